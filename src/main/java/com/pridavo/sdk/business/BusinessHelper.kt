@@ -1,0 +1,80 @@
+package com.pridavo.sdk.business
+
+import com.pridavo.sdk.common.event.CallbackMessage
+import com.pridavo.sdk.common.event.Event
+import com.pridavo.sdk.common.event.bus
+import com.pridavo.sdk.common.event.sendEvent
+import com.pridavo.sdk.common.http.ApiDomain
+import kotlinx.atomicfu.atomic
+
+val sessionCounter = atomic(0)
+val logoutCounter = atomic(0)
+/**
+ * Because it is lazy, the client and its fallback domain are read from config on first use, not at
+ * load.
+ */
+val httpClient by lazy { createCommonHttpClient() }
+
+
+// Splits the text into plain parts (key null) and "<{key:value}>" parts, in order.
+fun parseTemplate(template: String): List<Pair<String?, String>> {
+    // For example, "a<{b:c}>d" gives [(null,"a"),("b","c"),(null,"d")]. Keys are word characters,
+    // and values stop at the first "}>". An empty template gives an empty list.
+    val regex = Regex("<\\{(\\w+):(.+?)\\}>")
+    val result = mutableListOf<Pair<String?, String>>()
+    var lastEndIndex = 0
+
+    regex.findAll(template).forEach { matchResult ->
+        if (lastEndIndex != matchResult.range.first) {
+            val adjacentString = template.substring(lastEndIndex, matchResult.range.first)
+            result.add(Pair(null, adjacentString))
+        }
+        lastEndIndex = matchResult.range.last + 1
+        val groupValue1 = matchResult.groupValues[1]
+        val groupValue2 = matchResult.groupValues[2]
+        result.add(Pair(groupValue1, groupValue2))
+    }
+
+    if (lastEndIndex < template.length) {
+        val remaining = template.substring(lastEndIndex)
+        result.add(Pair(null, remaining))
+    }
+
+    return result
+}
+
+/**
+ * A non-null event counts up and null counts down. Only the 0-to-1 step adds CanLogout, and only a
+ * return to 0 sends it, so calls must come in pairs.
+ */
+public fun trackLogoutCount(event: Event<*, *>?, callback: CallbackMessage) {
+    if (event != null) {
+        if (logoutCounter.getAndIncrement() == 0) {
+            bus.addEvents(EventCode.CanLogout.ordinal)
+        }
+    } else {
+        if (logoutCounter.decrementAndGet() == 0) {
+            sendEvent(EventCode.CanLogout.ordinal)
+        }
+    }
+}
+
+/**
+ * This uses the same pairing rule: the first session starts handleJsonAsync, and the last one to
+ * end dismisses the dialog.
+ */
+public fun trackSessionCount(event: Event<*, *>?, callback: CallbackMessage) {
+    if (event != null) {
+        if (sessionCounter.getAndIncrement() == 0) {
+            handleJsonAsync()
+        }
+    } else {
+        if (sessionCounter.decrementAndGet() == 0) {
+            dismissDialogAsync()
+        }
+    }
+}
+
+fun createCommonHttpClient(): ApiDomain {
+    return ApiDomain("common", ApiUrls.domainRef, ApiUrls.configLazy.value.fallbackDomain)
+}

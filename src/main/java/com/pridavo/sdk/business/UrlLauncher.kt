@@ -1,0 +1,16 @@
+package com.pridavo.sdk.business
+
+import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusiness
+import com.pridavo.sdk.helper.dialog.AlertBuilder
+
+object UrlLauncher {
+    fun openUrl(open: Boolean, url: String, data: Any? = null) {
+        // The business instance may handle the URL itself. Otherwise, including when no instance
+        // exists, an alert carrying the URL and data is shown.
+        if (YingxiongmaoxiantuanBusiness.instance?.tryOpenUrl(open, url, data) == true) {
+            return
+        }
+
+        AlertBuilder(null, "", open).withData(url, data).show()
+    }
+}

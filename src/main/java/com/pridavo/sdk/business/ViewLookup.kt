@@ -1,0 +1,19 @@
+package com.pridavo.sdk.business
+
+import android.app.Activity
+import android.view.View
+import com.pridavo.sdk.helper.ImageLoader
+
+fun findView(
+    activity: Activity?,
+    imageLoader: ImageLoader,
+    context: Activity,
+    idOrName: String,
+    view: View
+): View? {
+    // The activity must be non-null, or this throws. The name is resolved to an id, which is then
+    // searched for under view.
+    activity!!
+    val id = imageLoader.resolveId(context, idOrName)
+    return view.findViewById(id)
+}

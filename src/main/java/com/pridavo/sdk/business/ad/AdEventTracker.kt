@@ -1,0 +1,92 @@
+package com.pridavo.sdk.business.ad
+
+import com.pridavo.sdk.business.ApiUrls
+import com.pridavo.sdk.business.push.PushEventType
+import com.pridavo.sdk.business.push.PushField
+import com.pridavo.sdk.business.push.PushSender
+import com.pridavo.sdk.common.util.ContentDecoder
+
+/**
+ * Ad event tracking: click and revenue.
+ */
+object AdEventTracker {
+
+    /** Ad format type code → human-readable name. */
+    val FORMAT_NAMES: Map<String, String> = mapOf(
+        "1" to "app_open",
+        "3" to "interstitial",
+        "6" to "rewarded_video",
+        "4" to "banner"
+    )
+
+    /**
+     * Each click is sent both to the server and as a push event.
+     */
+    fun trackClick(ad: AdIdentity, pad: PadRecord, pname: String) {
+        sendEvent("click", ad, pad.platform(), pad.unitName(), mutableMapOf(
+            "pname" to pname,
+            "runion" to pad.adSource(),
+            "rcode" to pad.placement
+        ))
+        PushSender.send(PushEventType.AdClick, mapOf(
+            PushField.AdPlatform to pad.platform(),
+            PushField.AdFormat to (FORMAT_NAMES[ad.typeCode()] ?: ""),
+            PushField.AdUnitName to pad.unitName(),
+        ))
+    }
+
+    fun trackRevenue(ad: AdIdentity, pad: PadRecord, pname: String) {
+        // recpm is the ecpm passed through ContentDecoder with argument 4. The push Value below
+        // uses the raw ecpm divided by 1000, since eCPM is a per-thousand figure.
+        val recpm = ContentDecoder.decode(pad.ecpm(), 4)
+        val data = mutableMapOf(
+            "pname" to pname,
+            "runion" to pad.adSource(),
+            "rcode" to pad.placement,
+            "recpm" to recpm,
+            "precision" to (pad.precision() ?: ""),
+            "currency" to pad.currency()
+        )
+        // Role fields are added only when the user has a role. sendEvent adds them again to the
+        // outer payload, so they appear at both levels.
+        ApiUrls.userInfo.takeIf { it.hasRole() }?.let {
+            data["_rid"] = it.roleId.value
+            data["_rnm"] = it.roleName.value
+            data["_sid"] = it.serverId.value
+            data["_rlv"] = it.roleLevel.value
+        }
+        sendEvent("revenue", ad, pad.platform(), pad.unitName(), data)
+        PushSender.send(PushEventType.AdRevenue, mapOf(
+            PushField.AdPlatform to pad.platform(),
+            PushField.AdSource to pad.adSource(),
+            PushField.AdFormat to (FORMAT_NAMES[ad.typeCode()] ?: ""),
+            PushField.AdUnitName to pad.unitName(),
+            PushField.AdPrecision to (pad.precision() ?: ""),
+            PushField.AdPlacement to pad.placement,
+            PushField.Value to pad.ecpm() / 1000,
+            PushField.Currency to pad.currency(),
+        ))
+    }
+
+    /**
+     * This changes the caller's data map: adtype and id are written into it, replacing any values
+     * already under those keys.
+     */
+    fun sendEvent(event: String, ad: AdIdentity, platform: String?, code: String?, data: MutableMap<String, String>) {
+        data["adtype"] = ad.typeCode()
+        data["id"] = ad.id
+        val payload = mutableMapOf(
+            "union" to AdUtils.platformCode(platform),
+            "code" to code,
+            "event" to event,
+            "data" to data
+        )
+        ApiUrls.userInfo.takeIf { it.hasRole() }?.let {
+            payload["_rid"] = it.roleId.value
+            payload["_rnm"] = it.roleName.value
+            payload["_sid"] = it.serverId.value
+            payload["_rlv"] = it.roleLevel.value
+        }
+        ApiUrls.clientLazy.value.post("/flowsdk/ad", payload)
+    }
+}

@@ -1,0 +1,34 @@
+package com.pridavo.sdk.business.ad
+
+import com.pridavo.sdk.common.AppConfig
+import com.pridavo.sdk.business.init.ReviewPrompt
+
+abstract class AdUnit {
+
+    abstract fun preload(source: Int)
+
+    open fun applyConfig(configGet: (String) -> String) {
+
+    }
+
+    abstract val loader: AdLoader?
+
+    abstract val backupLoader: AdLoader?
+
+    abstract val platform: BannerAdLoader
+
+    open val uniqueId: String = AppConfig.crashProvider
+
+    /**
+     * With isDisableSwitch, the unit is on unless ad_<id>_disable is "1". Otherwise it is off
+     * unless ad_<id>_enable is "1".
+     */
+    val isEnabled: Boolean
+        get() = if (isDisableSwitch) {
+            ReviewPrompt.configHelper.getString("ad_${uniqueId}_disable") != "1"
+        } else {
+            ReviewPrompt.configHelper.getString("ad_${uniqueId}_enable") == "1"
+        }
+
+    open val isDisableSwitch = false
+}

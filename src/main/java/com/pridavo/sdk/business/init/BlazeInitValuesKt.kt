@@ -1,0 +1,27 @@
+package com.pridavo.sdk.business.init
+
+import com.pridavo.sdk.business.ApiUrls
+import com.pridavo.sdk.business.SdkHelper
+import com.pridavo.sdk.common.AppConfig
+import com.pridavo.sdk.common.logger.Logger3
+
+internal fun initRemoteConfigValues(get: (String) -> String?) {
+
+    val initKey = "api_domain_${AppConfig.getProtocolVersion()}"
+    Logger3.logDebug { getInitLogMessage(initKey) }
+
+    val get1 = get(initKey)
+    // Null and blank values both become empty, so they never overwrite the current domain.
+    val apiDomain = get1?.trim().orEmpty()
+    if (apiDomain.isNotEmpty()) {
+        Logger3.logDebug { getApiDomainLogMessage(apiDomain) }
+        // A value of 1 is replaced by SdkHelper.sdkTag() rather than used as a domain.
+        val domain = if (apiDomain == "1") SdkHelper.sdkTag() else apiDomain
+        ApiUrls.apiDomain.value = domain
+    }
+}
+
+private fun getInitLogMessage(initKey: String) = "blazeRemoteConfigInitValues, $initKey"
+
+private fun getApiDomainLogMessage(apiDomain: String) =
+    "blazeRemoteConfigInitValues, apiDomain=$apiDomain"

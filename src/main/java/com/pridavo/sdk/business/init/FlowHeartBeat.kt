@@ -1,0 +1,71 @@
+package com.pridavo.sdk.business.init
+
+import com.pridavo.sdk.business.ApiUrls
+import com.pridavo.sdk.business.HeartbeatCounters
+import com.pridavo.sdk.business.StorageAccess
+import com.pridavo.sdk.business.StorageKeys
+import com.pridavo.sdk.common.SdkDiagnostics
+import com.pridavo.sdk.common.SdkException
+import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.storage.KeyValueStore
+import kotlinx.atomicfu.atomic
+
+const val heartbeatIntervalSeconds = 60L
+
+private val isFirstHeartBeat = atomic(true)
+
+/**
+ * This is computed once per process. isFirst is true only when no fopenTime was stored, and
+ * writing it makes later processes see false.
+ */
+private val startState = lazy {
+    val kv = StorageAccess.getStorage(KeyValueStore)
+    var startTime = kv.decodeString2(StorageKeys.fopenTime)
+    var isFirst = false
+    if (startTime == null) {
+        startTime = (ApiUrls.heartbeatIntervalMillis / 1000).toString()
+        KeyValueStore.getInstance()!!.encodeString(StorageKeys.fopenTime, startTime, true)
+        isFirst = true
+    }
+
+    isFirst to startTime
+}
+
+fun logError(msg: String) {
+    SdkDiagnostics.reportException(SdkException("remote-config", msg))
+}
+
+fun sendFlowStart(isOpenInCommerce: Boolean = false, data: MutableMap<String, Any?>? = null) {
+    // A commerce open gives 3 even on the first launch. Otherwise the first launch gives 1 and
+    // later launches give 2.
+    val flow = when {
+        isOpenInCommerce -> "3"
+        startState.value.first -> "1"
+        else -> "2"
+    }
+
+    // A caller-supplied map gets the f entry added in place. Without one, a new single-entry map
+    // is sent.
+    val params = data?.also { it["f"] = flow } ?: mapOf("f" to flow)
+    val pushClient = ApiUrls.pushClientLazy.value
+    pushClient.post("/flowsdk/start", params, retryCount = 2)
+}
+
+fun getStartState(): Pair<Boolean, String> = startState.value
+
+fun sendHeartBeat() {
+    Logger3.logDebug { getHeartBeatLabel() }
+    HeartbeatCounters.getInstanceLazy().value.incrementHeartbeat()
+    // Only the first heartbeat in the process sends h_time 1, and every later one sends 2.
+    ApiUrls.pushClientLazy.value.sendEvent(
+        "heartbeat1",
+        mapOf(
+            "type" to "1",
+            "h_time" to if (isFirstHeartBeat.value) "1" else "2"
+        )
+    )
+
+    isFirstHeartBeat.value = false
+}
+
+private fun getHeartBeatLabel() = "pushHeartBeat"

@@ -1,0 +1,59 @@
+package com.pridavo.sdk.business.init
+
+import com.google.android.gms.tasks.Task
+import com.google.firebase.remoteconfig.ConfigUpdate
+import com.google.firebase.remoteconfig.ConfigUpdateListener
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigException
+import com.pridavo.sdk.common.SdkDiagnostics
+import com.pridavo.sdk.common.logger.Logger3
+
+class RemoteConfigUpdateListener(remoteConfig: FirebaseRemoteConfig) :
+    ConfigUpdateListener {
+
+    private val config = remoteConfig
+
+    override fun onError(error: FirebaseRemoteConfigException) {
+        SdkDiagnostics.reportException(error)
+    }
+
+    override fun onUpdate(configUpdate: ConfigUpdate) {
+        Logger3.logInfo { getUpdateLogMessage(configUpdate) }
+        // Updated values are read only after activate completes, because getString returns the
+        // previously active values until then.
+        config.activate().addOnCompleteListener { task ->
+            onActivated(
+                configUpdate,
+                config,
+                task
+            )
+        }
+    }
+
+    companion object {
+        private fun getUpdateLogMessage(configUpdate: ConfigUpdate): String {
+            return "Blaze remoteConfig::onUpdate - ${configUpdate.updatedKeys}"
+        }
+
+        private fun getActivateLogMessage(task: Task<*>): String {
+            return "Blaze remoteConfig::activate - ${task.result}"
+        }
+
+        /**
+         * Keys outside this update give null, which leaves the current domain unchanged.
+         */
+        private fun ConfigUpdate.getUpdatedValue(config: FirebaseRemoteConfig, key: String) =
+            if (key in updatedKeys) config.getString(key) else null
+
+        private fun onActivated(
+            configUpdate: ConfigUpdate,
+            config: FirebaseRemoteConfig,
+            task: Task<Boolean>
+        ) {
+            Logger3.logInfo { getActivateLogMessage(task) }
+            // A false result means activation changed nothing, so the values are left alone.
+            if (!task.result) return
+            initRemoteConfigValues { configUpdate.getUpdatedValue(config, it) }
+        }
+    }
+}

@@ -1,0 +1,332 @@
+/*
+ * Wires the SDK's startup into the event bus: it supplies handlers for the lifecycle, init,
+ * review, store-guide and FAID event codes, and registers the init flow and any extra source from
+ * the review helper when bound to a queue. onCreate must run first and only once; it attaches the
+ * helper, installs diagnostic name resolvers and can queue an automatic init. callInit runs the
+ * init flow once, then builds the init data after the flow and the helper are both ready. The
+ * inited flag lets later init calls reply at once with fresh data.
+ */
+package com.pridavo.sdk.business.init
+
+import com.pridavo.sdk.Stardust_DataInit
+import com.pridavo.sdk.Stardust_InitOptions
+import com.pridavo.sdk.Stardust_SDK
+import com.pridavo.sdk.business.ApiUrls
+import com.pridavo.sdk.business.AppConfigLoader
+import com.pridavo.sdk.business.EventCode
+import com.pridavo.sdk.business.TextKey
+import com.pridavo.sdk.business.down.DownEventManager
+import com.pridavo.sdk.business.sdkStorage
+import com.pridavo.sdk.common.DeviceIds
+import com.pridavo.sdk.common.SdkDiagnostics
+import com.pridavo.sdk.common.SdkException
+import com.pridavo.sdk.common.event.AbstractHandler
+import com.pridavo.sdk.common.event.BasicHandler
+import com.pridavo.sdk.common.event.EventBus
+import com.pridavo.sdk.common.event.EventHandler
+import com.pridavo.sdk.common.event.EventHandlerContext
+import com.pridavo.sdk.common.event.EventResults
+import com.pridavo.sdk.common.event.EventSource
+import com.pridavo.sdk.common.event.ReceiverHandler
+import com.pridavo.sdk.common.executor.ExecutorDispatcher
+import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.storage.KeyValueStore
+import com.pridavo.sdk.common.util.isDebuggable
+
+/**
+ * Core SDK initialization event source.
+ *
+ * Registers the handlers for:
+ * - the lifecycle callbacks (OnCreate, OnResume),
+ * - SDK initialization (Init),
+ * - the review request and the store guide,
+ * - reporting the FAID state (FAIDReady).
+ */
+internal class SdkInitHandler : EventSource {
+    /**
+     * The helper receives this source, and initFlow takes the helper, so both share one
+     * ReviewPrompt instance.
+     */
+    private val helper = ReviewPrompt(this)
+    private val initFlow = InitFlowHelper(helper, logger)
+    /**
+     * Set only inside the init lambda, so it stays false until the first init completes through
+     * the flow.
+     */
+    private var inited = false
+    private var onCreateCalled = false
+
+    /**
+     * Each handler maps an EventCode ordinal to a method; addEvents attaches further codes to the
+     * Init, StoreGuide and FAIDReady handlers.
+     */
+    override fun getHandlers(): List<AbstractHandler<*, *>> {
+        return listOf(
+            ReceiverHandler(EventCode.OnCreate.ordinal, ::onCreate),
+            ReceiverHandler(EventCode.OnResume.ordinal, ::onResume),
+            EventHandler(EventCode.Init.ordinal, ::callInit, 0)
+                .addEvents(EventCode.OnCreate.ordinal, EventCode.OnBecomeActive.ordinal),
+            EventHandler(
+                EventCode.RequestView.ordinal,
+                ::callRequestReview
+            ),
+            EventHandler(
+                EventCode.StoreGuide.ordinal,
+                ::callStoreGuide
+            ).addEvents(EventCode.Login.ordinal),
+            ReceiverHandler(EventCode.FAIDReady.ordinal, ::onFAIDReady)
+                .addEvents(EventCode.Login.ordinal)
+        )
+    }
+
+    override fun getListeners(): List<BasicHandler<*>> {
+        return EMPTY_LISTENERS
+    }
+
+    /**
+     * initFlow must be registered on the queue before callInit starts it; the helper's extra
+     * source is optional and is skipped when null.
+     */
+    override fun bindQueue(queue: EventBus) {
+        queue.register(initFlow)
+        helper.extraSource()?.let { queue.register(it) }
+    }
+
+    private fun onCreate(code: Int, context: Any?, globals: EventHandlerContext) {
+        logger.debug { onCreateLogMessage() }
+        // A repeated onCreate is reported to diagnostics and ignored, so the helper, the heartbeat
+        // and DownEventManager start only once.
+        if (onCreateCalled) {
+            SdkDiagnostics.reportException(SdkException("duplicate onCreate"))
+            return
+        }
+        onCreateCalled = true
+        // From here on, diagnostics show event and result codes through the companion resolvers.
+        SdkDiagnostics.setEventNameResolver {
+            describeInited(it)
+        }
+        SdkDiagnostics.setResultNameResolver {
+            getResultMessage(it)
+        }
+
+        helper.attach(context)
+        FlowHeartBeat.start()
+
+        if (ApiUrls.settings.autoStart) {
+            // Automatic init is queued through ExecutorDispatcher rather than called inline, so it
+            // does not run inside this handler call.
+            ExecutorDispatcher.post { autoStartInit() }
+        }
+
+        DownEventManager.start()
+    }
+
+    private fun onResume(code: Int, context: Any?, globals: EventHandlerContext) {
+        logger.debug { onResumeLogMessage() }
+        helper.onResume(context)
+        // Unlike onCreate, this handler marks its own event code complete after forwarding the
+        // context to the helper.
+        globals.events.complete(code)
+    }
+
+    private fun callInit(code: Int, options: Stardust_InitOptions, globals: EventHandlerContext) {
+        logger.debug { describeInitedState(inited) }
+        // Builds the reply from current config, so a repeat call after init returns fresh values
+        // rather than a cached object; the native flag is true only on android with
+        // nativeSupported set.
+        val init: () -> Unit = {
+            val data = Stardust_DataInit(
+                DeviceIds.deviceId(),
+                ApiUrls.config.appName,
+                options.appv,
+                ApiUrls.config.appKey.value,
+                ApiUrls.config.sdkVersion,
+                ApiUrls.settings.features.value.joinToString(","),
+                isDebuggable(),
+                DeviceIds.platform == "android" && ApiUrls.nativeSupported.value,
+                false
+            )
+            inited = true
+            logger.debug { describeInitData(inited, data) }
+            EventResults.post(code, 1, TextKey.Success.ordinal, data)
+        }
+        // Once inited, later calls skip the whole flow and post success at once.
+        if (inited) {
+            init()
+            return
+        }
+        // The app version from the options is written into config before remote config loads and
+        // the flow starts.
+        ApiUrls.config.fields[5].value = options.appv
+        RemoteConfig.load()
+        helper.prepare()
+        initFlow.reset()
+        initFlow.start()
+        helper.applyOptions(options)
+        // This must be set before the init lambda runs, because the lambda reads nativeSupported
+        // when it builds the data.
+        ApiUrls.nativeSupported.value = helper.isNativeSupported()
+        // Success is posted only after the flow finishes and the helper reports ready; no failure
+        // result is posted on this path.
+        initFlow.whenDone {
+            helper.runWhenReady(init)
+        }
+    }
+
+    private fun callRequestReview(code: Int, ignore: Unit, globals: EventHandlerContext) {
+        // The request is tracked even when remote config then turns the popup off with a Fail
+        // result.
+        ApiUrls.pushClient.track("requestReview", emptyMap())
+        if (RemoteConfig.get("review_pop_sdk") == "0") {
+            EventResults.post(code, 0, TextKey.Fail.ordinal, null)
+        } else {
+            helper.requestReview()
+        }
+    }
+
+    private fun callStoreGuide(code: Int, ignore: Unit, globals: EventHandlerContext) {
+        // Unlike review requests, the gate comes before tracking, so a disabled store guide is
+        // never tracked.
+        if (RemoteConfig.get("review_popup") != "1") {
+            EventResults.post(code, 0, TextKey.Fail.ordinal, null)
+            return
+        }
+        ApiUrls.pushClient.track("requestStoreGuide", emptyMap())
+        PopupConfigLoader.fetch(PopupConfigLoader.Kind.REVIEW) {
+            // The result arrives in a callback, so the event's reply is posted later from
+            // onStoreGuideResult.
+            onStoreGuideResult(code, it)
+        }
+    }
+
+    // Status 1 shows the store guide text; other known statuses report failure
+    private fun onStoreGuideResult(code: Int, result: PopupConfigLoader.Result) {
+        // Statuses outside 0 to 3 post no result.
+        when (result.status) {
+            0, 2 -> EventResults.post(code, 0, TextKey.Fail.ordinal, null)
+            1 -> {
+                val text = result.text
+                if (!text.isNullOrEmpty()) {
+                    helper.showStoreGuide(text)
+                } else {
+                    SdkDiagnostics.reportException(Exception("callStoreGuide text is null or empty"))
+                    EventResults.post(code, 0, TextKey.Fail.ordinal, null)
+                }
+            }
+
+            3 -> {
+                // Status 3 also stores checkReviewPop as true before reporting failure.
+                KeyValueStore.sdkStorage().putBoolean("checkReviewPop", true)
+                EventResults.post(code, 0, TextKey.Fail.ordinal, null)
+            }
+        }
+    }
+
+    // Reports the FAID state to the flow event endpoint; states other than 1 and 2
+    // are skipped while the event filter blocks 2
+    private fun onFAIDReady(
+        code: Int,
+        value: Pair<Int, String>?,
+        globals: EventHandlerContext
+    ) {
+        // A null value gives a null category and falls to the else branch; for categories 2 and 3
+        // value is non-null, so the !! cannot fail.
+        val category = value?.first
+        val data: Map<String, String> = when (category) {
+            1 -> emptyMap()
+            2 -> mapOf("mst" to value!!.second)
+            3 -> {
+                // Category 3 and unrecognised categories are dropped while filter code 2 is
+                // blocked; categories 1 and 2 are always sent.
+                if (ApiUrls.eventFilter.isBlocked(2)) {
+                    return
+                }
+                mapOf("rg" to value!!.second)
+            }
+
+            else -> {
+                if (ApiUrls.eventFilter.isBlocked(2)) {
+                    return
+                }
+                emptyMap()
+            }
+        }
+        // The payload nests the category's map under data, for example category 2 with mst set to
+        // the second value.
+        ApiUrls.pushClient.send(
+            "/flowsdk/event",
+            mapOf("event" to "faid", "data" to data),
+            retryCount = 1
+        )
+    }
+
+    // -------------------------------------------------------------------------
+    // Companion object — utility functions and logging
+    // -------------------------------------------------------------------------
+
+    companion object {
+        private val logger = Logger2(SdkInitHandler::class)
+
+        private fun onInitCallback(code: Int, msg: String, data: Stardust_DataInit?) {
+            logger.info {
+                describeInitResult(code)
+            }
+            // Only a result code of 1 starts the automatic login; its outcome is just logged.
+            if (code == 1) {
+                Stardust_SDK.login { loginCode, _, _ ->
+                    logger.debug {
+                        describeLoginResult(loginCode)
+                    }
+                }
+            }
+        }
+
+        private fun autoStartInit() {
+            // Uses the app key already held in config, so no options are passed by the caller.
+            Stardust_SDK.init(ApiUrls.config.appKey.value) { code, msg, data ->
+                onInitCallback(code, msg, data)
+            }
+        }
+
+        private fun getResultMessage(ret: Int): String {
+            // Out-of-range codes map to Unknown; for example, ret -1 gives getOrNull null, so the
+            // Unknown text is returned.
+            val key = TextKey.values().getOrNull(ret) ?: TextKey.Unknown
+            return AppConfigLoader.getLocalizedText(key)
+        }
+
+        private fun describeInitResult(ret: Int): String {
+            return "autoStart init callback, ret=$ret"
+        }
+
+        private fun describeLoginResult(ret: Int): String {
+            return "autoStart login callback, ret=$ret"
+        }
+
+        private fun onCreateLogMessage(): String {
+            return "onCreate - ${isDebuggable()} - ${ApiUrls.describeState()}"
+        }
+
+        private fun onResumeLogMessage(): String = "onResume"
+
+        private fun describeInitedState(inited: Boolean): String {
+            return "callInit,inited=$inited"
+        }
+
+        private fun describeInitData(inited: Boolean, data: Stardust_DataInit): String {
+            return "callInit,inited=$inited,data=$data"
+        }
+
+        /**
+         * Debug builds show the EventCode name, or null for an out-of-range code; other builds
+         * show just the number.
+         */
+        private fun describeInited(type: Int): String? = if (isDebuggable()) {
+            EventCode.values().getOrNull(type)?.name
+        } else {
+            type.toString()
+        }
+
+        private val EMPTY_LISTENERS = emptyList<BasicHandler<*>>()
+    }
+}

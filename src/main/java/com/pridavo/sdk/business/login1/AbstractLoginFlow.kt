@@ -1,0 +1,42 @@
+package com.pridavo.sdk.business.login1
+
+import com.pridavo.sdk.business.ApiUrls
+import com.pridavo.sdk.business.CodedString
+import com.pridavo.sdk.common.event.getBus
+import com.pridavo.sdk.common.logger.Logger2
+
+abstract class AbstractLoginFlow {
+    /**
+     * When user is null or its region is already resolved, the fetched result is ignored and only
+     * the request is made.
+     */
+    fun doRequestUserInfo(uid: String, user: UserProfile? = null, data: CodedString? = null) {
+        val bus = getBus()
+        // The handler is registered before the fetch so the result has a handler id to be routed
+        // to.
+        val handlerId = bus.registerHandler(
+            1,
+            { eventId, result, context ->
+                if (result == null) {
+                    return@registerHandler
+                }
+                // Only fill in the region info when the user does not have it yet
+                if (user != null && !user.regionInfo().isResolved()) {
+                    // The cast fails if the handler gets any non-null result other than ExtraInfo.
+                    val info = result as ExtraInfo
+                    user.applyInfo(info)
+                    ApiUrls.userInfo.updateInfo(info)
+                }
+            })
+        UserInfoHandler().fetchUserInfo(uid, mapOf("data" to data), Int.MAX_VALUE, handlerId)
+    }
+
+    abstract fun onUnsupported(type: LoginType)
+    abstract fun startLogin(type: LoginType, flag: Boolean)
+    val logger = Logger2(this::class)
+    abstract fun getSession(): UserProfile?
+    abstract fun onUserLoggedIn(user: UserProfile, s: Boolean)
+    abstract fun onLogout(flag: Boolean)
+    abstract fun checkLoginState(flag: Boolean, fn: (Boolean) -> Unit)
+    abstract fun getManager(): LoginModule
+}

@@ -1,0 +1,123 @@
+package com.pridavo.sdk.business.login1
+
+import com.facebook.login.LoginManager
+import com.pridavo.sdk.Stardust_SDK
+import com.pridavo.sdk.appauth.Stardust_AuthorizationActivity
+import com.pridavo.sdk.business.facebook.FacebookLogin
+import com.pridavo.sdk.business.yingxiongmaoxiantuan.CustomerService
+import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusiness
+import com.pridavo.sdk.common.logger.Logger3
+
+class LoginPlatform {
+
+    fun linkNotEmptyMessage(): String {
+        return "LoginManagerPlatform showLogoutTipsDialog link list is not empty"
+    }
+
+    fun logoutPlatform() {
+        YingxiongmaoxiantuanBusiness.instance?.let {
+            CustomerService().openCustomerService()
+        }
+    }
+
+    fun logout(type: LoginType) {
+        when (type) {
+            LoginType.gg -> {
+                GoogleLogin().logout()
+            }
+
+            LoginType.fb -> {
+                FacebookLogin().let {
+                    LoginManager.getInstance().logOut()
+                }
+            }
+
+            LoginType.transfer -> {
+                TransferLoginProvider().let {}
+            }
+
+            LoginType.account -> {
+                AccountLogin().let {}
+            }
+
+            else -> {
+            }
+        }
+    }
+
+    /**
+     * Unsupported types get fn(null, Exception) right away and no handler is created; for the
+     * rest, calling fn is left to the handler's login.
+     */
+    fun login(type: LoginType, fn: (data: Map<String, String>?, throwable: Throwable?) -> Unit) {
+        val handler: LoginHandler = when (type) {
+            LoginType.gg -> {
+                GoogleLogin()
+            }
+
+            LoginType.fb -> {
+                FacebookLogin()
+            }
+
+            LoginType.transfer -> {
+                TransferLoginProvider()
+            }
+
+            LoginType.account -> {
+                AccountLogin()
+            }
+
+            else -> {
+                fn(null, Exception("not support"))
+                return
+            }
+        }
+        handler.login(fn)
+    }
+
+    fun checkLogin(fn: (replace: Boolean) -> Unit) {
+        // A non-null business instance that returns true from interceptCheckLogin takes over
+        // calling fn; otherwise fn(true) is called here.
+        if (YingxiongmaoxiantuanBusiness.instance?.interceptCheckLogin(fn) == true) return
+        fn(true)
+    }
+
+    fun checkLinked(fn: (res: Int) -> Unit) {
+        // A non-empty linked list ends the check with fn(1) before the business instance is asked
+        // to intercept.
+        if (!Stardust_SDK.getLinkedList().isEmpty()) {
+            Logger3.debug { linkNotEmptyMessage() }
+            fn(1)
+            return
+        }
+        if (YingxiongmaoxiantuanBusiness.instance?.interceptCheckLinked(fn) == true) return
+        fn(1)
+    }
+
+    companion object LoginTypeChecker : LoginDialogHelper(), LoginSession {
+
+        /**
+         * Runs once, on first access to the companion, and registers both keys with the
+         * authorization activity.
+         */
+        init {
+            Stardust_AuthorizationActivity.register("gg_web")
+            Stardust_AuthorizationActivity.register("ty")
+        }
+
+        /**
+         * Only these five types return true; every other LoginType returns false.
+         */
+        fun supports(type: LoginType): Boolean {
+            return when (type) {
+                LoginType.guest,
+                LoginType.fb,
+                LoginType.gg,
+                LoginType.transfer,
+                LoginType.account -> true
+
+                else -> false
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.pridavo.sdk.business.login1
+
+import com.pridavo.sdk.common.util.randomString
+
+/**
+ * Defaults report logged in, no matching type, a verified state, status 0 and no uid.
+ */
+internal interface LoginSession {
+    fun isLoggedIn(): Boolean = true
+
+    fun checkTypes(types: List<LoginType>, fn: (LoginType?, Boolean) -> Unit) {
+        fn(null, false)
+    }
+
+    fun onSessionEvent(data: AccountData, type: LoginType) {}
+
+    fun verifyLoginState(delay: Boolean, fn: (Boolean) -> Unit) {
+        fn(true)
+    }
+
+    fun queryStatus(fn: (Int) -> Unit) {
+        fn(0)
+    }
+
+    fun createSession(data: AccountData): WrappedLoginUser {
+        return WrappedLoginUser(data)
+    }
+
+    fun getUid(): String? = null
+    fun setUid(s: String) {}
+    fun clear() {}
+    fun onUidChanged(uid: String, previousId: String?) {}
+    /**
+     * For did "abc" this gives "d:abc_" plus 30 random characters, 36 characters in all.
+     */
+    fun makeDeviceId(did: String): String = "d:" + did + "_" + randomString(30)
+}

@@ -1,0 +1,206 @@
+package com.pridavo.sdk.business.login1
+
+import com.pridavo.sdk.Stardust_SDK
+import com.pridavo.sdk.business.ApiUrls
+import com.pridavo.sdk.business.AppConfigLoader
+import com.pridavo.sdk.business.RequestSender
+import com.pridavo.sdk.business.SdkHelper
+import com.pridavo.sdk.business.init.PopupManager
+import com.pridavo.sdk.business.init.RemoteConfig
+import com.pridavo.sdk.common.SdkDiagnostics
+import com.pridavo.sdk.common.SdkException
+import com.pridavo.sdk.common.event.sendEvent
+import com.pridavo.sdk.common.executor.ExecutorDispatcher
+import com.pridavo.sdk.common.http.HttpError
+import com.pridavo.sdk.common.http.HttpRequest
+import com.pridavo.sdk.common.http.HttpResult
+import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.util.exit
+import com.pridavo.sdk.common.util.getLong
+import com.pridavo.sdk.common.util.getObject
+import com.pridavo.sdk.common.util.getStringOrNull
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.serialization.json.JsonObject
+
+internal class UserInfoHandler {
+
+    /**
+     * Runs on the main thread after the response is parsed. If the stored user info changed for
+     * this uid in the meantime, nothing is applied and a null event is sent.
+     */
+    fun applyUserInfo(uid: String, info: Data, sdkFlags: Int) {
+        val userInfo = ApiUrls.userInfo
+        if (userInfo.isChanged(uid)) {
+            SdkDiagnostics.reportException(SdkException("userInfoChanged"))
+            sendEvent(sdkFlags, null)
+            return
+        }
+        // An empty token keeps the one already stored.
+        if (info.token.isNotEmpty()) {
+            userInfo.token.value = info.token
+        }
+        if (!info.notice.isNullOrEmpty()) {
+            AppConfigLoader.showDialogAsync(info.title, info.notice, info.is_force_notice)
+        }
+        // The popup shows only when the config value is exactly "1".
+        if (RemoteConfig.getConfig("login_popup") == "1") {
+            Stardust_SDK.pushEvent("popup", mapOf("type" to "login"))
+            PopupManager.show(PopupManager.ImageType.LOGIN) {
+                forwardConfigEvent(it)
+            }
+        }
+        sendEvent(sdkFlags, ExtraInfo(info.api_region, info.country), true)
+    }
+
+
+    /**
+     * When already logged in, a null event is sent and no request is made. Otherwise the sim flag
+     * is read first and sent in the body.
+     */
+    fun fetchUserInfo(uid: String, params: Map<String, Any?>, flag: Int, sdkFlags: Int) {
+        if (ApiUrls.isLoggedIn()) {
+            sendEvent(sdkFlags, null)
+            return
+        }
+        logger.debug { requestStartMessage(uid) }
+        SimFlagReader.read { serverFlag ->
+            requestUserInfo(flag, params, sdkFlags, this, uid, serverFlag)
+        }
+    }
+
+    data class Data(
+        val api_region: String,
+        val country: String,
+        val token: String,
+        val notice: String?,
+        val title: String?,
+        val is_force_notice: Boolean
+    )
+
+    companion object {
+
+        private val logger = Logger2(UserInfoHandler::class)
+
+        private fun onUserInfoResponse(
+            sdkFlags: Int,
+            handler: UserInfoHandler,
+            uid: String,
+            error: HttpError?,
+            result: HttpResult?,
+            params: Map<String, Any?>
+        ) {
+            if (error != null) {
+                sendEvent(sdkFlags, null)
+                return
+            }
+            val body = result!!.getJsonBody()!!
+            val content = body.getObject("content")
+            if (content == null) {
+                SdkDiagnostics.reportException(SdkException("requestUserInfo_fail", "content empty"))
+                sendEvent(sdkFlags, null)
+                return
+            }
+            val dataStr = content.getStringOrNull("data")
+            if (dataStr != null) {
+                // The request's own "time" param is compared as a string. If it is absent, this is
+                // "null".
+                val now = params["time"].toString()
+                val dataRaw = RequestSender.parse(dataStr)
+                logger.debug { handleDataMessage(dataRaw) }
+                // data is [time, status]; a stale time or a status other than "1" ends the process
+                val time = if (dataRaw.isNotEmpty()) dataRaw[0] else null
+                val status = if (1 < dataRaw.size) dataRaw[1] else "1"
+                if (time != now || status != "1") {
+                    SdkDiagnostics.reportException(SdkException("userInfoHandleContent_fail", "data[status]!=1"))
+                    logger.warn { exitMessage() }
+                    // The process exits after 3 seconds and no event is sent for this request.
+                    ExecutorDispatcher
+                        .scheduleDelayed(3.0.seconds, ::exit)
+                    return
+                }
+            }
+            // Missing strings become "". Notice stays null so applyUserInfo can skip the dialog.
+            // is_force_notice is true only for exactly 1; a missing value counts as 0.
+            val userInfoData = content
+            logger.debug { handleContentMessage(userInfoData) }
+            val apiRegion = userInfoData.getStringOrNull("api_region").orEmpty()
+            val country = userInfoData.getStringOrNull("country").orEmpty()
+            val token = userInfoData.getStringOrNull("token").orEmpty()
+            val notice = userInfoData.getStringOrNull("notice")
+            val title = userInfoData.getStringOrNull("notice_title").orEmpty()
+            val isForceNotice = userInfoData.getLong("is_force_notice", 0) == 1L
+
+            val data = Data(
+                api_region = apiRegion, country = country,
+                token = token, notice = notice,
+                title = title, is_force_notice = isForceNotice
+            )
+
+            ExecutorDispatcher.runOnMainThread {
+                invokeApplyUserInfo(handler, uid, data, sdkFlags)
+            }
+        }
+
+        private fun forwardConfigEvent(event: PopupManager.AppEvent) {
+            val lightTheme = event.lightTheme; val colors = event.colors
+            SdkHelper.load(lightTheme, colors, PopupManager.ImageType.LOGIN)
+        }
+
+        /**
+         * "flag" is set before putAll, so a "flag" key in params replaces the sim value. The flag
+         * argument goes to headers, not the body.
+         */
+        private fun requestUserInfo(flag: Int, params: Map<String, Any?>, sdkFlags: Int, handler: UserInfoHandler, uid: String, sim: Int) {
+            logger.debug { simFlagMessage(sim) }
+            val request = HttpRequest(method = "POST", url = ApiUrls.resolve("/sdk/user/info"), headers = flag)
+            val bodyParams = mutableMapOf<String, Any?>()
+            bodyParams["flag"] = sim
+            bodyParams.putAll(params)
+            RequestSender.send(
+                request,
+                params = bodyParams,
+                retries = 7,
+                jsonBody = true,
+            ) { error: HttpError?, result: HttpResult?, responseParams: Map<String, Any?> ->
+                onUserInfoResponse(sdkFlags, handler, uid, error, result, responseParams)
+            }
+            // This runs right after the send, not after the response, so the toast does not wait
+            // for user info.
+            RemoteConfig.getConfigs { showServerOpening(it) }
+        }
+
+        private fun showServerOpening(sim: Int) {
+            // A value of 0 or an empty "server_opening" config shows nothing.
+            if (sim == 0) return
+            val openingInfo = RemoteConfig.getConfig("server_opening")
+            if (openingInfo.length > 0) {
+                SdkHelper.showToastAsync(openingInfo)
+            }
+        }
+
+        private fun invokeApplyUserInfo(handler: UserInfoHandler, uid: String, info: Data, sdkFlags: Int) {
+            handler.applyUserInfo(uid, info, sdkFlags)
+        }
+
+        private fun requestStartMessage(uid: String): String {
+            return "request start,uid=$uid"
+        }
+
+        private fun simFlagMessage(sim: Int): String {
+            return "getSimFlag=$sim"
+        }
+
+        private fun handleContentMessage(userInfo: JsonObject): String {
+            // the session token stays out of the log
+            return "handle,content=${JsonObject(userInfo - "token")}"
+        }
+
+        private fun handleDataMessage(dataRaw: List<String>): String {
+            return "handle,content[data]=$dataRaw"
+        }
+
+        private fun exitMessage(): String {
+            return "exit"
+        }
+    }
+}

@@ -1,0 +1,65 @@
+/*
+ * Fans a push event out to a fixed set of listeners built once from PushListenerRegistry. Each
+ * event kind is mapped to exactly one listener callback, and every listener gets the same
+ * parameter map in list order. A listener that throws is logged under a tag specific to the event
+ * kind. That failure is contained to that listener, so the rest of the list still runs.
+ */
+package com.pridavo.sdk.business.push
+
+import com.pridavo.sdk.common.logger.Logger3
+
+object PushEventDispatcher {
+    @JvmField
+    val listeners: List<PushEventListener> = PushListenerRegistry.createListeners()
+    /**
+     * The tags are functions so the string is only produced inside the logging lambda when an
+     * error is actually logged.
+     */
+    private fun regErrorTag() = "pushReg_error"
+    private fun loginErrorTag() = "pushLogin_error"
+    private fun adRevenueErrorTag() = "pushAdRevenue_error"
+    private fun adClickErrorTag() = "pushAdClick_error"
+    /**
+     * Reg goes to onLaunch, Login to onReceive, AdRevenue to onResume and AdClick to onPause.
+     */
+    fun dispatch(event: PushEvent, param: Map<PushKey, Any>) {
+        when (event) {
+            PushEvent.Reg -> {
+                listeners.forEach { listener ->
+                    try {
+                        listener.onLaunch(param)
+                    } catch (e: Throwable) {
+                        Logger3.error(e) { regErrorTag() }
+                    }
+                }
+            }
+            PushEvent.Login -> {
+                listeners.forEach { listener ->
+                    try {
+                        listener.onReceive(param)
+                    } catch (e: Throwable) {
+                        Logger3.error(e) { loginErrorTag() }
+                    }
+                }
+            }
+            PushEvent.AdRevenue -> {
+                listeners.forEach { listener ->
+                    try {
+                        listener.onResume(param)
+                    } catch (e: Throwable) {
+                        Logger3.error(e) { adRevenueErrorTag() }
+                    }
+                }
+            }
+            PushEvent.AdClick -> {
+                listeners.forEach { listener ->
+                    try {
+                        listener.onPause(param)
+                    } catch (e: Throwable) {
+                        Logger3.error(e) { adClickErrorTag() }
+                    }
+                }
+            }
+        }
+    }
+}

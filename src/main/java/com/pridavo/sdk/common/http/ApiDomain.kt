@@ -1,0 +1,44 @@
+package com.pridavo.sdk.common.http
+
+import com.pridavo.sdk.common.TimeoutProvider
+import com.pridavo.sdk.common.storage.KeyValueStore
+import kotlinx.atomicfu.AtomicRef
+import kotlinx.atomicfu.atomic
+
+open class ApiDomain(
+    val name: String,
+    private val domainRef: AtomicRef<String>,
+    private val fallbackDomain: String?,
+) : Redirect {
+    override fun setRegion(region: String) {
+        // Persisted per name so the region survives restarts.
+        getDomainRef().value = region
+        KeyValueStore.instance.commitString("region_redirect_$name", region)
+    }
+
+    override fun buildUrl(path: String): String {
+        val regionVal = getDomainRef().value
+        // With a region the host becomes "region-domain", e.g. "eu-api.host"; without one it is
+        // the plain domain.
+        return if (regionVal.isNullOrEmpty()) {
+            "${TimeoutProvider.scheme()}://${domainRef.value}$path"
+        } else {
+            "${TimeoutProvider.scheme()}://${regionVal}-${domainRef.value}$path"
+        }
+    }
+
+    fun matchesRegion(value: String?) = getDomainRef().value == value
+
+    private val lazyDomain: Lazy<AtomicRef<String?>> = lazy {
+        // Read from storage once, on first use; an empty stored value falls back to
+        // fallbackDomain.
+        val stored = KeyValueStore.instance.decodeString2("region_redirect_$name")
+        atomic(
+            if (stored.isNullOrEmpty()) fallbackDomain else stored
+        )
+    }
+
+    fun getDomainRef(): AtomicRef<String?> {
+        return lazyDomain.value
+    }
+}

@@ -1,0 +1,119 @@
+package com.pridavo.sdk.common.storage
+
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import android.os.Looper
+import com.pridavo.sdk.common.AdContext
+import com.pridavo.sdk.common.SdkDiagnostics
+import com.pridavo.sdk.common.SdkException
+import com.pridavo.sdk.common.executor.ExecutorDispatcher
+import com.pridavo.sdk.common.logger.Logger2
+
+class SqliteStorage(name:String, initSqls: List<String>):SqlStore(name, initSqls) {
+    companion object{
+        private val LOG = Logger2(SqlStore::class)
+    }
+    /**
+     * The schema version is fixed at 1. So initSqls run only when the file is first created, and
+     * onUpgrade and onDowngrade only report.
+     */
+    inner class DatabaseHelper:SQLiteOpenHelper(AdContext.activity, "gg_os_${name}.db", null, 1) {
+        override fun onCreate(db: SQLiteDatabase?) {
+            for(s in initSqls){
+                db!!.execSQL(s)
+            }
+        }
+        override fun onOpen(db: SQLiteDatabase?) {
+            super.onOpen(db)
+            setWriteAheadLoggingEnabled(true)
+        }
+
+        override fun onDowngrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
+            SdkDiagnostics.doReport(SdkException("db_onDowngrade", "name=${name},oldVersion=$oldVersion,newVersion=$newVersion"))
+        }
+
+        override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
+            SdkDiagnostics.doReport(SdkException("db_onUpgrade", "name=${name},oldVersion=$oldVersion,newVersion=$newVersion"))
+        }
+    }
+    /**
+     * The helper is built on first database access, so AdContext.activity must already be set by
+     * then.
+     */
+    private val dbHelperLazy = lazy { DatabaseHelper() }
+
+    private fun getDbHelper(): DatabaseHelper {
+        return dbHelperLazy.value
+    }
+
+    private fun doLockedExecute(sql: String, params: Array<Any>, fn: (Boolean) -> Unit, sqliteWrapper: SqliteWrapper) {
+        sqliteWrapper.exec(sql, *params)
+        // This gets true only if exec did not throw. A throw reaches the doSqlLock fallback, which
+        // calls fn with false. If fn itself throws, fn is called a second time with false.
+        fn.invoke(true)
+    }
+
+
+    override fun execute(sql: String, params: Array<Any>, fn: (Boolean) -> Unit) {
+        doSqlLock({p:SqliteWrapper->doLockedExecute(sql, params, fn, p) }, { fn.invoke(false) })
+    }
+
+    override fun transaction(fn: (SqlDatabase?) -> Unit) {
+
+        // The callback drives the transaction itself through the wrapper. It gets null when the
+        // work failed.
+        doSqlLock({fn.invoke(it) }, {fn.invoke(null) })
+    }
+
+    // Database work is moved off the main thread; on failure the fallback is invoked.
+    private fun doSqlLock(function: (SqliteWrapper) -> Unit, function1: (() -> Unit)? = null) {
+        val e = ExecutorDispatcher.instance
+        // On the main thread the work is posted to the pool, and the callback runs later on a pool
+        // thread. On other threads it runs inline, before this method returns.
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            e.runOnPool {
+                try {
+                    val pair = SqliteWrapper(getDbHelper(), name)
+                    function.invoke(pair)
+                } catch (e: Throwable) {
+                    LOG.error(e) { "throwable,name=${name}" }
+                    SdkDiagnostics.doReport(e, false)
+                    // The fallback turns any throwable into a failure value for the caller: false
+                    // for execute, null for the others.
+                    function1?.invoke()
+                }
+            }
+
+        }else {
+            try {
+                val pair = SqliteWrapper(getDbHelper(), name)
+                function.invoke(pair)
+
+            } catch (e: Throwable) {
+                LOG.error(e) { "throwable,name=${name}" }
+                SdkDiagnostics.doReport(e, false)
+                function1?.invoke()
+            }        }
+    }
+
+    override fun queryOne(
+        sql: String,
+        params: Array<Any>,
+        fn: (Map<String, Any?>?) -> Unit
+    ) {
+
+        doSqlLock({fn.invoke(it.queryOne(sql, *params)) }, { fn.invoke(null) })
+    }
+
+    override fun insert(sql: String, params: Array<Any>, fn: (Long?) -> Unit) {
+        doSqlLock({fn.invoke(it.insert(sql, *params)) }, { fn.invoke(null)})
+    }
+
+    override fun query(
+        sql: String,
+        params: Array<Any>,
+        fn: (List<Map<String, Any?>>?) -> Unit
+    ) {
+        doSqlLock({fn.invoke( it.query(sql, *params))   }, { fn.invoke( null ) })
+    }
+}
