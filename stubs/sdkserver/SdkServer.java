@@ -33,7 +33,8 @@ import org.json.JSONObject;
  * "time" (echoed in content.data, whose lists are joined with ','), "did" and, once logged in, "token".
  * Replies are {"ret": 1 ok / other codes, "msg", "content"}. The caller is found by "uid", else by "token":
  * a login token, a "token,uid" credential (custom_token) or an "x:" account key. CodedString values are
- * AES/ECB/PKCS5 under the MD5 of the app key, Base64; the OAuth state is signed with the same key.
+ * AES/ECB/PKCS5 under the MD5 of the app key (meta-data stardust_res_APP_KEY as written), Base64; the OAuth
+ * state is signed with the same key. Nothing here decodes the SDK's hidden strings: unknown keys are ignored.
  */
 public class SdkServer {
     public final String key;
@@ -119,7 +120,7 @@ public class SdkServer {
     }
 
     private synchronized Object answer(String path, JSONObject p, String host) throws Exception {
-        String time = p.optString("time", String.valueOf(now())), country = p.optString("country", "us").toLowerCase();
+        String time = p.optString("time", String.valueOf(now())), country = (p.optString("country").isEmpty() ? "us" : p.optString("country")).toLowerCase();
         String type = p.optString("type"), pid = first(p, "id_token", "access_token", "code");
         Account me = caller(p), a;
         if (path.startsWith("/flowsdk/") || path.equals("/sdk/api/tracking")) {
