@@ -6,9 +6,11 @@ import com.pridavo.sdk.business.StorageAccess
 import com.pridavo.sdk.business.StorageKeys
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkException
+import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger3
 import com.pridavo.sdk.common.storage.KeyValueStore
 import kotlinx.atomicfu.atomic
+import kotlin.time.Duration.Companion.seconds
 
 const val heartbeatIntervalSeconds = 60L
 
@@ -29,6 +31,18 @@ private val startState = lazy {
     }
 
     isFirst to startTime
+}
+
+object FlowHeartBeat {
+    /**
+     * Beats every heartbeatIntervalSeconds while an activity is started; once all are stopped,
+     * PushHeartBeatLifecycle takes the heartbeat over.
+     */
+    fun start() {
+        ExecutorDispatcher.schedulePoll(heartbeatIntervalSeconds.seconds) {
+            (PushHeartBeatLifecycle.getInstance().startedCount > 0).also { if (it) sendHeartBeat() }
+        }
+    }
 }
 
 fun logError(msg: String) {

@@ -17,8 +17,8 @@ import com.pridavo.sdk.business.GoogleLoginConfig
 import com.pridavo.sdk.business.MetaData
 import com.pridavo.sdk.business.OnActivityResultData
 import com.pridavo.sdk.business.ResultCodes
+import com.pridavo.sdk.business.registerHandlers
 import com.pridavo.sdk.business.TextKey
-import com.pridavo.sdk.business.ToyoHolder.OnToyoReference
 import com.pridavo.sdk.business.WhiteDeviceChecker
 import com.pridavo.sdk.business.ad.AdPlatformRegistry
 import com.pridavo.sdk.business.facebook.FacebookCallbackManager
@@ -34,16 +34,16 @@ import com.pridavo.sdk.common.event.EventBus
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.EventSource
 import com.pridavo.sdk.common.event.ReceiverHandler
-import com.pridavo.sdk.common.event.bus
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
-import com.pridavo.sdk.common.event.sendEvent2
+import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger3
 import com.pridavo.sdk.common.util.currentTimeMillis
 import com.pridavo.sdk.common.util.exitProcess
 import com.pridavo.sdk.helper.PreferenceHelper
 
-class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
+class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : SdkInitializer() {
     var requestTimeMillis: Long = 0L
         private set
 
@@ -75,16 +75,16 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
 
     public override fun runWithCallback(fn: () -> Unit) {
         // With debug on, fn runs only after the white-device check passes; a failed check exits
-        // the process. loadConfig and initCrashReporting still run right away without waiting for
+        // the process. The config fetch and initCrashReporting still run right away without waiting for
         // that async result.
-        if (isDebugEnabled) {
-            bus.registerHandler(1) { _, b, _ ->
+        if (isDebugEnabled()) {
+            getBus().registerHandler<Boolean>(1) { _, b, _ ->
                 if (b) fn() else exitProcess()
             }.let { WhiteDeviceChecker.checkWhiteDeviceAsync(it) }
         } else {
             fn()
         }
-        loadConfig()
+        RemoteConfig.fetchConfigs {}
         initCrashReporting()
     }
 
@@ -158,22 +158,20 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
     }
 
     fun createEventHandler(): EventSource {
-        bus.attachHandler("", ReceiverHandler(ResultCodes.sessionCodeThree, OnToyoReference))
+        registerHandlers()
         return object : EventSource {
-            override fun getHandlers(): List<AbstractHandler<*, *>> {
-                return listOf(
+            override val handlers: List<AbstractHandler<*, *>>
+                get() = listOf(
                     ReceiverHandler(ResultCodes.sessionCodeOne, ::onActivityResult)
                 )
-            }
 
             fun onActivityResult(p1: Int, p2: OnActivityResultData, p3: EventHandlerContext) {
                 Logger3.e { "onActivityResult - $p2" }
-                FacebookCallbackManager.instance.onActivityResult(p2)
+                FacebookCallbackManager.onActivityResult(p2)
             }
 
-            override fun getListeners(): List<BasicHandler<*>> {
-                return emptyList()
-            }
+            override val listeners: List<BasicHandler<*>>
+                get() = emptyList()
 
             override fun bindQueue(queue: EventBus) {}
         }
@@ -249,6 +247,8 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
     }
 
     companion object {
+        val configHelper = SegmentConfig
+
         fun getRemoteString(k: String): String = FirebaseRemoteConfig.getInstance().getString(k)
 
         fun pushUserProperty(key: String, value: String) {
@@ -269,9 +269,9 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
         private fun onFaidReady(p1: String?) {
             // A null instance ID is ignored and no FAIDReady event is sent.
             if (p1 != null) {
-                ApiUrls.deviceInfo.slots[6].value = p1
+                ApiUrls.deviceInfo.faid = p1
                 // Sticky, so handlers registered after this still receive FAIDReady.
-                sendEvent2(EventCode.FAIDReady.ordinal, sticky = true)
+                sendEvent(EventCode.FAIDReady.ordinal)
             }
         }
 

@@ -25,9 +25,9 @@ import com.pridavo.sdk.common.event.BasicHandler
 import com.pridavo.sdk.common.event.EventBus
 import com.pridavo.sdk.common.event.EventHandler
 import com.pridavo.sdk.common.event.EventHandlerContext
-import com.pridavo.sdk.common.event.EventResults
 import com.pridavo.sdk.common.event.EventSource
 import com.pridavo.sdk.common.event.ReceiverHandler
+import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger2
 import com.pridavo.sdk.common.storage.KeyValueStore
@@ -60,8 +60,8 @@ internal class SdkInitHandler : EventSource {
      * Each handler maps an EventCode ordinal to a method; addEvents attaches further codes to the
      * Init, StoreGuide and FAIDReady handlers.
      */
-    override fun getHandlers(): List<AbstractHandler<*, *>> {
-        return listOf(
+    override val handlers: List<AbstractHandler<*, *>>
+        get() = listOf(
             ReceiverHandler(EventCode.OnCreate.ordinal, ::onCreate),
             ReceiverHandler(EventCode.OnResume.ordinal, ::onResume),
             EventHandler(EventCode.Init.ordinal, ::callInit, 0)
@@ -77,19 +77,17 @@ internal class SdkInitHandler : EventSource {
             ReceiverHandler(EventCode.FAIDReady.ordinal, ::onFAIDReady)
                 .addEvents(EventCode.Login.ordinal)
         )
-    }
 
-    override fun getListeners(): List<BasicHandler<*>> {
-        return EMPTY_LISTENERS
-    }
+    override val listeners: List<BasicHandler<*>>
+        get() = EMPTY_LISTENERS
 
     /**
      * initFlow must be registered on the queue before callInit starts it; the helper's extra
      * source is optional and is skipped when null.
      */
     override fun bindQueue(queue: EventBus) {
-        queue.register(initFlow)
-        helper.extraSource()?.let { queue.register(it) }
+        queue.registerManager(initFlow)
+        queue.registerManager(helper.createEventHandler())
     }
 
     private fun onCreate(code: Int, context: Any?, globals: EventHandlerContext) {
@@ -102,31 +100,28 @@ internal class SdkInitHandler : EventSource {
         }
         onCreateCalled = true
         // From here on, diagnostics show event and result codes through the companion resolvers.
-        SdkDiagnostics.setEventNameResolver {
+        SdkDiagnostics.setCodeResolver {
             describeInited(it)
         }
-        SdkDiagnostics.setResultNameResolver {
+        SdkDiagnostics.setFallbackResolver {
             getResultMessage(it)
         }
 
-        helper.attach(context)
+        helper.onBecomeActive(context)
         FlowHeartBeat.start()
 
         if (ApiUrls.settings.autoStart) {
             // Automatic init is queued through ExecutorDispatcher rather than called inline, so it
             // does not run inside this handler call.
-            ExecutorDispatcher.post { autoStartInit() }
+            ExecutorDispatcher.postOnMain { autoStartInit() }
         }
 
-        DownEventManager.start()
+        DownEventManager.refreshAll()
     }
 
     private fun onResume(code: Int, context: Any?, globals: EventHandlerContext) {
         logger.debug { onResumeLogMessage() }
-        helper.onResume(context)
-        // Unlike onCreate, this handler marks its own event code complete after forwarding the
-        // context to the helper.
-        globals.events.complete(code)
+        helper.logActivityEvent(context)
     }
 
     private fun callInit(code: Int, options: Stardust_InitOptions, globals: EventHandlerContext) {
@@ -148,7 +143,7 @@ internal class SdkInitHandler : EventSource {
             )
             inited = true
             logger.debug { describeInitData(inited, data) }
-            EventResults.post(code, 1, TextKey.Success.ordinal, data)
+            postEvent(code, 1, TextKey.Success.ordinal, data)
         }
         // Once inited, later calls skip the whole flow and post success at once.
         if (inited) {
@@ -158,18 +153,18 @@ internal class SdkInitHandler : EventSource {
         // The app version from the options is written into config before remote config loads and
         // the flow starts.
         ApiUrls.config.fields[5].value = options.appv
-        RemoteConfig.load()
-        helper.prepare()
+        RemoteConfig.loadCachedConfigs()
+        helper.configureRemoteConfig()
         initFlow.reset()
         initFlow.start()
-        helper.applyOptions(options)
+        helper.initSdk(options)
         // This must be set before the init lambda runs, because the lambda reads nativeSupported
         // when it builds the data.
-        ApiUrls.nativeSupported.value = helper.isNativeSupported()
+        ApiUrls.nativeSupported.value = !helper.isFeatureDisabled()
         // Success is posted only after the flow finishes and the helper reports ready; no failure
         // result is posted on this path.
         initFlow.whenDone {
-            helper.runWhenReady(init)
+            helper.runWithCallback(init)
         }
     }
 
@@ -177,18 +172,18 @@ internal class SdkInitHandler : EventSource {
         // The request is tracked even when remote config then turns the popup off with a Fail
         // result.
         ApiUrls.pushClient.track("requestReview", emptyMap())
-        if (RemoteConfig.get("review_pop_sdk") == "0") {
-            EventResults.post(code, 0, TextKey.Fail.ordinal, null)
+        if (RemoteConfig.getConfig("review_pop_sdk") == "0") {
+            postEvent(code, 0, TextKey.Fail.ordinal, null)
         } else {
-            helper.requestReview()
+            helper.requestReviewOrStore()
         }
     }
 
     private fun callStoreGuide(code: Int, ignore: Unit, globals: EventHandlerContext) {
         // Unlike review requests, the gate comes before tracking, so a disabled store guide is
         // never tracked.
-        if (RemoteConfig.get("review_popup") != "1") {
-            EventResults.post(code, 0, TextKey.Fail.ordinal, null)
+        if (RemoteConfig.getConfig("review_popup") != "1") {
+            postEvent(code, 0, TextKey.Fail.ordinal, null)
             return
         }
         ApiUrls.pushClient.track("requestStoreGuide", emptyMap())
@@ -203,21 +198,21 @@ internal class SdkInitHandler : EventSource {
     private fun onStoreGuideResult(code: Int, result: PopupConfigLoader.Result) {
         // Statuses outside 0 to 3 post no result.
         when (result.status) {
-            0, 2 -> EventResults.post(code, 0, TextKey.Fail.ordinal, null)
+            0, 2 -> postEvent(code, 0, TextKey.Fail.ordinal, null)
             1 -> {
                 val text = result.text
                 if (!text.isNullOrEmpty()) {
-                    helper.showStoreGuide(text)
+                    helper.showReviewPopup(text)
                 } else {
                     SdkDiagnostics.reportException(Exception("callStoreGuide text is null or empty"))
-                    EventResults.post(code, 0, TextKey.Fail.ordinal, null)
+                    postEvent(code, 0, TextKey.Fail.ordinal, null)
                 }
             }
 
             3 -> {
                 // Status 3 also stores checkReviewPop as true before reporting failure.
                 KeyValueStore.sdkStorage().putBoolean("checkReviewPop", true)
-                EventResults.post(code, 0, TextKey.Fail.ordinal, null)
+                postEvent(code, 0, TextKey.Fail.ordinal, null)
             }
         }
     }

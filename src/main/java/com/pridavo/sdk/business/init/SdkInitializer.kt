@@ -28,7 +28,7 @@ import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusines
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.currentActivity
 import com.pridavo.sdk.common.event.HandlerContext
-import com.pridavo.sdk.common.event.getEventBus
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.initWithActivity
@@ -39,13 +39,18 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 open class SdkInitializer {
+    // The analytics app-instance id the white-device check sends.
+    object analyticsHelper {
+        fun getLogValue(): String? = ApiUrls.deviceInfo.faid
+    }
+
     open fun initSdk(data: Stardust_InitOptions) {
         if (data.showSdkPrivacy) {
             // Accessing the object runs its initializer
             YingxiongmaoxiantuanBusiness
         }
         PushService.start()
-        FlowHeartBeat.sendFlowStart(params = mutableMapOf("gp" to if (SdkHelper.isGooglePlayInstalled()) "1" else "0"))
+        sendFlowStart(data = mutableMapOf("gp" to if (SdkHelper.isGooglePlayInstalled) "1" else "0"))
         ConsentManager.requestConsent()
         if (!hasPermission("android.permission.POST_NOTIFICATIONS")) {
             requestPermission("android.permission.POST_NOTIFICATIONS")
@@ -82,7 +87,7 @@ open class SdkInitializer {
 
     fun requestPermission(permission: String) {
         // The handler is registered on every API level, but a request is only made from API 33.
-        val replyCode = getEventBus().registerHandler(1, ::onPermissionResult)
+        val replyCode = getBus().registerHandler(1, ::onPermissionResult)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Logger3.log(defaultLog = ::getPermissionStartLog)
             SdkHelper.putSecondaryCode(6012, replyCode)
@@ -126,7 +131,7 @@ open class SdkInitializer {
             if (task.isSuccessful) {
                 FirebaseRemoteConfig.getInstance().activate().addOnCompleteListener { activateTask ->
                     if (!activateTask.isSuccessful) {
-                        FlowHeartBeat.logError(activateTask.exception?.toString() ?: "activate fail")
+                        logError(activateTask.exception?.toString() ?: "activate fail")
                         sendEvent(event, RemoteConfigResult(0))
                     } else {
                         sendEvent(event, RemoteConfigResult(1))
@@ -136,7 +141,7 @@ open class SdkInitializer {
                 // never the fetch-failure codes below.
                 return
             }
-            FlowHeartBeat.logError(task.exception?.toString() ?: "fetch fail")
+            logError(task.exception?.toString() ?: "fetch fail")
             val exception = task.exception
             if (exception is FirebaseRemoteConfigFetchThrottledException) {
                 sendEvent(event, RemoteConfigResult(2, exception.throttleEndTimeMillis))
@@ -151,7 +156,7 @@ open class SdkInitializer {
     }
 
     open fun isDebugEnabled(): Boolean {
-        return GoogleLoginConfig.getRecordingScreen()
+        return GoogleLoginConfig.recordingScreen
     }
 
     open fun runWithCallback(callback: () -> Unit) {
@@ -202,8 +207,8 @@ open class SdkInitializer {
         Logger3.log(defaultLog = ::getNotificationRequestLog)
         if (result == null || result.reqCode != 6012) return
 
-        // An empty grantResults, as when the request is interrupted, counts as denied.
-        val acquired = result.grantResults.isNotEmpty() && result.grantResults[0] == PackageManager.PERMISSION_GRANTED
+        // An empty grantResult, as when the request is interrupted, counts as denied.
+        val acquired = result.grantResult.isNotEmpty() && result.grantResult[0] == PackageManager.PERMISSION_GRANTED
         if (acquired) {
             Logger3.log(defaultLog = ::getPermissionGrantedLog)
         } else {
@@ -259,7 +264,7 @@ open class SdkInitializer {
             // Without an id nothing is stored, sent or cached.
             val adId = getAdvertisingId() ?: return
 
-            ApiUrls.deviceInfo.slots[4].setValue(adId)
+            ApiUrls.deviceInfo.adid = adId
             sendEvent(EventCode.FAIDReady.ordinal)
             AdContext.setAdId(adId)
 
