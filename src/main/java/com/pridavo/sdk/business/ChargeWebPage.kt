@@ -105,7 +105,7 @@ class ChargeWebPage {
                             // When the config flag is off, success and pending both trigger a
                             // check for unfinished charges before the event is posted.
                             if (!(ApiUrls.appConfigLazy.value as AppConfig).enabled)
-                                ChargeUnfinishManager.checkUnfinished()
+                                ChargeUnfinishManager.start()
                             postEvent(EventCode.Charge.ordinal, 1, TextKey.Success.ordinal)
                         }
 
@@ -114,7 +114,7 @@ class ChargeWebPage {
 
                         "3" -> {
                             if (!(ApiUrls.appConfigLazy.value as AppConfig).enabled)
-                                ChargeUnfinishManager.checkUnfinished()
+                                ChargeUnfinishManager.start()
                             postEvent(EventCode.Charge.ordinal, 0, TextKey.ChargeTransactionPending.ordinal)
                         }
 

@@ -25,7 +25,7 @@ object ChargeBonusHandler {
         ExecutorDispatcher.postOnMain { registerBonusListener() }
     }
 
-    fun requestBonus(notify: ChargeNotifier) {
+    internal fun requestBonus(notify: ChargeNotifier) {
         val uid = ApiUrls.uidState.value
         // The response handler delivers its result through the handler registered here.
         val handlerId = bus().registerHandler(1) { code, params, context ->
@@ -45,7 +45,7 @@ private fun registerBonusListener() {
     register(EventCode.ChargeBonus.ordinal, ::onBonusChanged)
 }
 
-private fun onBonusChanged(code: Int, params: String, context: Any?) {
+private fun onBonusChanged(code: Int, params: String?, context: Any?) {
     Logger3.debug { "HandlerBonus ret - $code" }
 }
 
@@ -74,7 +74,7 @@ private fun handleBonusResponse(code: Int, error: HttpError?, result: HttpResult
         }
         sendEvent(code, decoded)
     } catch (err: Throwable) {
-        SdkDiagnostics.reportException(wrapAsSdkException(err, "HandlerBonus resp err"))
+        SdkDiagnostics.reportException(err.wrapAsSdkException("HandlerBonus resp err"))
         sendEvent(code, null)
     }
 }

@@ -45,7 +45,7 @@ internal class ChargeFilter(private val manager: ChargeManager) {
    * Calls retry every 30 seconds on the main-thread executor. dispatch starts it after a fresh
    * batch and reports state 2 to it after a retry batch.
    */
-  private val retryExecutor = QueuedTask(30.0.toDuration(DurationUnit.SECONDS), MainThreadExecutor.lazyInstance, ::retry)
+  private val retryExecutor = QueuedTask(30.0.toDuration(DurationUnit.SECONDS), MainThreadExecutor.instance, ::retry)
 
   fun submit(trans: List<PlatformTransaction>, callEvent: Int?) {
     val accepted = ArrayList<PlatformTransaction>()
@@ -72,7 +72,7 @@ internal class ChargeFilter(private val manager: ChargeManager) {
     // Expects trans.size replies. The handler treats tag -1 as the last reply and posts the
     // summary only then.
     val eventId = bus.register(trans.size) { tag, data, _ ->
-      val payload = data as Pair<PlatformTransaction, ChargeResult?>
+      val payload = data as Pair<PlatformTransaction, Result?>
       val tran = payload.first
       logger.debug { "doHandle,response,tran=${tran.orderSn}" }
       val result = payload.second
@@ -128,7 +128,7 @@ internal class ChargeFilter(private val manager: ChargeManager) {
    * recovery notifier with the flag true. Without one, status 1 is only finished, status 2 goes to
    * the notifier unfinished, and any other status is invalid.
    */
-  private fun handleResult(tran: PlatformTransaction, result: ChargeResult): Boolean {
+  private fun handleResult(tran: PlatformTransaction, result: Result): Boolean {
     logger.debug { "doHandleResult,tran=$tran,result=$result" }
     tran.applyResult(result)
     manager.productInfos.updateStatus(tran.productId, result.productType)
@@ -211,7 +211,7 @@ internal class ChargeFilter(private val manager: ChargeManager) {
     }
   }
 
-  private class ChargeResult(
+  class Result(
     val uid: String,
     val hasNotifyUrl: Boolean,
     val status: Int,
@@ -257,7 +257,7 @@ internal class ChargeFilter(private val manager: ChargeManager) {
           // A missing or empty order_sn falls back to "SP_" plus the local order number; order A1
           // gives SP_A1.
           val resolvedOrderSn = (content.getStringOrNull("order_sn") ?: "").ifEmpty { "SP_${tran.orderSn}" }
-          sendEvent(eventId, Pair(tran, ChargeResult(
+          sendEvent(eventId, Pair(tran, Result(
             uid,
             content.getBooleanOrNull("has_notify_url") ?: false,
             status,

@@ -25,7 +25,7 @@ import com.pridavo.sdk.common.http.HttpResult
 import com.pridavo.sdk.common.logger.Logger2
 import com.pridavo.sdk.common.util.decodeWithKey
 import com.pridavo.sdk.common.util.getObject
-import com.pridavo.sdk.common.util.getString
+import com.pridavo.sdk.common.util.getStringOrNull
 import com.pridavo.sdk.common.util.wrapAsSdkException
 import kotlinx.serialization.json.JsonObject
 
@@ -49,7 +49,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
             return
         }
         val userId = manager.coordinator.currentUserId()
-        val upgradedParams = manager.coordinator.buildOrderParams(product, options)
+        val upgradedParams = manager.coordinator.queryParams(product, options)
 
         // 不需要下单
         if (product != null && !options.hasExt() && upgradedParams == null) {
@@ -84,7 +84,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
                         return@lookupProduct
                     }
                     manager.productInfos.saveProductType(product.id, data.productType)
-                    manager.purchaseHandler.purchase(product, data.order_sn, data.extra)
+                    manager.coordinator.purchase(product, data.order_sn, data.extra)
                 }
             } else {
                 // With no server product id, an order made from gameProductId alone leaves nothing
@@ -96,18 +96,18 @@ internal class ChargeHandler(private val manager: ChargeManager) {
                 // The reply's product type is stored under the product id before the purchase
                 // starts.
                 manager.productInfos.saveProductType(product.id, data.productType)
-                manager.purchaseHandler.purchase(product, data.order_sn, data.extra)
+                manager.coordinator.purchase(product, data.order_sn, data.extra)
             }
         }
         val roleLevel = options.roleLevel
         // Product fields are null when only gameProductId was given. package joins a leading
         // comma, the app id and the role level, with the level defaulting to 0, e.g. ",<appId>,0".
         val adParameters = mutableMapOf<String, Any?>(
-            "money" to product?.number,
-            "currency" to product?.currencyCode,
-            "product_name" to product?.nameValue,
-            "product_id" to product?.identifier,
-            decodeWithKey("BA2BfGQmvZ0=") to manager.coordinator.encodedParamValue(),
+            "money" to product?.num,
+            "currency" to product?.currency,
+            "product_name" to product?.name,
+            "product_id" to product?.id,
+            "BA2BfGQmvZ0=".decodeWithKey() to manager.coordinator.encodedParamValue(),
             "ext" to options.ext,
             "role_id" to options.roleId,
             "role_name" to options.roleName,
@@ -144,7 +144,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
             try {
                 val json = result!!.body()!!
                 val content = json.getObject("content") ?: throw Exception("content empty")
-                val dataText = content.getString("data") ?: throw Exception("content[data] empty")
+                val dataText = content.getStringOrNull("data") ?: throw Exception("content[data] empty")
                 // 格式：订单号,产品类型,时间
                 val parts = BusinessApi.splitData(dataText)
                 // data must yield at least order number, product type and time, e.g. parts [S1, 2,
@@ -161,7 +161,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
                     throw Exception("content[data]time invalid=$dataText")
                 }
                 val extra = content.getObject("extra")
-                val productId = content.getString("product_id")
+                val productId = content.getStringOrNull("product_id")
                 sendEvent(callback, Data(productType, orderSn, extra, productId))
             } catch (e: Throwable) {
                 SdkDiagnostics.report(e.wrapAsSdkException("HandlerCharge_requestOrder_error"))
@@ -199,7 +199,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
         }).let {
             // The registered handler is passed with a one-id list, so only the requested product
             // is queried.
-            manager.queryProducts(listOf(productId),2, it)
+            manager.loadProducts(listOf(productId),2, it)
         }
     }
 

@@ -44,7 +44,7 @@ class ChargeManager : EventSource {
     /**
      * A null callEventId means no caller is waiting, so every respond for this data is skipped.
      */
-    data class ChargeTransactionsData(
+    internal data class ChargeTransactionsData(
         val callEventId: Int?,
         val trans: List<PlatformTransaction>,
         val direct: Boolean = false
@@ -91,8 +91,8 @@ class ChargeManager : EventSource {
     var callbackSet = false
     val coordinator = ChargeCoordinator(this)
     val executor by lazy { ExecutorDispatcher.executorFor("charge") }
-    val filter by lazy { ChargeFilter(this) }
-    val recoveryNotifier by lazy { ChargeNotifier(this) }
+    internal val filter by lazy { ChargeFilter(this) }
+    internal val recoveryNotifier by lazy { ChargeNotifier(this) }
     val productInfos = ProductInfoStore()
 
     /**
@@ -183,7 +183,7 @@ class ChargeManager : EventSource {
                 // charge at that point.
                 ctx.queue.subscribe<Any>(1) { _, _, _ ->
                     if (ApiUrls.chargeMode() == 1) {
-                        NotifyFlow(this).start(options)
+                        ChargeHandler(this).charge(options)
                     } else {
                         respond(eventID, 0, ResultCode.ChargeNotSupport.ordinal)
                     }
@@ -198,14 +198,14 @@ class ChargeManager : EventSource {
                         // If the game product id has no mapping, the charge still starts with an
                         // empty product id.
                         val productID = productInfos.lookup(gameProductId) ?: ""
-                        NotifyFlow(this).start(options.clone(productID))
+                        ChargeHandler(this).charge(options.clone(productID))
                         return
                     }
                     SdkDiagnostics.report(Exception("charge_invalid-productId/gameProductId empty"))
                     respond(eventID, 0, ResultCode.ChargeParamsError.ordinal)
                     return
                 }
-                NotifyFlow(this).start(options)
+                ChargeHandler(this).charge(options)
             }
         }
     }
@@ -235,10 +235,10 @@ class ChargeManager : EventSource {
                 for ((key, product) in platformProducts) {
                     // The price is stored before product(key) is read, so the extra comes from the
                     // updated entry.
-                    productInfos.updatePrice(key, product.price, product.currencyCode)
+                    productInfos.updatePrice(key, product.money, product.currency)
                     products.add(
                         Stardust_DataChargeProduct(
-                            product.productId, product.title, product.price, product.currencyCode,
+                            product.id, product.name, product.money, product.currency,
                             productInfos.product(key)?.extra
                         )
                     )
@@ -246,9 +246,9 @@ class ChargeManager : EventSource {
             } else {
                 val byId = LinkedHashMap<String, Stardust_DataChargeProduct>()
                 for ((key, product) in platformProducts) {
-                    productInfos.updatePrice(key, product.price, product.currencyCode)
+                    productInfos.updatePrice(key, product.money, product.currency)
                     byId[key] = Stardust_DataChargeProduct(
-                        product.productId, product.title, product.price, product.currencyCode,
+                        product.id, product.name, product.money, product.currency,
                         productInfos.product(key)?.extra
                     )
                 }
@@ -289,7 +289,7 @@ class ChargeManager : EventSource {
         LOGGER.info { "callChargeRecoverySilent start" }
         coordinator.recover(eventID)
         // In consolidated mode only the coordinator recovers; RecoveryRunner is skipped.
-        if (!ApiUrls.config.isConsolidatedMode) RecoveryRunner().recover()
+        if (!ApiUrls.config.isConsolidatedMode) ChargeBonusHandler.start()
     }
 
     private fun callChargeRecovery(eventID: Int, unit: Unit, ctx: EventHandlerContext) {
@@ -299,15 +299,15 @@ class ChargeManager : EventSource {
         }
         LOGGER.info { "chargeRecovery start" }
         coordinator.recover(eventID)
-        if (!ApiUrls.config.isConsolidatedMode) RecoveryRunner().recover()
+        if (!ApiUrls.config.isConsolidatedMode) ChargeBonusHandler.start()
     }
 
     private fun callChargeBonus(eventID: Int, c: Any?, ctx: EventHandlerContext) {
-        RecoveryRunner().bonus(recoveryNotifier)
+        ChargeBonusHandler.requestBonus(recoveryNotifier)
     }
 
     private fun callChargeUnfinish(eventID: Int, c: Any?, ctx: EventHandlerContext) {
-        ChargeUnfinishManager().query(c as? String) { list ->
+        ChargeUnfinishManager().queryUnfinish(c as? String) { list ->
             if (list == null) {
                 respond(eventID, 0, ResultCode.Fail.ordinal)
             } else {
@@ -371,7 +371,7 @@ class ChargeManager : EventSource {
         val consumeId = eventQueue().subscribe<Map<String, PlatformProduct>>(1) { _, products, _ ->
             if (products != null) {
                 for ((key, product) in products) {
-                    productInfos.updatePrice(key, product.price, product.currencyCode)
+                    productInfos.updatePrice(key, product.money, product.currency)
                 }
                 if (callEvent == null) {
                     productsLoaded = true
@@ -410,7 +410,7 @@ class ChargeManager : EventSource {
                     val r = t.buildResult(consolidatedToken)
                     t.applyResult(r)
                     t.finish(false)
-                    recoveryNotifier.notify(t, r, ApiUrls.config.isConsolidatedMode)
+                    recoveryNotifier.dispatch(t, r, ApiUrls.config.isConsolidatedMode)
                 }
             }
             b_.callEventId?.let { eventId ->
@@ -422,15 +422,15 @@ class ChargeManager : EventSource {
         // only these are checked against the filter below.
         val set = LinkedHashSet<String>()
         b_.trans.forEach {
-            val type = productInfos.typeOf(it.getProductId())
+            val type = productInfos.typeOf(it.productId)
             if (type != null && it.applyStateCode(type)) {
-                set.add(it.getProductId())
+                set.add(it.productId)
             }
         }
         // With no matched ids, or when called from ChargeRecovery, the transactions skip the
         // filter check and go straight to the filter's processing.
         if (set.isEmpty() || b_.callEventId == EventCode.ChargeRecovery.ordinal) {
-            filter.process(b_.trans, b_.callEventId)
+            filter.submit(b_.trans, b_.callEventId)
             return
         }
         val msgEventID = ctx.queue.subscribe<List<PlatformTransaction>>(1) { _, data, _ ->
@@ -439,7 +439,7 @@ class ChargeManager : EventSource {
                     respond(eventId, 1, ResultCode.Success.ordinal, 1)
                 }
             } else {
-                filter.process(data, b_.callEventId)
+                filter.submit(data, b_.callEventId)
             }
         }
         // In consolidated mode all transactions are forwarded without the isFiltered check.
@@ -451,10 +451,10 @@ class ChargeManager : EventSource {
         executor.execute {
             val kept = ArrayList<PlatformTransaction>()
             for (t in b_.trans) {
-                if (set.contains(t.getProductId())) {
+                if (set.contains(t.productId)) {
                     // Filtered transactions are reported and finished, and are never forwarded.
-                    if (t.isFiltered(consolidatedToken)) {
-                        SdkDiagnostics.report(SdkException("onChargeTransactions_filter", t.describe()))
+                    if (t.isCachedNewer(consolidatedToken)) {
+                        SdkDiagnostics.report(SdkException("onChargeTransactions_filter", t.toString()))
                         t.finish(false)
                         continue
                     }
@@ -474,7 +474,7 @@ class ChargeManager : EventSource {
         // The call is completed before the notifier is told that the order finished.
         ctx.queue.complete(intArrayOf(callID))
 
-        recoveryNotifier.finish(orderSN)
+        recoveryNotifier.removeOrder(orderSN)
     }
 
     private fun onManageSubscriptions(callID: Int, c_: String?, ctx: EventHandlerContext) {

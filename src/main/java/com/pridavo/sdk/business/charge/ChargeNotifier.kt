@@ -46,8 +46,8 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
     }
 
     fun sendNotify(tran: PlatformTransaction, result: ChargeFilter.Result) {
-        val data = Stardust_DataCharge(result.orderSn, result.platformOrderId ?: "",
-            result.productId ?: tran.getProductId(), result.amount, result.currency, result.purchaseTime ?: 0L)
+        val data = Stardust_DataCharge(result.orderSn, result.ext ?: "",
+            result.productId ?: tran.productId, result.productType, result.flag, result.tranTime ?: 0L)
         logger.debug { describeDirectNotify(data) }
         // When notification is disabled, the debug log still runs but the callback is never
         // posted.
@@ -63,7 +63,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
             sendNotify(tran, result)
             return
         }
-        val filterKey = result.filterKey
+        val filterKey = result.uid
         // The handler under the returned code receives the body that notifyCharge later sends with
         // sendEvent.
         val requestCode = eventBus().registerHandler(1) { code, rawResp, ctx ->
@@ -84,10 +84,10 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
     ) {
         // A null body, sent when the order is already recorded as notified, delivers nothing.
         if (rawBody == null) return
-        if (!tran.isPending()) {
-            if (tran.isDone()) {
+        if (!tran.isPending) {
+            if (tran.isDone) {
                 // 状态同步需要重新检查
-                val dbw = tran.getResultMessage()
+                val dbw = tran.resultMessage
                 Logger3.debug { describeHandle(tran, rawBody, dbw) }
                 // Plain string comparison: with a stored version "5", a body "7" finishes the
                 // transaction without notifying. An empty stored version never finishes here.
@@ -97,11 +97,11 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
                 }
             }
             // 缓存
-            val queue = queues.getOrPut("${filterKey}^${tran.getProductId()}") { PendingQueue() }
+            val queue = queues.getOrPut("${filterKey}^${tran.productId}") { PendingQueue() }
             // Only the queue head goes on to notify; the others wait for removeOrder.
             if (!queue.offer(tran, result)) return
         }
-        trans[result.orderKey] = tran
+        trans[result.orderSn] = tran
         sendNotify(tran, result)
     }
 
@@ -111,16 +111,16 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
         result: ChargeFilter.Result,
         requestCode: Int,
     ) {
-        if (tran.isPending()) {
+        if (tran.isPending) {
             // A pending transaction already present in notify_record is finished and reported
             // instead of being notified again.
             notifier.record.purchaseProduct(result.orderSn) { notified ->
                 notifyClient(tran, result, requestCode, notified)
             }
         } else {
-            val key = StorageKeys.getDownKey(filterKey, tran.getProductId())
-            val content = KeyValueStore.getInstance()!!.containsKey2(key)
-            // The stored value under the down key becomes the body that handleResult compares; a
+            val key = StorageKeys.getFilterKey(filterKey, tran.productId)
+            val content = KeyValueStore.getInstance().decodeString2(key)
+            // The version stored under the filter key becomes the body that handleResult compares; a
             // missing value becomes "".
             sendEvent(requestCode, content ?: "")
         }
@@ -134,7 +134,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
     ) {
         if (notified) {
             tran.finish(false)
-            SdkDiagnostics.reportException(SdkException("ChargeVerify_client_notified", "order=${result.orderKey}"))
+            SdkDiagnostics.reportException(SdkException("ChargeVerify_client_notified", "order=${result.orderSn}"))
             // A null body makes handleResult stop.
             sendEvent(requestCode, null)
         } else {
@@ -148,13 +148,13 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
         // finish(true) runs only for orders that were notified through handleResult.
         trans.remove(orderSn)?.let { tran ->
             tran.finish(true)
-            if (!tran.isPending()) {
-                val queue = queues[tran.getFilterKey() + "^" + tran.getProductId()]
+            if (!tran.isPending) {
+                val queue = queues[tran.resultCode + "^" + tran.productId]
                 // The promoted result goes back through dispatch; an empty queue is dropped so the
                 // next arrival becomes head.
                 val item = queue?.promote()
                 if (item == null) {
-                    queues.remove(tran.getFilterKey() + "^" + tran.getProductId())
+                    queues.remove(tran.resultCode + "^" + tran.productId)
                 } else {
                     ExecutorDispatcher.postOnMain {
                         handleDeferred(item)
@@ -216,16 +216,16 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
                 this.head = tran
                 return true
             }
-            val dbw = tran.getResultMessage()
-            if (!dbw.isEmpty() && head.getResultMessage() >= dbw) {
-                waiting[tran.getOrderSn()] = tran
+            val dbw = tran.resultMessage
+            if (!dbw.isEmpty() && head.resultMessage >= dbw) {
+                waiting[tran.orderSn] = tran
                 return false
             }
-            next[tran.getOrderSn()] = tran
+            next[tran.orderSn] = tran
             val keeper = pending
             if (keeper == null) {
                 pending = pending ?: Pair<PlatformTransaction, ChargeFilter.Result>(tran, result)
-            } else if (dbw.isEmpty() || keeper.first.getResultMessage() < dbw) {
+            } else if (dbw.isEmpty() || keeper.first.resultMessage < dbw) {
                 pending = Pair<PlatformTransaction, ChargeFilter.Result>(tran, result)
             }
             return false
@@ -311,7 +311,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
 
         private fun invokeCallback(data: Stardust_DataCharge) {
             // Does nothing when no callback is registered.
-            ApiUrls.dataCallback.value
+            ApiUrls.chargeCallback.value
                 ?.invoke(1, AppConfig.getLocalizedText(TextKey.Success), data)
         }
 

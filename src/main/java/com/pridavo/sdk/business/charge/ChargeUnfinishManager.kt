@@ -58,7 +58,7 @@ internal class ChargeUnfinishManager {
       } else {
         try {
           val json = hr!!.jsonBody!!
-          val contentJson = getObject(json, "content") ?: throw Exception("content empty")
+          val contentJson = json.getObject("content") ?: throw Exception("content empty")
           val dataStr = contentJson.getStringOrNull("data") ?: throw Exception("content[data] empty")
           val list = BusinessHttp.parseList(dataStr)
           Logger3.d { "HandlerUnfinish - $list" }
@@ -106,8 +106,8 @@ internal class ChargeUnfinishManager {
 
     private fun onUnfinishResult(
       requestCode: Int,
-      msg: String,
-      transactions: List<String>?,
+      msg: String?,
+      transactions: List<PlatformTransaction>?,
     ) {
       if (transactions != null) sendEvent(
         EventCode.ChargeTransactions.ordinal,
@@ -118,7 +118,7 @@ internal class ChargeUnfinishManager {
       ExecutorDispatcher.instance.scheduleDelayed(30.seconds) { doStart() }
     }
 
-    private fun onChargeResult(requestCode: Int, msg: String, platformTransactions: List<String>?) {
+    private fun onChargeResult(requestCode: Int, msg: String?, platformTransactions: List<PlatformTransaction>?) {
       // Code 0 is reported as pending, and the query is retried through start() after 30 seconds.
       if (requestCode == 0) {
         ExecutorDispatcher.instance.scheduleDelayed(30.seconds) {

@@ -18,10 +18,10 @@ internal abstract class PlatformTransaction(val filterPreVerify: Boolean) {
   }
 
   open fun applyResult(result: ChargeFilter.Result) {
-    state.value = result.state
+    state.value = result.status
     // A non-empty, unverified version gets "^2" appended: "5" is stored as "5^2". An empty version
     // is stored unchanged.
-    resultPair.value = result.uid to if (result.version.isEmpty() || result.isVerified) result.version else result.version + "^2"
+    resultPair.value = result.uid to if (result.version.isEmpty() || result.flag) result.version else result.version + "^2"
   }
 
   fun finish(isDone: Boolean) {
