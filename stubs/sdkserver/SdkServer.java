@@ -240,7 +240,7 @@ public class SdkServer {
                 return a.save == null ? fail(2, "nothing saved") : ok(new JSONObject().put("data", a.save));
             case "/sdk/api/request":
                 if (me == null) return fail(0, "not logged in");
-                String sn = "SO" + (++seq), product = first(p, "product_id", "game_product_id");
+                String sn = String.format("SO%028d", ++seq), product = first(p, "product_id", "game_product_id");
                 JSONObject o = new JSONObject(p.toString()).put("order_sn", sn).put("uid", me.uid).put("state", 0)
                         .put("product_type", p.optInt("product_type", 1)).put("package", decrypt(p.optString("package")));
                 o.remove("token");
