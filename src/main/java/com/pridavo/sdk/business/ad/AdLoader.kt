@@ -46,7 +46,7 @@ abstract class AdLoader {
             }
             // Results are applied on the main thread, the same thread that changes loading and
             // pendingCallbacks.
-            ExecutorDispatcher.instance.runOnMainThread { finishLoad(p, i, e, ad) }
+            ExecutorDispatcher.runOnMainThread { finishLoad(p, i, e, ad) }
         }
 
         fun finishLoad(
@@ -77,10 +77,10 @@ abstract class AdLoader {
                 // reloads after the next backoff delay.
                 if (p.isEnabled) {
                     if (success == 1) {
-                        p.retryBackoff.attempts = 0
+                        p.retryBackoff.reset()
                     } else {
                         val backoff = p.retryBackoff.nextDelay()
-                        ExecutorDispatcher.instance.postOnMainDelayed(backoff) {
+                        ExecutorDispatcher.postMainDelayed(backoff) {
                             retryLoad(p, v)
                         }
                     }

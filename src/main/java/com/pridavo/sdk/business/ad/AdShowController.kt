@@ -21,7 +21,7 @@ abstract class AdShowController(
     private val channelId: Int,
 ) {
 
-    abstract val platforms: List<AdLoader>
+    abstract fun getPlatforms(): List<AdLoader>
 
     private var cached: AdInfo? = null
 
@@ -39,7 +39,7 @@ abstract class AdShowController(
         return false
     }
 
-    open fun show(channelId: Int, options: AdCallback, context: HandlerContext) {
+    open fun onShow(channelId: Int, options: AdCallback, context: HandlerContext) {
         logger.debug { showPackageLog(options) }
         // In mock mode success is reported at once, and no dialog is shown and no listener is
         // registered.
@@ -52,17 +52,17 @@ abstract class AdShowController(
         // The dialog is shown only for calls that are not preloaded, matching the dismissal in
         // handleShowResult.
         if (!options.isPreloaded) {
-            SdkHelper.showDialog()
+            SdkHelper.showDialogAsync()
         }
 
         // The listener is registered once, so each show call handles exactly one result posted on
         // eventId.
-        register(eventId, isOnce = true) { code: Int, msg: String, data: LoadData? ->
+        register(eventId, true) { code: Int, msg: String?, data: LoadData? ->
             handleShowResult(options, this@AdShowController, code, msg, data)
         }
     }
 
-    fun preload(channelId: Int, showToUser: Boolean, context: HandlerContext) {
+    fun callPreload(channelId: Int, showToUser: Boolean, context: HandlerContext) {
         logger.debug { preloadLog(showToUser) }
 
         // In mock mode success is posted without a payload and no loader is touched.
@@ -72,7 +72,7 @@ abstract class AdShowController(
             return
         }
 
-        val loaders = platforms
+        val loaders = getPlatforms()
         val localAd = cached
 
         if (localAd != null && hasValidAd(loaders)) {
@@ -118,7 +118,7 @@ abstract class AdShowController(
                 ldr2.load(now, adInfo, handler2)
             }
             // Reports a timeout (reason 2) once the configured number of seconds has passed
-            ExecutorDispatcher.postDelayed(timeout.seconds) {
+            ExecutorDispatcher.postMainDelayed(timeout.seconds) {
                 runOnTimeout(handler2)
             }
 
@@ -182,7 +182,7 @@ abstract class AdShowController(
             callback: AdCallback,
             controller: AdShowController,
             code: Int,
-            message: String,
+            message: String?,
             data: LoadData?
         ) {
             // The same condition as in show, so a dialog is dismissed only when one was shown.
@@ -213,7 +213,7 @@ abstract class AdShowController(
             }
             controller.logger.debug { pad.loader.showStartLog(pad) }
             AdEventTracker.sendEvent(
-                "show", info, pad.placementId, pad.loader.unionName, mutableMapOf(
+                "show", info, pad.adName, pad.loader.unionName, mutableMapOf(
                     "ecpm" to pad.ecpm.round(4),
                     "network" to pad.network,
                 )
@@ -227,7 +227,7 @@ abstract class AdShowController(
             )
             // The entry is stored before reload, so it is already in the map shared with the
             // session when the loader starts showing.
-            controller.showings[info.adId] = ShowingAdState(callback.callBack, false)
+            controller.showings[info.id] = ShowingAdState(callback.callBack, false)
             pad.loader.reload(info, pad, session)
             session.startShowTimeout()
         }

@@ -4,6 +4,7 @@ import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.HeartbeatCounters
 import com.pridavo.sdk.business.TextKey
+import com.pridavo.sdk.business.ad.AdShowController.ShowingAdState
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger2
@@ -31,7 +32,7 @@ class AdShowSession(
 
     fun startShowTimeout() {
         // Fails the request if the ad has not started showing within 180 seconds
-        ExecutorDispatcher.instance.postOnMainDelayed(180.0.toDuration(DurationUnit.SECONDS)) {
+        ExecutorDispatcher.postMainDelayed(180.0.toDuration(DurationUnit.SECONDS)) {
             val state = showingAds[ad.id]
             // Only a registered entry that is not yet flagged as shown fails; a removed entry
             // gives null and is skipped.
@@ -57,7 +58,7 @@ class AdShowSession(
         AdEventTracker.sendEvent("view", ad, platform.name, platform.unionName, playParams)
         // Posted to the main thread, the same thread scheduleClose uses, where onClose reads
         // currentPad.
-        ExecutorDispatcher.instance.runOnMainThread { setCurrentPad(pad) }
+        ExecutorDispatcher.runOnMainThread { setCurrentPad(pad) }
     }
 
     fun reportFill(pad: AdPad2) {
@@ -70,13 +71,13 @@ class AdShowSession(
     fun setCurrentPad(pad: AdPad2) { currentPad = pad; showingAds[ad.id]?.flag = true }
 
     fun scheduleReward() {
-        ExecutorDispatcher.instance.runOnMainThread {
+        ExecutorDispatcher.runOnMainThread {
             onReward()
         }
     }
 
     fun scheduleClose() {
-        ExecutorDispatcher.instance.runOnMainThread {
+        ExecutorDispatcher.runOnMainThread {
             onClose()
         }
     }
@@ -93,13 +94,13 @@ class AdShowSession(
         logger.log { "onClose-" + platform }
         // For example, constructed at 1000 ms and closed at 31000 ms gives a "spent" of "30000".
         val params = mutableMapOf(
-            "pname" to pname, "runion" to (currentPad?.unionName),
-            "rcode" to (currentPad?.placement), "spent" to (currentTimeMillis() - startTime).toString(),
+            "pname" to pname, "runion" to (currentPad?.unionName.orEmpty()),
+            "rcode" to (currentPad?.placement.orEmpty()), "spent" to (currentTimeMillis() - startTime).toString(),
             "got" to if (rewarded) "1" else "0"
         )
         AdEventTracker.sendEvent("play", ad, platform.name, platform.unionName, params)
         val pair = showingAds.remove(ad.id)
-        val cb = pair?.callbackValue
+        val cb = pair?.cb
         logger.log { "onClose- cb cb=" + cb }
         if (cb != null) {
             logger.log { "onClose- cb1 cb=" + cb }
@@ -110,7 +111,7 @@ class AdShowSession(
                 if (rewarded) {
                     logger.log { "onClose- cb3 cb=" + cb }
                     cb.invoke(1, AppConfigLoader.getLocalizedText(TextKey.Success), "")
-                    HeartbeatCounters.getInstanceLazy().incrementRewarded()
+                    HeartbeatCounters.instance.incrementRewarded()
                 } else {
                     logger.log { "onClose- cb4 cb=" + cb }
                     cb.invoke(0, AppConfigLoader.getLocalizedText(TextKey.AdRewardFail), "")
@@ -130,7 +131,7 @@ class AdShowSession(
         logger.log { "onShowFail," + platform + ",error=" + err.message }
         AdEventTracker.sendEvent("error", ad, platform.name, platform.unionName,
             mutableMapOf("msg" to "show fail,${err.message}", "event" to "view"))
-        ExecutorDispatcher.instance.runOnMainThread(this::onShowFail)
+        ExecutorDispatcher.runOnMainThread(this::onShowFail)
     }
 
     fun onShowFail() {

@@ -29,13 +29,12 @@ internal class AppOpenAdHandler : AdShowController(
     private var state = STATE_IDLE
     private var resultCallback: ((Int, String, String) -> Unit)? = null
 
-    override fun getHandlers(): List<AbstractHandler<*, *>> {
-        return listOf(
+    override val handlers: List<AbstractHandler<*, *>>
+        get() = listOf(
             EventHandler(EventCode.AdAppOpenPreload.ordinal, ::callPreload).addEvents(EventCode.Init.ordinal),
             ReceiverHandler(EventCode.AdAppOpenShow.ordinal, ::onShow),
             ReceiverHandler(EventCode.AdAppOpenStop.ordinal, ::onAppOpenStop),
         )
-    }
 
     /**
      * Only a stop during SHOWING counts. In that state onShow has just stored the caller's
@@ -52,9 +51,8 @@ internal class AppOpenAdHandler : AdShowController(
         return listOf(AdPlatformRegistry.maxPlatform)
     }
 
-    override fun getListeners(): List<BasicHandler<*>?> {
-        return emptyList()
-    }
+    override val listeners: List<BasicHandler<*>>
+        get() = emptyList()
 
     override fun bindQueue(queue: EventBus) {
     }
@@ -77,8 +75,8 @@ internal class AppOpenAdHandler : AdShowController(
                 AdEventTracker.sendEvent(
                     "open_stop",
                     ad,
-                    AdPlatformRegistry.maxPlatform.platformName(),
-                    AdPlatformRegistry.maxPlatform.platformId(),
+                    AdPlatformRegistry.maxPlatform.name,
+                    AdPlatformRegistry.maxPlatform.unionName,
                     LinkedHashMap()
                 )
                 return true
@@ -93,7 +91,7 @@ internal class AppOpenAdHandler : AdShowController(
         return false
     }
 
-    private fun logFakeCallback(code: Int, str: String, extra: String) {
+    private fun logFakeCallback(code: Int, str: String, extra: String?) {
         logger.log { "interceptOnShowPreload AppOpenAd fake callback" }
     }
 

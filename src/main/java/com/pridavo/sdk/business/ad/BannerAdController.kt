@@ -40,17 +40,17 @@ class BannerAdController(val position: BannerManager.AdPosition) {
         if (bestAd != null) {
             // The slot is cleared only when the network changes; the same network replaces its own
             // ad.
-            if (currentAd != null && currentAd!!.name != bestAd.name) {
+            if (currentAd != null && currentAd!!.adName != bestAd.adName) {
                 banner.clearContainer(position)
             }
-            currentAd?.getPlatform()?.onPadPlaced(currentAd!!, position)
-            bestAd.getPlatform().replacePad(bestAd, position)
+            currentAd?.platform?.onPadPlaced(currentAd!!, position)
+            bestAd.platform.replacePad(bestAd, position)
             currentAd = bestAd
         }
         if (banner.isAutoRefreshable()) {
             // Providers reload after 10 s. The 30 s cycle below is guarded by the flag, so only
             // one is pending. A forced call adds a reload but not a cycle.
-            ExecutorDispatcher.postOnMainDelayed(10.0.toDuration(DurationUnit.SECONDS)) {
+            ExecutorDispatcher.postMainDelayed(10.0.toDuration(DurationUnit.SECONDS)) {
                 refreshAds()
             }
             GlobalLogger.log {
@@ -58,7 +58,7 @@ class BannerAdController(val position: BannerManager.AdPosition) {
             }
             if (!autoRefreshing) {
                 autoRefreshing = true
-                ExecutorDispatcher.postOnMainDelayed(30.0.toDuration(DurationUnit.SECONDS)) {
+                ExecutorDispatcher.postMainDelayed(30.0.toDuration(DurationUnit.SECONDS)) {
                     autoRefreshing = false
                     doShow(false)
                 }

@@ -1,6 +1,7 @@
 package com.pridavo.sdk.business.ad
 
 import com.pridavo.sdk.business.ApiUrls
+import com.pridavo.sdk.business.ad.BannerManager.AdPosition
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger3
 import kotlinx.atomicfu.AtomicBoolean
@@ -32,7 +33,7 @@ abstract class BannerAdLoader {
             }
             // loading and currentPad are only written on the main thread, even when the result
             // arrives elsewhere.
-            ExecutorDispatcher.instance.runOnMainThread { finishLoad(loader, ad) }
+            ExecutorDispatcher.runOnMainThread { finishLoad(loader, ad) }
         }
 
         fun finishLoad(loader: BannerAdLoader, ad: BannerAd?) {
@@ -57,7 +58,7 @@ abstract class BannerAdLoader {
             if (isEnabled) {
                 // The 15-second timeout is armed only for enabled loaders; a disabled loader waits
                 // on requestLoad alone.
-                ExecutorDispatcher.instance.scheduleDelayed(15.seconds) {
+                ExecutorDispatcher.schedule(15.seconds) {
                     onLoadTimeout(callback)
                 }
             }

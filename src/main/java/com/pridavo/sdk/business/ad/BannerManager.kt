@@ -1,8 +1,57 @@
 package com.pridavo.sdk.business.ad
 
+import com.pridavo.sdk.business.EventCode
+import com.pridavo.sdk.business.ad.AdPlacement.ShowOptions
+import com.pridavo.sdk.common.event.AbstractHandler
 import com.pridavo.sdk.common.event.EventHandlerContext
+import com.pridavo.sdk.common.event.EventSource
+import com.pridavo.sdk.common.event.ReceiverHandler
 
-class BannerManager {
+/**
+ * Handles the banner events: init builds the container and starts loading, show puts the container
+ * on screen and the best banner in it, hide hides it, and a resume shows again while visible.
+ */
+class BannerManager : EventSource {
+    enum class AdPosition { CENTER, LEFT, RIGHT }
+
+    private var controllers: List<BannerAdController> = emptyList()
+
+    override val handlers: List<AbstractHandler<*, *>>
+        get() = listOf(
+            ReceiverHandler(EventCode.AdBannerInit.ordinal, BannerInitCallback(this)).addEvents(EventCode.Init.ordinal),
+            ReceiverHandler(EventCode.AdBannerShow.ordinal, BannerShowCallback(this)).addEvents(EventCode.Init.ordinal),
+            ReceiverHandler(EventCode.AdBannerHide.ordinal, BannerHideCallback(this)),
+            ReceiverHandler(EventCode.OnResume.ordinal, BannerResumeCallback(this)),
+        )
+
+    /**
+     * A large screen holds two banners side by side, any other one banner across.
+     */
+    fun onInit(id: Int, data: Any?, context: EventHandlerContext) {
+        val container = BannerHolder.bannerContainer
+        val dual = container.isLargeScreen()
+        container.initContainers(dual)
+        controllers = if (dual) {
+            listOf(BannerAdController(AdPosition.LEFT), BannerAdController(AdPosition.RIGHT))
+        } else {
+            listOf(BannerAdController(AdPosition.CENTER))
+        }
+        controllers.forEach { it.refreshAds() }
+    }
+
+    fun onShow(id: Int, options: ShowOptions, context: EventHandlerContext) {
+        BannerHolder.bannerContainer.showContainer(options.atBottom)
+        controllers.forEach { it.doShow(true) }
+    }
+
+    fun onHide(id: Int, data: Any?, context: EventHandlerContext) {
+        BannerHolder.bannerContainer.hideContainer()
+    }
+
+    fun onResume(id: Int, data: Any?, context: EventHandlerContext) {
+        controllers.forEach { it.doShow(false) }
+    }
+
     /**
      * Each nested class passes one BannerManager handler on as a three-argument function and keeps
      * a strong reference to its receiver.

@@ -34,5 +34,5 @@ class RewardVideoAd : AdShowController("6", EventCode.AdRewardPreload.ordinal, E
      * Uses each platform's backup loader; platforms without one are skipped.
      */
     override fun getPlatforms(): List<AdLoader> =
-        AdPlatformRegistry.getPlatforms().mapNotNull { it.backupLoader }
+        AdPlatformRegistry.platforms.mapNotNull { it.backupLoader }
 }

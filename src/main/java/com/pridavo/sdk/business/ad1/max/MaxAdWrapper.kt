@@ -27,9 +27,9 @@ class MaxAdWrapper(
      */
     private val loadedAt = currentTimeMillis()
 
-    override fun getAdName(): String = getLoader().getName()
+    override val adName: String get() = loader.name
 
-    override fun getEcpm(): Double {
+    override val ecpm: Double get() {
         // Revenue is per impression, so it is scaled per thousand: "exact" with revenue 0.0025
         // gives 2.5. Any other precision string gives 0.0.
         return when (maxAd.revenuePrecision) {
@@ -39,10 +39,10 @@ class MaxAdWrapper(
         }
     }
 
-    override fun onBidWin(secondPrice: Double, secondName: String) {
+    override fun onSecondEcpmHint(ecpm: Double, secondName: String) {
     }
 
-    override fun onBidLoss(firstPrice: Double, firstName: String) {
+    override fun onFirstEcpmHint(ecpm: Double, firstName: String) {
     }
 
     override fun isFresh(now: Long): Boolean {
@@ -53,9 +53,9 @@ class MaxAdWrapper(
 
     override fun isStale(now: Long): Boolean = isFresh(now)
 
-    override fun getLoader(): AdLoader = platform
+    override val loader: AdLoader get() = platform
 
-    override fun getNetwork(): String {
+    override val network: String get() {
         return maxAd.networkName
     }
 }

@@ -30,11 +30,11 @@ class MaxBidPlatform private constructor() : AdLoader() {
     private val unionId: String = ApiUrls.getMaxConfig().getInterstitialUnitId()
     private val sourceName: String = MaxPlatform.getSourceName()
 
-    override fun getUnionName(): String {
+    override val unionName: String get() {
         return unionId
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return sourceName
     }
 
@@ -59,7 +59,7 @@ class MaxBidPlatform private constructor() : AdLoader() {
         }
         // This overwrites any earlier callback, so the listener keeps only the latest request's
         // callback.
-        adListener!!.getLoadCallback().value = fn
+        adListener!!.loadCallback.value = fn
         interstitialAd!!.loadAd()
     }
 
@@ -67,7 +67,7 @@ class MaxBidPlatform private constructor() : AdLoader() {
         if (interstitialAd != null && interstitialAd!!.isReady) {
             // The session is stored before showAd so that listener events raised during the show
             // reach it.
-            adListener!!.getShowSession().value = listener
+            adListener!!.showSession.value = listener
             interstitialAd!!.showAd(listener.pname, ad.buildKey(), AdContext.currentActivity())
         } else {
             listener.onShowError(Exception("not ready yet"))

@@ -29,11 +29,11 @@ class MaxNetworkPlatform private constructor() : AdLoader() {
     private val unionId: String = ApiUrls.getMaxConfig().getRewardedUnitId()
     private val sourceName: String = MaxPlatform.getSourceName()
 
-    override fun getUnionName(): String {
+    override val unionName: String get() {
         return unionId
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return sourceName
     }
 
