@@ -1,7 +1,7 @@
 package com.pridavo.sdk.business.ad
 
 import com.pridavo.sdk.common.AppConfig
-import com.pridavo.sdk.business.init.ReviewPrompt
+import com.pridavo.sdk.business.init.RemoteConfig
 
 abstract class AdUnit {
 
@@ -25,9 +25,9 @@ abstract class AdUnit {
      */
     val isEnabled: Boolean
         get() = if (isDisableSwitch) {
-            ReviewPrompt.configHelper.getString("ad_${uniqueId}_disable") != "1"
+            RemoteConfig.getConfig("ad_${uniqueId}_disable") != "1"
         } else {
-            ReviewPrompt.configHelper.getString("ad_${uniqueId}_enable") == "1"
+            RemoteConfig.getConfig("ad_${uniqueId}_enable") == "1"
         }
 
     open val isDisableSwitch = false
