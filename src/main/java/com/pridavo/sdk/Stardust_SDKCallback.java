@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 
 // 回调抽象类
-public abstract class Stardust_SDKCallback<T> implements Function3<Integer, String, T, Unit> {
+public abstract class Stardust_SDKCallback<T> implements Function3<Integer, String, T, Unit>, ResultCallback<String, T> {
     public abstract void handle(int state, String msg, T obj);
 
     @Override
