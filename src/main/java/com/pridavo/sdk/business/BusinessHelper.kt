@@ -2,7 +2,7 @@ package com.pridavo.sdk.business
 
 import com.pridavo.sdk.common.event.CallbackMessage
 import com.pridavo.sdk.common.event.Event
-import com.pridavo.sdk.common.event.bus
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.http.ApiDomain
 import kotlinx.atomicfu.atomic
@@ -44,13 +44,13 @@ fun parseTemplate(template: String): List<Pair<String?, String>> {
 }
 
 /**
- * A non-null event counts up and null counts down. Only the 0-to-1 step adds CanLogout, and only a
+ * A non-null event counts up and null counts down. Only the 0-to-1 step clears CanLogout, and only a
  * return to 0 sends it, so calls must come in pairs.
  */
-public fun trackLogoutCount(event: Event<*, *>?, callback: CallbackMessage) {
+public fun eventHookCanNotLogout(event: Event<*, *>?, callback: CallbackMessage?) {
     if (event != null) {
         if (logoutCounter.getAndIncrement() == 0) {
-            bus.addEvents(EventCode.CanLogout.ordinal)
+            getBus().unregisterEvents(EventCode.CanLogout.ordinal)
         }
     } else {
         if (logoutCounter.decrementAndGet() == 0) {
@@ -60,21 +60,21 @@ public fun trackLogoutCount(event: Event<*, *>?, callback: CallbackMessage) {
 }
 
 /**
- * This uses the same pairing rule: the first session starts handleJsonAsync, and the last one to
+ * This uses the same pairing rule: the first session shows the loading dialog, and the last one to
  * end dismisses the dialog.
  */
-public fun trackSessionCount(event: Event<*, *>?, callback: CallbackMessage) {
+public fun eventHookLoading(event: Event<*, *>?, callback: CallbackMessage?) {
     if (event != null) {
         if (sessionCounter.getAndIncrement() == 0) {
-            handleJsonAsync()
+            SdkHelper.showDialogAsync()
         }
     } else {
         if (sessionCounter.decrementAndGet() == 0) {
-            dismissDialogAsync()
+            SdkHelper.dismissDialogAsync()
         }
     }
 }
 
 fun createCommonHttpClient(): ApiDomain {
-    return ApiDomain("common", ApiUrls.domainRef, ApiUrls.configLazy.value.fallbackDomain)
+    return ApiDomain("common", ApiUrls.apiDomain, ApiUrls.config.fallbackDomain)
 }

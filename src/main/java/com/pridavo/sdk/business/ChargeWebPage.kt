@@ -48,7 +48,7 @@ class ChargeWebPage {
             val layoutId = ImageLoader.getResourceId(AdContext.activity!!, "stardust_res_toyo_dialog")
             val view = LayoutInflater.from(AdContext.activity).inflate(layoutId, null)
             val wv =
-                view.findView<WebView>(AdContext.activity!!, "ty_wv_main")
+                ViewLookup.findView<WebView>(AdContext.activity, ImageLoader, AdContext.activity, "ty_wv_main", view)
             // The WebView stays hidden until onPageFinished makes it visible, so nothing
             // half-loaded is shown.
             wv.visibility = View.GONE
@@ -104,7 +104,7 @@ class ChargeWebPage {
                         "1" -> {
                             // When the config flag is off, success and pending both trigger a
                             // check for unfinished charges before the event is posted.
-                            if (!(ApiUrls.appConfigLazy.value as AppConfig).enabled)
+                            if (!ApiUrls.config.isConsolidatedMode)
                                 ChargeUnfinishManager.checkUnfinished()
                             postEvent(EventCode.Charge.ordinal, 1, TextKey.Success.ordinal)
                         }
@@ -113,7 +113,7 @@ class ChargeWebPage {
                             postEvent(EventCode.Charge.ordinal, 0, TextKey.ChargeTransactionCancel.ordinal)
 
                         "3" -> {
-                            if (!(ApiUrls.appConfigLazy.value as AppConfig).enabled)
+                            if (!ApiUrls.config.isConsolidatedMode)
                                 ChargeUnfinishManager.checkUnfinished()
                             postEvent(EventCode.Charge.ordinal, 0, TextKey.ChargeTransactionPending.ordinal)
                         }

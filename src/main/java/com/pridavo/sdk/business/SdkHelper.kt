@@ -66,7 +66,7 @@ object SdkHelper {
     }
 
     fun handleJson(jsonStr: String) {
-        if (YingxiongmaoxiantuanBusiness.instance?.handleMessage(jsonStr) == true) return
+        if (YingxiongmaoxiantuanBusiness.handleJsonMessage(jsonStr)) return
     }
 
     fun handleJsonAsync(jsonStr: String) {

@@ -7,7 +7,7 @@ object UrlLauncher {
     fun openUrl(open: Boolean, url: String, data: Any? = null) {
         // The business instance may handle the URL itself. Otherwise, including when no instance
         // exists, an alert carrying the URL and data is shown.
-        if (YingxiongmaoxiantuanBusiness.instance?.tryOpenUrl(open, url, data) == true) {
+        if (YingxiongmaoxiantuanBusiness.openUrl(open, url, data)) {
             return
         }
 

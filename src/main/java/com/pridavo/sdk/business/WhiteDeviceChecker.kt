@@ -57,11 +57,11 @@ object WhiteDeviceChecker {
 
 
     private fun checkWhiteDevice(type: Int) {
-        HttpClient.request(
+        BusinessApi.request(
             HttpRequest("POST", ApiUrls.buildUrl("/sdk/api/checkWhiteDevice"), Int.MAX_VALUE),
             mapOf(
                 "data" to CodedString(
-                    "," + ApiUrls.getDeviceInfo().deviceId + "," + (SdkInitializer.analyticsHelper.getLogValue()
+                    "," + ApiUrls.deviceInfo.deviceId + "," + (SdkInitializer.analyticsHelper.getLogValue()
                         ?: "")
                 )
             ),
