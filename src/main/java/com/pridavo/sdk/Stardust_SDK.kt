@@ -8,7 +8,7 @@ import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.business.localized
 import com.pridavo.sdk.business.login1.LoginManager
-import com.pridavo.sdk.business.AppConfigLoader
+import com.pridavo.sdk.business.BusinessApi
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkEnvironment
 import com.pridavo.sdk.common.event.postEvent
@@ -59,7 +59,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun activeSetCallback(fn: (String?, String?) -> Unit) {
-        ApiUrls.activeCallback.setValue(fn)
+        ApiUrls.activeCallback.value = fn
     }
 
     @JvmStatic
@@ -117,7 +117,7 @@ object Stardust_SDK {
         // A message is shown only for code 0. Other outcomes of the charge are not reported from
         // this call.
         postEvent(EventCode.Charge.ordinal, options) { code, msg, _ ->
-            if (code == 0) SdkHelper.showMessage(msg)
+            if (code == 0) SdkHelper.toastAsync(msg)
         }
     }
 
@@ -148,9 +148,9 @@ object Stardust_SDK {
         // returned with it.
         requestEvent(EventCode.ChargeRecovery.ordinal) { code, msg, _ ->
             if (code != 1) {
-                SdkHelper.showMessage(msg)
+                SdkHelper.toastAsync(msg)
             } else {
-                SdkHelper.showMessage(TextKey.ChargeNotItemRestored.localized())
+                SdkHelper.toastAsync(TextKey.ChargeNotItemRestored.localized())
             }
         }
     }
@@ -495,23 +495,23 @@ object Stardust_SDK {
         // Redirects are followed, and retries are decided by httpRetryCheckErrorStatus. fn
         // receives code 1 with the timestamp, or code 0 with null.
         HttpClient.send(HttpRequest(
-            "GET", ApiUrls.url("/proxygo/sdk/api/getTime1")
-        ).apply { followRedirects.setValue(true) }, { error, response ->
+            "GET", ApiUrls.buildUrl("/proxygo/sdk/api/getTime1")
+        ).apply { followRedirects.value = true }, { error, response ->
             if (error != null) {
-                fn(0, SdkDiagnostics.describeCode(TextKey.Fail.ordinal), null)
+                fn(0, SdkDiagnostics.describeFallback(TextKey.Fail.ordinal), null)
                 return@send
             }
 
             // 获取时间戳
-            val timeStamp = response!!.payload().toString().trim().toLongOrNull()
+            val timeStamp = response!!.payload.toString().trim().toLongOrNull()
             // A body that is not a number, or that parses to zero or a negative value, counts as a
             // failure and returns null data.
             if (timeStamp == null || timeStamp <= 0L) {
-                fn(0, SdkDiagnostics.describeCode(TextKey.Fail.ordinal), null)
+                fn(0, SdkDiagnostics.describeFallback(TextKey.Fail.ordinal), null)
                 return@send
             }
 
-            fn(1, SdkDiagnostics.describeCode(TextKey.Success.ordinal), timeStamp)
+            fn(1, SdkDiagnostics.describeFallback(TextKey.Success.ordinal), timeStamp)
         }, retryCheck = ::httpRetryCheckErrorStatus)
     }
 
@@ -550,12 +550,12 @@ object Stardust_SDK {
 
     @JvmStatic
     fun getPrivacyURL(): String {
-        return SdkHelper.privacyUrl
+        return SdkHelper.getChannelName().orEmpty()
     }
 
     @JvmStatic
     fun getUserURL(): String {
-        return SdkHelper.userUrl
+        return SdkHelper.getChannelCode().orEmpty()
     }
 
     @JvmStatic
@@ -571,7 +571,7 @@ object Stardust_SDK {
         // "".
         if (txt.isEmpty()) {
             SdkDiagnostics.reportException(Exception("getTranslationString txt is empty"))
-            fn(0, SdkDiagnostics.describeCode(TextKey.Fail.ordinal), "")
+            fn(0, SdkDiagnostics.describeFallback(TextKey.Fail.ordinal), "")
             return
         }
 
@@ -580,13 +580,13 @@ object Stardust_SDK {
         val toLang = if (to.isEmpty()) "${SdkHelper.language ?: "en"}" else to
         val fromLang = if (from.isEmpty()) "" else from
 
-        AppConfigLoader.request(
-            HttpRequest("POST", ApiUrls.hostUrl("", "/sdk/api1/translate")),
+        BusinessApi.request(
+            HttpRequest("POST", ApiUrls.buildUrl("/sdk/api1/translate")),
             mapOf("text" to txt, "to" to toLang, "from" to fromLang),
             3
         ) { error, response, _ ->
             if (error != null) {
-                fn(0, SdkDiagnostics.describeCode(TextKey.Fail.ordinal), "")
+                fn(0, SdkDiagnostics.describeFallback(TextKey.Fail.ordinal), "")
             }
 
             val contents = response?.jsonBody()?.getObject("content")
@@ -596,7 +596,7 @@ object Stardust_SDK {
                 SdkDiagnostics.reportException(Exception("getTranslationString content is null"))
                 val msg = response?.jsonBody()?.getStringOrNull("msg")
                 msg?.let {
-                    fn(0, msg.ifEmpty { SdkDiagnostics.describeCode(TextKey.Fail.ordinal) }, "")
+                    fn(0, msg.ifEmpty { SdkDiagnostics.describeFallback(TextKey.Fail.ordinal) }, "")
                 }
                 return@request
             }
@@ -606,11 +606,11 @@ object Stardust_SDK {
             val text = contents.getStringOrNull("text")?.trim()
             if (text.isNullOrEmpty()) {
                 SdkDiagnostics.reportException(Exception("getTranslationString text is null or empty"))
-                fn(0, SdkDiagnostics.describeCode(TextKey.Fail.ordinal), "")
+                fn(0, SdkDiagnostics.describeFallback(TextKey.Fail.ordinal), "")
                 return@request
             }
 
-            fn(1, SdkDiagnostics.describeCode(TextKey.Success.ordinal), text)
+            fn(1, SdkDiagnostics.describeFallback(TextKey.Success.ordinal), text)
         }
     }
 

@@ -52,7 +52,7 @@ abstract class AdShowController(
         // The dialog is shown only for calls that are not preloaded, matching the dismissal in
         // handleShowResult.
         if (!options.isPreloaded) {
-            SdkHelper.showDialog()
+            SdkHelper.showDialogAsync()
         }
 
         // The listener is registered once, so each show call handles exactly one result posted on

@@ -110,7 +110,7 @@ class AdShowSession(
                 if (rewarded) {
                     logger.log { "onClose- cb3 cb=" + cb }
                     cb.invoke(1, AppConfigLoader.getLocalizedText(TextKey.Success), "")
-                    HeartbeatCounters.getInstanceLazy().incrementRewarded()
+                    HeartbeatCounters.instance.incrementRewarded()
                 } else {
                     logger.log { "onClose- cb4 cb=" + cb }
                     cb.invoke(0, AppConfigLoader.getLocalizedText(TextKey.AdRewardFail), "")

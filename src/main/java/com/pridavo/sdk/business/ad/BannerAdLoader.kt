@@ -93,9 +93,9 @@ abstract class BannerAdLoader {
      */
     fun describeKey(): String {
         val claims = mutableListOf<String>()
-        claims += ApiUrls.deviceInfo.value.deviceId
-        claims += ApiUrls.deviceInfo.value.faid ?: ""
-        claims += ApiUrls.deviceInfo.value.oaid ?: ""
+        claims += ApiUrls.deviceInfo.deviceId
+        claims += ApiUrls.deviceInfo.faid ?: ""
+        claims += ApiUrls.deviceInfo.oaid ?: ""
         claims += ApiUrls.keyHolder.token.value ?: ""
         return claims.joinToString("^")
     }

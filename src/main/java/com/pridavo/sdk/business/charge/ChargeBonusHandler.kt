@@ -31,7 +31,7 @@ object ChargeBonusHandler {
         val handlerId = bus().registerHandler(1) { code, params, context ->
             handleBonusEvent(uid, notify, code, params, context)
         }
-        BusinessApi.sendRequest(
+        BusinessApi.request(
             HttpRequest("POST", ApiUrls.buildUrl(ApiUrls.configState.value.baseUrl, "/sdk/api/bonus")),
             emptyMap(),
             6

@@ -245,7 +245,7 @@ internal class ChargeFilter(private val manager: ChargeManager) {
         try {
           val content = res!!.jsonBody!!.getObject("content") ?: throw Exception("content empty")
           val dataStr = content.getStringOrNull("data") ?: throw Exception("content[data] empty")
-          val data = BusinessApi.parseData(dataStr)
+          val data = BusinessApi.splitData(dataStr)
           // Fields in order: productType, status, a time echo, then optional tranTime, flag ("1"
           // means true) and version.
           if (data.size < 3) throw Exception("content[data] invalid,$dataStr")

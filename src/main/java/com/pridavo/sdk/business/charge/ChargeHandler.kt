@@ -114,8 +114,8 @@ internal class ChargeHandler(private val manager: ChargeManager) {
             "server_id" to options.serverId,
             "game_product_id" to options.gameProductId,
             "package" to CodedString(
-                "," + ApiUrls.appConfig()
-                    .appId() + ",${roleLevel ?: 0}"
+                "," + ApiUrls.appConfigLazy.value
+                    .appId + ",${roleLevel ?: 0}"
             ),
             "v" to "2"
         )
@@ -133,7 +133,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
                 )
             ),
             adParameters,
-            timeOut = 5
+            retries = 5
         ) { error: HttpError?, result: HttpResult?, params ->
             if (error != null) {
                 sendEvent(callback, null)

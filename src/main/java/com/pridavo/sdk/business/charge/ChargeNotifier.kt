@@ -1,9 +1,9 @@
 package com.pridavo.sdk.business.charge
 
 import com.pridavo.sdk.Stardust_DataCharge
-import com.pridavo.sdk.business.ApiClient
+import com.pridavo.sdk.business.BusinessApi
 import com.pridavo.sdk.business.ApiUrls
-import com.pridavo.sdk.business.AppConfig
+import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.StorageKeys
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.common.SdkDiagnostics
@@ -253,7 +253,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
             val pending = atomic(orders.size)
             val activeTask = executor
             orders.forEach { orderSn ->
-                ApiClient.send(HttpRequest("POST", ApiUrls.buildUrl(orderSn, "/sdk/api/modNotify")), mapOf(
+                BusinessApi.request(HttpRequest("POST", ApiUrls.buildUrl(orderSn, "/sdk/api/modNotify")), mapOf(
                     "order_sn" to orderSn,
                 ), 4) { error, _, params ->
                     val taskDone = pending.decrementAndGet() == 0
@@ -311,8 +311,8 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
 
         private fun invokeCallback(data: Stardust_DataCharge) {
             // Does nothing when no callback is registered.
-            ApiUrls.dataCallback.value
-                ?.invoke(1, AppConfig.getLocalizedText(TextKey.Success), data)
+            ApiUrls.chargeCallback.value
+                ?.invoke(1, AppConfigLoader.getLocalizedText(TextKey.Success), data)
         }
 
         private fun startNotifyLabel() = "startNotifyServer"

@@ -1,7 +1,7 @@
 package com.pridavo.sdk.business.charge
 
 import com.pridavo.sdk.business.ApiUrls
-import com.pridavo.sdk.business.BusinessHttp
+import com.pridavo.sdk.business.BusinessApi
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.common.SdkDiagnostics
@@ -47,10 +47,10 @@ internal class ChargeUnfinishManager {
     // The handler is registered before the request so that every sendEvent(handlerId, ...) in the
     // callback has a receiver.
     val handlerId = bus.registerHandler(1, h)
-    val postUrl = ApiUrls.join(ApiUrls.config.value.baseUrl, "/sdk/api/unfinish")
+    val postUrl = ApiUrls.buildUrl(ApiUrls.config.value.baseUrl, "/sdk/api/unfinish")
     // A null or empty orderSn sends no order_sn parameter at all.
     val params = if (orderSn.isNullOrEmpty()) emptyMap() else mapOf("order_sn" to orderSn)
-    BusinessHttp.request(
+    BusinessApi.request(
       HttpRequest("POST", postUrl), params, 6,
     ) { ec, hr, content ->
       if (ec != null) {
@@ -60,7 +60,7 @@ internal class ChargeUnfinishManager {
           val json = hr!!.jsonBody!!
           val contentJson = getObject(json, "content") ?: throw Exception("content empty")
           val dataStr = contentJson.getStringOrNull("data") ?: throw Exception("content[data] empty")
-          val list = BusinessHttp.parseList(dataStr)
+          val list = BusinessApi.splitData(dataStr)
           Logger3.d { "HandlerUnfinish - $list" }
           // ["time", "order1", "product1"]
           if (list.size % 2 != 1) throw Exception("content[data] not odd")

@@ -29,7 +29,7 @@ internal abstract class PlatformTransaction(val filterPreVerify: Boolean) {
       resultPair.value?.let { (code, message) ->
         if (!this.isPending && message.isNotEmpty()) {
           val decodeKey = StorageKeys.getFilterKey(code, productId)
-          val storage = getStorage(KeyValueStore)
+          val storage = KeyValueStore.getStorage()
           storage.encodeString(decodeKey, message)
         }
       }

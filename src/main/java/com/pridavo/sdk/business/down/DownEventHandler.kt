@@ -9,7 +9,7 @@
 package com.pridavo.sdk.business.down
 
 import com.pridavo.sdk.business.StorageKeys
-import com.pridavo.sdk.business.storage
+import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.executor.TaskQueue
 import com.pridavo.sdk.common.storage.KeyValueStore
@@ -122,6 +122,6 @@ abstract class DownEventHandler(val event: String) {
         private fun createExecutor(): TaskQueue = ExecutorDispatcher.instance.executorFor()
 
         private fun DownEventHandler.createVersionRef(): AtomicRef<String?> =
-            atomic(KeyValueStore.storage.decodeString(StorageKeys.getDownVersionKey(event)))
+            atomic(KeyValueStore.getStorage().decodeString2(StorageKeys.getDownVersionKey(event)))
     }
 }

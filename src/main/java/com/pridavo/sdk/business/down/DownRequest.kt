@@ -18,12 +18,12 @@ import kotlinx.serialization.json.JsonObject
 class DownRequest {
 
     fun requestDown(events: Map<String, String>, fn: (Map<String, Pair<String, String>>?) -> Unit) {
-        val url = ApiUrls.buildUrl(ApiUrls.appConfigLazy.value.host, "/sdk/api1/down")
+        val url = ApiUrls.buildUrl("/sdk/api1/down")
         val req = HttpRequest("POST", url)
         // The events map is encoded as one JSON string in the "events" form field.
         val postPayload = mapOf("events" to events.toJsonElement2().toString())
 
-        BusinessApi.post(req, postPayload, 2) { error, result, headers ->
+        BusinessApi.request(req, postPayload, 2) { error, result, headers ->
             if (error != null) {
                 fn(null)
             } else {
@@ -32,7 +32,7 @@ class DownRequest {
                 if (content == null) {
                     SdkDiagnostics.reportException(SdkException("requestDown_fail", "content empty"))
                     fn(null)
-                    return@post
+                    return@request
                 }
                 // Keep only entries that carry a non-empty version.
                 fn(content.mapNotNull {

@@ -34,7 +34,7 @@ class DeleteAccountDialog {
 
             // Order: the registered logout handler is told "logout", then both dialogs close, then
             // callback.onDeleted runs.
-            val logoutHandler = ApiUrls.logoutCallback
+            val logoutHandler = ApiUrls.activeCallback
             logoutHandler.value?.invoke("logout", null)
 
             dialog.dismiss()

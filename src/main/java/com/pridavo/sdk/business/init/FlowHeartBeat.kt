@@ -2,7 +2,7 @@ package com.pridavo.sdk.business.init
 
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.HeartbeatCounters
-import com.pridavo.sdk.business.StorageAccess
+import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.business.StorageKeys
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkException
@@ -19,11 +19,11 @@ private val isFirstHeartBeat = atomic(true)
  * writing it makes later processes see false.
  */
 private val startState = lazy {
-    val kv = StorageAccess.getStorage(KeyValueStore)
+    val kv = KeyValueStore.getStorage()
     var startTime = kv.decodeString2(StorageKeys.fopenTime)
     var isFirst = false
     if (startTime == null) {
-        startTime = (ApiUrls.heartbeatIntervalMillis / 1000).toString()
+        startTime = (System.currentTimeMillis() / 1000).toString()
         KeyValueStore.getInstance()!!.encodeString(StorageKeys.fopenTime, startTime, true)
         isFirst = true
     }
@@ -55,7 +55,7 @@ fun getStartState(): Pair<Boolean, String> = startState.value
 
 fun sendHeartBeat() {
     Logger3.logDebug { getHeartBeatLabel() }
-    HeartbeatCounters.getInstanceLazy().value.incrementHeartbeat()
+    HeartbeatCounters.instanceLazy.value.incrementHeartbeat()
     // Only the first heartbeat in the process sends h_time 1, and every later one sends 2.
     ApiUrls.pushClientLazy.value.sendEvent(
         "heartbeat1",

@@ -6,8 +6,8 @@ import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResp
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
 import com.pridavo.sdk.business.ApiUrls
-import com.pridavo.sdk.business.HttpAdapter
-import com.pridavo.sdk.business.businessStore
+import com.pridavo.sdk.business.BusinessApi
+import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.AppConfig
 import com.pridavo.sdk.common.SdkDiagnostics
@@ -135,13 +135,13 @@ class InstallReferrerTracker {
             )
         }
         if (persist) {
-            KeyValueStore.businessStore().putBoolean("install_ref_sent", true)
+            KeyValueStore.getStorage().encodeBool("install_ref_sent", true)
         }
     }
 
     /** 上报安装归因参数（含 gclid）到追踪接口。 */
     private fun reportInstallDetails(response: ReferrerDetails, gclid: String) {
-        val advertiserId = ApiUrls.deviceInfo.advertisingId ?: AdvertisingIdCache.read()
+        val advertiserId = ApiUrls.deviceInfo.adid ?: AdvertisingIdCache.read()
         val adId = if (advertiserId.isNullOrEmpty()) "00000000-0000-0000-0000-000000000000" else advertiserId
         // "1" when there is no ID or the ID is only zeros and dashes, as with the placeholder
         // above; otherwise "0".
@@ -173,7 +173,7 @@ class InstallReferrerTracker {
     /** 发送追踪数据并挂载响应回调。 */
     private fun postTracking(response: ReferrerDetails, paramObj: Map<String, Any?>) {
         val url = ApiUrls.buildUrl("/sdk/api/tracking")
-        HttpAdapter.postBool(HttpRequest("POST", url), paramObj, 0, true) { error, _, _ ->
+        BusinessApi.request(HttpRequest("POST", url), paramObj, 0, true) { error, _, _ ->
             onTrackingResponse(response, paramObj, error)
         }
     }

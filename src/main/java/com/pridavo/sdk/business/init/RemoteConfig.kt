@@ -1,8 +1,8 @@
 package com.pridavo.sdk.business.init
 
 import com.pridavo.sdk.business.ApiUrls
-import com.pridavo.sdk.business.BusinessHttp
-import com.pridavo.sdk.business.StorageAccess
+import com.pridavo.sdk.business.BusinessApi
+import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.common.AppConfig
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.httpScheme
@@ -36,8 +36,8 @@ object RemoteConfig {
     // fn receives 0 when the request failed, 1 once the configs were refreshed
     fun fetchConfigs(fn: (Int) -> Unit) {
         val params = mutableMapOf(
-            "pkgv" to ApiUrls.getDeviceInfo().packageVersion,
-            "sdkv" to ApiUrls.getDeviceInfo().sdkVersion
+            "pkgv" to ApiUrls.deviceInfo.packageVersion,
+            "sdkv" to ApiUrls.deviceInfo.sdkVersion
         )
         // With an override host, the request goes to that decoded host and also carries the
         // protocol version as api_domain_group.
@@ -45,9 +45,9 @@ object RemoteConfig {
             params["api_domain_group"] = AppConfig.protocolVersion
             "${httpScheme()}://${AppConfig.overrideHost!!.decodeWithKey()!!}/sdk/api/config/"
         } else {
-            ApiUrls.buildPath("/sdk/api/config/")
+            ApiUrls.buildUrl("/sdk/api/config/")
         }
-        BusinessHttp.send(HttpRequest("POST", path), params, 2) { error, response, _ ->
+        BusinessApi.request(HttpRequest("POST", path), params, 2) { error, response, _ ->
             if (error != null) {
                 fn(0)
             } else {
@@ -56,7 +56,7 @@ object RemoteConfig {
                 val content = json.getObject("content")
                 if (content != null) {
                     // Persisting first lets the next loadCachedConfigs start from this same set.
-                    StorageAccess.getStorage(KeyValueStore).commitString("remote_configs", content.toString())
+                    KeyValueStore.getStorage().commitString("remote_configs", content.toString())
                     remoteConfigs.value = content.entries.associate { (k, v) -> k to v.toStringOrNull().orEmpty() }
                 } else {
                     // A response without "content" clears both the stored copy and memory, so

@@ -14,7 +14,7 @@ import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.GoogleLoginConfig
-import com.pridavo.sdk.business.MetaData
+import com.pridavo.sdk.business.PlayStoreHelper
 import com.pridavo.sdk.business.OnActivityResultData
 import com.pridavo.sdk.business.ResultCodes
 import com.pridavo.sdk.business.TextKey
@@ -154,7 +154,7 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
         // Only the exact string "1" enables web login. Any other value leaves the flag unchanged
         // rather than setting it false.
         if ("1" == getRemoteString("gg_web_login_enable"))
-            GoogleLoginConfig.sWebLoginEnable = true
+            GoogleLoginConfig.webLoginEnable = true
     }
 
     fun createEventHandler(): EventSource {
@@ -183,7 +183,7 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
     fun initCrashReporting() {
         try {
             val data = CrashInitData.getInstance().setAppId(AdContext.requireActivity()!!.packageName)
-                .setBis("hwapp").setCh("Firabase").setSdkv(ApiUrls.deviceInfo.sdkVersion).setDoMain(ApiUrls.domain)
+                .setBis("hwapp").setCh("Firabase").setSdkv(ApiUrls.deviceInfo.sdkVersion).setDoMain(ApiUrls.apiDomain.value)
             FlowCrashLib.getInstance()
                 .init(AdContext.activity!!, data) { i, k ->
                     Logger3.e {
@@ -261,7 +261,7 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
             val appInfo = PreferenceHelper.getApplicationInfo(AdContext.requireActivity()!!)
             val platforms = AdPlatformRegistry.platforms
             platforms.forEach { p ->
-                p.applyConfig(MetaData.MetaDataLookup(appInfo))
+                p.applyConfig(PlayStoreHelper.MetaDataLookup(appInfo))
                 p.preload(0)
             }
         }
@@ -269,7 +269,7 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
         private fun onFaidReady(p1: String?) {
             // A null instance ID is ignored and no FAIDReady event is sent.
             if (p1 != null) {
-                ApiUrls.deviceInfo.slots[6].value = p1
+                ApiUrls.deviceInfo.faid = p1
                 // Sticky, so handlers registered after this still receive FAIDReady.
                 sendEvent2(EventCode.FAIDReady.ordinal, sticky = true)
             }

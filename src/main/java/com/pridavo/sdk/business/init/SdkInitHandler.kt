@@ -16,7 +16,7 @@ import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.business.down.DownEventManager
-import com.pridavo.sdk.business.sdkStorage
+import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.common.DeviceIds
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkException
@@ -112,7 +112,7 @@ internal class SdkInitHandler : EventSource {
         helper.attach(context)
         FlowHeartBeat.start()
 
-        if (ApiUrls.settings.autoStart) {
+        if (ApiUrls.appConfigLazy.value.autoStart) {
             // Automatic init is queued through ExecutorDispatcher rather than called inline, so it
             // does not run inside this handler call.
             ExecutorDispatcher.post { autoStartInit() }
@@ -157,7 +157,7 @@ internal class SdkInitHandler : EventSource {
         }
         // The app version from the options is written into config before remote config loads and
         // the flow starts.
-        ApiUrls.config.fields[5].value = options.appv
+        ApiUrls.deviceInfo.appv = options.appv
         RemoteConfig.load()
         helper.prepare()
         initFlow.reset()
@@ -216,7 +216,7 @@ internal class SdkInitHandler : EventSource {
 
             3 -> {
                 // Status 3 also stores checkReviewPop as true before reporting failure.
-                KeyValueStore.sdkStorage().putBoolean("checkReviewPop", true)
+                KeyValueStore.getStorage().encodeBool("checkReviewPop", true)
                 EventResults.post(code, 0, TextKey.Fail.ordinal, null)
             }
         }

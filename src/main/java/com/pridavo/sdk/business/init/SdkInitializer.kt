@@ -45,7 +45,7 @@ open class SdkInitializer {
             YingxiongmaoxiantuanBusiness
         }
         PushService.start()
-        FlowHeartBeat.sendFlowStart(params = mutableMapOf("gp" to if (SdkHelper.isGooglePlayInstalled()) "1" else "0"))
+        FlowHeartBeat.sendFlowStart(params = mutableMapOf("gp" to if (SdkHelper.isGooglePlayInstalled) "1" else "0"))
         ConsentManager.requestConsent()
         if (!hasPermission("android.permission.POST_NOTIFICATIONS")) {
             requestPermission("android.permission.POST_NOTIFICATIONS")
@@ -62,7 +62,7 @@ open class SdkInitializer {
         AdContext.initWithActivity(activity)
         PushHeartBeatLifecycle.register(activity.application)
         sendEvent(EventCode.OnBecomeActive.ordinal, null, true)
-        ApiUrls.appConfig.refresh()
+        ApiUrls.appConfigLazy.value
         FirebaseCrashlytics.getInstance().setUserId(ApiUrls.deviceInfo.deviceId)
         AdContext.setExceptionHandler(ActivityChangeHandler())
         scheduleAdIdReport()
@@ -151,7 +151,7 @@ open class SdkInitializer {
     }
 
     open fun isDebugEnabled(): Boolean {
-        return GoogleLoginConfig.getRecordingScreen()
+        return GoogleLoginConfig.recordingScreen
     }
 
     open fun runWithCallback(callback: () -> Unit) {
@@ -202,8 +202,8 @@ open class SdkInitializer {
         Logger3.log(defaultLog = ::getNotificationRequestLog)
         if (result == null || result.reqCode != 6012) return
 
-        // An empty grantResults, as when the request is interrupted, counts as denied.
-        val acquired = result.grantResults.isNotEmpty() && result.grantResults[0] == PackageManager.PERMISSION_GRANTED
+        // An empty grantResult, as when the request is interrupted, counts as denied.
+        val acquired = result.grantResult.isNotEmpty() && result.grantResult[0] == PackageManager.PERMISSION_GRANTED
         if (acquired) {
             Logger3.log(defaultLog = ::getPermissionGrantedLog)
         } else {
@@ -259,7 +259,7 @@ open class SdkInitializer {
             // Without an id nothing is stored, sent or cached.
             val adId = getAdvertisingId() ?: return
 
-            ApiUrls.deviceInfo.slots[4].setValue(adId)
+            ApiUrls.deviceInfo.adid = adId
             sendEvent(EventCode.FAIDReady.ordinal)
             AdContext.setAdId(adId)
 

@@ -3,12 +3,12 @@ package com.pridavo.sdk.business.login1
 import com.pridavo.sdk.business.AccountBridge
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.AppConfigLoader
-import com.pridavo.sdk.business.BusinessHttp
+import com.pridavo.sdk.business.BusinessApi
 import com.pridavo.sdk.business.CodedString
 import com.pridavo.sdk.business.LocalizedException
 import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.TextKey
-import com.pridavo.sdk.business.apiHost
+import com.pridavo.sdk.business.httpClient
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.HttpError
@@ -61,14 +61,14 @@ object AccountLogin {
     ) {
         // Both endpoints take the same parameters and share one response handler.
         val path = if (registerNew) "/sdk/user4/account_register" else "/sdk/user4/account_login"
-        BusinessHttp.send(path, apiHost(), HttpRequest("POST", "", 3), buildLoginParams(account, pwd), 3) { error, response, _ ->
+        BusinessApi.request(path, httpClient, HttpRequest("POST", "", 3), buildLoginParams(account, pwd), 3) { error, response, _ ->
             onLoginResponse(registerNew, finish, callback, bridge, account, pwd, error, response)
         }
     }
 
     fun buildLoginParams(account: String, pwd: String): Map<String, Any> {
         return mapOf(
-            "package" to CodedString(ApiUrls.getDeviceInfo().deviceId),
+            "package" to CodedString(ApiUrls.deviceInfo.deviceId),
             "account_id" to CodedString(account),
             "account_pwd" to CodedString(pwd)
         )

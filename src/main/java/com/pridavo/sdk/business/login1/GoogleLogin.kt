@@ -22,8 +22,8 @@ import com.google.android.gms.tasks.Task
 import com.safedk.android.utils.Logger
 import com.pridavo.sdk.appauth.Stardust_AuthorizationActivity
 import com.pridavo.sdk.business.ActivityResultEvent
-import com.pridavo.sdk.business.SdkActions
-import com.pridavo.sdk.business.SdkConfig
+import com.pridavo.sdk.business.SdkHelper
+import com.pridavo.sdk.business.GoogleLoginConfig
 import com.pridavo.sdk.business.SdkErrorCode
 import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.ActivityTracker
@@ -47,13 +47,13 @@ class GoogleLogin : LoginHandler {
          * 创建 Google Sign-In 客户端，请求 id_token 与邮箱权限。
          */
         fun createSignInClient(): GoogleSignInClient {
-            logger.d { "google web client-${SdkConfig.googleWebClientId()}" }
+            logger.d { "google web client-${GoogleLoginConfig.webClientId}" }
             // The options request an id token for the configured server client id, which is the
             // value handleTaskResult later reads, plus the email scope. Both getClient calls
             // dereference the tracked activity with !!, so this throws when no activity is
             // tracked.
             val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(SdkConfig.googleServerClientId)
+                .requestIdToken(GoogleLoginConfig.webClientId)
                 .requestEmail()
                 .build()
             GoogleSignIn.getClient(ActivityTracker.currentActivity()!!, gso)
@@ -130,7 +130,7 @@ class GoogleLogin : LoginHandler {
                 return@addOnCompleteListener
             }
             // 6008 为账号选择页的 requestCode
-            SdkActions.registerRequestCode(6008, eventId)
+            SdkHelper.putCode(6008, eventId)
             // The request code is mapped to the event id before the picker is launched, so the
             // incoming activity result is forwarded to the handler registered above.
             startActivityForResultChecked(ActivityTracker.currentActivity()!!, client.signInIntent, 6008)
@@ -176,7 +176,7 @@ class GoogleLogin : LoginHandler {
 
     override fun login(finish: (outputs: Map<String, String>?, error: Throwable?) -> Unit) {
         WorkExecutor.runInBackground {
-            if (!SdkConfig.googleWebLoginOnly &&
+            if (!GoogleLoginConfig.webLoginEnable &&
                 isPlayServicesAvailable(ActivityTracker.currentActivity()!!)
             ) {
                 WorkExecutor.runOnMain {
@@ -196,7 +196,7 @@ class GoogleLogin : LoginHandler {
 
     override fun logout() {
         WorkExecutor.runInBackground {
-            if (!SdkConfig.googleWebLoginOnly &&
+            if (!GoogleLoginConfig.webLoginEnable &&
                 isPlayServicesAvailable(ActivityTracker.currentActivity()!!)
             ) {
                 // Sign-out goes through a new client and is skipped entirely in web-only mode or

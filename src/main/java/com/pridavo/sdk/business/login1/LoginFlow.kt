@@ -111,7 +111,7 @@ class LoginFlow(@JvmField val manager: LoginModule) : AbstractLoginFlow() {
     }
 
     fun loadOrCreateSession(loadOnly: Boolean): LoginUser? {
-        val storage = getStorage(KeyValueStore.Companion)
+        val storage = KeyValueStore.getStorage()
         val sequence = storage.decodeString2(StorageKeys.deviceUid)
         // Stored as "<timestamp>^<uid>"
         if (sequence != null && sequence.length != 0) {
@@ -133,7 +133,7 @@ class LoginFlow(@JvmField val manager: LoginModule) : AbstractLoginFlow() {
             return null
         }
         val platform = LoginPlatform
-        val deviceId = (ApiUrls.deviceInfo.value as DeviceInfo).deviceId
+        val deviceId = ApiUrls.deviceInfo.deviceId
         val uid = platform.makeDeviceId(deviceId)
         val now = currentTimeMillis()
         // Only a newly created user gets true, and it is saved at once.

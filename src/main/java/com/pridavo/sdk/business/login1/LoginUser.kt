@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business.login1
 
-import com.pridavo.sdk.business.StorageAccess
+import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.business.StorageKeys
 import com.pridavo.sdk.common.storage.KeyValueStore
 
@@ -35,7 +35,7 @@ class LoginUser(userId: String, private val timestamp: Long, private val enabled
         get() = emptyList()
 
     fun saveInfo() {
-        val okv: KeyValueStore = StorageAccess.getStorage(KeyValueStore)
+        val okv: KeyValueStore = KeyValueStore.getStorage()
         okv.commitString(StorageKeys.deviceUid, toString())
     }
 

@@ -1,8 +1,8 @@
 package com.pridavo.sdk.business.login1
 
 import com.pridavo.sdk.business.ApiUrls
-import com.pridavo.sdk.business.RequestSender
-import com.pridavo.sdk.business.getHttpClient
+import com.pridavo.sdk.business.BusinessApi
+import com.pridavo.sdk.business.httpClient
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
@@ -30,7 +30,7 @@ internal class OAuthLogin {
         // The secret is only hashed, never sent. The signature is md5 of the joined fields plus
         // the secret, added as a fifth "^" field.
         endpoint.append("&state=" + UriCodec.encode2(str + "^" + md5OfString(str + secret)))
-        endpoint.append("&redirect_uri=" + UriCodec.encode2(getHttpClient().resolve("/sdk/user2/oauth_redirect")))
+        endpoint.append("&redirect_uri=" + UriCodec.encode2(httpClient.buildUrl("/sdk/user2/oauth_redirect")))
         Logger3.debug { oauthUrlLogMessage(endpoint) }
         return mapOf("url" to endpoint.toString(), "nonce" to nonce)
     }
@@ -40,8 +40,8 @@ internal class OAuthLogin {
      * null on error or missing content. It always runs on the main thread.
      */
     fun startOAuthLogin(stateType: String, nonce: String, fn: (Int, Map<String, String>?) -> Unit) {
-        RequestSender.send(
-            request = HttpRequest("POST", getHttpClient().resolve("/sdk/user2/oauth_login")),
+        BusinessApi.request(
+            request = HttpRequest("POST", httpClient.buildUrl("/sdk/user2/oauth_login")),
             params = mapOf(
                 "state_type" to stateType,
                 "nonce" to nonce

@@ -1,7 +1,7 @@
 package com.pridavo.sdk.business.login1
 
 import com.pridavo.sdk.business.ApiUrls
-import com.pridavo.sdk.business.RequestSender
+import com.pridavo.sdk.business.BusinessApi
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
@@ -48,8 +48,8 @@ internal class TokenLoader {
             sendEvent(flag, null)
             return
         }
-        val request = HttpRequest(method = "POST", url = ApiUrls.resolve("/sdk/user/token"), headers = retries)
-        RequestSender.send(request, params = emptyMap(), retries = 7) { error: HttpError?, result: HttpResult?, _: Map<String, Any?> ->
+        val request = HttpRequest(method = "POST", url = ApiUrls.buildUrl("/sdk/user/token"), headers = retries)
+        BusinessApi.request(request, params = emptyMap(), retries = 7) { error: HttpError?, result: HttpResult?, _: Map<String, Any?> ->
             onTokenResponse(flag, error, result)
         }
     }

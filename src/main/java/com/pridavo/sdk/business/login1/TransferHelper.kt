@@ -15,7 +15,7 @@ import com.pridavo.sdk.business.AccountBridge
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.BusinessApi
-import com.pridavo.sdk.business.BusinessHelper
+import com.pridavo.sdk.business.httpClient
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.LocalizedException
 import com.pridavo.sdk.business.SdkHelper
@@ -48,7 +48,7 @@ internal object TransferHelper {
 
     /** 请求转移信息,结果通过事件回传。 */
     fun requestTransferGet(op: Stardust_TransferInfoOptions) {
-        val client = BusinessHelper.getHttpClient()
+        val client = httpClient
         val req = HttpRequest("POST", "", 1)
         // Boolean force is sent as 1 or 0, and dmmId is read when the request is built, so a value
         // set afterwards only affects later requests.
@@ -104,7 +104,7 @@ internal object TransferHelper {
                     )
                     return@request
                 }
-                val kp = BusinessApi.splitPair(data)
+                val kp = BusinessApi.splitData(data)
                 EventBusKt.postEvent(
                     EventCode.TransferGet.ordinal,
                     1,
@@ -119,7 +119,7 @@ internal object TransferHelper {
     fun requestTransferToken(fn: (Pair<String, String>?) -> Unit) {
         // The callback always runs on the main thread through ExecutorDispatcher, and every
         // failure path delivers null, so callers see only a pair or null with no failure reason.
-        val client = BusinessHelper.getHttpClient()
+        val client = httpClient
         val req = HttpRequest("POST", "", 1)
         BusinessApi.request(
             path = "/sdk/user3/transfer_token",
@@ -153,7 +153,7 @@ internal object TransferHelper {
                     ExecutorDispatcher.instance.runOnMainThread(action = { notifyFailure(fn) })
                     return@request
                 }
-                val kp = BusinessApi.splitPair(tokenValue)
+                val kp = BusinessApi.splitData(tokenValue)
                 ExecutorDispatcher.instance.runOnMainThread(
                     action = { emitTokenPair(fn, kp[0], kp[1]) }
                 )
@@ -166,7 +166,7 @@ internal object TransferHelper {
         // Unlike the get and token calls, the callback runs directly in the response handler with
         // no thread hop, and every failure, including the !! dereferences of rsp and its body, is
         // turned into fn(e, null) by the surrounding try/catch.
-        val client = BusinessHelper.getHttpClient()
+        val client = httpClient
         val req = HttpRequest("POST", "", 1)
         BusinessApi.request(
             path = "/sdk/user3/transfer_check",
@@ -222,7 +222,7 @@ internal object TransferHelper {
         // Same handler pattern as requestTransferCheck, with ret 4 additionally mapped to the
         // localized TextKey.Unknown text; success needs a non-empty custom_token, which is the
         // string fn receives.
-        val client = BusinessHelper.getHttpClient()
+        val client = httpClient
         val req = HttpRequest("POST", "", 1)
         BusinessApi.request(
             path = "/sdk/user3/transfer_login",

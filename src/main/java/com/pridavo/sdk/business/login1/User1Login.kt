@@ -9,10 +9,10 @@
 package com.pridavo.sdk.business.login1
 
 import com.pridavo.sdk.Stardust_SDK
-import com.pridavo.sdk.business.ApiClient
-import com.pridavo.sdk.business.ApiHosts
+import com.pridavo.sdk.business.BusinessApi
+import com.pridavo.sdk.business.httpClient
 import com.pridavo.sdk.business.ApiUrls
-import com.pridavo.sdk.business.SdkActions
+import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.StorageKeys
 import com.pridavo.sdk.business.sdkStorage
 import com.pridavo.sdk.common.ErrorReporter
@@ -160,11 +160,11 @@ class User1Login {
         // out with a null token.
         val credentials = getSavedCredentials()
         val host = credentials?.let { AccountStore.find(it.second) }?.takeIf { it.isActive() }?.host
-        val url = ApiUrls.build(host, "/sdk/user1/token")
+        val url = ApiUrls.buildUrl(host, "/sdk/user1/token")
         val request = HttpRequest("POST", url, retries)
         // A refresh passes logoutOnExpired = false, so a ret of 2 does not log out here but falls
         // through to content parsing like any other code.
-        ApiClient.send(request, mapOf("token" to credentials?.first), 3) { error, response, _ ->
+        BusinessApi.request(request, mapOf("token" to credentials?.first), 3) { error, response, _ ->
             onLoginResponse(error, response, true, eventId, false)
         }
     }
@@ -202,7 +202,7 @@ class User1Login {
         if (code == 99L) {
             val msg = response.json()!!.optString("msg")
             if (!msg.isNullOrEmpty()) {
-                SdkActions.showMessage(msg)
+                SdkHelper.toastAsync(msg)
             }
             EventCenter.post(eventId, null)
             return
@@ -236,9 +236,9 @@ class User1Login {
         if (type == "token") {
             // Login uses the current API host and passes logoutOnExpired = true, so a ret of 2
             // logs the SDK out.
-            ApiClient.call(
+            BusinessApi.request(
                 "/sdk/user1/login",
-                ApiHosts.current(),
+                httpClient,
                 HttpRequest("POST", "", retries),
                 map,
                 3,
@@ -247,9 +247,9 @@ class User1Login {
             }
             return
         }
-        ApiClient.call(
+        BusinessApi.request(
             "/sdk/user1/login",
-            ApiHosts.current(),
+            httpClient,
             HttpRequest("POST", "", retries),
             map,
             3,
@@ -268,9 +268,9 @@ class User1Login {
         map["type"] = type
         // onLinkResponse turns every outcome, including transport errors, into a status of 0, 1 or
         // 2 delivered on the main thread.
-        ApiClient.call(
+        BusinessApi.request(
             "/sdk/user1/link",
-            ApiHosts.current(),
+            httpClient,
             HttpRequest("POST", "", 1),
             map,
             7,
@@ -287,9 +287,9 @@ class User1Login {
      */
     fun unlink(type: String, fn: (Boolean, String?) -> Unit) {
         // The request body carries only the type; no stored credential is read here.
-        ApiClient.call(
+        BusinessApi.request(
             "/sdk/user1/unlink",
-            ApiHosts.current(),
+            httpClient,
             HttpRequest("POST", "", 1),
             mapOf("type" to type),
             7,

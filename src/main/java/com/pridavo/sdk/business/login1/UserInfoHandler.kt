@@ -3,7 +3,7 @@ package com.pridavo.sdk.business.login1
 import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.AppConfigLoader
-import com.pridavo.sdk.business.RequestSender
+import com.pridavo.sdk.business.BusinessApi
 import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.init.PopupManager
 import com.pridavo.sdk.business.init.RemoteConfig
@@ -105,7 +105,7 @@ internal class UserInfoHandler {
                 // The request's own "time" param is compared as a string. If it is absent, this is
                 // "null".
                 val now = params["time"].toString()
-                val dataRaw = RequestSender.parse(dataStr)
+                val dataRaw = BusinessApi.splitData(dataStr)
                 logger.debug { handleDataMessage(dataRaw) }
                 // data is [time, status]; a stale time or a status other than "1" ends the process
                 val time = if (dataRaw.isNotEmpty()) dataRaw[0] else null
@@ -143,7 +143,7 @@ internal class UserInfoHandler {
 
         private fun forwardConfigEvent(event: PopupManager.AppEvent) {
             val lightTheme = event.lightTheme; val colors = event.colors
-            SdkHelper.load(lightTheme, colors, PopupManager.ImageType.LOGIN)
+            SdkHelper.loadImage(lightTheme, colors, PopupManager.ImageType.LOGIN)
         }
 
         /**
@@ -152,11 +152,11 @@ internal class UserInfoHandler {
          */
         private fun requestUserInfo(flag: Int, params: Map<String, Any?>, sdkFlags: Int, handler: UserInfoHandler, uid: String, sim: Int) {
             logger.debug { simFlagMessage(sim) }
-            val request = HttpRequest(method = "POST", url = ApiUrls.resolve("/sdk/user/info"), headers = flag)
+            val request = HttpRequest(method = "POST", url = ApiUrls.buildUrl("/sdk/user/info"), headers = flag)
             val bodyParams = mutableMapOf<String, Any?>()
             bodyParams["flag"] = sim
             bodyParams.putAll(params)
-            RequestSender.send(
+            BusinessApi.request(
                 request,
                 params = bodyParams,
                 retries = 7,
@@ -174,7 +174,7 @@ internal class UserInfoHandler {
             if (sim == 0) return
             val openingInfo = RemoteConfig.getConfig("server_opening")
             if (openingInfo.length > 0) {
-                SdkHelper.showToastAsync(openingInfo)
+                SdkHelper.toastAsync(openingInfo)
             }
         }
 

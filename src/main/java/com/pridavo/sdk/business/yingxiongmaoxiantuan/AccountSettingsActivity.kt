@@ -153,7 +153,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
             1 -> {
                 dialog.dismiss()
                 Toast.makeText(a.activity, msg, Toast.LENGTH_SHORT).show()
-                ApiUrls.dispatchEvent("logout", null)
+                ApiUrls.activeCallback.value?.invoke("logout", null)
                 a.invokeFinish()
             }
 
@@ -358,7 +358,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         when (i) {
             1 -> {
                 a.invokeFinish()
-                ApiUrls.dispatchEvent("logout", null)
+                ApiUrls.activeCallback.value?.invoke("logout", null)
             }
 
             else -> {

@@ -67,7 +67,7 @@ class LoginDialog constructor(
         // startActivity throws if no app handles the URL. The error is reported and the dialog
         // stays open.
         tvPrivacy2.setOnClickListener {
-            val uri = Uri.parse(Stardust_SDK.userURL)
+            val uri = Uri.parse(Stardust_SDK.getUserURL())
             val intent = Intent(Intent.ACTION_VIEW, uri)
             try {
                 AdContext.activity!!.startActivity(intent)
@@ -76,7 +76,7 @@ class LoginDialog constructor(
             }
         }
         tvPrivacy4.setOnClickListener {
-            val uri = Uri.parse(Stardust_SDK.privacyURL)
+            val uri = Uri.parse(Stardust_SDK.getPrivacyURL())
             val intent = Intent(Intent.ACTION_VIEW, uri)
             try {
                 AdContext.activity!!.startActivity(intent)

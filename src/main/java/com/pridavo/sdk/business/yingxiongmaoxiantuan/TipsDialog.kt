@@ -126,7 +126,7 @@ class TipsDialog {
         // Every checkbox except the last one has to be checked
         for ((index, checkbox) in checkBoxes.withIndex()) {
             if (index != checkBoxes.size - 1 && !checkbox.isChecked) {
-                SdkHelper.showToast("서비스 이용을 위해 [이용약관] 및 [개인정보 처리방침]에 동의가 필요합니다.")
+                SdkHelper.toastAsync("서비스 이용을 위해 [이용약관] 및 [개인정보 처리방침]에 동의가 필요합니다.")
                 fn(false)
                 return
             }

@@ -32,7 +32,7 @@ class ToyoDialog {
      * Closing counts as a cancelled charge. fn is never called on this path.
      */
     private fun cancel(dialog: AlertDialog, view: View) {
-        SdkHelper.dismissDialog()
+        SdkHelper.dismissDialogAsync()
         postEvent(EventCode.Charge.ordinal, 0, TextKey.ChargeTransactionCancel.ordinal, null)
         dialog.dismiss()
     }

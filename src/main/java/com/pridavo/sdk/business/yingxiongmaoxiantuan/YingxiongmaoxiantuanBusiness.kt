@@ -25,7 +25,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
      */
     private fun onToyoBitmap(fn: (Int) -> Unit, it: Bitmap?) {
         if (it == null) {
-            SdkHelper.dismissDialog()
+            SdkHelper.dismissDialogAsync()
             postEvent(EventCode.Charge.ordinal, 0, TextKey.ChargeTransactionFail.ordinal, null)
             return
         }
@@ -131,20 +131,20 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
         // Both end the charge the same way.
         if (toyoBg.isEmpty()) {
             SdkDiagnostics.reportException(Exception("toyo bg is empty"))
-            SdkHelper.dismissDialog()
+            SdkHelper.dismissDialogAsync()
             postEvent(EventCode.Charge.ordinal, 0, TextKey.ChargeTransactionFail.ordinal, null)
             return true
         }
 
         // The configured value is stored encrypted
-        toyoBg = StringCipher.decrypt(ApiUrls.config.cipherKey, toyoBg).decodeToString()
+        toyoBg = StringCipher.decrypt(ApiUrls.config.signKey, toyoBg).decodeToString()
 
         Logger3.logi {
             "toyo=$toyoBg"
         }
         if (toyoBg.isEmpty()) {
             SdkDiagnostics.reportException(Exception("toyo bg is invalid"))
-            SdkHelper.dismissDialog()
+            SdkHelper.dismissDialogAsync()
             postEvent(EventCode.Charge.ordinal, 0, TextKey.ChargeTransactionFail.ordinal, null)
             return true
         }

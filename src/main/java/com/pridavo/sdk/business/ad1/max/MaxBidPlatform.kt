@@ -27,7 +27,7 @@ class MaxBidPlatform private constructor() : AdLoader() {
      * Read once when the instance is built; an empty id makes every requestLoad fail without
      * creating an ad.
      */
-    private val unionId: String = ApiUrls.getMaxConfig().getInterstitialUnitId()
+    private val unionId: String = ApiUrls.appConfigLazy.value.interId
     private val sourceName: String = MaxPlatform.getSourceName()
 
     override fun getUnionName(): String {

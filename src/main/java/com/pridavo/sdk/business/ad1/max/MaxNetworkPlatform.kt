@@ -26,7 +26,7 @@ class MaxNetworkPlatform private constructor() : AdLoader() {
     /**
      * An empty rewarded unit id makes requestLoad return an error to the callback straight away.
      */
-    private val unionId: String = ApiUrls.getMaxConfig().getRewardedUnitId()
+    private val unionId: String = ApiUrls.appConfigLazy.value.rewardedId
     private val sourceName: String = MaxPlatform.getSourceName()
 
     override fun getUnionName(): String {
