@@ -18,7 +18,7 @@ import com.pridavo.sdk.business.PlayStoreHelper
 import com.pridavo.sdk.business.OnActivityResultData
 import com.pridavo.sdk.business.ResultCodes
 import com.pridavo.sdk.business.TextKey
-import com.pridavo.sdk.business.ToyoHolder.OnToyoReference
+import com.pridavo.sdk.business.dispatchOnToyo
 import com.pridavo.sdk.business.WhiteDeviceChecker
 import com.pridavo.sdk.business.ad.AdPlatformRegistry
 import com.pridavo.sdk.business.facebook.FacebookCallbackManager
@@ -158,7 +158,7 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
     }
 
     fun createEventHandler(): EventSource {
-        bus.attachHandler("", ReceiverHandler(ResultCodes.sessionCodeThree, OnToyoReference))
+        bus.attachHandler("", ReceiverHandler(ResultCodes.sessionCodeThree, ::dispatchOnToyo))
         return object : EventSource {
             override fun getHandlers(): List<AbstractHandler<*, *>> {
                 return listOf(
