@@ -14,11 +14,11 @@ import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.GoogleLoginConfig
-import com.pridavo.sdk.business.MetaData
+import com.pridavo.sdk.business.PlayStoreHelper
 import com.pridavo.sdk.business.OnActivityResultData
 import com.pridavo.sdk.business.ResultCodes
-import com.pridavo.sdk.business.registerHandlers
 import com.pridavo.sdk.business.TextKey
+import com.pridavo.sdk.business.dispatchOnToyo
 import com.pridavo.sdk.business.WhiteDeviceChecker
 import com.pridavo.sdk.business.ad.AdPlatformRegistry
 import com.pridavo.sdk.business.facebook.FacebookCallbackManager
@@ -154,11 +154,11 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
         // Only the exact string "1" enables web login. Any other value leaves the flag unchanged
         // rather than setting it false.
         if ("1" == getRemoteString("gg_web_login_enable"))
-            GoogleLoginConfig.sWebLoginEnable = true
+            GoogleLoginConfig.webLoginEnable = true
     }
 
     fun createEventHandler(): EventSource {
-        registerHandlers()
+        getBus().attachHandler("", ReceiverHandler(ResultCodes.sessionCodeThree, ::dispatchOnToyo))
         return object : EventSource {
             override val handlers: List<AbstractHandler<*, *>>
                 get() = listOf(
@@ -181,7 +181,7 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
     fun initCrashReporting() {
         try {
             val data = CrashInitData.getInstance().setAppId(AdContext.requireActivity()!!.packageName)
-                .setBis("hwapp").setCh("Firabase").setSdkv(ApiUrls.deviceInfo.sdkVersion).setDoMain(ApiUrls.domain)
+                .setBis("hwapp").setCh("Firabase").setSdkv(ApiUrls.deviceInfo.sdkVersion).setDoMain(ApiUrls.apiDomain.value)
             FlowCrashLib.getInstance()
                 .init(AdContext.activity!!, data) { i, k ->
                     Logger3.e {
@@ -261,7 +261,7 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
             val appInfo = PreferenceHelper.getApplicationInfo(AdContext.requireActivity()!!)
             val platforms = AdPlatformRegistry.platforms
             platforms.forEach { p ->
-                p.applyConfig(MetaData.MetaDataLookup(appInfo))
+                p.applyConfig(PlayStoreHelper.MetaDataLookup(appInfo))
                 p.preload(0)
             }
         }

@@ -67,7 +67,7 @@ open class SdkInitializer {
         AdContext.initWithActivity(activity)
         PushHeartBeatLifecycle.register(activity.application)
         sendEvent(EventCode.OnBecomeActive.ordinal, null, true)
-        ApiUrls.appConfig.refresh()
+        ApiUrls.appConfigLazy.value
         FirebaseCrashlytics.getInstance().setUserId(ApiUrls.deviceInfo.deviceId)
         AdContext.setExceptionHandler(ActivityChangeHandler())
         scheduleAdIdReport()
