@@ -108,6 +108,8 @@ internal class SdkInitHandler : EventSource {
         }
 
         helper.onBecomeActive(context)
+        // The Blaze remote config (API domain) needs the activity the helper has just set.
+        init()
         FlowHeartBeat.start()
 
         if (ApiUrls.appConfigLazy.value.autoStart) {
