@@ -108,7 +108,7 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
                     postEvent(EventCode.StoreGuide.ordinal, 0, TextKey.Fail.ordinal, null)
                 }
                 else -> {
-                    ImageTypeHolder.tracker.logShown(ImageTypeHolder.ImageType.REVIEW)
+                    ImageHandler.record(ImageHandler.ImageType.REVIEW)
                     Logger3.e {
                         "checkStoreGuide2 show"
                     }
