@@ -52,3 +52,7 @@ object SdkDiagnostics {
     private val fallbackResolver = atomic<((Int) -> String?)?>(null)
     private val debugEnabled = atomic(false)
 }
+
+fun interface ExceptionHandler {
+    fun onException(t: Throwable)
+}

@@ -24,5 +24,5 @@ abstract class AbstractHandler<T1, T2>(val handlerKey: Int, val func: (Int, T1, 
     open fun matchesStates(states: Set<Int>): Boolean =
         eventStates?.all { it in states } ?: true
     abstract fun processQueue(context: EventHandlerContext)
-    abstract infix fun dispatch(data: T2, context: EventHandlerContext)
+    abstract fun dispatch(data: T2, context: EventHandlerContext)
 }

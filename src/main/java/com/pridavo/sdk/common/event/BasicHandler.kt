@@ -1,7 +1,7 @@
 package com.pridavo.sdk.common.event
 
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.logger.ClassLogger
+import com.pridavo.sdk.common.logger.Logger2
 
 /**
  * A listener without a queue: each matching event runs func directly, and exceptions are reported,
@@ -21,12 +21,12 @@ open class BasicHandler<T>(val func: (Int, T, EventHandlerContext) -> Unit) {
         try {
             func(eventId, data, context)
         } catch (e: Throwable) {
-            logger.e(e) { "handle exception,event=${SdkDiagnostics.describeCode(eventId)}" }
+            logger.error(e) { "handle exception,event=${SdkDiagnostics.describeCode(eventId)}" }
             SdkDiagnostics.reportException(e, log = false)
         }
     }
 
     companion object {
-        private val logger = ClassLogger(BasicHandler::class)
+        private val logger = Logger2(BasicHandler::class)
     }
 }

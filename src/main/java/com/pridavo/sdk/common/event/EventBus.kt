@@ -28,14 +28,14 @@ class EventBus {
         fun callerNotFoundMessage(message: CallbackMessage) = "caller not found,$message"
         fun callerBusyMessage(handler: EventHandler<*>, message: Event<*, *>) ="caller is calling," + handler.handlerId + "," + message
         fun callerNotReadyMessage(handler: EventHandler<*>, message: Event<*, *>) ="caller watch events not ready," + handler.handlerId + "," + message
-        fun receiverNotReadyMessage(handler: ReceiverHandler<*>, code: Int) ="receiver watch events not ready," + handler.handlerId + "," + SdkDiagnostics.describeCode(code)
+        fun receiverNotReadyMessage(handler: ReceiverHandler<*>, code: Int) ="receiver watch events not ready," + handler.handlerKey + "," + SdkDiagnostics.describeCode(code)
     }
 
     // ===== State =====
     class ListenerSet {
-        var observers: ArrayList<BasicHandler<*>>? = null
-        var receivers: ArrayList<ReceiverHandler<*>>? = null
-        var handlers: ArrayList<AbstractHandler<*, *>>? = null
+        private var observers: ArrayList<BasicHandler<*>>? = null
+        private var receivers: ArrayList<ReceiverHandler<*>>? = null
+        private var handlers: ArrayList<AbstractHandler<*, *>>? = null
 
         fun getObservers(): ArrayList<BasicHandler<*>> {
             if (observers == null) {
@@ -81,7 +81,7 @@ class EventBus {
 
     fun registerObservers(vararg obs: BasicHandler<*>) {
         for (ob in obs) {
-            val eventSet = ob.getEventSet()
+            val eventSet = ob.listenedEvents
             for (num in eventSet) {
                 val num = num.toInt()
                 checkEventId(num)
@@ -92,7 +92,7 @@ class EventBus {
     }
 
     fun unregisterObserver(ob: BasicHandler<*>) {
-        val eventSet = ob.getEventSet()
+        val eventSet = ob.listenedEvents
         for (num in eventSet) {
             val num = num.toInt()
             val registeredItem = listeners[num] ?: continue
@@ -118,7 +118,7 @@ class EventBus {
         }
     }
 
-    fun <T> registerHandler(num: Int, fn: (Int, T, HandlerContext) -> Unit): Int {
+    fun <T> registerHandler(num: Int, fn: (Int, T, EventHandlerContext) -> Unit): Int {
         // The counter reaches EVENT_ID_UNSET only after passing Int.MAX_VALUE and climbing back up
         // from Int.MIN_VALUE. At that point it restarts at 10000.
         if (nextHandlerId == EVENT_ID_UNSET) {
@@ -134,7 +134,7 @@ class EventBus {
         return id
     }
 
-    fun <T> register(fn: (Int, T, HandlerContext) -> Unit): Int {
+    fun <T> register(fn: (Int, T, EventHandlerContext) -> Unit): Int {
         return registerHandler(1, fn)
     }
 
@@ -155,19 +155,19 @@ class EventBus {
      * drain its queue.
      */
     fun attachHandler(tag: String?, handler: AbstractHandler<*, *>) {
-        checkEventId(handler.eventId)
-        handler.setTag(tag)
+        checkEventId(handler.handlerKey)
+        handler.tag = tag
         when (handler) {
             is EventHandler<*> -> {
-                callers[handler.eventId] = handler
+                callers[handler.handlerKey] = handler
             }
 
             is ReceiverHandler<*> -> {
-                val registered = listeners[handler.eventId] ?: ListenerSet.create().also { listeners[handler.eventId] = it }
+                val registered = listeners[handler.handlerKey] ?: ListenerSet.create().also { listeners[handler.handlerKey] = it }
                 registered.getReceivers().add(handler)
             }
         }
-        val eventSet = handler.states
+        val eventSet = handler.eventStates
         if (eventSet != null) {
             for (num in eventSet) {
                 val num = num.toInt()
@@ -182,10 +182,10 @@ class EventBus {
      * bindQueue runs last, after every handler and observer of the manager is registered.
      */
     fun registerManager(manager: EventSource) {
-        for (eventHandler in manager.getHandlers()) {
+        for (eventHandler in manager.handlers) {
             attachHandler(manager::class.simpleName, eventHandler)
         }
-        val observers = manager.getListeners()
+        val observers = manager.listeners
         if (observers.isNotEmpty()) {
             registerObservers(*observers.toTypedArray())
         }
@@ -222,15 +222,16 @@ class EventBus {
             SdkDiagnostics.reportException(SdkException("EventQueue=caller_not_found", message.toString()), false)
             return
         }
-        // A changed return value is dispatched first. That marks eventId as fired before
-        // matchesStates is checked below. An unchanged value is not re-sent.
-        if (handler.lastReturnValue != message.returnValue) {
+        // A return value other than the handler's id is dispatched first. That marks eventId as
+        // fired before matchesStates is checked below. Init and Login have id 0, so their failures
+        // fire nothing.
+        if (handler.handlerId != message.returnValue) {
             dispatch(message.eventId, message.returnValue);
         }
         val event = handler.handleMessage(message, this)
         if (event != null) {
             if (handler.matchesStates(watchedEvents)) {
-                handler.dispatch(event, HandlerContext(this))
+                handler.dispatch(event, EventHandlerContext(this))
             }else{
                 handler.enqueue(event)
             }
@@ -247,7 +248,7 @@ class EventBus {
             logger.error(tag = "privateCall") { callerNotFoundMessage(message) }
             SdkDiagnostics.reportException(SdkException("EventQueue=caller_not_found", message.toString()), false)
             // The requester still gets a callback, with err EVENT_ID_NONE (-1).
-            message.invokeCallback(
+            message.dispatch(
                 CallbackMessage(
                     message.eventId,
                     0,
@@ -257,7 +258,7 @@ class EventBus {
             return
         }
         // A busy caller queues the message instead of dropping it.
-        if (handler.isHandling) {
+        if (handler.handling) {
             logger.info(tag = "privateCall") { callerBusyMessage(handler, message) }
             handler.enqueue(message)
             return
@@ -267,7 +268,7 @@ class EventBus {
             handler.enqueue(message)
             return
         }
-        handler.dispatch(message, HandlerContext(this))
+        handler.dispatch(message, EventHandlerContext(this))
     }
 
     /**
@@ -294,7 +295,7 @@ class EventBus {
             val item = registeredItem.getReceivers().getOrNull(i);
             if (item != null){
                 if (item.matchesStates(watchedEvents)){
-                    item.handleAndDrain(message,HandlerContext(this))
+                    item.handleAndDrain(message,EventHandlerContext(this))
                 } else {
                     logger.debug(tag = "privateSend") { receiverNotReadyMessage(item, num) }
                     item.enqueue(message)
@@ -304,11 +305,11 @@ class EventBus {
         for (i in 0 until registeredItem.getHandlers().size) {
             val item = registeredItem.getHandlers().getOrNull(i);
             if (item != null && item.hasPending() && item.matchesStates(watchedEvents)) {
-                item.processQueue(HandlerContext(this))
+                item.processQueue(EventHandlerContext(this))
             }
         }
         for(i in 0 until registeredItem.getObservers().size){
-            registeredItem.getObservers().getOrNull(i)?.dispatch(num, obj, HandlerContext(this))
+            (registeredItem.getObservers().getOrNull(i) as BasicHandler<Any?>?)?.dispatch(num, obj, EventHandlerContext(this))
         }
 
     }
@@ -333,13 +334,13 @@ class EventBus {
             return
         }
         // The event's number and payload are ignored. Only arrival matters.
-        val function: (Int, Any?, HandlerContext) -> Unit = { i, obj, it -> fn(true) }
+        val function: (Int, Any?, EventHandlerContext) -> Unit = { i, obj, it -> fn(true) }
         val ab = atomic(false)
         val listener = OneShotListener(function, ab)
         listener.listenEvents(num)
         registerObservers(listener)
         if (timeout > 0) {
-            ExecutorDispatcher.executorFor(timeout.seconds) {
+            ExecutorDispatcher.postMainDelayed(timeout.seconds) {
                 cancelTimeout(ab, this, listener, fn)
             }
         }

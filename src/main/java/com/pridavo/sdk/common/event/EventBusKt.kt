@@ -28,13 +28,13 @@ fun postEventNow(num: Int, id: Int, err: Int, obj: Any?) {
 }
 
 /**
- * Sends a SimpleEvent to the caller for num. fn receives the reply.
+ * Sends a UnitEvent to the caller for num. fn receives the reply.
  */
-fun <R> register(num: Int, fn: (Int, String?, R?) -> Unit) {
-    post(SimpleEvent(num, fn))
+fun <R> requestEvent(num: Int, fn: (Int, String, R?) -> Unit) {
+    post(UnitEvent(num, fn))
 }
 
-fun <T, R> register(num: Int, data: T, fn: (Int, String?, R?) -> Unit) {
+fun <T, R> postEvent(num: Int, data: T, fn: (Int, String, R?) -> Unit) {
     post(Event(num, data, fn))
 }
 

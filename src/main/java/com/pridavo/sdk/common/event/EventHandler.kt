@@ -2,7 +2,7 @@ package com.pridavo.sdk.common.event
 
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.ClassLogger
+import com.pridavo.sdk.common.logger.Logger2
 
 /**
  * Runs one event at a time: later events wait in pendingQueue until the callback message for the
@@ -38,7 +38,7 @@ open class EventHandler<T>(handlerKey: Int, func: (Int, T, EventHandlerContext) 
         try {
             func(data.eventId, data.payload as T, context)
         } catch (e: Throwable) {
-            logger.e(e) { "handle exception,$data" }
+            logger.error(e) { "handle exception,$data" }
             SdkDiagnostics.reportException(e, log = false)
             if (e is EventException) {
                 // Failures still produce a callback message with return value 0, using the
@@ -63,28 +63,28 @@ open class EventHandler<T>(handlerKey: Int, func: (Int, T, EventHandlerContext) 
             if (sync) {
                 ExecutorDispatcher.postOnMain {
                     try {
-                        logger.v { "callback1 - $c" }
+                        logger.debug { "callback1 - $c" }
                         callback.invoke(c)
                     } catch (e: Throwable) {
-                        logger.e(e) { "callback fail,$c" }
+                        logger.error(e) { "callback fail,$c" }
                         SdkDiagnostics.reportException(e, log = false)
                     }
                 }
             } else {
                 try {
-                    logger.v { "callback2 - $c" }
+                    logger.debug { "callback2 - $c" }
                     callback.invoke(c)
                 } catch (e: Throwable) {
-                    logger.e(e) { "callback fail,$c" }
+                    logger.error(e) { "callback fail,$c" }
                     SdkDiagnostics.reportException(e, log = false)
                 }
             }
         } else {
-            logger.d { "no callback,$c" }
+            logger.debug { "no callback,$c" }
         }
     }
 
     companion object {
-        private val logger = ClassLogger(EventHandler::class)
+        private val logger = Logger2(EventHandler::class)
     }
 }

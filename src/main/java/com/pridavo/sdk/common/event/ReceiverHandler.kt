@@ -3,7 +3,7 @@ package com.pridavo.sdk.common.event
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.logger.Logger2
 
-open class ReceiverHandler<T>(id: Int, func: (Int, T, HandlerContext) -> Unit) : AbstractHandler<Int, T>(id, func) {
+open class ReceiverHandler<T>(id: Int, func: (Int, T, EventHandlerContext) -> Unit) : AbstractHandler<T, Pair<Int, Any?>>(id, func) {
 
     companion object {
         private val logger = Logger2(ReceiverHandler::class)
@@ -14,31 +14,31 @@ open class ReceiverHandler<T>(id: Int, func: (Int, T, HandlerContext) -> Unit) :
     /**
      * Takes the head as the current event. handleAndDrain then replays the rest of the queue.
      */
-    override fun processQueue(context: HandlerContext) {
-        handleAndDrain(queue.removeFirst() as Pair<Int, Any?>, context)
+    override fun processQueue(context: EventHandlerContext) {
+        handleAndDrain(pendingQueue.removeFirst(), context)
     }
 
-    override fun handleRaw(data: Any?, context: HandlerContext) {
-        handleAndDrain(data as Pair<Int, Any?>, context)
+    override fun dispatch(data: Pair<Int, Any?>, context: EventHandlerContext) {
+        handleAndDrain(data, context)
     }
     /**
      * The new event runs before the backlog. handleEvent never throws, so the loop always finishes
      * and clear() always runs.
      */
-    open fun handleAndDrain(data: Pair<Int, Any?>, context: HandlerContext) {
+    open fun handleAndDrain(data: Pair<Int, Any?>, context: EventHandlerContext) {
         handleEvent(data, context)
-        if (queue.isEmpty()) {
+        if (pendingQueue.isEmpty()) {
             return
         }
         // replay the events queued while the watched states were not ready
-        for (it in queue) {
-            handleEvent(it as Pair<Int, Any?>, context)
+        for (it in pendingQueue) {
+            handleEvent(it, context)
         }
-        queue.clear()
+        pendingQueue.clear()
     }
 
 
-    open fun handleEvent(data: Pair<Int, Any?>, context: HandlerContext) {
+    open fun handleEvent(data: Pair<Int, Any?>, context: EventHandlerContext) {
         try {
             // A payload that is not a T, or a failing func, is logged and reported here instead of
             // stopping later events.

@@ -26,13 +26,13 @@ object ExecutorDispatcher {
     val isMainThread: Boolean
         get() = Looper.getMainLooper() == Looper.myLooper()
 
-    fun runOnMainThread(fn: () -> Unit) {
-        // On the main thread fn runs synchronously before returning; from any other thread it is
-        // queued and this returns at once.
+    fun runOnMainThread(action: () -> Unit) {
+        // On the main thread action runs synchronously before returning; from any other thread it
+        // is queued and this returns at once.
         if (isMainThread) {
-            fn()
+            action()
         } else {
-            Pools.mainHandler.post { runTask(fn) }
+            Pools.mainHandler.post { runTask(action) }
         }
     }
 

@@ -21,7 +21,7 @@ open class QueuedTask(
         dispatchState(task() ?: return)
     }
 
-    private fun dispatchState(newState: Int) {
+    fun dispatchState(newState: Int) {
         when (newState) {
             STATE_RUNNING -> {
                 if (!state.compareAndSet(1, 0))
