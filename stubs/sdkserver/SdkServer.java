@@ -32,7 +32,8 @@ import org.json.JSONObject;
  * Answers every path the SDK calls. Requests are form, JSON or query parameters; the SDK's HTTP helper adds
  * "time" (echoed in content.data, whose lists are joined with ','), "did" and, once logged in, "token".
  * Replies are {"ret": 1 ok / other codes, "msg", "content"}. The caller is found by "uid", else by "token":
- * a login token, a "token,uid" credential (custom_token) or an "x:" account key. CodedString values are
+ * a login token, a saved "custom_token,uid" credential or an "x:" account key. The custom_token is a JWT
+ * "e30.<payload>.<login token>" whose payload holds the uid and the claims name, links, reg_time, is_new. CodedString values are
  * AES/ECB/PKCS5 under the MD5 of the app key (meta-data stardust_res_APP_KEY as written), Base64; the OAuth
  * state is signed with the same key. Nothing here decodes the SDK's hidden strings: unknown keys are ignored.
  */
@@ -315,7 +316,8 @@ public class SdkServer {
     }
 
     private Account byToken(String t) {
-        if (!t.startsWith("x:")) return tokens.get(t.split(",")[0]);
+        String k = t.split(",")[0];
+        if (!t.startsWith("x:")) return tokens.get(k.substring(k.lastIndexOf('.') + 1));
         String d = decrypt(t.substring(2));
         return d == null ? null : accounts.get(d.split("&")[0]);
     }
@@ -349,8 +351,11 @@ public class SdkServer {
 
     private JSONObject cred(Account a) throws JSONException {
         if (a.token == null) tokens.put(a.token = hex(), a);
-        return new JSONObject().put("custom_token", a.token + "," + a.uid).put("uid", a.uid).put("token", a.token).put("name", a.name)
-                .put("links", String.join(",", a.links.keySet())).put("reg_time", a.reg).put("is_new", a.fresh ? 1 : 0);
+        JSONObject claims = new JSONObject().put("name", a.name).put("links", String.join(",", a.links.keySet()))
+                .put("reg_time", a.reg).put("is_new", a.fresh ? 1 : 0);
+        String payload = new JSONObject().put("uid", a.uid).put("claims", claims).toString();
+        String jwt = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "." + a.token;
+        return new JSONObject(claims.toString()).put("custom_token", jwt).put("uid", a.uid).put("token", a.token);
     }
 
     /** The account's transfer code "id,pwd", made anew when forced. */

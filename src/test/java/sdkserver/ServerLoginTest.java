@@ -1,7 +1,6 @@
 package sdkserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
@@ -41,13 +40,13 @@ public class ServerLoginTest {
         assertEquals(4, post("/sdk/user4/account_register", "account_id", s.encrypt("player2"), "account_pwd", s.encrypt("x")).getInt("ret"));
 
         JSONObject login = post("/sdk/user1/login", "type", "account", "custom_token", reg.getJSONObject("content").getString("custom_token"));
-        String[] cred = login.getJSONObject("content").getString("custom_token").split(",");
-        assertEquals(reg.getJSONObject("content").getString("uid"), cred[1]);
+        String cred = login.getJSONObject("content").getString("custom_token");
+        assertEquals(reg.getJSONObject("content").getString("uid"), login.getJSONObject("content").getString("uid"));
         assertEquals(2, post("/sdk/user1/token", "token", reg.getJSONObject("content").getString("token")).getInt("ret"));
 
-        assertEquals("fb", post("/sdk/user1/link", "token", cred[0], "type", "fb", "access_token", "fb-7").getJSONObject("content").getString("links"));
+        assertEquals("fb", post("/sdk/user1/link", "token", cred, "type", "fb", "access_token", "fb-7").getJSONObject("content").getString("links"));
         JSONObject fb = post("/sdk/user1/login", "type", "fb", "access_token", "fb-7");
-        assertTrue(fb.getJSONObject("content").getString("custom_token").endsWith("," + cred[1]));
+        assertEquals(login.getJSONObject("content").getString("uid"), fb.getJSONObject("content").getString("uid"));
         String token = fb.getJSONObject("content").getString("token");
         assertEquals("1700000000,1", post("/sdk/user/info", "token", token).getJSONObject("content").getString("data"));
         assertEquals("", post("/sdk/user1/unlink", "token", token, "type", "fb").getJSONObject("content").getString("links"));

@@ -41,6 +41,7 @@ object StorageKeys {
     val abOnceId = "ab_once_id"
     val abSucc = "ab_succ"
     val deviceUid = "device_uid"
+    val user1Credential = "user1_credential"
     val sToken = "s_token"
     val sFirst = "s_first"
 
