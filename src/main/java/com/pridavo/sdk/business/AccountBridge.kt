@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business
 
-import com.pridavo.sdk.business.login1.LoginInfo
+import com.pridavo.sdk.business.login1.TransferHelper
 import com.pridavo.sdk.business.login1.LoginType
 
 /**
@@ -35,7 +35,7 @@ interface AccountBridge {
     /**
      * The default callbacks run at once with null or false, so callers are never left waiting.
      */
-    fun requestInfo(fn: (LoginInfo.Data?) -> Unit) {
+    fun requestInfo(fn: (TransferHelper.CheckData?) -> Unit) {
         fn(null)
     }
 
@@ -43,7 +43,7 @@ interface AccountBridge {
         fn(false)
     }
 
-    fun onLoginResult(fn: (Pair<String, String>, Boolean, (Boolean) -> Unit) -> Unit): Boolean = false
+    fun onLoginResult(fn: (Pair<String?, String?>, Boolean, (Boolean) -> Unit) -> Unit): Boolean = false
 
     fun isDebug(): Boolean = false
 }

@@ -28,7 +28,7 @@ class FacebookLogin : LoginHandler {
         }
 
         private fun notifyLoginResult(
-            finish: (result: Map<String, String?>?, e: Throwable?) -> Unit,
+            finish: (result: Map<String, String>?, e: Throwable?) -> Unit,
             loginResult: AccessToken?,
             e: Throwable?
         ) {
@@ -49,7 +49,7 @@ class FacebookLogin : LoginHandler {
      * Only the latest finish is kept: starting a second login replaces a pending earlier one,
      * which is then never called.
      */
-    override fun login(finish: (result: Map<String, String?>?, e: Throwable?) -> Unit) {
+    override fun login(finish: (result: Map<String, String>?, e: Throwable?) -> Unit) {
         val currentAccessToken = AccessToken.getCurrentAccessToken()
         // A cached, unexpired token completes at once without showing Facebook login.
         if (currentAccessToken != null && !currentAccessToken.isExpired) {

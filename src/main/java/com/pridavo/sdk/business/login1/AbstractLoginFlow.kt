@@ -21,18 +21,18 @@ abstract class AbstractLoginFlow {
                     return@registerHandler
                 }
                 // Only fill in the region info when the user does not have it yet
-                if (user != null && !user.regionInfo().isResolved()) {
+                if (user != null && !user.info.hasRegion()) {
                     // The cast fails if the handler gets any non-null result other than ExtraInfo.
                     val info = result as ExtraInfo
-                    user.applyInfo(info)
-                    ApiUrls.userInfo.updateInfo(info)
+                    user.setInfo(info)
+                    ApiUrls.userInfo.applyRegion(info)
                 }
             })
         UserInfoHandler().fetchUserInfo(uid, mapOf("data" to data), Int.MAX_VALUE, handlerId)
     }
 
-    abstract fun onUnsupported(type: LoginType)
-    abstract fun startLogin(type: LoginType, flag: Boolean)
+    abstract fun onUnsupported(type: LoginType?)
+    abstract fun startLogin(type: LoginType?, flag: Boolean)
     val logger = Logger2(this::class)
     abstract fun getSession(): UserProfile?
     abstract fun onUserLoggedIn(user: UserProfile, s: Boolean)

@@ -25,7 +25,7 @@ object AccountLogin {
     ) {
         // Without a bridge in checking state, no request is sent and finish gets an error.
         if (
-            bridge == null || !bridge.isChecking
+            bridge == null || !bridge.isChecking()
         ) {
             finish(null, Exception("ui not support account login"))
             return
@@ -87,7 +87,7 @@ object AccountLogin {
         // On any failure, finish and callback are never called; the error is only reported and its
         // message shown as a toast.
         try {
-            if (error != null) throw Exception(error.message)
+            if (error != null) throw Exception(error.msg)
             val json = response!!.getJsonResponse()!!
             val ret = json.getLongOrNull("ret")
             // ret codes 0, 2, 3 and 4 become localized failures; an absent or other ret falls

@@ -17,7 +17,7 @@ import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.DeviceIds
 import com.pridavo.sdk.common.logger.Logger3
-import com.pridavo.sdk.getDefaultService
+import com.pridavo.sdk.DefaultServicesKt.getDefaultService
 import com.pridavo.sdk.helper.PreferenceHelper
 
 /**
@@ -82,9 +82,9 @@ open class LoginDialogHelper : LoginSession {
     override fun checkTypes(types: List<LoginType>, fn: (type: LoginType?, cancel: Boolean) -> Unit) {
         Logger3.debug { listDialogMessage(types) }
 
-        // If the default service handles the selection by returning true, no dialog is built; null
-        // or false falls through.
-        getDefaultService()?.selectLoginTypes(types, fn)?.let { if (it) return }
+        // If the default service handles the selection by returning true, no dialog is built;
+        // false falls through.
+        if (getDefaultService().selectLoginTypes(types, fn)) return
 
         val mDialog = Dialog(AdContext.activity!!)
         val inflater = LayoutInflater.from(AdContext.activity!!)
@@ -93,7 +93,7 @@ open class LoginDialogHelper : LoginSession {
         // A language containing "ja" gives "ja", anything else gives "def". The suffix selects the
         // agreement block, checkbox and link ids, so the layout needs both sets.
         val suffix =
-            when (DeviceIds.Language.contains("ja")) {
+            when (DeviceIds.language.contains("ja")) {
                 true -> "ja"
                 else -> "def"
             }
@@ -170,7 +170,7 @@ open class LoginDialogHelper : LoginSession {
         fn(true)
     }
 
-    override fun makeDeviceId(s: String?): String {
+    override fun makeDeviceId(s: String): String {
         return super<LoginSession>.makeDeviceId(s)
     }
     override fun setUid(s: String) {

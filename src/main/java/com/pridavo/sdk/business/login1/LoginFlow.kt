@@ -14,7 +14,7 @@ import com.pridavo.sdk.common.storage.KeyValueStore
 import com.pridavo.sdk.common.util.currentTimeMillis
 
 private fun describeSuccess(uid: String, regionInfo: UserProfile): String {
-    return "doSomethingWhenSuccess,uid=${uid},regionInfo=${regionInfo.regionInfo()}"
+    return "doSomethingWhenSuccess,uid=${uid},regionInfo=${regionInfo.info}"
 }
 
 private fun loginStartMessage(): String {
@@ -29,18 +29,18 @@ private fun onSessionUpdate(
 ) {
     // A null result ends the subscription
     if (result == null) {
-        context.eventQueue.listeners.remove(eventId)
+        context.eventQueue.removeListeners(eventId)
         return
     }
-    val tokenData = result as TokenLoader.TokenData
+    val tokenData = result as TokenLoader.Data
     // This relies on session being set before the token arrives, which startLogin does before
     // calling requestUserToken.
     val current = flow.session!!
-    current.info = ExtraInfo(tokenData.region, tokenData.country)
+    current.setInfo(ExtraInfo(tokenData.region, tokenData.country))
     current.saveInfo()
     // A null event name means no login event is recorded here.
     flow.saveToken(flow.session!!, null, false)
-    val value = ApiUrls.userInfo.currentUid.value!!
+    val value = ApiUrls.userInfo.getUid()!!
     // No user is passed, so the fetched info is not applied to any profile.
     flow.doRequestUserInfo(value)
 }
@@ -65,18 +65,18 @@ class LoginFlow(@JvmField val manager: LoginModule) : AbstractLoginFlow() {
         return session
     }
 
-    override fun onUnsupported(type: LoginType) {
+    override fun onUnsupported(type: LoginType?) {
         postEvent(EventCode.SwitchAccount.ordinal, 0, TextKey.LoginNoSupport.ordinal)
     }
 
-    override fun startLogin(type: LoginType, flag: Boolean) {
+    override fun startLogin(type: LoginType?, flag: Boolean) {
         logger.log {
             loginStartMessage()
         }
         // With loadOnly false this returns either the stored session or a new one, so it is never
         // null. It must be set before requestUserToken runs.
         session = loadOrCreateSession(false)!!
-        ApiUrls.userInfo.saveSession(session!!.userId, session!!.toRecord())
+        ApiUrls.userInfo.applyRegInfo(session!!.userId, session!!.toRecord())
         manager.completeLogin()
         manager.recordLoginEvent("device")
         requestUserToken()
@@ -84,11 +84,11 @@ class LoginFlow(@JvmField val manager: LoginModule) : AbstractLoginFlow() {
     }
 
     fun saveToken(user: UserProfile, eventName: String?, flag: Boolean) {
-        val userKey = AccountStore.toUid(user.accountId())
+        val userKey = UserInfo.normalizePlatformUid(user.userId)
         logger.log {
             describeSuccess(userKey, user)
         }
-        ApiUrls.userInfo.saveUser(userKey, flag, user)
+        ApiUrls.userInfo.applyAccountSession(userKey, flag, user)
         if (eventName != null) {
             manager.recordLoginEvent(eventName)
         }
@@ -96,7 +96,7 @@ class LoginFlow(@JvmField val manager: LoginModule) : AbstractLoginFlow() {
 
     override fun onUserLoggedIn(user: UserProfile, flag: Boolean) {
         saveToken(user, "token", true)
-        val value = ApiUrls.userInfo.currentUid.value!!
+        val value = ApiUrls.userInfo.getUid()!!
         manager.completeLogin()
         doRequestUserInfo(value, user)
         sendEvent(EventCode.PushRoleData.ordinal)

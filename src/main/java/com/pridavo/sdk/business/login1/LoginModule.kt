@@ -81,7 +81,7 @@ class LoginModule : EventSource {
 
 
     private fun fetchTransferInfo(role: Int, data: Stardust_TransferInfoOptions, ctx: EventHandlerContext) {
-        TransferQueryHelper.queryTransfer(data)
+        TransferHelper.requestTransferGet(data)
     }
 
     private fun fetchCustomerServiceDot(role: Int, data: Any?, ctx: EventHandlerContext) {
@@ -175,7 +175,7 @@ class LoginModule : EventSource {
             }
         } else {
             // The platform decides how the logout proceeds
-            dispatcher.checkLogoutMode { status ->
+            dispatcher.checkLinked { status ->
                 handleLoginStep(role, data, status)
             }
         }
@@ -193,7 +193,7 @@ class LoginModule : EventSource {
     fun recordLoginEvent(loginType: String) {
         val userInfo = ApiUrls.userInfo
         // Token info is asserted non-null, so this must run only after login has filled userInfo.
-        val tok = userInfo.tokenInfo.value!!
+        val tok = userInfo.getRegInfo()!!
         val data = mutableMapOf(
             "login_type" to loginType,
             "language" to DeviceIds.language
@@ -206,7 +206,7 @@ class LoginModule : EventSource {
 
         // The reg event reuses the login data with login_type renamed to reg_type, e.g.
         // {login_type=email, language=en} becomes {language=en, reg_type=email}.
-        if (tok.isRegType(1)) {
+        if (tok.supports(1)) {
             val tData = data.toMutableMap()
             tData["reg_type"] = loginType
             tData.remove("login_type")
@@ -214,7 +214,7 @@ class LoginModule : EventSource {
         }
 
         val sData = mapOf(
-            PushKey.UserId to userInfo.userId.value,
+            PushKey.UserId to userInfo.getUid(),
             PushKey.UserMethod to loginType,
             PushKey.UserRegTime to tok.regTime,
         )
@@ -298,12 +298,12 @@ class LoginModule : EventSource {
         val userInfo = ApiUrls.userInfo
         // Each null user field becomes an empty string, so the posted data never holds nulls.
         val data = Stardust_DataLogin(
-            userId = userInfo.userId.value ?: "",
+            userId = userInfo.getUid() ?: "",
             sessionId = sid,
-            username = userInfo.userName.value ?: "",
-            nickname = userInfo.nickname.value ?: "",
-            avatar = userInfo.avatarUrl.value ?: "",
-            accessToken = userInfo.phone.value ?: "",
+            username = userInfo.getUserName() ?: "",
+            nickname = userInfo.getUserName() ?: "",
+            avatar = userInfo.getServerId() ?: "",
+            accessToken = userInfo.getLoginToken() ?: "",
         )
         logger.debug { "handleLoginSuccessCallback,data=$data,switch=$initiative" }
         postEvent(
@@ -338,7 +338,7 @@ class LoginModule : EventSource {
         logger.debug { "callLogin - $data" }
         // When a user is already logged in, no new login starts; the flow's onLogout is called,
         // with true when a type string was given.
-        if (ApiUrls.userInfo.isAlreadyLoggedIn()) {
+        if (ApiUrls.userInfo.hasUid()) {
             logger.info { "callLogin,login already,uid=${ApiUrls.currentSession().userId}" }
             logicHandler.onLogout(data != null)
             return
@@ -390,7 +390,7 @@ class LoginModule : EventSource {
 
     private fun onCustomerService(role: Int, data: Any?, ctx: EventHandlerContext) {
         Logger3.info { "onCustomerService" }
-        dispatcher.openCustomerService()
+        dispatcher.logoutPlatform()
     }
 
 
@@ -401,7 +401,7 @@ class LoginModule : EventSource {
     override val handlers: List<AbstractHandler<*, *>>
         get() {
             val result = mutableListOf<AbstractHandler<*, *>>()
-            sendEvent(EventCode.CanLogout.ordinal, sticky = true)
+            sendEvent(EventCode.CanLogout.ordinal)
             // Login, Link and Unlink are wrapped by eventHookCanNotLogout; only the Login handler
             // passes the extra argument 0.
             result += HookedEventHandler(

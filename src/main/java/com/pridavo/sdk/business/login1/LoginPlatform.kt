@@ -5,7 +5,7 @@ import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.appauth.Stardust_AuthorizationActivity
 import com.pridavo.sdk.business.facebook.FacebookLogin
 import com.pridavo.sdk.business.yingxiongmaoxiantuan.CustomerService
-import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusiness
+import com.pridavo.sdk.DefaultServicesKt.getDefaultService
 import com.pridavo.sdk.common.logger.Logger3
 
 class LoginPlatform {
@@ -15,7 +15,7 @@ class LoginPlatform {
     }
 
     fun logoutPlatform() {
-        YingxiongmaoxiantuanBusiness.instance?.let {
+        getDefaultService().let {
             CustomerService().openCustomerService()
         }
     }
@@ -37,7 +37,7 @@ class LoginPlatform {
             }
 
             LoginType.account -> {
-                AccountLogin().let {}
+                AccountLoginProvider().let {}
             }
 
             else -> {
@@ -64,7 +64,7 @@ class LoginPlatform {
             }
 
             LoginType.account -> {
-                AccountLogin()
+                AccountLoginProvider()
             }
 
             else -> {
@@ -78,7 +78,7 @@ class LoginPlatform {
     fun checkLogin(fn: (replace: Boolean) -> Unit) {
         // A non-null business instance that returns true from interceptCheckLogin takes over
         // calling fn; otherwise fn(true) is called here.
-        if (YingxiongmaoxiantuanBusiness.instance?.interceptCheckLogin(fn) == true) return
+        if (getDefaultService().checkPermission(fn)) return
         fn(true)
     }
 
@@ -90,7 +90,7 @@ class LoginPlatform {
             fn(1)
             return
         }
-        if (YingxiongmaoxiantuanBusiness.instance?.interceptCheckLinked(fn) == true) return
+        if (getDefaultService().registerListener(fn)) return
         fn(1)
     }
 

@@ -6,7 +6,7 @@ import com.pridavo.sdk.common.util.randomString
  * Defaults report logged in, no matching type, a verified state, status 0 and no uid.
  */
 internal interface LoginSession {
-    fun isLoggedIn(): Boolean = true
+    val isLoggedIn: Boolean get() = true
 
     fun checkTypes(types: List<LoginType>, fn: (LoginType?, Boolean) -> Unit) {
         fn(null, false)
@@ -26,7 +26,7 @@ internal interface LoginSession {
         return WrappedLoginUser(data)
     }
 
-    fun getUid(): String? = null
+    val uid: String? get() = null
     fun setUid(s: String) {}
     fun clear() {}
     fun onUidChanged(uid: String, previousId: String?) {}

@@ -36,7 +36,7 @@ class LoginUser(userId: String, private val timestamp: Long, private val enabled
 
     fun saveInfo() {
         val okv: KeyValueStore = StorageAccess.getStorage(KeyValueStore)
-        okv.commitString(StorageKeys.deviceUid, toString())
+        okv.encodeString(StorageKeys.deviceUid, toString())
     }
 
     /**
@@ -44,6 +44,6 @@ class LoginUser(userId: String, private val timestamp: Long, private val enabled
      * and user "u1" with no info give "1000^u1^^".
      */
     override fun toString(): String {
-        return "$timestamp^$userId^${savedInfo?.token ?: ""}^${savedInfo?.extra ?: ""}"
+        return "$timestamp^$userId^${savedInfo?.region ?: ""}^${savedInfo?.country ?: ""}"
     }
 }

@@ -31,7 +31,7 @@ import com.pridavo.sdk.common.util.getStringOrNull
 /**
  * v1 transfer_* 入口组装点(get / token / login / check)。
  */
-internal object TransferHelper {
+object TransferHelper {
 
     /** transfer_check 返回的数据。 */
     data class CheckData(

@@ -5,7 +5,7 @@ import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusines
 class TransferLoginProvider : LoginHandler {
     override fun login(finish: (Map<String, String>?, Throwable?) -> Unit) {
         // Passes YingxiongmaoxiantuanBusiness and forwards finish unchanged.
-        TransferLogin.login(YingxiongmaoxiantuanBusiness, finish)
+        TransferHelper.openLoginUi(YingxiongmaoxiantuanBusiness, finish)
     }
 
     override fun release() {

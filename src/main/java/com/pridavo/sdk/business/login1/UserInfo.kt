@@ -10,7 +10,7 @@ package com.pridavo.sdk.business.login1
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.common.AppConfig
-import com.pridavo.sdk.common.event.EventBusKt
+import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.util.encrypt
 import kotlinx.atomicfu.atomic
 
@@ -120,14 +120,14 @@ internal class UserInfo {
             accountKey.value = UidCodec.buildHashedUid(subId)
         }
         regInfo.value = user.toRecord().bindUid(subId)
-        userName.value = user.getName()
+        userName.value = user.name
         serverId.value = user.icon
         val ei = user.info
         // Region and country are overwritten only when present, and the SetRegion event is sent
         // only when a region is present.
         if (ei.hasRegion()) {
             regionCode.value = ei.region
-            EventBusKt.sendEvent(EventCode.SetRegion.ordinal, ei.region)
+            sendEvent(EventCode.SetRegion.ordinal, ei.region)
         }
         if (ei.hasCountry()) {
             countryCode.value = ei.country
@@ -137,14 +137,14 @@ internal class UserInfo {
     /** 应用用户信息 */
     fun applyUserProfile(user: WrappedLoginUser) {
         regInfo.value = user.toRecord().bindUid(user.userId)
-        userName.value = user.getName()
+        userName.value = user.name
         serverId.value = user.icon
         val extra = user.info
         // Unlike applyAccountSession, region and country are overwritten without the hasRegion and
         // hasCountry checks, and SetRegion is always sent.
         regionCode.value = extra.region
         countryCode.value = extra.country
-        EventBusKt.sendEvent(EventCode.SetRegion.ordinal, extra.region)
+        sendEvent(EventCode.SetRegion.ordinal, extra.region)
     }
 
     /** 应用区域信息 */

@@ -30,14 +30,14 @@ internal class UserInfoHandler {
      */
     fun applyUserInfo(uid: String, info: Data, sdkFlags: Int) {
         val userInfo = ApiUrls.userInfo
-        if (userInfo.isChanged(uid)) {
+        if (userInfo.isDifferentUid(uid)) {
             SdkDiagnostics.reportException(SdkException("userInfoChanged"))
             sendEvent(sdkFlags, null)
             return
         }
         // An empty token keeps the one already stored.
         if (info.token.isNotEmpty()) {
-            userInfo.token.value = info.token
+            userInfo.setLoginToken(info.token)
         }
         if (!info.notice.isNullOrEmpty()) {
             AppConfigLoader.showDialogAsync(info.title, info.notice, info.is_force_notice)
@@ -63,7 +63,7 @@ internal class UserInfoHandler {
             return
         }
         logger.debug { requestStartMessage(uid) }
-        SimFlagReader.read { serverFlag ->
+        SimRegionDetector.queryIsChinaSim { serverFlag ->
             requestUserInfo(flag, params, sdkFlags, this, uid, serverFlag)
         }
     }

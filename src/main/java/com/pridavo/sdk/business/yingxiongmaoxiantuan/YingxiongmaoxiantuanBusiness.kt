@@ -8,7 +8,7 @@ import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.business.init.RemoteConfig
-import com.pridavo.sdk.business.login1.LoginInfo
+import com.pridavo.sdk.business.login1.TransferHelper
 import com.pridavo.sdk.business.login1.LoginType
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.event.postEvent
@@ -45,7 +45,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
      * Read once on first access. Later config changes are not seen.
      */
     val channelLazy: String by lazy { RemoteConfig.getConfig("kr_game") }
-    override fun requestInfo(fn: (phone: LoginInfo.Result?) -> Unit) {
+    override fun requestInfo(fn: (phone: TransferHelper.CheckData?) -> Unit) {
         fn(null)
     }
 
@@ -82,7 +82,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
         return true
     }
 
-    override fun onLoginResult(fn: (Pair<String, String>, Boolean, (Boolean) -> Unit) -> Unit): Boolean {
+    override fun onLoginResult(fn: (Pair<String?, String?>, Boolean, (Boolean) -> Unit) -> Unit): Boolean {
         AccountLoginDialog().show(fn)
         return true
     }
