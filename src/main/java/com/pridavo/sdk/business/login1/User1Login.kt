@@ -1,6 +1,6 @@
 /*
  * Keeps the User1 credential as a single "token,uid" string in key-value storage and talks to the
- * User1 login, token, link and unlink endpoints. Login and token refresh report through
+ * User1 login, token, link, unlink and delete endpoints. Login and token refresh report through
  * the event bus: onLoginResponse posts either a parsed User1Credential or null to the caller's event
  * id, and only a refresh writes the new credential back. Link and unlink take callbacks instead,
  * and every outcome of their responses is delivered on the main thread. The uid half of the stored
@@ -295,6 +295,16 @@ class User1Login {
             7,
         ) { error, response, _ ->
             onUnlinkResponse(fn, error, response)
+        }
+    }
+
+    /**
+     * Deletes the logged-in account at the server; fn gets true for ret 1, on the main thread.
+     */
+    fun delete(fn: (Boolean) -> Unit) {
+        BusinessApi.request("/sdk/user1/delete", httpClient, HttpRequest("POST", "", 1), mapOf(), 7) { error, response, _ ->
+            val ok = error == null && response?.json()?.getLongOrNull("ret") == 1L
+            ExecutorDispatcher.runOnMainThread { fn(ok) }
         }
     }
 }
