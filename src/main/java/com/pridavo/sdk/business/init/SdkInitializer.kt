@@ -27,7 +27,7 @@ import com.pridavo.sdk.business.push.PushService
 import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusiness
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.currentActivity
-import com.pridavo.sdk.common.event.HandlerContext
+import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
@@ -203,7 +203,7 @@ open class SdkInitializer {
         Logger3.log(defaultLog = ::getMainIntentLog)
     }
 
-    private fun onPermissionResult(replyCode: Int, result: OnRequestPermissionResultData?, eventCode: HandlerContext) {
+    private fun onPermissionResult(replyCode: Int, result: OnRequestPermissionResultData?, eventCode: EventHandlerContext) {
         Logger3.log(defaultLog = ::getNotificationRequestLog)
         if (result == null || result.reqCode != 6012) return
 

@@ -16,13 +16,6 @@ open class EventHandler<T>(handlerKey: Int, func: (Int, T, EventHandlerContext) 
     private var pendingCallback: ((CallbackMessage) -> Unit)? = null
 
     /**
-     * The return value that does not fire this handler's code as a state: a reply with any other
-     * value does. handlerId 0 (Init, Login) keeps failed replies from firing it; without one,
-     * every reply does.
-     */
-    val lastReturnValue: Int? get() = handlerId
-
-    /**
      * The callback is posted to the main thread only if this message ends an in-flight dispatch.
      * Otherwise it runs inline. The caller must dispatch the returned event.
      */
