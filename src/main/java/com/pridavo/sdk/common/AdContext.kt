@@ -1,11 +1,15 @@
 package com.pridavo.sdk.common
 
 import android.app.Activity
-import com.pridavo.sdk.N1
 import com.pridavo.sdk.common.storage.KeyValueStore
+import com.pridavo.sdk.common.util.initTexts
 import kotlinx.atomicfu.atomic
 
-@Volatile private var activity: Activity? = null
+/**
+ * The current activity and the ad id, shared by the whole SDK.
+ */
+object AdContext {
+@Volatile var activity: Activity? = null
 
 @Volatile private var adId: String? = null
 
@@ -19,19 +23,19 @@ fun updateActivity(a: Activity?) {
  * KeyValueStore.init() must run before getInstance(), whose result is asserted non-null. A missing
  * "ad_id" key is stored as "" rather than null.
  */
-internal fun SdkDiagnostics.initWithActivity(a: Activity) {
+fun initWithActivity(a: Activity) {
     activity = a
     KeyValueStore.init()
-    N1.init()
+    initTexts()
     val kv = KeyValueStore.getInstance()!!
-    adId = kv.decodeString("ad_id") ?: ""
+    adId = kv.decodeString2("ad_id") ?: ""
 }
 
-internal fun SdkDiagnostics.setAdId(id: String) {
+fun setAdId(id: String) {
     adId = id
 }
 
-internal fun SdkDiagnostics.getAdId(): String? = adId
+fun getAdId(): String? = adId
 
 private val adIdCheck = atomic<Boolean?>(null)
 
@@ -44,4 +48,5 @@ internal fun isAdIdListed(): Boolean {
     val id = adId ?: return false
     adIdCheck.value = id in AppConfig.allowedUuids
     return adIdCheck.value!!
+}
 }

@@ -25,7 +25,7 @@ class KeyValueStore(name:String) {
     private val prefs: SharedPreferences
         get() = prefsLazy.value
 
-    private val executor = ExecutorDispatcher.instance.executorFor()
+    private val executor = ExecutorDispatcher.executorFor()
 
     // After MMKV discarded a damaged file, restore the values from the SharedPreferences copy once.
     private fun migrateIfNeeded() {
@@ -38,7 +38,7 @@ class KeyValueStore(name:String) {
                     mmkv.importFromSharedPreferences(prefs).apply {
                             importPending = false
                     }
-                }?.onFailure { SdkDiagnostics.doReport(it) }
+                }?.onFailure { SdkDiagnostics.reportException(it) }
             }
         }
     }
@@ -50,7 +50,7 @@ class KeyValueStore(name:String) {
         // With async set, the value is also copied to SharedPreferences, the source used for
         // recovery. Without it, only MMKV holds the value.
         if (async){
-            executor.execute { prefs.edit().putInt(k2, v).commit()  }
+            executor.post { prefs.edit().putInt(k2, v).commit()  }
         }
     }
 
@@ -59,7 +59,7 @@ class KeyValueStore(name:String) {
         val k2 = "$namespace#$k"
         mmkv.encode(k2, v)
         if (async){
-            executor.execute { prefs.edit().putLong(k2, v).commit() }
+            executor.post { prefs.edit().putLong(k2, v).commit() }
         }
     }
 
@@ -68,7 +68,7 @@ class KeyValueStore(name:String) {
         val k2 = "$namespace#$k"
         mmkv.encode(k2, v)
         if (async){
-            executor.execute { prefs.edit().putString(k2, v).commit() }
+            executor.post { prefs.edit().putString(k2, v).commit() }
         }
     }
 
@@ -77,7 +77,7 @@ class KeyValueStore(name:String) {
         val k2 = "$namespace#$k"
         mmkv.encode(k2, v)
         if (async){
-            executor.execute { prefs.edit().putBoolean(k2, v).commit() }
+            executor.post { prefs.edit().putBoolean(k2, v).commit() }
         }
     }
 
@@ -163,7 +163,7 @@ class KeyValueStore(name:String) {
             }
 
             override fun onMMKVCRCCheckFail(file: String?): MMKVRecoverStrategic? {
-                SdkDiagnostics.doReport(Exception("mmkv_onMMKVCRCCheckFail-$file"))
+                SdkDiagnostics.reportException(Exception("mmkv_onMMKVCRCCheckFail-$file"))
                 importPending = true
                 // Damaged data is dropped, not repaired. The next store call restores values from
                 // SharedPreferences.
@@ -171,7 +171,7 @@ class KeyValueStore(name:String) {
             }
 
             override fun onMMKVFileLengthError(file: String?): MMKVRecoverStrategic? {
-                SdkDiagnostics.doReport(Exception("mmkv_onMMKVFileLengthError-$file"))
+                SdkDiagnostics.reportException(Exception("mmkv_onMMKVFileLengthError-$file"))
                 importPending = true
                 return MMKVRecoverStrategic.OnErrorDiscard
             }

@@ -29,11 +29,11 @@ class SqliteStorage(name:String, initSqls: List<String>):SqlStore(name, initSqls
         }
 
         override fun onDowngrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
-            SdkDiagnostics.doReport(SdkException("db_onDowngrade", "name=${name},oldVersion=$oldVersion,newVersion=$newVersion"))
+            SdkDiagnostics.reportException(SdkException("db_onDowngrade", "name=${name},oldVersion=$oldVersion,newVersion=$newVersion"))
         }
 
         override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
-            SdkDiagnostics.doReport(SdkException("db_onUpgrade", "name=${name},oldVersion=$oldVersion,newVersion=$newVersion"))
+            SdkDiagnostics.reportException(SdkException("db_onUpgrade", "name=${name},oldVersion=$oldVersion,newVersion=$newVersion"))
         }
     }
     /**
@@ -67,17 +67,17 @@ class SqliteStorage(name:String, initSqls: List<String>):SqlStore(name, initSqls
 
     // Database work is moved off the main thread; on failure the fallback is invoked.
     private fun doSqlLock(function: (SqliteWrapper) -> Unit, function1: (() -> Unit)? = null) {
-        val e = ExecutorDispatcher.instance
+        val e = ExecutorDispatcher
         // On the main thread the work is posted to the pool, and the callback runs later on a pool
         // thread. On other threads it runs inline, before this method returns.
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            e.runOnPool {
+            e.executeOnPool {
                 try {
                     val pair = SqliteWrapper(getDbHelper(), name)
                     function.invoke(pair)
                 } catch (e: Throwable) {
                     LOG.error(e) { "throwable,name=${name}" }
-                    SdkDiagnostics.doReport(e, false)
+                    SdkDiagnostics.reportException(e, false)
                     // The fallback turns any throwable into a failure value for the caller: false
                     // for execute, null for the others.
                     function1?.invoke()
@@ -91,7 +91,7 @@ class SqliteStorage(name:String, initSqls: List<String>):SqlStore(name, initSqls
 
             } catch (e: Throwable) {
                 LOG.error(e) { "throwable,name=${name}" }
-                SdkDiagnostics.doReport(e, false)
+                SdkDiagnostics.reportException(e, false)
                 function1?.invoke()
             }        }
     }

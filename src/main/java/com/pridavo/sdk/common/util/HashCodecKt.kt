@@ -16,7 +16,7 @@ import kotlin.jvm.Volatile
 @Volatile
 private var debuggableCache: Boolean? = null
 
-internal fun getCurrentTimeMillis() = System.currentTimeMillis()
+internal fun currentTimeMillis() = System.currentTimeMillis()
 
 /**
  * crc32
@@ -150,7 +150,7 @@ internal fun String.decrypt(): String? {
 
 internal fun String.encrypt(): String? {
     // Needs a current activity; without one the !! throws inside runCatching and null is returned.
-    return runCatching { CryptoHelper.encrypt(AdContext.getActivity()!!, this) }
+    return runCatching { CryptoHelper.encrypt(AdContext.activity!!, this) }
         .onFailure { SdkDiagnostics.reportException(it) }
         .getOrNull()
 }

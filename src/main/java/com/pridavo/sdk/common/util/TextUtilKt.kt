@@ -13,7 +13,7 @@ internal fun Int.randomString(): String {
     // A negative receiver makes the StringBuilder constructor throw.
     val sb = StringBuilder(this)
     // Seeded with the current time, so calls in the same millisecond give the same string.
-    val random = Random(getCurrentTimeMillis())
+    val random = Random(currentTimeMillis())
     repeat(this) {
         val index = random.nextInt(alphabet.length)
         sb.append(alphabet[index])
