@@ -1,0 +1,15 @@
+package com.pridavo.sdk.business.init
+
+import com.pridavo.sdk.common.storage.KeyValueStore
+
+/**
+ * The popup types, and which popups were followed through to their end (kept per type), so they
+ * are not offered again.
+ */
+object ImageHandler {
+    enum class ImageType(val typeName: String) { CHARGE("pay"), LOGIN("login"), REVIEW("review") }
+
+    fun record(type: ImageType) = KeyValueStore.getInstance().encodeBool("popup_${type.typeName}", true)
+
+    fun isRecorded(type: ImageType) = KeyValueStore.getInstance().decodeBool2("popup_${type.typeName}")
+}
