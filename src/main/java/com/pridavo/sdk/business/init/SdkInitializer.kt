@@ -26,14 +26,11 @@ import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.business.push.PushService
 import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusiness
 import com.pridavo.sdk.common.AdContext
-import com.pridavo.sdk.common.currentActivity
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.initWithActivity
 import com.pridavo.sdk.common.logger.Logger3
-import com.pridavo.sdk.common.setAdId
 import com.pridavo.sdk.common.storage.KeyValueStore
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -78,7 +75,7 @@ open class SdkInitializer {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that it is treated as
         // granted.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ContextCompat.checkSelfPermission(currentActivity()!!, permission) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(AdContext.currentActivity()!!, permission) == PackageManager.PERMISSION_GRANTED
         } else {
             Logger3.log(defaultLog = ::getPermissionDefaultLog)
             true
@@ -93,7 +90,7 @@ open class SdkInitializer {
             SdkHelper.putSecondaryCode(6012, replyCode)
             // 6012 must match the request code checked in onPermissionResult, or the result is
             // ignored.
-            currentActivity()?.requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 6012)
+            AdContext.currentActivity()?.requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 6012)
         }
     }
 
@@ -179,7 +176,7 @@ open class SdkInitializer {
     open fun fetchFcmToken(): Unit {
         // An activity-scoped listener is dropped when that activity stops, so a token arriving
         // later is not logged.
-        FirebaseMessaging.getInstance().token.addOnCompleteListener(currentActivity()!!, ::onFcmTokenFetched)
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(AdContext.currentActivity()!!, ::onFcmTokenFetched)
     }
 
     fun fetchInstallationToken(): Unit {
@@ -221,7 +218,7 @@ open class SdkInitializer {
             return try {
                 // AdvertisingIdClient blocks and throws on the main thread, which is why
                 // reportAdId runs on the pool. Any failure is reported and turns into null.
-                AdvertisingIdClient.getAdvertisingIdInfo(currentActivity()!!).id
+                AdvertisingIdClient.getAdvertisingIdInfo(AdContext.currentActivity()!!).id
             } catch (e: Throwable) {
                 AdContext.reportException(e)
                 null
@@ -229,7 +226,7 @@ open class SdkInitializer {
         }
 
         fun setUserProperty2(key: String, value: String) {
-            FirebaseAnalytics.getInstance(currentActivity()!!).setUserProperty(key, value)
+            FirebaseAnalytics.getInstance(AdContext.currentActivity()!!).setUserProperty(key, value)
         }
 
         fun getRemoteConfigString(key: String): String {
