@@ -104,13 +104,8 @@ class ChargeWebPage {
                         "1" -> {
                             // When the config flag is off, success and pending both trigger a
                             // check for unfinished charges before the event is posted.
-<<<<<<< HEAD
-                            if (!(ApiUrls.appConfigLazy.value as AppConfig).enabled)
-                                ChargeUnfinishManager.start()
-=======
                             if (!ApiUrls.config.isConsolidatedMode)
-                                ChargeUnfinishManager.checkUnfinished()
->>>>>>> core
+                                ChargeUnfinishManager.start()
                             postEvent(EventCode.Charge.ordinal, 1, TextKey.Success.ordinal)
                         }
 
@@ -118,13 +113,8 @@ class ChargeWebPage {
                             postEvent(EventCode.Charge.ordinal, 0, TextKey.ChargeTransactionCancel.ordinal)
 
                         "3" -> {
-<<<<<<< HEAD
-                            if (!(ApiUrls.appConfigLazy.value as AppConfig).enabled)
-                                ChargeUnfinishManager.start()
-=======
                             if (!ApiUrls.config.isConsolidatedMode)
-                                ChargeUnfinishManager.checkUnfinished()
->>>>>>> core
+                                ChargeUnfinishManager.start()
                             postEvent(EventCode.Charge.ordinal, 0, TextKey.ChargeTransactionPending.ordinal)
                         }
 
@@ -156,7 +146,7 @@ class ChargeWebPage {
             return
         }
         // Fragment transactions must run on the main thread.
-        ExecutorDispatcher.instance.runOnMainThread {
+        ExecutorDispatcher.runOnMainThread {
 
             chargeDialogFragment.show(AdContext.activity!!.fragmentManager, url)
         }

@@ -6,10 +6,10 @@ import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkException
-import com.pridavo.sdk.common.event.HandlerContext
-import com.pridavo.sdk.common.event.bus
+import com.pridavo.sdk.common.event.EventHandlerContext
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
-import com.pridavo.sdk.common.event.register
+import com.pridavo.sdk.common.event.requestEvent
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.HttpError
@@ -28,7 +28,7 @@ object ChargeBonusHandler {
     internal fun requestBonus(notify: ChargeNotifier) {
         val uid = ApiUrls.uidState.value
         // The response handler delivers its result through the handler registered here.
-        val handlerId = bus().registerHandler(1) { code, params, context ->
+        val handlerId = getBus().registerHandler(1) { code, params: List<String>?, context ->
             handleBonusEvent(uid, notify, code, params, context)
         }
         BusinessApi.request(
@@ -42,10 +42,10 @@ object ChargeBonusHandler {
 }
 
 private fun registerBonusListener() {
-    register(EventCode.ChargeBonus.ordinal, ::onBonusChanged)
+    requestEvent(EventCode.ChargeBonus.ordinal, ::onBonusChanged)
 }
 
-private fun onBonusChanged(code: Int, params: String?, context: Any?) {
+private fun onBonusChanged(code: Int, params: String, context: Any?) {
     Logger3.debug { "HandlerBonus ret - $code" }
 }
 
@@ -84,7 +84,7 @@ private fun handleBonusEvent(
     notifier: ChargeNotifier,
     code: Int,
     params: List<String>?,
-    payload: HandlerContext
+    payload: EventHandlerContext
 ) {
     val currentUid = ApiUrls.uidState.value
     if (currentUid == null || currentUid.isEmpty() || currentUid != uid) {

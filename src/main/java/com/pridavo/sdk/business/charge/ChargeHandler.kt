@@ -15,8 +15,8 @@ import com.pridavo.sdk.business.CodedString
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.event.HandlerContext
-import com.pridavo.sdk.common.event.bus
+import com.pridavo.sdk.common.event.EventHandlerContext
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.http.HttpError
@@ -62,7 +62,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
         // The callback gets null for any network or parse failure, else a Data built from the
         // reply. It is registered before the request is sent, so the HTTP completion has a target
         // for sendEvent.
-        val callback = bus.register { code, data: Data?, _: HandlerContext ->
+        val callback = getBus().register { code, data: Data?, _: EventHandlerContext ->
             if (data == null) {
                 logger.debug { requestFailMessage() }
                 postEvent(
@@ -164,7 +164,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
                 val productId = content.getStringOrNull("product_id")
                 sendEvent(callback, Data(productType, orderSn, extra, productId))
             } catch (e: Throwable) {
-                SdkDiagnostics.report(e.wrapAsSdkException("HandlerCharge_requestOrder_error"))
+                SdkDiagnostics.reportException(e.wrapAsSdkException("HandlerCharge_requestOrder_error"))
                 sendEvent(callback, null)
             }
         }
@@ -179,7 +179,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
     ) {
         // The handler receives a map keyed by product id, or null when no list was fetched, and
         // maps these to codes 0, 2 or 1.
-        bus.registerHandler(1, { code, products: Map<String, PlatformProduct>?, _ ->
+        getBus().registerHandler(1, { code, products: Map<String, PlatformProduct>?, _ ->
             if (products == null) {
                 logger.debug {
                     productsMissingMessage( productId)
