@@ -105,7 +105,7 @@ class ChargeWebPage {
                             // When the config flag is off, success and pending both trigger a
                             // check for unfinished charges before the event is posted.
                             if (!ApiUrls.config.isConsolidatedMode)
-                                ChargeUnfinishManager.checkUnfinished()
+                                ChargeUnfinishManager.start()
                             postEvent(EventCode.Charge.ordinal, 1, TextKey.Success.ordinal)
                         }
 
@@ -114,7 +114,7 @@ class ChargeWebPage {
 
                         "3" -> {
                             if (!ApiUrls.config.isConsolidatedMode)
-                                ChargeUnfinishManager.checkUnfinished()
+                                ChargeUnfinishManager.start()
                             postEvent(EventCode.Charge.ordinal, 0, TextKey.ChargeTransactionPending.ordinal)
                         }
 
@@ -146,7 +146,7 @@ class ChargeWebPage {
             return
         }
         // Fragment transactions must run on the main thread.
-        ExecutorDispatcher.instance.runOnMainThread {
+        ExecutorDispatcher.runOnMainThread {
 
             chargeDialogFragment.show(AdContext.activity!!.fragmentManager, url)
         }
