@@ -46,7 +46,7 @@ class SocialBusinessHandler: EventSource {
         get() = emptyList()
     private fun callSocialShare(requestId: Int, options: Stardust_SocialShareOptions, context: EventHandlerContext) {
         //上报
-        ApiUrls.pushReporter.report("js_share", mapOf("tab_a" to options.type))
+        ApiUrls.pushHelper.report("js_share", mapOf("tab_a" to options.type))
         // The callback may run later, whenever the chosen backend finishes; requestId is captured
         // so the result still reaches the right requester.
         shareRouter.route(options) {
@@ -60,13 +60,14 @@ class SocialBusinessHandler: EventSource {
 
     /**
      * A single handler bound to the SocialShare code, with callSocialShare as its action and the
-     * Init code passed to listenEvents.
+     * Init code as the state it waits for.
      */
-    override fun getHandlers(): List<AbstractHandler<*, *>> = listOf(
-        EventHandler<Stardust_SocialShareOptions>(
-            EventCode.SocialShare.ordinal,
-            this::callSocialShare,
+    override val handlers: List<AbstractHandler<*, *>>
+        get() = listOf(
+            EventHandler<Stardust_SocialShareOptions>(
+                EventCode.SocialShare.ordinal,
+                this::callSocialShare,
+            )
+                .addEvents(EventCode.Init.ordinal)
         )
-            .listenEvents(EventCode.Init.ordinal)
-    )
 }

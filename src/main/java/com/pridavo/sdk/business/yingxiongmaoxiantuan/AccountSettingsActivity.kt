@@ -48,7 +48,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         this.finishCallback = finishCallback
         // The !! throws if AdContext has no current activity, aborting setup before any view is
         // built.
-        this.activity = AdContext.getActivity()!!
+        this.activity = AdContext.activity!!
         this.activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // The layout is resolved by resource name at runtime, and initViews must run after this
         // because its lookups search the content set here.
@@ -62,10 +62,10 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         val activity = this.activity
         // IDs are also resolved by name; if a name is absent from the layout, findViewById yields
         // null and the first use of that row throws.
-        val getTransferRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_get_transfer"))
-        val recoveryRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_recovery"))
-        val accountDelRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_account_del"))
-        val logoutRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_logout"))
+        val getTransferRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_get_transfer"))!!
+        val recoveryRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_recovery"))!!
+        val accountDelRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_account_del"))!!
+        val logoutRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_logout"))!!
 
         //隐藏获取转移码
         getTransferRel.visibility = View.GONE
@@ -75,7 +75,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         // than captured.
         accountDelRel.setOnClickListener { onDeleteAccountClick(this, it) }
         logoutRel.setOnClickListener { onUnlinkClick(this, it) }
-        activity.findViewById<Button>(ImageLoader.getViewId(activity, "btn_account_close")).setOnClickListener { onCloseClick(this, it) }
+        activity.findViewById<Button>(ImageLoader.getViewId(activity, "btn_account_close"))!!.setOnClickListener { onCloseClick(this, it) }
     }
 
     private fun onRecoveryClick(it: View?) {
@@ -104,7 +104,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         // The finishing check happens now, before posting; the show itself is deferred through
         // ExecutorDispatcher.
         if (!activity.isFinishing) {
-            ExecutorDispatcher.post {
+            ExecutorDispatcher.postOnMain {
                 showDialog2(deleteDialog)
             }
         }
@@ -212,7 +212,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         }
         dialog.setView(dialogView)
         if (!activity.isFinishing) {
-            ExecutorDispatcher.post {
+            ExecutorDispatcher.postOnMain {
                 showDialog(dialog)
             }
         }

@@ -47,7 +47,7 @@ class CustomerService {
         }
 
         // Fragment transactions must run on the main thread, so the show step is posted there.
-        ExecutorDispatcher.instance.runOnMainThread {
+        ExecutorDispatcher.runOnMainThread {
             showDialog(dialog, key)
         }
     }

@@ -21,12 +21,12 @@ import com.pridavo.sdk.helper.PreferenceHelper
 import com.pridavo.sdk.helper.dialog.AlertBuilder
 
 /**
- * Shows either the update prompt or a rich-text notice from the AlertBuilder state. isUpdate picks
- * the branch, and forced decides which buttons can close the dialog.
+ * Shows either the update prompt or a rich-text notice from the AlertBuilder state. updateMode
+ * picks the branch, and singleButton (forced) decides which buttons can close the dialog.
  */
 class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder(title, text, isUpdate) {
 
-    override fun showNoticeDialog() {
+    override fun show() {
         val alertDialog =
             AlertDialog.Builder(AdContext.activity!!, android.R.style.Theme_Material_Light_Dialog_Alert).create()
         // With the next line, back and outside taps cannot dismiss the dialog, so only the buttons
@@ -51,22 +51,22 @@ class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder
             ViewLookup.findView(AdContext.activity, PreferenceHelper, AdContext.activity, "tv_stardust_notice_content", view) as TextView
         val confirm = (ViewLookup.findView(AdContext.activity, PreferenceHelper, AdContext.activity, "btn_stardust_notice_ok", view) as Button)
 
-        if (this.isUpdate) {
+        if (this.updateMode) {
             titleTextView.text = PreferenceHelper.getStringRes(AdContext.activity!!, "stardust_res_text_ui_update_title")
             contentTextView.text = PreferenceHelper.getStringRes(AdContext.activity!!, "stardust_res_text_ui_update_content")
             contentTextView.textSize = 16f
-            if (!this.forced) {
+            if (!this.singleButton) {
                 Exit.visibility = View.VISIBLE
                 Exit.setOnClickListener {
                     dismissOnUpdateClose(alertDialog, it)
                 }
             } else {
                 // A forced update has no close control left, and the confirm button only runs
-                // updateFn without dismissing.
+                // confirmAction without dismissing.
                 Exit.visibility = View.GONE
             }
 
-            // The dialog stays open after the callback. Any throwable from updateFn is logged, not
+            // The dialog stays open after the callback. Any throwable from confirmAction is logged, not
             // rethrown.
             confirm.setOnClickListener {
                 invokeUpdateCallback(this@NoticeDialog, it)
@@ -80,7 +80,7 @@ class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder
             // Turns "text-align: right" with any spacing around the colon into "text-align:end"
             // before parsing. For example, "text-align : right" becomes "text-align:end".
             val test =
-                this.content.replace("text-align\\s*:\\s*right".toRegex(), "text-align:end")
+                this.text.replace("text-align\\s*:\\s*right".toRegex(), "text-align:end")
         
             @Suppress("DEPRECATION")
             val richText = Html.fromHtml(test, Html.FROM_HTML_MODE_COMPACT)
@@ -88,7 +88,7 @@ class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder
             contentTextView.text = richText
             // A forced notice hides both buttons, and since cancelling is disabled the dialog then
             // stays on screen.
-            if (this.forced) {
+            if (this.singleButton) {
                 confirm.visibility = View.GONE
                 Exit.visibility = View.GONE
             } else {
@@ -157,9 +157,9 @@ class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder
 
         private fun invokeUpdateCallback(self: NoticeDialog, it: View) {
             kotlin.runCatching {
-                self.updateFn?.invoke()
+                self.confirmAction?.invoke()
             }.onFailure {
-                Logger3.logError(it) { "NoticeDialog updateFn error" }
+                Logger3.error(it) { "NoticeDialog updateFn error" }
             }
         }
 

@@ -18,9 +18,9 @@ import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger3
-import com.pridavo.sdk.common.util.asJsonObject
 import com.pridavo.sdk.common.util.getLongOrNull
 import com.pridavo.sdk.common.util.getStringOrNull
+import com.pridavo.sdk.common.util.jsonDecode
 import com.pridavo.sdk.helper.PreferenceHelper
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -234,7 +234,7 @@ class OpeningDialogHelper {
             // Each tick redraws on the main thread and schedules the next one a second later. The
             // chain stops with dismiss() when the value reaches 0, so the last value shown is
             // 00:00:01.
-            ExecutorDispatcher.runOnMainDelayed(1.toDuration(DurationUnit.SECONDS)) {
+            ExecutorDispatcher.postMainDelayed(1.toDuration(DurationUnit.SECONDS)) {
                 if (seconds <= 0) {
                     dismiss()
                 } else {
@@ -261,7 +261,7 @@ class OpeningDialogHelper {
             )
             // The fragment is shown on the main thread. The raw JSON becomes its tag, which
             // buildTagLogMessage logs.
-            ExecutorDispatcher.runOnMain {
+            ExecutorDispatcher.runOnMainThread {
                 showOpeningFragment(dialog, json)
             }
         }
@@ -271,7 +271,7 @@ class OpeningDialogHelper {
     fun parseOpeningInfo(jsonStr: String): OpeningInfo? {
         // Any absent key leaves a null that makes the !! below throw. The throw is reported and
         // turned into a null result, so showFromJson reports the same input a second time.
-        val json = jsonStr.asJsonObject() ?: return null
+        val json = jsonStr.jsonDecode() ?: return null
         val title = json.getStringOrNull("title")
         val content = json.getStringOrNull("text")
         val leftBtnText = json.getStringOrNull("leftBtn")

@@ -22,7 +22,7 @@ class StoreGuideDialog {
      * fn gets true only when the store activity starts without throwing. Close or any failure
      * gives false. Back and outside taps cannot cancel the dialog.
      */
-    fun showStoreGuide(text: String, fn: (Boolean) -> Unit) {
+    fun showPopup(text: String, fn: (Boolean) -> Unit) {
         val alertDialog =
             AlertDialog.Builder(AdContext.activity!!, android.R.style.Theme_Material_Light_Dialog_Alert).create()
         alertDialog.setCancelable(false)

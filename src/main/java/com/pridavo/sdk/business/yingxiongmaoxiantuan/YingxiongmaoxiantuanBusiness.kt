@@ -45,6 +45,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
      * Read once on first access. Later config changes are not seen.
      */
     val channelLazy: String by lazy { RemoteConfig.getConfig("kr_game") }
+    val storeGuideDialog = StoreGuideDialog()
     override fun requestInfo(fn: (phone: TransferHelper.CheckData?) -> Unit) {
         fn(null)
     }
@@ -53,7 +54,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
      * Launches InternalActivity as a side effect and always returns true.
      */
     override fun isAvailable(): Boolean {
-        Stardust_ReceiverActivity.startInternalActivity(InternalActivity::class.java)
+        Stardust_ReceiverActivity.startInternalActivity(AccountSettingsActivity::class.java)
         return true
     }
 
@@ -109,12 +110,12 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
     }
 
     override fun openUrl(ignoreAd: Boolean, url: String, session: Any?): Boolean {
-        NoticeDialog(null, "", ignoreAd).withUrl(url, session).showNoticeDialog()
+        NoticeDialog(null, "", ignoreAd).withAction(url, session).show()
         return true
     }
 
     override fun confirmAction(text: String, fn: (Boolean) -> Unit): Boolean {
-        StoreGuideDialog().showStoreGuide(text, fn)
+        storeGuideDialog.showPopup(text, fn)
         return true
     }
 
@@ -124,7 +125,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
      */
     override fun setCallback(fn: (Int) -> Unit): Boolean {
         var toyoBg = RemoteConfig.getConfig("toyo")
-        Logger3.logi {
+        Logger3.info {
             "toyo=$toyoBg"
         }
         // A missing config is checked before decrypting, and an empty decrypt result afterwards.
@@ -139,7 +140,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
         // The configured value is stored encrypted
         toyoBg = StringCipher.decrypt(ApiUrls.config.signKey, toyoBg).decodeToString()
 
-        Logger3.logi {
+        Logger3.info {
             "toyo=$toyoBg"
         }
         if (toyoBg.isEmpty()) {
@@ -166,7 +167,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
     }
 
     override fun showNotice(title: String?, content: String, optOut: Boolean): Boolean {
-        NoticeDialog(title, content, optOut).showNoticeDialog()
+        NoticeDialog(title, content, optOut).show()
         return true
     }
 
