@@ -13,7 +13,7 @@ open class ApiDomain(
     override fun setRegion(region: String) {
         // Persisted per name so the region survives restarts.
         getDomainRef().value = region
-        KeyValueStore.instance.commitString("region_redirect_$name", region)
+        KeyValueStore.getInstance().encodeString("region_redirect_$name", region, async = true)
     }
 
     override fun buildUrl(path: String): String {
@@ -32,7 +32,7 @@ open class ApiDomain(
     private val lazyDomain: Lazy<AtomicRef<String?>> = lazy {
         // Read from storage once, on first use; an empty stored value falls back to
         // fallbackDomain.
-        val stored = KeyValueStore.instance.decodeString2("region_redirect_$name")
+        val stored = KeyValueStore.getInstance().decodeString2("region_redirect_$name")
         atomic(
             if (stored.isNullOrEmpty()) fallbackDomain else stored
         )

@@ -30,7 +30,7 @@ class FileHttpResponse(private val response: Response) : HttpResult() {
             }
         }
         filePath = location
-        Logger3.logLazy {
+        Logger3.debug {
             "Download,location=${location}"
         }
     }

@@ -33,7 +33,7 @@ fun httpRetryCheckApi(error: HttpError?, response: HttpResult?): HttpError? {
     // The payload text goes into the message so the body can be seen in logs.
     if (json == null) return HttpError(-1, "body not json - ${response.payload}", ErrorType.CHECK)
     // A missing "ret" reads as 0, so only a nonzero "ret" counts as success.
-    val ret = getLong(json, "ret", 0L)
+    val ret = json.getLong("ret", 0L)
     if (ret == 0L) return HttpError(-1, "body - ${response.payload}", ErrorType.CHECK)
     return null
 }
@@ -50,12 +50,12 @@ fun internalHttpPostRedirectRegion(
     } else {
         // Expects a JSON body whenever error is null, as httpRetryCheckApi guarantees.
         val json = response!!.jsonBody!!
-        val content = getObject(json, "content")
+        val content = json.getObject("content")
         if (content == null) {
             complete(null, response)
         } else {
-            val redirectRegion = getStringOrNull(content, "redirect_api_region")
-            Logger3.logLazy(key = "httpPostRedirectRegion") {
+            val redirectRegion = content.getStringOrNull("redirect_api_region")
+            Logger3.debug(tag = "httpPostRedirectRegion") {
                 "path=$path,redirect_api_region=$redirectRegion"
             }
             // A null or empty redirect_api_region finishes with the original response.
@@ -66,7 +66,7 @@ fun internalHttpPostRedirectRegion(
                 redirect.setRegion(redirectRegion)
                 val realReq = req.copy(url = redirect.buildUrl(path))
                 // The resend goes straight to complete, so at most one region hop is made.
-                HttpRequestRunner.send(realReq, complete, responseCheck)
+                HttpClient.send(realReq, complete, responseCheck)
             }
         }
     }
@@ -82,7 +82,7 @@ fun httpPostWithRegion(
 ) {
     req.urlRef.value = redirect.buildUrl(path)
     val innerComplete = internalHttpPostRedirectRegion(complete, redirect, req, path, responseCheck)
-    HttpRequestRunner.send(req, innerComplete, responseCheck)
+    HttpClient.send(req, innerComplete, responseCheck)
 }
 
 fun internalHttpRetry(
@@ -91,7 +91,7 @@ fun internalHttpRetry(
     req: HttpRequest,
     complete: ((error: HttpError?, response: HttpResult?) -> Unit)?,
 ) {
-    HttpRequestRunner.send(req, {
+    HttpClient.send(req, {
         error: HttpError?, response: HttpResult? ->
         if (error != null) {
             complete?.invoke(error, null)
