@@ -14,7 +14,7 @@ abstract class AbstractLoginFlow {
         val bus = getBus()
         // The handler is registered before the fetch so the result has a handler id to be routed
         // to.
-        val handlerId = bus.registerHandler(
+        val handlerId = bus.registerHandler<Any?>(
             1,
             { eventId, result, context ->
                 if (result == null) {

@@ -48,7 +48,7 @@ class GoogleLogin : LoginHandler {
          * 创建 Google Sign-In 客户端，请求 id_token 与邮箱权限。
          */
         fun createSignInClient(): GoogleSignInClient {
-            logger.d { "google web client-${GoogleLoginConfig.webClientId}" }
+            logger.debug { "google web client-${GoogleLoginConfig.webClientId}" }
             // The options request an id token for the configured server client id, which is the
             // value handleTaskResult later reads, plus the email scope. Both getClient calls
             // dereference the tracked activity with !!, so this throws when no activity is
@@ -106,7 +106,7 @@ class GoogleLogin : LoginHandler {
     ) {
         // The handler is registered before the silent sign-in starts, so its id can be posted to
         // directly on success and also bound to the picker's request code on failure.
-        val eventId = getBus().registerHandler(1) { _, result, _ ->
+        val eventId = getBus().registerHandler<Any?>(1) { _, result, _ ->
             if (result is OnActivityResultData) {
                 val data = result.intent
                 if (data == null) {

@@ -15,7 +15,7 @@ import android.widget.Toast
 import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.common.AdContext
-import com.pridavo.sdk.common.DeviceIds
+import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.common.logger.Logger3
 import com.pridavo.sdk.DefaultServicesKt.getDefaultService
 import com.pridavo.sdk.helper.PreferenceHelper
@@ -93,7 +93,7 @@ open class LoginDialogHelper : LoginSession {
         // A language containing "ja" gives "ja", anything else gives "def". The suffix selects the
         // agreement block, checkbox and link ids, so the layout needs both sets.
         val suffix =
-            when (DeviceIds.language.contains("ja")) {
+            when (SdkHelper.language.contains("ja")) {
                 true -> "ja"
                 else -> "def"
             }
@@ -159,7 +159,7 @@ open class LoginDialogHelper : LoginSession {
     }
 
     override fun queryStatus(fn: (status: Int) -> Unit) {
-        LoginStatus.query(fn)
+        SimRegionDetector.queryIsChinaSim(fn)
     }
 
     override fun createSession(data: AccountData): WrappedLoginUser {

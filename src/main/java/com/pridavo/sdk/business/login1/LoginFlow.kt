@@ -6,7 +6,7 @@ import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.StorageKeys
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.business.getStorage
-import com.pridavo.sdk.common.event.HandlerContext
+import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.sendEvent
@@ -25,7 +25,7 @@ private fun onSessionUpdate(
     flow: LoginFlow,
     eventId: Int,
     result: Any?,
-    context: HandlerContext
+    context: EventHandlerContext
 ) {
     // A null result ends the subscription
     if (result == null) {
@@ -151,7 +151,7 @@ class LoginFlow(@JvmField val manager: LoginModule) : AbstractLoginFlow() {
             tokenRequestMessage()
         }
         val bus = getBus()
-        val handlerId = bus.registerHandler(
+        val handlerId = bus.registerHandler<Any?>(
             1,
             { eventId, result, context ->
                 onSessionUpdate(this, eventId, result, context)

@@ -21,7 +21,7 @@ import com.pridavo.sdk.business.init.RemoteConfig
 import com.pridavo.sdk.business.push.PushEventType
 import com.pridavo.sdk.business.push.PushKey
 import com.pridavo.sdk.business.push.PushPlatform
-import com.pridavo.sdk.common.DeviceIds
+import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.event.AbstractHandler
 import com.pridavo.sdk.common.event.BasicHandler
@@ -196,7 +196,7 @@ class LoginModule : EventSource {
         val tok = userInfo.getRegInfo()!!
         val data = mutableMapOf(
             "login_type" to loginType,
-            "language" to DeviceIds.language
+            "language" to SdkHelper.language
         )
         // regtime is sent only when the token does not ask to hide it.
         if (!tok.hideRegTime) {
