@@ -6,7 +6,7 @@ import com.pridavo.sdk.common.util.randomString
  * Defaults report logged in, no matching type, a verified state, status 0 and no uid.
  */
 internal interface LoginSession {
-    fun isLoggedIn(): Boolean = true
+    val isLoggedIn: Boolean get() = true
 
     fun checkTypes(types: List<LoginType>, fn: (LoginType?, Boolean) -> Unit) {
         fn(null, false)
@@ -26,12 +26,12 @@ internal interface LoginSession {
         return WrappedLoginUser(data)
     }
 
-    fun getUid(): String? = null
+    val uid: String? get() = null
     fun setUid(s: String) {}
     fun clear() {}
     fun onUidChanged(uid: String, previousId: String?) {}
     /**
      * For did "abc" this gives "d:abc_" plus 30 random characters, 36 characters in all.
      */
-    fun makeDeviceId(did: String): String = "d:" + did + "_" + randomString(30)
+    fun makeDeviceId(did: String): String = "d:" + did + "_" + 30.randomString()
 }
