@@ -53,7 +53,7 @@ open class AlertBuilder(
 
     private companion object {
         fun launchIntent(action: Any?) {
-            val activity = AdContext.getActivity()!!
+            val activity = AdContext.activity!!
             activity.startActivity(action as Intent?)
         }
 
@@ -69,7 +69,7 @@ open class AlertBuilder(
             try {
                 alertBuilder.confirmAction?.invoke()
             } catch (throwable: Throwable) {
-                Logger3.logError(throwable) { "NoticeDialog updateFn error" }
+                Logger3.error(throwable) { "NoticeDialog updateFn error" }
             }
         }
 
@@ -82,13 +82,13 @@ open class AlertBuilder(
             // An ACTION_VIEW intent lets the system choose the handling app; startActivity throws
             // if nothing can handle the uri.
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            val activity = AdContext.getActivity()!!
+            val activity = AdContext.activity!!
             activity.startActivity(intent)
         }
     }
 
     open fun show() {
-        val activity = AdContext.getActivity()!!
+        val activity = AdContext.activity!!
         val builder = AlertDialog.Builder(
             activity,
             android.R.style.Theme_Material_Light_Dialog_Alert
@@ -97,7 +97,7 @@ open class AlertBuilder(
         // A null or empty title falls back to the notice title resource.
         if(title.isNullOrEmpty()){
             builder.setTitle(ImageLoader.getStringResource(
-                AdContext.currentActivity!!,
+                AdContext.activity!!,
                 "stardust_res_text_ui_notice_title"
             ))
         } else {
@@ -106,22 +106,22 @@ open class AlertBuilder(
         // Update mode overwrites the title chosen above and ignores text entirely.
         if (updateMode) {
             builder.setTitle(ImageLoader.getStringResource(
-                AdContext.currentActivity!!,
+                AdContext.activity!!,
                 "stardust_res_text_ui_update_title"
             ))
             builder.setMessage(ImageLoader.getStringResource(
-                AdContext.currentActivity!!,
+                AdContext.activity!!,
                 "stardust_res_text_ui_update_content"
             ))
             if (!singleButton) {
                 builder.setNegativeButton(ImageLoader.getStringResource(
-                    AdContext.currentActivity!!,
+                    AdContext.activity!!,
                     "stardust_res_text_ui_button_cancel"
                 ))
                 { dialog, which -> dismissDialog(dialog, which) }
             }
             builder.setPositiveButton(ImageLoader.getStringResource(
-                AdContext.currentActivity!!,
+                AdContext.activity!!,
                 "stardust_res_text_ui_button_ok"
             ))
             { dialog, which -> invokeConfirmAction(this, dialog, which) }
@@ -137,7 +137,7 @@ open class AlertBuilder(
             // With singleButton true, no button is added in this mode.
             if (!singleButton) {
                 builder.setPositiveButton(ImageLoader.getStringResource(
-                    AdContext.currentActivity!!,
+                    AdContext.activity!!,
                     "stardust_res_text_ui_button_ok"
                 ))
                 { dialog, which -> dismissPositive(dialog, which) }
@@ -146,7 +146,7 @@ open class AlertBuilder(
         val noticeDialog = builder.create()
         noticeDialog.setCancelable(false)
         noticeDialog.setCanceledOnTouchOutside(false)
-        val activityTmp = AdContext.currentActivity!!
+        val activityTmp = AdContext.activity!!
         // Skips showing on an activity that is already finishing, where attaching a dialog window
         // would fail.
         if (!activityTmp.isFinishing) {

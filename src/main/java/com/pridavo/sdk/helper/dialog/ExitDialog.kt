@@ -13,7 +13,7 @@ import com.pridavo.sdk.common.AdContext
 
 class ExitDialog {
     fun showExitDialog() {
-        val activity = AdContext.getActivity()!!
+        val activity = AdContext.activity!!
         val builder = AlertDialog.Builder(
             activity,
             android.R.style.Theme_Material_Light_Dialog_Alert
@@ -31,7 +31,7 @@ class ExitDialog {
         // the two buttons.
         noticeDialog.setCancelable(false)
         noticeDialog.setCanceledOnTouchOutside(false)
-        val activityTmp = AdContext.currentActivity!!
+        val activityTmp = AdContext.activity!!
         // The dialog is only shown while the current activity is not finishing.
         if (!activityTmp.isFinishing) {
             noticeDialog.show()
