@@ -10,7 +10,7 @@ import com.pridavo.sdk.business.localized
 import com.pridavo.sdk.business.login1.LoginManager
 import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.SdkEnvironment
+import com.pridavo.sdk.common.DeviceIds
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.requestEvent
 import com.pridavo.sdk.common.event.sendEvent
@@ -54,7 +54,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun abtestConfigStop() {
-        sendEvent(EventCode.AbtestConfigStop.ordinal, once = true)
+        sendEvent(EventCode.AbtestConfigStop.ordinal)
     }
 
     @JvmStatic
@@ -254,7 +254,7 @@ object Stardust_SDK {
         requestEvent(EventCode.CustomerServiceDot.ordinal) { code, msg, data ->
             fn(code, msg, data)
             // poll again after 10 minutes
-            ExecutorDispatcher.postOnMainDelayed(600.0.seconds) {
+            ExecutorDispatcher.postMainDelayed(600.0.seconds) {
                 getCustomerServiceDot(fn)
             }
         }
@@ -496,14 +496,14 @@ object Stardust_SDK {
         // receives code 1 with the timestamp, or code 0 with null.
         HttpClient.send(HttpRequest(
             "GET", ApiUrls.url("/proxygo/sdk/api/getTime1")
-        ).apply { followRedirects.setValue(true) }, { error, response ->
+        ).withFollowRedirects(true), { error, response ->
             if (error != null) {
                 fn(0, SdkDiagnostics.describeCode(TextKey.Fail.ordinal), null)
                 return@send
             }
 
             // 获取时间戳
-            val timeStamp = response!!.payload().toString().trim().toLongOrNull()
+            val timeStamp = response!!.payload.toString().trim().toLongOrNull()
             // A body that is not a number, or that parses to zero or a negative value, counts as a
             // failure and returns null data.
             if (timeStamp == null || timeStamp <= 0L) {
@@ -545,7 +545,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun getPlatform(): String {
-        return SdkEnvironment.platform
+        return DeviceIds.platform
     }
 
     @JvmStatic
@@ -589,12 +589,12 @@ object Stardust_SDK {
                 fn(0, SdkDiagnostics.describeCode(TextKey.Fail.ordinal), "")
             }
 
-            val contents = response?.jsonBody()?.getObject("content")
+            val contents = response?.jsonBody?.getObject("content")
             // With no "content" object, fn is called only when the body carries a "msg". An empty
             // msg is replaced by the generic failure text.
             if (contents == null) {
                 SdkDiagnostics.reportException(Exception("getTranslationString content is null"))
-                val msg = response?.jsonBody()?.getStringOrNull("msg")
+                val msg = response?.jsonBody?.getStringOrNull("msg")
                 msg?.let {
                     fn(0, msg.ifEmpty { SdkDiagnostics.describeCode(TextKey.Fail.ordinal) }, "")
                 }

@@ -1,5 +1,6 @@
 package com.pridavo.sdk.business
 
+import com.pridavo.sdk.common.event.postEvent
 import android.content.Intent
 import android.net.Uri
 import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusiness
@@ -7,7 +8,7 @@ import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.ReceiverHandler
-import com.pridavo.sdk.common.event.bus
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.util.StringCipher
 import com.pridavo.sdk.common.util.getLongOrNull
@@ -16,7 +17,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonObject
 
 fun registerHandlers() {
-    bus.registerReceiver("", ReceiverHandler(sessionCodeThree, ::onToyo))
+    getBus().attachHandler("", ReceiverHandler(sessionCodeThree, ::onToyo))
 }
 
 // The business module may take over the callback; otherwise it is answered with 0 right away.
@@ -52,7 +53,7 @@ fun openUrl(openMode: String?, url: String?) {
         // These two steps run even when startActivity throws, because that exception is caught and
         // reported above.
         dismissDialogAsync()
-        sendEvent(EventCode.Charge.ordinal, 0, TextKey.ChargeTransactionPending.ordinal)
+        postEvent(EventCode.Charge.ordinal, 0, TextKey.ChargeTransactionPending.ordinal)
     } else {
         ChargeWebPage().openChargePage(url)
     }
@@ -65,7 +66,7 @@ fun openUrl(openMode: String?, url: String?) {
 fun onToyo(eventCode: Int, data: Pair<JsonObject, () -> Unit>, context: EventHandlerContext) {
     val user = data.first.getStringOrNull("ty")!!
     val userId = data.first.getStringOrNull("o")
-    val res = StringCipher.decodeBytes(ApiUrls.configLazy.value.signKey, user).decodeToString()
+    val res = StringCipher.decrypt(ApiUrls.configLazy.value.signKey, user).decodeToString()
     if (data.first.getLongOrNull("f") == 1L) {
         openUrl(userId,res)
         return

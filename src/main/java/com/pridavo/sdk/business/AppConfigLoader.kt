@@ -16,7 +16,7 @@ fun loadAppConfig(): AppConfig {
     val metaData = ImageLoader.loadApplicationInfo(AdContext.activity!!).metaData
     val appKeyEncoded = readMeta(metaData, "stardust_res_APP_KEY")
     val signKeyEncoded = readMeta(metaData, "stardust_res_SOLAR_APP_KEY")
-    val appKey = StringCipher.decodeBytes(appKeyEncoded, signKeyEncoded).decodeToString()
+    val appKey = StringCipher.decrypt(signKeyEncoded, appKeyEncoded).decodeToString()
 
     GoogleLoginConfig.loadMetaData(metaData)
 

@@ -2,7 +2,7 @@ package com.pridavo.sdk.business
 
 import com.pridavo.sdk.common.event.CallbackMessage
 import com.pridavo.sdk.common.event.Event
-import com.pridavo.sdk.common.event.bus
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.http.ApiDomain
 import kotlinx.atomicfu.atomic
@@ -50,7 +50,7 @@ fun parseTemplate(template: String): List<Pair<String?, String>> {
 public fun trackLogoutCount(event: Event<*, *>?, callback: CallbackMessage) {
     if (event != null) {
         if (logoutCounter.getAndIncrement() == 0) {
-            bus.addEvents(EventCode.CanLogout.ordinal)
+            getBus().unregisterEvents(EventCode.CanLogout.ordinal)
         }
     } else {
         if (logoutCounter.decrementAndGet() == 0) {

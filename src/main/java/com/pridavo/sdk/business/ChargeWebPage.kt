@@ -45,7 +45,7 @@ class ChargeWebPage {
             container: ViewGroup?,
             savedInstanceState: Bundle?
         ): View {
-            val layoutId = ImageLoader.getResourceId(AdContext.activity!!, "stardust_res_toyo_dialog")
+            val layoutId = ImageLoader.getLayoutId(AdContext.activity!!, "stardust_res_toyo_dialog")
             val view = LayoutInflater.from(AdContext.activity).inflate(layoutId, null)
             val wv =
                 view.findView<WebView>(AdContext.activity!!, "ty_wv_main")
@@ -146,7 +146,7 @@ class ChargeWebPage {
             return
         }
         // Fragment transactions must run on the main thread.
-        ExecutorDispatcher.instance.runOnMainThread {
+        ExecutorDispatcher.runOnMainThread {
 
             chargeDialogFragment.show(AdContext.activity!!.fragmentManager, url)
         }

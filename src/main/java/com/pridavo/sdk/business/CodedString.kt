@@ -8,6 +8,6 @@ import com.pridavo.sdk.common.util.encrypt
 class CodedString(val source: String) {
     val encoded: String
     init {
-        encoded = encrypt(source)
+        encoded = source.encrypt()!!
     }
 }

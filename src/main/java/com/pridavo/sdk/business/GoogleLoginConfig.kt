@@ -1,7 +1,7 @@
 package com.pridavo.sdk.business
 
 import android.os.Bundle
-import com.pridavo.sdk.common.util.ContentDecoder
+import com.pridavo.sdk.common.util.readMeta
 
 object GoogleLoginConfig {
     /**
@@ -27,9 +27,9 @@ object GoogleLoginConfig {
 
     fun loadMetaData(metaData:Bundle){
         // Flags are "1" strings in the manifest metadata; any other value reads as false.
-        recordingScreen= "1" == ContentDecoder.getMetaString(metaData,"RECORDING_SCREEN")
-        androidClientId= ContentDecoder.getMetaString(metaData,"stardust_res_GOOGLE_ANDROID_CLIENT_ID")
-        webClientId= ContentDecoder.getMetaString(metaData,"stardust_res_GOOGLE_WEB_CLIENT_ID")
-        webLoginEnable= ContentDecoder.getMetaString(metaData,"stardust_res_GOOGLE_WEB_LOGIN_ENABLE") == "1"
+        recordingScreen= "1" == readMeta(metaData,"RECORDING_SCREEN")
+        androidClientId= readMeta(metaData,"stardust_res_GOOGLE_ANDROID_CLIENT_ID")
+        webClientId= readMeta(metaData,"stardust_res_GOOGLE_WEB_CLIENT_ID")
+        webLoginEnable= readMeta(metaData,"stardust_res_GOOGLE_WEB_LOGIN_ENABLE") == "1"
     }
 }

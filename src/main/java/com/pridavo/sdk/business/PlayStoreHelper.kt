@@ -4,8 +4,8 @@ import android.content.pm.ApplicationInfo
 import com.pridavo.sdk.business.ad.AdPlatformRegistry
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.util.ContentDecoder
-import com.pridavo.sdk.helper.PreferenceHelper
+import com.pridavo.sdk.common.util.readMeta
+import com.pridavo.sdk.helper.ImageLoader
 
 object PlayStoreHelper {
     /**
@@ -34,7 +34,7 @@ object PlayStoreHelper {
     }
 
     fun initAdListeners() {
-        val applicationInfo = PreferenceHelper.getAppInfo(AdContext.activity!!)
+        val applicationInfo = ImageLoader.loadApplicationInfo(AdContext.activity!!)
 
         // Each registered platform reads its settings from the app's manifest metadata, then
         // starts preloading with 0.
@@ -52,7 +52,7 @@ object PlayStoreHelper {
     class MetaDataLookup(private val info: ApplicationInfo) : (String) -> String {
         override operator fun invoke(key: String): String {
             val metaData = info.metaData
-            return ContentDecoder.getMetaString(metaData, key)
+            return readMeta(metaData, key)
         }
 
     }

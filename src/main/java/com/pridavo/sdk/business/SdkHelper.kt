@@ -1,5 +1,6 @@
 package com.pridavo.sdk.business
 
+import com.pridavo.sdk.common.DeviceIds
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -14,7 +15,7 @@ import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.helper.DeviceSettings
-import com.pridavo.sdk.helper.PreferenceHelper
+import com.pridavo.sdk.helper.ImageLoader
 import com.pridavo.sdk.helper.NetworkStatus
 import com.pridavo.sdk.helper.dialog.LoadingDialog
 import kotlinx.atomicfu.atomic
@@ -46,7 +47,7 @@ object SdkHelper {
             fn()
         } catch (e: Throwable) {
             SdkDiagnostics.reportException(e)
-            sendEvent(type, async = true)
+            sendEvent(type)
         }
     }
 
@@ -54,7 +55,7 @@ object SdkHelper {
         // For example, "1.2.0" becomes "1.2.0-r".
         val packageVersion = DeviceSettings.getPackageVersion() + "-r"
         val deviceInfo = DeviceInfo(
-            DeviceSettings.getDeviceId(),
+            DeviceIds.deviceId(),
             DeviceSettings.getOsVersion(),
             DeviceSettings.getDeviceName(),
             packageVersion
@@ -82,7 +83,7 @@ object SdkHelper {
             SdkDiagnostics.reportException(Exception("image or url is null, url=${callback}, type=${imageType.typeName}"))
 
         } else {
-            PreferenceHelper.fetchImage(urlString) { bitmap ->
+            ImageLoader.loadImage(urlString) { bitmap ->
                 sendImageCallback(callback, imageType, bitmap)
             }
 
@@ -108,7 +109,7 @@ object SdkHelper {
     fun isAdmobEnabled(context: Context): Boolean {
         val cached = cachedAdmobEnable.value
         if (cached != null) return cached
-        return (PreferenceHelper.getPreference(context, "AdmobEnable") == "1").also {
+        return (ImageLoader.readMetaData("AdmobEnable") == "1").also {
             cachedAdmobEnable.value = it
         }
     }

@@ -11,6 +11,6 @@ object UrlLauncher {
             return
         }
 
-        AlertBuilder(null, "", open).withData(url, data).show()
+        AlertBuilder(null, "", open).withAction(url, data).show()
     }
 }

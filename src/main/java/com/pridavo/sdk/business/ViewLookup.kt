@@ -14,6 +14,6 @@ fun findView(
     // The activity must be non-null, or this throws. The name is resolved to an id, which is then
     // searched for under view.
     activity!!
-    val id = imageLoader.resolveId(context, idOrName)
+    val id = imageLoader.getViewId(context, idOrName)
     return view.findViewById(id)
 }

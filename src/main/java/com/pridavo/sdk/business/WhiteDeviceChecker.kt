@@ -1,5 +1,6 @@
 package com.pridavo.sdk.business
 
+import com.pridavo.sdk.common.http.HttpClient
 import com.pridavo.sdk.business.init.SdkInitializer
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
@@ -31,7 +32,7 @@ object WhiteDeviceChecker {
             sendEvent(type, false)
             return
         }
-        val content = result!!.getJsonBody()!!.getObject("content")
+        val content = result!!.jsonBody!!.getObject("content")
         val encryptedResult = content?.getStringOrNull("result")
         // A missing content object or an empty result also counts as not whitelisted.
         if (encryptedResult.isNullOrEmpty()) {

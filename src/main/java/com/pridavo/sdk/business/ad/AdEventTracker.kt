@@ -4,7 +4,7 @@ import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.push.PushEventType
 import com.pridavo.sdk.business.push.PushField
 import com.pridavo.sdk.business.push.PushSender
-import com.pridavo.sdk.common.util.ContentDecoder
+import com.pridavo.sdk.common.util.round
 
 /**
  * Ad event tracking: click and revenue.
@@ -38,7 +38,7 @@ object AdEventTracker {
     fun trackRevenue(ad: AdIdentity, pad: PadRecord, pname: String) {
         // recpm is the ecpm passed through ContentDecoder with argument 4. The push Value below
         // uses the raw ecpm divided by 1000, since eCPM is a per-thousand figure.
-        val recpm = ContentDecoder.decode(pad.ecpm(), 4)
+        val recpm = pad.ecpm().round(4)
         val data = mutableMapOf(
             "pname" to pname,
             "runion" to pad.adSource(),

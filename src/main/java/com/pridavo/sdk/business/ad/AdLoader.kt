@@ -20,7 +20,7 @@ abstract class AdLoader {
             e: Throwable?,
         ) {
             if (e != null) {
-                Logger3.logError {
+                Logger3.error {
                     describeFailure(
                         ad,
                         p,
@@ -42,11 +42,11 @@ abstract class AdLoader {
                         })
                 }
             } else {
-                Logger3.logInfo { describeSuccess(ad, p, i) }
+                Logger3.info { describeSuccess(ad, p, i) }
             }
             // Results are applied on the main thread, the same thread that changes loading and
             // pendingCallbacks.
-            ExecutorDispatcher.instance.runOnMainThread { finishLoad(p, i, e, ad) }
+            ExecutorDispatcher.runOnMainThread { finishLoad(p, i, e, ad) }
         }
 
         fun finishLoad(
@@ -77,10 +77,10 @@ abstract class AdLoader {
                 // reloads after the next backoff delay.
                 if (p.isEnabled) {
                     if (success == 1) {
-                        p.retryBackoff.attempts = 0
+                        p.retryBackoff.reset()
                     } else {
                         val backoff = p.retryBackoff.nextDelay()
-                        ExecutorDispatcher.instance.postOnMainDelayed(backoff) {
+                        ExecutorDispatcher.postMainDelayed(backoff) {
                             retryLoad(p, v)
                         }
                     }
@@ -144,7 +144,7 @@ abstract class AdLoader {
             return
         }
         loading = true
-        Logger3.logInfo { describeStart(adInfo, this) }
+        Logger3.info { describeStart(adInfo, this) }
         val ad = adInfo
         val p = this
         // The attempt count is captured at request time, so the report uses that value, not the

@@ -5,9 +5,8 @@ import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.event.HandlerContext
+import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.postEvent
-import com.pridavo.sdk.common.event.register
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger2
 import com.pridavo.sdk.common.logger.Logger3
@@ -39,7 +38,7 @@ abstract class AdShowController(
         return false
     }
 
-    open fun show(channelId: Int, options: AdCallback, context: HandlerContext) {
+    open fun show(channelId: Int, options: AdCallback, context: EventHandlerContext) {
         logger.debug { showPackageLog(options) }
         // In mock mode success is reported at once, and no dialog is shown and no listener is
         // registered.
@@ -57,12 +56,12 @@ abstract class AdShowController(
 
         // The listener is registered once, so each show call handles exactly one result posted on
         // eventId.
-        register(eventId, isOnce = true) { code: Int, msg: String, data: LoadData? ->
+        postEvent(eventId, true) { code: Int, msg: String, data: LoadData? ->
             handleShowResult(options, this@AdShowController, code, msg, data)
         }
     }
 
-    fun preload(channelId: Int, showToUser: Boolean, context: HandlerContext) {
+    fun preload(channelId: Int, showToUser: Boolean, context: EventHandlerContext) {
         logger.debug { preloadLog(showToUser) }
 
         // In mock mode success is posted without a payload and no loader is touched.
@@ -118,7 +117,7 @@ abstract class AdShowController(
                 ldr2.load(now, adInfo, handler2)
             }
             // Reports a timeout (reason 2) once the configured number of seconds has passed
-            ExecutorDispatcher.postDelayed(timeout.seconds) {
+            ExecutorDispatcher.postMainDelayed(timeout.seconds) {
                 runOnTimeout(handler2)
             }
 

@@ -31,7 +31,7 @@ class AdShowSession(
 
     fun startShowTimeout() {
         // Fails the request if the ad has not started showing within 180 seconds
-        ExecutorDispatcher.instance.postOnMainDelayed(180.0.toDuration(DurationUnit.SECONDS)) {
+        ExecutorDispatcher.postMainDelayed(180.0.toDuration(DurationUnit.SECONDS)) {
             val state = showingAds[ad.id]
             // Only a registered entry that is not yet flagged as shown fails; a removed entry
             // gives null and is skipped.
@@ -57,7 +57,7 @@ class AdShowSession(
         AdEventTracker.sendEvent("view", ad, platform.name, platform.unionName, playParams)
         // Posted to the main thread, the same thread scheduleClose uses, where onClose reads
         // currentPad.
-        ExecutorDispatcher.instance.runOnMainThread { setCurrentPad(pad) }
+        ExecutorDispatcher.runOnMainThread { setCurrentPad(pad) }
     }
 
     fun reportFill(pad: AdPad2) {
@@ -70,13 +70,13 @@ class AdShowSession(
     fun setCurrentPad(pad: AdPad2) { currentPad = pad; showingAds[ad.id]?.flag = true }
 
     fun scheduleReward() {
-        ExecutorDispatcher.instance.runOnMainThread {
+        ExecutorDispatcher.runOnMainThread {
             onReward()
         }
     }
 
     fun scheduleClose() {
-        ExecutorDispatcher.instance.runOnMainThread {
+        ExecutorDispatcher.runOnMainThread {
             onClose()
         }
     }
@@ -130,7 +130,7 @@ class AdShowSession(
         logger.log { "onShowFail," + platform + ",error=" + err.message }
         AdEventTracker.sendEvent("error", ad, platform.name, platform.unionName,
             mutableMapOf("msg" to "show fail,${err.message}", "event" to "view"))
-        ExecutorDispatcher.instance.runOnMainThread(this::onShowFail)
+        ExecutorDispatcher.runOnMainThread(this::onShowFail)
     }
 
     fun onShowFail() {

@@ -1,7 +1,7 @@
 package com.pridavo.sdk.business.ad
 
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.GlobalLogger
+import com.pridavo.sdk.common.logger.Logger3
 import com.pridavo.sdk.common.util.currentTimeMillis
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -18,20 +18,20 @@ class BannerAdController(val position: BannerManager.AdPosition) {
     fun doShow(force: Boolean) {
         val banner = BannerHolder.bannerContainer
         if (!banner.isContainerVisible()) {
-            GlobalLogger.log {
+            Logger3.log {
                 "BannerManager doShow view is not visible"
             }
             return
         }
         if (banner.isAutoRefreshable()) {
             if (!force && autoRefreshing) {
-                GlobalLogger.log {
+                Logger3.log {
                     "BannerManager doShow enableAutoRefresh autoRefreshing"
                 }
                 return
             }
         } else if (autoRefreshing) {
-            GlobalLogger.log {
+            Logger3.log {
                 "BannerManager doShow autoRefreshing"
             }
             return
@@ -50,15 +50,15 @@ class BannerAdController(val position: BannerManager.AdPosition) {
         if (banner.isAutoRefreshable()) {
             // Providers reload after 10 s. The 30 s cycle below is guarded by the flag, so only
             // one is pending. A forced call adds a reload but not a cycle.
-            ExecutorDispatcher.postOnMainDelayed(10.0.toDuration(DurationUnit.SECONDS)) {
+            ExecutorDispatcher.postMainDelayed(10.0.toDuration(DurationUnit.SECONDS)) {
                 refreshAds()
             }
-            GlobalLogger.log {
+            Logger3.log {
                 "BannerManager autoRefreshing=$autoRefreshing"
             }
             if (!autoRefreshing) {
                 autoRefreshing = true
-                ExecutorDispatcher.postOnMainDelayed(30.0.toDuration(DurationUnit.SECONDS)) {
+                ExecutorDispatcher.postMainDelayed(30.0.toDuration(DurationUnit.SECONDS)) {
                     autoRefreshing = false
                     doShow(false)
                 }

@@ -26,13 +26,13 @@ abstract class BannerAdLoader {
                 return
             }
             if (error != null) {
-                Logger3.logError { logLoadFail(loader, error) }
+                Logger3.error { logLoadFail(loader, error) }
             } else {
-                Logger3.logInfo { logLoadSuccess(loader, ad) }
+                Logger3.info { logLoadSuccess(loader, ad) }
             }
             // loading and currentPad are only written on the main thread, even when the result
             // arrives elsewhere.
-            ExecutorDispatcher.instance.runOnMainThread { finishLoad(loader, ad) }
+            ExecutorDispatcher.runOnMainThread { finishLoad(loader, ad) }
         }
 
         fun finishLoad(loader: BannerAdLoader, ad: BannerAd?) {
@@ -51,13 +51,13 @@ abstract class BannerAdLoader {
         // only when isFresh is true and no load is running.
         if (currentPad?.isFresh(timeTillNow) != false && !loading) {
             loading = true
-            Logger3.logInfo { logLoadStart(this) }
+            Logger3.info { logLoadStart(this) }
             val loaded = atomic(false)
             val callback = { ad: BannerAd?, error: Throwable? -> onLoadResult(loaded, this, ad, error) }
             if (isEnabled) {
                 // The 15-second timeout is armed only for enabled loaders; a disabled loader waits
                 // on requestLoad alone.
-                ExecutorDispatcher.instance.scheduleDelayed(15.seconds) {
+                ExecutorDispatcher.schedule(15.seconds) {
                     onLoadTimeout(callback)
                 }
             }

@@ -64,30 +64,30 @@ abstract class BannerContainer {
      * does that.
      */
     fun initContainers(isSupportsDualAd: Boolean) {
-        centerContainer = FrameLayout(AdContext.getActivity()!!).apply {
+        centerContainer = FrameLayout(AdContext.activity!!).apply {
             setBackgroundColor(Color.TRANSPARENT)
         }
         if (isSupportsDualAd) {
             // Measured once. Each half gets screenWidth / 2, so 1080 gives 540 each and 1081
             // leaves one pixel unused.
-            screenWidth = AdContext.getActivity()!!.resources.displayMetrics.widthPixels
-            leftContainer = FrameLayout(AdContext.getActivity()!!).apply {
+            screenWidth = AdContext.activity!!.resources.displayMetrics.widthPixels
+            leftContainer = FrameLayout(AdContext.activity!!).apply {
                 setBackgroundColor(Color.TRANSPARENT)
             }
             leftContainer?.layoutParams = FrameLayout.LayoutParams(
                 screenWidth / 2,
                 DisplayHelper.dpToPx(
-                    AdContext.getActivity()!!,
+                    AdContext.activity!!,
                     adSize.second
                 ), Gravity.START
             )
-            rightContainer = FrameLayout(AdContext.getActivity()!!).apply {
+            rightContainer = FrameLayout(AdContext.activity!!).apply {
                 setBackgroundColor(Color.TRANSPARENT)
             }
             rightContainer?.layoutParams = FrameLayout.LayoutParams(
                 screenWidth / 2,
                 DisplayHelper.dpToPx(
-                    AdContext.getActivity()!!,
+                    AdContext.activity!!,
                     adSize.second
                 ), Gravity.END
             )
@@ -111,14 +111,14 @@ abstract class BannerContainer {
         if (centerContainer!!.layoutParams !is FrameLayout.LayoutParams || (centerContainer!!.layoutParams as FrameLayout.LayoutParams).gravity != showGravity) {
             centerContainer!!.layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
-                DisplayHelper.dpToPx(AdContext.getActivity()!!, adSize.second),
+                DisplayHelper.dpToPx(AdContext.activity!!, adSize.second),
                 showGravity
             )
         }
         centerContainer!!.visibility = View.VISIBLE
         // Attached to the decor root only once; adding a view that already has a parent throws.
         if (centerContainer!!.parent == null) {
-            val decorView: View = AdContext.getActivity()!!.window.decorView
+            val decorView: View = AdContext.activity!!.window.decorView
             val rootView = decorView.rootView as ViewGroup
             rootView.addView(centerContainer!!)
         }
@@ -178,7 +178,7 @@ abstract class BannerContainer {
 
     companion object {
         fun computeAdSize(): Pair<Int, Int> {
-            if (DeviceSettings.isTablet(AdContext.getActivity()!!)) {
+            if (DeviceSettings.isLargeScreen()) {
                 return Pair(728, 90)
             }
             return Pair(320, 50)

@@ -6,10 +6,10 @@ import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkException
-import com.pridavo.sdk.common.event.HandlerContext
-import com.pridavo.sdk.common.event.bus
+import com.pridavo.sdk.common.event.EventHandlerContext
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
-import com.pridavo.sdk.common.event.register
+import com.pridavo.sdk.common.event.requestEvent
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.HttpError
@@ -28,7 +28,7 @@ object ChargeBonusHandler {
     fun requestBonus(notify: ChargeNotifier) {
         val uid = ApiUrls.uidState.value
         // The response handler delivers its result through the handler registered here.
-        val handlerId = bus().registerHandler(1) { code, params, context ->
+        val handlerId = getBus().registerHandler(1) { code, params, context ->
             handleBonusEvent(uid, notify, code, params, context)
         }
         BusinessApi.sendRequest(
@@ -42,7 +42,7 @@ object ChargeBonusHandler {
 }
 
 private fun registerBonusListener() {
-    register(EventCode.ChargeBonus.ordinal, ::onBonusChanged)
+    requestEvent(EventCode.ChargeBonus.ordinal, ::onBonusChanged)
 }
 
 private fun onBonusChanged(code: Int, params: String, context: Any?) {
@@ -55,7 +55,7 @@ private fun handleBonusResponse(code: Int, error: HttpError?, result: HttpResult
         return
     }
     try {
-        val data = result!!.asJsonObject()!!
+        val data = result!!.jsonBody!!
         val content = data.getObject("content")
         if (content == null) {
             throw Exception("content empty")
@@ -74,7 +74,7 @@ private fun handleBonusResponse(code: Int, error: HttpError?, result: HttpResult
         }
         sendEvent(code, decoded)
     } catch (err: Throwable) {
-        SdkDiagnostics.reportException(wrapAsSdkException(err, "HandlerBonus resp err"))
+        SdkDiagnostics.reportException(err.wrapAsSdkException("HandlerBonus resp err"))
         sendEvent(code, null)
     }
 }
@@ -84,7 +84,7 @@ private fun handleBonusEvent(
     notifier: ChargeNotifier,
     code: Int,
     params: List<String>?,
-    payload: HandlerContext
+    payload: EventHandlerContext
 ) {
     val currentUid = ApiUrls.uidState.value
     if (currentUid == null || currentUid.isEmpty() || currentUid != uid) {

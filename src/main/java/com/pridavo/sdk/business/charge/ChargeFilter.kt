@@ -16,7 +16,7 @@ import com.pridavo.sdk.business.init.ChargeRecorder
 import com.pridavo.sdk.business.init.RemoteConfig
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkException
-import com.pridavo.sdk.common.event.bus
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.MainThreadExecutor
@@ -45,7 +45,7 @@ internal class ChargeFilter(private val manager: ChargeManager) {
    * Calls retry every 30 seconds on the main-thread executor. dispatch starts it after a fresh
    * batch and reports state 2 to it after a retry batch.
    */
-  private val retryExecutor = QueuedTask(30.0.toDuration(DurationUnit.SECONDS), MainThreadExecutor.lazyInstance, ::retry)
+  private val retryExecutor = QueuedTask(30.0.toDuration(DurationUnit.SECONDS), MainThreadExecutor.instance, ::retry)
 
   fun submit(trans: List<PlatformTransaction>, callEvent: Int?) {
     val accepted = ArrayList<PlatformTransaction>()
@@ -71,7 +71,7 @@ internal class ChargeFilter(private val manager: ChargeManager) {
     var mask = 0
     // Expects trans.size replies. The handler treats tag -1 as the last reply and posts the
     // summary only then.
-    val eventId = bus.register(trans.size) { tag, data, _ ->
+    val eventId = getBus().registerHandler(trans.size) { tag, data, _ ->
       val payload = data as Pair<PlatformTransaction, ChargeResult?>
       val tran = payload.first
       logger.debug { "doHandle,response,tran=${tran.orderSn}" }

@@ -2,7 +2,7 @@
  * Runs a charge: charge resolves the platform product by id through lookupProduct, then
  * requestOrder either buys at once or posts an order request to the server, parses the reply into
  * Data and hands product, order number and extra to the purchase handler. Results travel over the
- * event bus. lookupProduct registers a handler that manager.queryProducts fires with the product
+ * event getBus(). lookupProduct registers a handler that manager.queryProducts fires with the product
  * map, and requestOrder registers a callback that the HTTP reply feeds through sendEvent, where
  * null means failure. Every failure ends in postEvent on EventCode.Charge with a TextKey ordinal.
  */
@@ -15,8 +15,8 @@ import com.pridavo.sdk.business.CodedString
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.event.HandlerContext
-import com.pridavo.sdk.common.event.bus
+import com.pridavo.sdk.common.event.EventHandlerContext
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.http.HttpError
@@ -25,7 +25,7 @@ import com.pridavo.sdk.common.http.HttpResult
 import com.pridavo.sdk.common.logger.Logger2
 import com.pridavo.sdk.common.util.decodeWithKey
 import com.pridavo.sdk.common.util.getObject
-import com.pridavo.sdk.common.util.getString
+import com.pridavo.sdk.common.util.getStringOrNull
 import com.pridavo.sdk.common.util.wrapAsSdkException
 import kotlinx.serialization.json.JsonObject
 
@@ -62,7 +62,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
         // The callback gets null for any network or parse failure, else a Data built from the
         // reply. It is registered before the request is sent, so the HTTP completion has a target
         // for sendEvent.
-        val callback = bus.register { code, data: Data?, _: HandlerContext ->
+        val callback = getBus().register { code, data: Data?, _: EventHandlerContext ->
             if (data == null) {
                 logger.debug { requestFailMessage() }
                 postEvent(
@@ -107,7 +107,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
             "currency" to product?.currencyCode,
             "product_name" to product?.nameValue,
             "product_id" to product?.identifier,
-            decodeWithKey("BA2BfGQmvZ0=") to manager.coordinator.encodedParamValue(),
+            "BA2BfGQmvZ0=".decodeWithKey() to manager.coordinator.encodedParamValue(),
             "ext" to options.ext,
             "role_id" to options.roleId,
             "role_name" to options.roleName,
@@ -142,9 +142,9 @@ internal class ChargeHandler(private val manager: ChargeManager) {
             // Any exception here, including a missing result or body hit by !!, is reported to
             // SdkDiagnostics and becomes null for the callback.
             try {
-                val json = result!!.body()!!
+                val json = result!!.jsonBody!!
                 val content = json.getObject("content") ?: throw Exception("content empty")
-                val dataText = content.getString("data") ?: throw Exception("content[data] empty")
+                val dataText = content.getStringOrNull("data") ?: throw Exception("content[data] empty")
                 // 格式：订单号,产品类型,时间
                 val parts = BusinessApi.splitData(dataText)
                 // data must yield at least order number, product type and time, e.g. parts [S1, 2,
@@ -161,10 +161,10 @@ internal class ChargeHandler(private val manager: ChargeManager) {
                     throw Exception("content[data]time invalid=$dataText")
                 }
                 val extra = content.getObject("extra")
-                val productId = content.getString("product_id")
+                val productId = content.getStringOrNull("product_id")
                 sendEvent(callback, Data(productType, orderSn, extra, productId))
             } catch (e: Throwable) {
-                SdkDiagnostics.report(e.wrapAsSdkException("HandlerCharge_requestOrder_error"))
+                SdkDiagnostics.reportException(e.wrapAsSdkException("HandlerCharge_requestOrder_error"))
                 sendEvent(callback, null)
             }
         }
@@ -179,7 +179,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
     ) {
         // The handler receives a map keyed by product id, or null when no list was fetched, and
         // maps these to codes 0, 2 or 1.
-        bus.registerHandler(1, { code, products: Map<String, PlatformProduct>?, _ ->
+        getBus().registerHandler(1, { code, products: Map<String, PlatformProduct>?, _ ->
             if (products == null) {
                 logger.debug {
                     productsMissingMessage( productId)

@@ -8,22 +8,22 @@ import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.eventHookLoading
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.SdkEnvironment
+import com.pridavo.sdk.common.util.isDebuggable
 import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.event.BasicHandler
-import com.pridavo.sdk.common.event.CallMessage
+import com.pridavo.sdk.common.event.Event
 import com.pridavo.sdk.common.event.CallbackMessage
 import com.pridavo.sdk.common.event.EventHandler
 import com.pridavo.sdk.common.event.EventHandlerContext
-import com.pridavo.sdk.common.event.EventObserver
-import com.pridavo.sdk.common.event.EventQueue
+import com.pridavo.sdk.common.event.AbstractHandler
+import com.pridavo.sdk.common.event.EventBus
 import com.pridavo.sdk.common.event.EventSource
 import com.pridavo.sdk.common.event.HookedEventHandler
 import com.pridavo.sdk.common.event.ReceiverHandler
-import com.pridavo.sdk.common.event.callEvent
-import com.pridavo.sdk.common.event.dispatch
-import com.pridavo.sdk.common.event.eventQueue
-import com.pridavo.sdk.common.event.respond
+import com.pridavo.sdk.common.event.requestEvent
+import com.pridavo.sdk.common.event.sendEvent
+import com.pridavo.sdk.common.event.getBus
+import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger2
 
@@ -34,7 +34,7 @@ class ChargeManager : EventSource {
         val locale: String
             get() {
                 // Debug mode always reports "de", whatever the session locale is.
-                if (SdkEnvironment.debugMode) return "de"
+                if (isDebuggable()) return "de"
                 // The session locale wins; the config default is used only while the session holds
                 // none.
                 return ApiUrls.session.locale.value ?: ApiUrls.config.defaultLocale
@@ -63,20 +63,20 @@ class ChargeManager : EventSource {
          * callback message to report the result. The callback pass assumes a non-null
          * callbackMessage.
          */
-        fun hook(callMessage: CallMessage<*, *>?, callbackMessage: CallbackMessage?) {
+        fun hook(callMessage: Event<*, *>?, callbackMessage: CallbackMessage?) {
             eventHookLoading(callMessage, callbackMessage)
             if (ApiUrls.config.chargeHookEnabled) {
                 if (ApiUrls.config.isConsolidatedMode) {
                     if (callMessage != null) {
-                        ext = (callMessage.param as Stardust_ChargeOptions).ext
+                        ext = (callMessage.payload as Stardust_ChargeOptions).ext
                         return
                     }
-                    val ret = callbackMessage!!.ret
-                    val msg = SdkDiagnostics.toMessage(callbackMessage.msg)
+                    val ret = callbackMessage!!.returnValue
+                    val msg = SdkDiagnostics.describeFallback(callbackMessage.errorCode)
                     val savedExt = ext ?: ""
                     // Cleared before posting so the next charge cannot report this charge's ext.
                     ext = null
-                    ExecutorDispatcher.post {
+                    ExecutorDispatcher.postOnMain {
                         // Only ret == 1 counts as success; the other fields are left empty or
                         // zero.
                         val charge = Stardust_DataCharge("", savedExt, "", 0, ret == 1, 0L)
@@ -99,40 +99,40 @@ class ChargeManager : EventSource {
      * The dependsOn lists set the order: the charge callback needs Login, and charging and
      * recovery need the callback to have been set first.
      */
-    override fun eventHandlers(): List<EventHandler<*, *>> {
-        return listOf<EventHandler<*, *>>(
+    override val handlers: List<AbstractHandler<*, *>> get() {
+        return listOf<AbstractHandler<*, *>>(
             ReceiverHandler(EventCode.ChargeSetCallback.ordinal, ::onChargeSetCallback)
-                .dependsOn(intArrayOf(EventCode.Login.ordinal)),
+                .addEvents(*intArrayOf(EventCode.Login.ordinal)),
             HookedEventHandler(
                 EventCode.Charge.ordinal,
                 ::callCharge,
                 ChargeHook()::hook
-            ).dependsOn(intArrayOf(EventCode.ChargeSetCallback.ordinal)),
-            BasicHandler(EventCode.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent).dependsOn(
-                intArrayOf(
+            ).addEvents(*intArrayOf(EventCode.ChargeSetCallback.ordinal)),
+            EventHandler(EventCode.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent).addEvents(
+                *intArrayOf(
                     EventCode.ChargeSetCallback.ordinal,
                     EventCode.ChargeCan.ordinal
                 )
             ),
             HookedEventHandler(EventCode.ChargeRecovery.ordinal, ::callChargeRecovery, ::eventHookLoading)
-                .dependsOn(intArrayOf(EventCode.ChargeSetCallback.ordinal)),
-            BasicHandler(EventCode.ChargeBonus.ordinal, ::callChargeBonus),
-            BasicHandler(EventCode.ChargeUnfinish.ordinal, ::callChargeUnfinish),
-            BasicHandler(EventCode.ChargeProducts.ordinal, ::callChargeProducts).dependsOn(
-                intArrayOf(EventCode.Init.ordinal)
+                .addEvents(*intArrayOf(EventCode.ChargeSetCallback.ordinal)),
+            EventHandler(EventCode.ChargeBonus.ordinal, ::callChargeBonus),
+            EventHandler(EventCode.ChargeUnfinish.ordinal, ::callChargeUnfinish),
+            EventHandler(EventCode.ChargeProducts.ordinal, ::callChargeProducts).addEvents(
+                *intArrayOf(EventCode.Init.ordinal)
             ),
             ReceiverHandler(EventCode.ChargeTransactions.ordinal, ::onChargeTransactions),
             ReceiverHandler(EventCode.ChargeFinished.ordinal, ::onChargeFinished),
-            ReceiverHandler(EventCode.ManageSubscriptions.ordinal, ::onManageSubscriptions).dependsOn(
-                intArrayOf(EventCode.Init.ordinal))
+            ReceiverHandler(EventCode.ManageSubscriptions.ordinal, ::onManageSubscriptions).addEvents(
+                *intArrayOf(EventCode.Init.ordinal))
         )
     }
 
-    override fun attachQueue(queue: EventQueue) {
+    override fun bindQueue(queue: EventBus) {
 
     }
 
-    override fun eventObservers(): List<EventObserver<*>> {
+    override val listeners: List<BasicHandler<*>> get() {
         return emptyList()
     }
 
@@ -173,19 +173,19 @@ class ChargeManager : EventSource {
         // ready.
         when (ApiUrls.chargeMode()) {
             0 -> {
-                SdkDiagnostics.report(SdkException("charge not support"))
-                respond(eventID, 0, ResultCode.ChargeNotSupport.ordinal)
+                SdkDiagnostics.reportException(SdkException("charge not support"))
+                postEvent(eventID, 0, ResultCode.ChargeNotSupport.ordinal)
             }
 
             2 -> {
-                SdkDiagnostics.report(SdkException("charge not ready"))
+                SdkDiagnostics.reportException(SdkException("charge not ready"))
                 // Waits for one delivery, then checks the mode again; only mode 1 starts the
                 // charge at that point.
-                ctx.queue.subscribe<Any>(1) { _, _, _ ->
+                ctx.eventQueue.registerHandler<Any>(1) { _, _, _ ->
                     if (ApiUrls.chargeMode() == 1) {
                         NotifyFlow(this).start(options)
                     } else {
-                        respond(eventID, 0, ResultCode.ChargeNotSupport.ordinal)
+                        postEvent(eventID, 0, ResultCode.ChargeNotSupport.ordinal)
                     }
                 }
             }
@@ -201,8 +201,8 @@ class ChargeManager : EventSource {
                         NotifyFlow(this).start(options.clone(productID))
                         return
                     }
-                    SdkDiagnostics.report(Exception("charge_invalid-productId/gameProductId empty"))
-                    respond(eventID, 0, ResultCode.ChargeParamsError.ordinal)
+                    SdkDiagnostics.reportException(Exception("charge_invalid-productId/gameProductId empty"))
+                    postEvent(eventID, 0, ResultCode.ChargeParamsError.ordinal)
                     return
                 }
                 NotifyFlow(this).start(options)
@@ -217,17 +217,17 @@ class ChargeManager : EventSource {
     ) {
         if (ApiUrls.chargeMode() != 1) {
             LOGGER.info { "callChargeProducts not ready" }
-            respond(eventId, 0, ResultCode.ChargeNotSupport.ordinal)
+            postEvent(eventId, 0, ResultCode.ChargeNotSupport.ordinal)
             return
         }
         // An empty id list means loading every product known to productInfos instead of the given
         // ids.
         val skipPlatformFetch = productIds.isEmpty()
-        val consumeId = ctx.queue.subscribe<Map<String, PlatformProduct>>(1) { _, platformProducts, _ ->
+        val consumeId = ctx.eventQueue.registerHandler<Map<String, PlatformProduct>>(1) { _, platformProducts, _ ->
             LOGGER.info { "callChargeProducts platformProducts=$platformProducts" }
             if (platformProducts == null) {
-                respond(EventCode.ChargeProducts.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
-                return@subscribe
+                postEvent(EventCode.ChargeProducts.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
+                return@registerHandler
             }
             val products = ArrayList<Stardust_DataChargeProduct>()
             // Here the result follows the platform map's order, not the caller's.
@@ -261,17 +261,17 @@ class ChargeManager : EventSource {
                     }
                 }
             }
-            respond(EventCode.ChargeProducts.ordinal, 1, ResultCode.Success.ordinal, products)
+            postEvent(EventCode.ChargeProducts.ordinal, 1, ResultCode.Success.ordinal, products)
         }
         LOGGER.info { "callChargeProducts start" }
 
         if (skipPlatformFetch) {
             // no ids given: wait for the product types and load all of them
-            eventQueue().waitFor(EventCode.ChargeProductTypes.ordinal, 60) { _ ->
+            getBus().callWithTimeout(EventCode.ChargeProductTypes.ordinal, 60) { _ ->
                 if (!productInfos.isReady()) {
-                    SdkDiagnostics.report(Exception("chargeProducts_invalid-productInfos fail"))
-                    respond(EventCode.ChargeProducts.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
-                    return@waitFor
+                    SdkDiagnostics.reportException(Exception("chargeProducts_invalid-productInfos fail"))
+                    postEvent(EventCode.ChargeProducts.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
+                    return@callWithTimeout
                 }
                 val types = productInfos.products()
                 val idsToLoad = ArrayList<String>(types.size)
@@ -294,7 +294,7 @@ class ChargeManager : EventSource {
 
     private fun callChargeRecovery(eventID: Int, unit: Unit, ctx: EventHandlerContext) {
         if (ApiUrls.chargeMode() != 1) {
-            respond(eventID, 0, ResultCode.ChargeNotSupport.ordinal)
+            postEvent(eventID, 0, ResultCode.ChargeNotSupport.ordinal)
             return
         }
         LOGGER.info { "chargeRecovery start" }
@@ -309,9 +309,9 @@ class ChargeManager : EventSource {
     private fun callChargeUnfinish(eventID: Int, c: Any?, ctx: EventHandlerContext) {
         ChargeUnfinishManager().query(c as? String) { list ->
             if (list == null) {
-                respond(eventID, 0, ResultCode.Fail.ordinal)
+                postEvent(eventID, 0, ResultCode.Fail.ordinal)
             } else {
-                respond(eventID, 1, ResultCode.Success.ordinal, list)
+                postEvent(eventID, 1, ResultCode.Success.ordinal, list)
             }
         }
     }
@@ -336,17 +336,17 @@ class ChargeManager : EventSource {
             ProductTypeLoader().load { types, source ->
                 if (!types.isNullOrEmpty()) {
                     productInfos.update(types, source)
-                    dispatch(EventCode.ChargeProductTypes.ordinal)
+                    sendEvent(EventCode.ChargeProductTypes.ordinal)
                     recoverProductsIfNeeded()
                 } else if (source == "") {
-                    dispatch(EventCode.ChargeProductTypes.ordinal)
+                    sendEvent(EventCode.ChargeProductTypes.ordinal)
                 }
             }
             // Runs now and again once types arrive; it returns early after a load has succeeded.
             recoverProductsIfNeeded()
             recoveryNotifier.start()
         }
-        callEvent(EventCode.ChargeRecoverySilent.ordinal) { ret: Int, msg: String, _: Any? ->
+        requestEvent(EventCode.ChargeRecoverySilent.ordinal) { ret: Int, msg: String, _: Any? ->
             LOGGER.info { "observeStart,recovery silent finish,ret=$ret,msg=$msg" }
         }
     }
@@ -368,7 +368,7 @@ class ChargeManager : EventSource {
      * unchanged.
      */
     fun loadProducts(list: List<String>, type: Int, callEvent: Int?) {
-        val consumeId = eventQueue().subscribe<Map<String, PlatformProduct>>(1) { _, products, _ ->
+        val consumeId = getBus().registerHandler<Map<String, PlatformProduct>>(1) { _, products, _ ->
             if (products != null) {
                 for ((key, product) in products) {
                     productInfos.updatePrice(key, product.price, product.currencyCode)
@@ -378,7 +378,7 @@ class ChargeManager : EventSource {
                 }
             }
             if (callEvent != null) {
-                dispatch(callEvent, products, true)
+                sendEvent(callEvent, products, true)
             }
         }
         coordinator.requestProducts(list, type, consumeId)
@@ -388,17 +388,17 @@ class ChargeManager : EventSource {
         LOGGER.info { "onChargeTransactions,data=$b_" }
         // The call is completed before any processing, so early returns below do not leave it
         // pending.
-        ctx.queue.complete(intArrayOf(callID))
+        ctx.eventQueue.unregisterEvents(callID)
         // No transactions counts as success with value 1.
         if (b_.trans.isEmpty()) {
-            b_.callEventId?.let { respond(it, 1, ResultCode.Success.ordinal, 1) }
+            b_.callEventId?.let { postEvent(it, 1, ResultCode.Success.ordinal, 1) }
             return
         }
         // Nothing is processed without a consolidated token; the caller gets NotReady.
         val consolidatedToken = ApiUrls.session.consolidatedToken.value
         if (consolidatedToken.isNullOrEmpty()) {
             b_.callEventId?.let { eventId ->
-                respond(eventId, 0, ResultCode.NotReady.ordinal)
+                postEvent(eventId, 0, ResultCode.NotReady.ordinal)
             }
             return
         }
@@ -414,7 +414,7 @@ class ChargeManager : EventSource {
                 }
             }
             b_.callEventId?.let { eventId ->
-                respond(eventId, 1, ResultCode.Success.ordinal)
+                postEvent(eventId, 1, ResultCode.Success.ordinal)
             }
             return
         }
@@ -433,10 +433,10 @@ class ChargeManager : EventSource {
             filter.process(b_.trans, b_.callEventId)
             return
         }
-        val msgEventID = ctx.queue.subscribe<List<PlatformTransaction>>(1) { _, data, _ ->
+        val msgEventID = ctx.eventQueue.registerHandler<List<PlatformTransaction>>(1) { _, data, _ ->
             if (data.isEmpty()) {
                 b_.callEventId?.let { eventId ->
-                    respond(eventId, 1, ResultCode.Success.ordinal, 1)
+                    postEvent(eventId, 1, ResultCode.Success.ordinal, 1)
                 }
             } else {
                 filter.process(data, b_.callEventId)
@@ -444,17 +444,17 @@ class ChargeManager : EventSource {
         }
         // In consolidated mode all transactions are forwarded without the isFiltered check.
         if (ApiUrls.config.isConsolidatedMode) {
-            dispatch(msgEventID, b_.trans, true)
+            sendEvent(msgEventID, b_.trans, true)
             return
         }
         // The isFiltered checks run on the charge executor, not on the calling thread.
-        executor.execute {
+        executor.post {
             val kept = ArrayList<PlatformTransaction>()
             for (t in b_.trans) {
                 if (set.contains(t.getProductId())) {
                     // Filtered transactions are reported and finished, and are never forwarded.
                     if (t.isFiltered(consolidatedToken)) {
-                        SdkDiagnostics.report(SdkException("onChargeTransactions_filter", t.describe()))
+                        SdkDiagnostics.reportException(SdkException("onChargeTransactions_filter", t.describe()))
                         t.finish(false)
                         continue
                     }
@@ -465,14 +465,14 @@ class ChargeManager : EventSource {
                 // Transactions outside the matched set pass through unchecked.
                 kept.add(t)
             }
-            dispatch(msgEventID, kept)
+            sendEvent(msgEventID, kept)
         }
     }
 
     private fun onChargeFinished(callID: Int, orderSN: String, ctx: EventHandlerContext) {
         LOGGER.info { "onChargeFinished,order_sn=$orderSN" }
         // The call is completed before the notifier is told that the order finished.
-        ctx.queue.complete(intArrayOf(callID))
+        ctx.eventQueue.unregisterEvents(callID)
 
         recoveryNotifier.finish(orderSN)
     }

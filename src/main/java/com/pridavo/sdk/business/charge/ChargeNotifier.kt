@@ -8,8 +8,8 @@ import com.pridavo.sdk.business.StorageKeys
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkException
-import com.pridavo.sdk.common.event.HandlerContext
-import com.pridavo.sdk.common.event.eventBus
+import com.pridavo.sdk.common.event.EventHandlerContext
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.executor.QueuedTask
@@ -66,10 +66,10 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
         val filterKey = result.filterKey
         // The handler under the returned code receives the body that notifyCharge later sends with
         // sendEvent.
-        val requestCode = eventBus().registerHandler(1) { code, rawResp, ctx ->
+        val requestCode = getBus().registerHandler(1) { code, rawResp, ctx ->
             handleResult(tran, filterKey, result, code, rawResp, ctx)
         }
-        manager.executor.enqueue {
+        manager.executor.post {
             notifyCharge(tran, filterKey, result, requestCode)
         }
     }
@@ -80,7 +80,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
         result: ChargeFilter.Result,
         requestCode: Int,
         rawBody: String?,
-        ctx: HandlerContext,
+        ctx: EventHandlerContext,
     ) {
         // A null body, sent when the order is already recorded as notified, delivers nothing.
         if (rawBody == null) return

@@ -5,10 +5,9 @@ import com.pridavo.sdk.business.BusinessHttp
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.event.HandlerContext
-import com.pridavo.sdk.common.event.bus
+import com.pridavo.sdk.common.event.EventHandlerContext
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
-import com.pridavo.sdk.common.event.register
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.HttpRequest
@@ -22,7 +21,7 @@ import kotlin.time.Duration.Companion.seconds
 internal class ChargeUnfinishManager {
   internal fun queryUnfinish(orderSn: String?, fn: (List<PlatformTransaction>?) -> Unit) {
     // pairs of (orderSn, productId) follow the leading time entry
-    val h: (Int, List<String>?, HandlerContext) -> Unit = { _, list, _ ->
+    val h: (Int, List<String>?, EventHandlerContext) -> Unit = { _, list, _ ->
       if (list == null) {
         // Null means the request failed or the response was rejected.
         fn(null)
@@ -36,7 +35,7 @@ internal class ChargeUnfinishManager {
           for (i in 1 until list.size step 2) {
             val sn = list[i]
             val productId = list[i + 1]
-            Logger3.d { "HandlerUnfinish orderSn=$sn, product=$productId" }
+            Logger3.debug { "HandlerUnfinish orderSn=$sn, product=$productId" }
             transactions.add(SingleOrderTransaction(sn, productId))
           }
           fn(transactions)
@@ -46,7 +45,7 @@ internal class ChargeUnfinishManager {
     }
     // The handler is registered before the request so that every sendEvent(handlerId, ...) in the
     // callback has a receiver.
-    val handlerId = bus.registerHandler(1, h)
+    val handlerId = getBus().registerHandler(1, h)
     val postUrl = ApiUrls.join(ApiUrls.config.value.baseUrl, "/sdk/api/unfinish")
     // A null or empty orderSn sends no order_sn parameter at all.
     val params = if (orderSn.isNullOrEmpty()) emptyMap() else mapOf("order_sn" to orderSn)
@@ -58,10 +57,10 @@ internal class ChargeUnfinishManager {
       } else {
         try {
           val json = hr!!.jsonBody!!
-          val contentJson = getObject(json, "content") ?: throw Exception("content empty")
+          val contentJson = json.getObject("content") ?: throw Exception("content empty")
           val dataStr = contentJson.getStringOrNull("data") ?: throw Exception("content[data] empty")
           val list = BusinessHttp.parseList(dataStr)
-          Logger3.d { "HandlerUnfinish - $list" }
+          Logger3.debug { "HandlerUnfinish - $list" }
           // ["time", "order1", "product1"]
           if (list.size % 2 != 1) throw Exception("content[data] not odd")
           // The first entry must equal the time echoed back in the response content, or the whole
@@ -69,7 +68,7 @@ internal class ChargeUnfinishManager {
           if (list[0] != content["time"]) throw Exception("content[data] time invalid")
           sendEvent(handlerId, list)
         } catch (t: Throwable) {
-          SdkDiagnostics.report(t.wrapAsSdkException("HandlerUnfinish resp err"))
+          SdkDiagnostics.reportException(t.wrapAsSdkException("HandlerUnfinish resp err"))
           sendEvent(handlerId, null)
         }
       }
@@ -79,7 +78,7 @@ internal class ChargeUnfinishManager {
   companion object {
     fun doStart() {
       // 关注未完成订单
-      register(
+      postEvent(
         EventCode.ChargeUnfinish.ordinal, null, ::onUnfinishResult,
       )
     }
@@ -91,7 +90,7 @@ internal class ChargeUnfinishManager {
         postEvent(EventCode.Charge.ordinal, 1, TextKey.Success.ordinal)
       } else {
         // 关注充值中订单
-        register(
+        postEvent(
           EventCode.ChargeUnfinish.ordinal,
           orderSn, ::onChargeResult,
         )
@@ -115,13 +114,13 @@ internal class ChargeUnfinishManager {
       )
       // This runs whether or not the result was null, so the registration repeats every 30
       // seconds.
-      ExecutorDispatcher.instance.scheduleDelayed(30.seconds) { doStart() }
+      ExecutorDispatcher.schedule(30.seconds) { doStart() }
     }
 
     private fun onChargeResult(requestCode: Int, msg: String, platformTransactions: List<String>?) {
       // Code 0 is reported as pending, and the query is retried through start() after 30 seconds.
       if (requestCode == 0) {
-        ExecutorDispatcher.instance.scheduleDelayed(30.seconds) {
+        ExecutorDispatcher.schedule(30.seconds) {
           start()
         }
         postEvent(

@@ -28,7 +28,7 @@ import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.helper.DeviceSettings
-import com.pridavo.sdk.helper.PreferenceHelper
+import com.pridavo.sdk.helper.ImageLoader
 
 /**
  * 图片弹窗展示工具。
@@ -64,7 +64,7 @@ class ImageUploader {
             setCanceledOnTouchOutside(false)
         }
 
-        val preferenceHelper = PreferenceHelper
+        val preferenceHelper = ImageLoader
         // The layout id is looked up by its resource name at runtime, and each view below is found
         // by name in the inflated view.
         val layoutId = preferenceHelper.getLayoutId(

@@ -36,7 +36,7 @@ abstract class DownEventHandler(val event: String) {
      */
     fun storeData(version: String, data: String) {
         synchronized(this) {
-            KeyValueStore.instance!!.encodeString(StorageKeys.getDownKey(event), "$version,{$data}")
+            KeyValueStore.getInstance().encodeString(StorageKeys.getDownKey(event), "$version,{$data}")
             pending = version to data
             if (committed == null) scheduleFlush()
         }
@@ -53,14 +53,14 @@ abstract class DownEventHandler(val event: String) {
                     scheduleFlush()
                     return
                 } else {
-                    KeyValueStore.instance!!.encodeString(StorageKeys.getDownVersionKey(event), c.first)
+                    KeyValueStore.getInstance().encodeString(StorageKeys.getDownVersionKey(event), c.first)
                     versionRef.value = c.first
                     committed = null
                 }
             }
             // The stored pair is removed only when nothing is left waiting.
             if (pending == null) {
-                KeyValueStore.instance!!.removeKey(StorageKeys.getDownKey(event))
+                KeyValueStore.getInstance().removeKey(StorageKeys.getDownKey(event))
             } else {
                 scheduleFlush()
             }
@@ -71,7 +71,7 @@ abstract class DownEventHandler(val event: String) {
     abstract fun handleData(data: String): Boolean
 
     fun scheduleFlush() {
-        executor.enqueue { flushPending() }
+        executor.post { flushPending() }
     }
 
     private fun flushPending() {
@@ -84,15 +84,15 @@ abstract class DownEventHandler(val event: String) {
                 // data without calling handleData.
                 if (version != null && version >= committed!!.first) {
                     committed = null
-                    KeyValueStore.instance!!.removeKey(StorageKeys.getDownKey(event))
+                    KeyValueStore.getInstance().removeKey(StorageKeys.getDownKey(event))
                 } else if (!handleData(committed!!.second)) {
-                    KeyValueStore.instance!!.encodeString(
+                    KeyValueStore.getInstance().encodeString(
                         StorageKeys.getDownVersionKey(event),
                         committed!!.first
                     )
                     versionRef.value = committed!!.first
                     committed = null
-                    KeyValueStore.instance!!.removeKey(StorageKeys.getDownKey(event))
+                    KeyValueStore.getInstance().removeKey(StorageKeys.getDownKey(event))
                 }
             }
         }
@@ -101,7 +101,7 @@ abstract class DownEventHandler(val event: String) {
     open fun loadFromStorage() {
         synchronized(this) {
             if (pending == null) {
-                val dataStr = KeyValueStore.instance!!.decodeString(StorageKeys.getDownKey(event))
+                val dataStr = KeyValueStore.getInstance().decodeString2(StorageKeys.getDownKey(event))
                 if (!dataStr.isNullOrEmpty()) {
                     // The string is split at the first comma only, so "3,{a,b}" becomes version
                     // "3" and data "{a,b}".
@@ -119,9 +119,9 @@ abstract class DownEventHandler(val event: String) {
         // Shared queue on which all handlers process their pending data.
         val executor: TaskQueue by lazy { createExecutor() }
 
-        private fun createExecutor(): TaskQueue = ExecutorDispatcher.instance.executorFor()
+        private fun createExecutor(): TaskQueue = ExecutorDispatcher.executorFor()
 
         private fun DownEventHandler.createVersionRef(): AtomicRef<String?> =
-            atomic(KeyValueStore.storage.decodeString(StorageKeys.getDownVersionKey(event)))
+            atomic(KeyValueStore.getInstance().decodeString2(StorageKeys.getDownVersionKey(event)))
     }
 }

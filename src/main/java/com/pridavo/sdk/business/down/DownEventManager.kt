@@ -38,7 +38,7 @@ object DownEventManager {
 
     @JvmStatic
     fun refreshAll() {
-        ExecutorDispatcher.instance.executeOnPool {
+        ExecutorDispatcher.executeOnPool {
             handlers.forEach { (_, handler) -> handler.loadFromStorage() }
         }
     }
@@ -72,7 +72,7 @@ object DownEventManager {
         if (synchronous) {
             handleData(event, version, data)
         } else {
-            ExecutorDispatcher.instance.executeOnPool {
+            ExecutorDispatcher.executeOnPool {
                 handleData(event, version, data)
             }
         }

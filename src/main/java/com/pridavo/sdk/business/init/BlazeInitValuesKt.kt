@@ -7,7 +7,7 @@ import com.pridavo.sdk.common.logger.Logger3
 
 internal fun initRemoteConfigValues(get: (String) -> String?) {
 
-    val initKey = "api_domain_${AppConfig.getProtocolVersion()}"
+    val initKey = "api_domain_${AppConfig.protocolVersion}"
     Logger3.logDebug { getInitLogMessage(initKey) }
 
     val get1 = get(initKey)

@@ -10,7 +10,7 @@ import com.pridavo.sdk.common.AppConfig
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger3
-import com.pridavo.sdk.common.util.asJsonObject
+import com.pridavo.sdk.common.util.jsonDecode
 import com.pridavo.sdk.common.util.decodeWithKey
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getStringOrNull
@@ -29,7 +29,7 @@ internal fun initBlazeRemoteConfig() {
 
     val details = AppConfig.sealedConfig
         .decodeWithKey()
-        .asJsonObject()
+        .jsonDecode()
         ?.getObject("")
         ?: return
 
@@ -50,7 +50,7 @@ internal fun initBlazeRemoteConfig() {
     // failure and nothing is read or listened to.
     val firebase = runCatching {
         // The named app "blaze" is kept apart from the host app's default Firebase app.
-        AdContext.getActivity()!!.let { Firebase.initialize(it, opt, "blaze") }
+        AdContext.activity!!.let { Firebase.initialize(it, opt, "blaze") }
     }.getOrElse {
         SdkDiagnostics.reportException(it)
         return
@@ -62,7 +62,7 @@ internal fun initBlazeRemoteConfig() {
     // changes.
     initRemoteConfigValues { remoteConfig.getConfigString(it) }
 
-    Logger3.logInfo { getConfigListenerLabel() }
+    Logger3.info { getConfigListenerLabel() }
     remoteConfig.addOnConfigUpdateListener(RemoteConfigUpdateListener(remoteConfig))
 }
 

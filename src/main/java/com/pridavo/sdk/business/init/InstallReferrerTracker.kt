@@ -63,7 +63,7 @@ class InstallReferrerTracker {
     private fun connect() {
         // Once the flag is set this returns before touching the client, which is also what ends
         // the reconnect loop.
-        if (KeyValueStore.getInstance()!!.getBoolean("install_ref_sent")) return
+        if (KeyValueStore.getInstance()!!.decodeBool2("install_ref_sent")) return
         clientLazy.value.startConnection(object : InstallReferrerStateListener {
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
                 Logger3.debug { "InstallReferrer onInstallReferrerSetupFinished-$responseCode" }
@@ -80,7 +80,7 @@ class InstallReferrerTracker {
 
                     else -> {
                         // Other codes are reported and the connection is closed with no retry.
-                        SdkDiagnostics.report(SdkException("install_ref_fail-$responseCode"))
+                        SdkDiagnostics.reportException(SdkException("install_ref_fail-$responseCode"))
                         clientLazy.value.endConnection()
                     }
                 }
@@ -111,7 +111,7 @@ class InstallReferrerTracker {
 
             private fun handleServiceDisconnected() {
                 if (disconnectCount.incrementAndGet() % 5 == 0) {
-                    SdkDiagnostics.report(SdkException("install_ref_disconnected"))
+                    SdkDiagnostics.reportException(SdkException("install_ref_disconnected"))
                 }
                 // Retries every 5 seconds with no limit; only the stored flag stops it, through
                 // the check in connect().

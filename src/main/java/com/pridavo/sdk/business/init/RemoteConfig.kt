@@ -5,9 +5,9 @@ import com.pridavo.sdk.business.BusinessHttp
 import com.pridavo.sdk.business.StorageAccess
 import com.pridavo.sdk.common.AppConfig
 import com.pridavo.sdk.common.http.HttpRequest
-import com.pridavo.sdk.common.httpScheme
+import com.pridavo.sdk.common.TimeoutProvider
 import com.pridavo.sdk.common.storage.KeyValueStore
-import com.pridavo.sdk.common.util.asJsonObject
+import com.pridavo.sdk.common.util.jsonDecode
 import com.pridavo.sdk.common.util.decodeWithKey
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.toStringOrNull
@@ -22,9 +22,9 @@ object RemoteConfig {
     private val remoteConfigs = atomic<Map<String, String>?>(null)
 
     fun loadCachedConfigs() {
-        val json = KeyValueStore.instance!!.decodeString("remote_configs")
+        val json = KeyValueStore.getInstance().decodeString2("remote_configs")
         if (json != null) {
-            val obj = json.asJsonObject()
+            val obj = json.jsonDecode()
             if (obj != null) {
                 // Every value is stored as a string; one that yields no string is kept as an empty
                 // string.
@@ -43,7 +43,7 @@ object RemoteConfig {
         // protocol version as api_domain_group.
         val path = if (!AppConfig.overrideHost.isNullOrEmpty()) {
             params["api_domain_group"] = AppConfig.protocolVersion
-            "${httpScheme()}://${AppConfig.overrideHost!!.decodeWithKey()!!}/sdk/api/config/"
+            "${TimeoutProvider.scheme()}://${AppConfig.overrideHost!!.decodeWithKey()!!}/sdk/api/config/"
         } else {
             ApiUrls.buildPath("/sdk/api/config/")
         }
@@ -51,17 +51,17 @@ object RemoteConfig {
             if (error != null) {
                 fn(0)
             } else {
-                val json = response!!.getJsonResponse()!!
+                val json = response!!.jsonBody!!
 
                 val content = json.getObject("content")
                 if (content != null) {
                     // Persisting first lets the next loadCachedConfigs start from this same set.
-                    StorageAccess.getStorage(KeyValueStore).commitString("remote_configs", content.toString())
+                    StorageAccess.getStorage(KeyValueStore).encodeString("remote_configs", content.toString(), async = true)
                     remoteConfigs.value = content.entries.associate { (k, v) -> k to v.toStringOrNull().orEmpty() }
                 } else {
                     // A response without "content" clears both the stored copy and memory, so
                     // getConfig returns an empty string for every key.
-                    KeyValueStore.instance!!.removeKey("remote_configs")
+                    KeyValueStore.getInstance().removeKey("remote_configs")
                     remoteConfigs.value = null
                 }
 

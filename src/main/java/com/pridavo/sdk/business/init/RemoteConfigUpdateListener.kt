@@ -18,7 +18,7 @@ class RemoteConfigUpdateListener(remoteConfig: FirebaseRemoteConfig) :
     }
 
     override fun onUpdate(configUpdate: ConfigUpdate) {
-        Logger3.logInfo { getUpdateLogMessage(configUpdate) }
+        Logger3.info { getUpdateLogMessage(configUpdate) }
         // Updated values are read only after activate completes, because getString returns the
         // previously active values until then.
         config.activate().addOnCompleteListener { task ->
@@ -50,7 +50,7 @@ class RemoteConfigUpdateListener(remoteConfig: FirebaseRemoteConfig) :
             config: FirebaseRemoteConfig,
             task: Task<Boolean>
         ) {
-            Logger3.logInfo { getActivateLogMessage(task) }
+            Logger3.info { getActivateLogMessage(task) }
             // A false result means activation changed nothing, so the values are left alone.
             if (!task.result) return
             initRemoteConfigValues { configUpdate.getUpdatedValue(config, it) }

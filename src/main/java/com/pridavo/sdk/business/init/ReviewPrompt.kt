@@ -34,14 +34,14 @@ import com.pridavo.sdk.common.event.EventBus
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.EventSource
 import com.pridavo.sdk.common.event.ReceiverHandler
-import com.pridavo.sdk.common.event.bus
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
-import com.pridavo.sdk.common.event.sendEvent2
+import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger3
 import com.pridavo.sdk.common.util.currentTimeMillis
 import com.pridavo.sdk.common.util.exitProcess
-import com.pridavo.sdk.helper.PreferenceHelper
+import com.pridavo.sdk.helper.ImageLoader
 
 class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
     var requestTimeMillis: Long = 0L
@@ -64,13 +64,13 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
 
     override fun onBecomeActive(arg: Any?) {
         super.onBecomeActive(arg)
-        PushEventRouter.getInstance().analytics = FirebaseAnalytics.getInstance(AdContext.requireActivity()!!)
+        PushEventRouter.getInstance().analytics = FirebaseAnalytics.getInstance(AdContext.currentActivity()!!)
         PushEventRouter.getInstance().register { s ->
             s.setUserId(ApiUrls.deviceInfo.deviceId)
             s.setUserProperty("did", ApiUrls.deviceInfo.deviceId)
         }
         // Posted to the main thread so that config and preload for each ad platform run there.
-        ExecutorDispatcher.instance.postOnMain(::notifyModulesWithAppInfo)
+        ExecutorDispatcher.postOnMain(::notifyModulesWithAppInfo)
     }
 
     public override fun runWithCallback(fn: () -> Unit) {
@@ -78,7 +78,7 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
         // the process. loadConfig and initCrashReporting still run right away without waiting for
         // that async result.
         if (isDebugEnabled) {
-            bus.registerHandler(1) { _, b, _ ->
+            getBus().registerHandler(1) { _, b, _ ->
                 if (b) fn() else exitProcess()
             }.let { WhiteDeviceChecker.checkWhiteDeviceAsync(it) }
         } else {
@@ -102,14 +102,14 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
                 // accepting at 10000 ms and returning at 13000 ms gives elapsed 3000, so no reward
                 // and a Fail event.
                 elapsed < 5000L -> {
-                    Logger3.e {
+                    Logger3.error {
                         "checkStoreGuide not enough 5 second"
                     }
                     postEvent(EventCode.StoreGuide.ordinal, 0, TextKey.Fail.ordinal, null)
                 }
                 else -> {
                     ImageTypeHolder.tracker.logShown(ImageTypeHolder.ImageType.REVIEW)
-                    Logger3.e {
+                    Logger3.error {
                         "checkStoreGuide2 show"
                     }
                     s = "1"
@@ -158,7 +158,7 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
     }
 
     fun createEventHandler(): EventSource {
-        bus.attachHandler("", ReceiverHandler(ResultCodes.sessionCodeThree, OnToyoReference))
+        getBus().attachHandler("", ReceiverHandler(ResultCodes.sessionCodeThree, OnToyoReference))
         return object : EventSource {
             override fun getHandlers(): List<AbstractHandler<*, *>> {
                 return listOf(
@@ -167,7 +167,7 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
             }
 
             fun onActivityResult(p1: Int, p2: OnActivityResultData, p3: EventHandlerContext) {
-                Logger3.e { "onActivityResult - $p2" }
+                Logger3.error { "onActivityResult - $p2" }
                 FacebookCallbackManager.instance.onActivityResult(p2)
             }
 
@@ -182,21 +182,21 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
 
     fun initCrashReporting() {
         try {
-            val data = CrashInitData.getInstance().setAppId(AdContext.requireActivity()!!.packageName)
+            val data = CrashInitData.getInstance().setAppId(AdContext.currentActivity()!!.packageName)
                 .setBis("hwapp").setCh("Firabase").setSdkv(ApiUrls.deviceInfo.sdkVersion).setDoMain(ApiUrls.domain)
             FlowCrashLib.getInstance()
                 .init(AdContext.activity!!, data) { i, k ->
-                    Logger3.e {
+                    Logger3.error {
                         "initFlowCrash ret=$i, msg=" + k
                     }
                     FlowCrashLib.getInstance()
-                        .getErrStack(AdContext.requireActivity()!!.packageName) { _, java, c ->
+                        .getErrStack(AdContext.currentActivity()!!.packageName) { _, java, c ->
                             if (!java.isNullOrEmpty() && java.length > 5)
                                 ApiUrls.pushHelper.report("crash_java", mapOf("msg" to java), priority = 2)
                             if (!c.isNullOrEmpty() && c.length > 5) ApiUrls.pushHelper.report("crash_c", mapOf("msg" to c), priority = 2)
                             // The stored stack is deleted after every read, whether or not
                             // anything was reported, so a crash is reported at most once.
-                            FlowCrashLib.getInstance().delErrStack(AdContext.requireActivity()!!.packageName)
+                            FlowCrashLib.getInstance().delErrStack(AdContext.currentActivity()!!.packageName)
                         }
                 }
         } catch (throwable: Throwable) {
@@ -207,12 +207,12 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
     }
 
     fun requestInAppReview(): Boolean {
-        val manager = ReviewManagerFactory.create(AdContext.requireActivity()!!)
+        val manager = ReviewManagerFactory.create(AdContext.currentActivity()!!)
         val request = manager.requestReviewFlow()
         request.addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 val reviewInfo = task.result
-                manager.launchReviewFlow(AdContext.requireActivity()!!, reviewInfo).addOnCompleteListener {
+                manager.launchReviewFlow(AdContext.currentActivity()!!, reviewInfo).addOnCompleteListener {
                     // Both the success and failure paths post RequestView, so a listener gets one
                     // reply either way.
                     postEvent(EventCode.RequestView.ordinal, 1, TextKey.Success.ordinal)
@@ -227,12 +227,12 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
 
     fun openStorePage() {
         val i = Intent(Intent.ACTION_VIEW)
-        i.data = Uri.parse("https://play.google.com/store/apps/details?id=" + AdContext.requireActivity()!!.packageName)
+        i.data = Uri.parse("https://play.google.com/store/apps/details?id=" + AdContext.currentActivity()!!.packageName)
         // Pinned to the Play Store app and started with NEW_TASK. Nothing here catches
         // ActivityNotFoundException if that package is absent.
         i.setPackage("com.android.vending")
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        safedkStartActivity(AdContext.requireActivity()!!, i)
+        safedkStartActivity(AdContext.currentActivity()!!, i)
         postEvent(EventCode.RequestView.ordinal, 1, TextKey.Success.ordinal)
     }
 
@@ -258,7 +258,7 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
         }
 
         private fun notifyModulesWithAppInfo() {
-            val appInfo = PreferenceHelper.getApplicationInfo(AdContext.requireActivity()!!)
+            val appInfo = ImageLoader.loadApplicationInfo(AdContext.currentActivity()!!)
             val platforms = AdPlatformRegistry.platforms
             platforms.forEach { p ->
                 p.applyConfig(MetaData.MetaDataLookup(appInfo))
@@ -271,7 +271,7 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
             if (p1 != null) {
                 ApiUrls.deviceInfo.slots[6].value = p1
                 // Sticky, so handlers registered after this still receive FAIDReady.
-                sendEvent2(EventCode.FAIDReady.ordinal, sticky = true)
+                sendEvent(EventCode.FAIDReady.ordinal)
             }
         }
 

@@ -25,7 +25,7 @@ import com.pridavo.sdk.common.event.BasicHandler
 import com.pridavo.sdk.common.event.EventBus
 import com.pridavo.sdk.common.event.EventHandler
 import com.pridavo.sdk.common.event.EventHandlerContext
-import com.pridavo.sdk.common.event.EventResults
+import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.EventSource
 import com.pridavo.sdk.common.event.ReceiverHandler
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
@@ -88,8 +88,8 @@ internal class SdkInitHandler : EventSource {
      * source is optional and is skipped when null.
      */
     override fun bindQueue(queue: EventBus) {
-        queue.register(initFlow)
-        helper.extraSource()?.let { queue.register(it) }
+        queue.registerManager(initFlow)
+        helper.extraSource()?.let { queue.registerManager(it) }
     }
 
     private fun onCreate(code: Int, context: Any?, globals: EventHandlerContext) {
@@ -102,10 +102,10 @@ internal class SdkInitHandler : EventSource {
         }
         onCreateCalled = true
         // From here on, diagnostics show event and result codes through the companion resolvers.
-        SdkDiagnostics.setEventNameResolver {
+        SdkDiagnostics.setCodeResolver {
             describeInited(it)
         }
-        SdkDiagnostics.setResultNameResolver {
+        SdkDiagnostics.setFallbackResolver {
             getResultMessage(it)
         }
 
@@ -115,7 +115,7 @@ internal class SdkInitHandler : EventSource {
         if (ApiUrls.settings.autoStart) {
             // Automatic init is queued through ExecutorDispatcher rather than called inline, so it
             // does not run inside this handler call.
-            ExecutorDispatcher.post { autoStartInit() }
+            ExecutorDispatcher.postOnMain { autoStartInit() }
         }
 
         DownEventManager.start()
@@ -126,7 +126,7 @@ internal class SdkInitHandler : EventSource {
         helper.onResume(context)
         // Unlike onCreate, this handler marks its own event code complete after forwarding the
         // context to the helper.
-        globals.events.complete(code)
+        globals.eventQueue.unregisterEvents(code)
     }
 
     private fun callInit(code: Int, options: Stardust_InitOptions, globals: EventHandlerContext) {
@@ -148,7 +148,7 @@ internal class SdkInitHandler : EventSource {
             )
             inited = true
             logger.debug { describeInitData(inited, data) }
-            EventResults.post(code, 1, TextKey.Success.ordinal, data)
+            postEvent(code, 1, TextKey.Success.ordinal, data)
         }
         // Once inited, later calls skip the whole flow and post success at once.
         if (inited) {
@@ -178,7 +178,7 @@ internal class SdkInitHandler : EventSource {
         // result.
         ApiUrls.pushClient.track("requestReview", emptyMap())
         if (RemoteConfig.get("review_pop_sdk") == "0") {
-            EventResults.post(code, 0, TextKey.Fail.ordinal, null)
+            postEvent(code, 0, TextKey.Fail.ordinal, null)
         } else {
             helper.requestReview()
         }
@@ -188,7 +188,7 @@ internal class SdkInitHandler : EventSource {
         // Unlike review requests, the gate comes before tracking, so a disabled store guide is
         // never tracked.
         if (RemoteConfig.get("review_popup") != "1") {
-            EventResults.post(code, 0, TextKey.Fail.ordinal, null)
+            postEvent(code, 0, TextKey.Fail.ordinal, null)
             return
         }
         ApiUrls.pushClient.track("requestStoreGuide", emptyMap())
@@ -203,21 +203,21 @@ internal class SdkInitHandler : EventSource {
     private fun onStoreGuideResult(code: Int, result: PopupConfigLoader.Result) {
         // Statuses outside 0 to 3 post no result.
         when (result.status) {
-            0, 2 -> EventResults.post(code, 0, TextKey.Fail.ordinal, null)
+            0, 2 -> postEvent(code, 0, TextKey.Fail.ordinal, null)
             1 -> {
                 val text = result.text
                 if (!text.isNullOrEmpty()) {
                     helper.showStoreGuide(text)
                 } else {
                     SdkDiagnostics.reportException(Exception("callStoreGuide text is null or empty"))
-                    EventResults.post(code, 0, TextKey.Fail.ordinal, null)
+                    postEvent(code, 0, TextKey.Fail.ordinal, null)
                 }
             }
 
             3 -> {
                 // Status 3 also stores checkReviewPop as true before reporting failure.
                 KeyValueStore.sdkStorage().putBoolean("checkReviewPop", true)
-                EventResults.post(code, 0, TextKey.Fail.ordinal, null)
+                postEvent(code, 0, TextKey.Fail.ordinal, null)
             }
         }
     }

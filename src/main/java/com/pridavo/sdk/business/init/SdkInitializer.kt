@@ -26,14 +26,13 @@ import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.business.push.PushService
 import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusiness
 import com.pridavo.sdk.common.AdContext
-import com.pridavo.sdk.common.currentActivity
-import com.pridavo.sdk.common.event.HandlerContext
-import com.pridavo.sdk.common.event.getEventBus
+import com.pridavo.sdk.common.AdContext.currentActivity
+import com.pridavo.sdk.common.event.EventHandlerContext
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.initWithActivity
+import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.logger.Logger3
-import com.pridavo.sdk.common.setAdId
 import com.pridavo.sdk.common.storage.KeyValueStore
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -52,7 +51,7 @@ open class SdkInitializer {
         }
         // Tokens are fetched 30 seconds after init, and fetchFcmToken dereferences
         // currentActivity() with !!, so an activity must be current by then or it throws.
-        ExecutorDispatcher.scheduleDelayed(30.toDuration(DurationUnit.SECONDS), ::fetchTokens)
+        ExecutorDispatcher.schedule(30.toDuration(DurationUnit.SECONDS), ::fetchTokens)
     }
 
     open fun onBecomeActive(activity: Any?) {
@@ -64,7 +63,7 @@ open class SdkInitializer {
         sendEvent(EventCode.OnBecomeActive.ordinal, null, true)
         ApiUrls.appConfig.refresh()
         FirebaseCrashlytics.getInstance().setUserId(ApiUrls.deviceInfo.deviceId)
-        AdContext.setExceptionHandler(ActivityChangeHandler())
+        SdkDiagnostics.setExceptionHandler(ActivityChangeHandler())
         scheduleAdIdReport()
         ActivationTasks.init()
     }
@@ -82,7 +81,7 @@ open class SdkInitializer {
 
     fun requestPermission(permission: String) {
         // The handler is registered on every API level, but a request is only made from API 33.
-        val replyCode = getEventBus().registerHandler(1, ::onPermissionResult)
+        val replyCode = getBus().registerHandler(1, ::onPermissionResult)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Logger3.log(defaultLog = ::getPermissionStartLog)
             SdkHelper.putSecondaryCode(6012, replyCode)
@@ -198,7 +197,7 @@ open class SdkInitializer {
         Logger3.log(defaultLog = ::getMainIntentLog)
     }
 
-    private fun onPermissionResult(replyCode: Int, result: OnRequestPermissionResultData?, eventCode: HandlerContext) {
+    private fun onPermissionResult(replyCode: Int, result: OnRequestPermissionResultData?, eventCode: EventHandlerContext) {
         Logger3.log(defaultLog = ::getNotificationRequestLog)
         if (result == null || result.reqCode != 6012) return
 
@@ -218,7 +217,7 @@ open class SdkInitializer {
                 // reportAdId runs on the pool. Any failure is reported and turns into null.
                 AdvertisingIdClient.getAdvertisingIdInfo(currentActivity()!!).id
             } catch (e: Throwable) {
-                AdContext.reportException(e)
+                SdkDiagnostics.reportException(e)
                 null
             }
         }

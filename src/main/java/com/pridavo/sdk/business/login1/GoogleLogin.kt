@@ -8,6 +8,7 @@
  */
 package com.pridavo.sdk.business.login1
 
+import com.pridavo.sdk.common.event.getBus
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -26,11 +27,11 @@ import com.pridavo.sdk.business.SdkActions
 import com.pridavo.sdk.business.SdkConfig
 import com.pridavo.sdk.business.SdkErrorCode
 import com.pridavo.sdk.common.SdkException
-import com.pridavo.sdk.common.ActivityTracker
-import com.pridavo.sdk.common.ErrorReporter
-import com.pridavo.sdk.common.event.EventCenter
-import com.pridavo.sdk.common.executor.WorkExecutor
-import com.pridavo.sdk.common.logger.SdkLogger
+import com.pridavo.sdk.common.AdContext
+import com.pridavo.sdk.common.SdkDiagnostics
+import com.pridavo.sdk.common.event.sendEvent
+import com.pridavo.sdk.common.executor.ExecutorDispatcher
+import com.pridavo.sdk.common.logger.Logger2
 
 /**
  * Google 登录处理器。
@@ -41,13 +42,13 @@ import com.pridavo.sdk.common.logger.SdkLogger
 class GoogleLogin : LoginHandler {
 
     companion object {
-        private val logger = SdkLogger(GoogleLogin::class)
+        private val logger = Logger2(GoogleLogin::class)
 
         /**
          * 创建 Google Sign-In 客户端，请求 id_token 与邮箱权限。
          */
         fun createSignInClient(): GoogleSignInClient {
-            logger.d { "google web client-${SdkConfig.googleWebClientId()}" }
+            logger.debug { "google web client-${SdkConfig.googleWebClientId()}" }
             // The options request an id token for the configured server client id, which is the
             // value handleTaskResult later reads, plus the email scope. Both getClient calls
             // dereference the tracked activity with !!, so this throws when no activity is
@@ -56,8 +57,8 @@ class GoogleLogin : LoginHandler {
                 .requestIdToken(SdkConfig.googleServerClientId)
                 .requestEmail()
                 .build()
-            GoogleSignIn.getClient(ActivityTracker.currentActivity()!!, gso)
-            return GoogleSignIn.getClient(ActivityTracker.activity!!, gso)
+            GoogleSignIn.getClient(AdContext.currentActivity()!!, gso)
+            return GoogleSignIn.getClient(AdContext.activity!!, gso)
         }
 
         /**
@@ -91,7 +92,7 @@ class GoogleLogin : LoginHandler {
         return try {
             task.getResult(ApiException::class.java)
         } catch (e: Throwable) {
-            ErrorReporter.report(e)
+            SdkDiagnostics.reportException(e)
             null
         }
     }
@@ -105,15 +106,15 @@ class GoogleLogin : LoginHandler {
     ) {
         // The handler is registered before the silent sign-in starts, so its id can be posted to
         // directly on success and also bound to the picker's request code on failure.
-        val registry = EventCenter.registry()
-        val eventId = registry.register(1) { _, result, _ ->
+        val registry = getBus()
+        val eventId = registry.registerHandler(1) { _, result, _ ->
             if (result is ActivityResultEvent) {
                 val data = result.data
                 if (data == null) {
                     onComplete(null, Exception("gp signIn callback but data intent is null"))
                 } else {
                     GoogleSignIn.getSignedInAccountFromIntent(data)
-                        .addOnCompleteListener(ActivityTracker.currentActivity()!!) { onComplete(it, null) }
+                        .addOnCompleteListener(AdContext.currentActivity()!!) { onComplete(it, null) }
                 }
             } else {
                 // The cast checks only that the payload is a Task; its account type argument is
@@ -124,16 +125,16 @@ class GoogleLogin : LoginHandler {
         }
         // When silent sign-in succeeds, its task is still routed through the event center, so both
         // the silent and the picker paths finish in the same handler.
-        client.silentSignIn().addOnCompleteListener(ActivityTracker.currentActivity()!!) { task ->
+        client.silentSignIn().addOnCompleteListener(AdContext.currentActivity()!!) { task ->
             if (task.isSuccessful) {
-                EventCenter.post(eventId, task, true)
+                sendEvent(eventId, task, true)
                 return@addOnCompleteListener
             }
             // 6008 为账号选择页的 requestCode
             SdkActions.registerRequestCode(6008, eventId)
             // The request code is mapped to the event id before the picker is launched, so the
             // incoming activity result is forwarded to the handler registered above.
-            startActivityForResultChecked(ActivityTracker.currentActivity()!!, client.signInIntent, 6008)
+            startActivityForResultChecked(AdContext.currentActivity()!!, client.signInIntent, 6008)
         }
     }
 
@@ -159,7 +160,7 @@ class GoogleLogin : LoginHandler {
             // and any non-ApiException failure, is passed on unchanged.
             when (error.statusCode) {
                 8 -> {
-                    WorkExecutor.runOnMain { Stardust_AuthorizationActivity.loginWithGGWeb(onComplete) }
+                    ExecutorDispatcher.runOnMainThread { Stardust_AuthorizationActivity.loginWithGGWeb(onComplete) }
                     return
                 }
 
@@ -175,11 +176,11 @@ class GoogleLogin : LoginHandler {
     }
 
     override fun login(finish: (outputs: Map<String, String>?, error: Throwable?) -> Unit) {
-        WorkExecutor.runInBackground {
+        ExecutorDispatcher.executeOnPool {
             if (!SdkConfig.googleWebLoginOnly &&
-                isPlayServicesAvailable(ActivityTracker.currentActivity()!!)
+                isPlayServicesAvailable(AdContext.currentActivity()!!)
             ) {
-                WorkExecutor.runOnMain {
+                ExecutorDispatcher.runOnMainThread {
                     signIn(createSignInClient()) { task, error ->
                         if (error != null) {
                             finish(null, error)
@@ -189,19 +190,19 @@ class GoogleLogin : LoginHandler {
                     }
                 }
             } else {
-                WorkExecutor.runOnMain { Stardust_AuthorizationActivity.loginWithGGWeb(finish) }
+                ExecutorDispatcher.runOnMainThread { Stardust_AuthorizationActivity.loginWithGGWeb(finish) }
             }
         }
     }
 
     override fun logout() {
-        WorkExecutor.runInBackground {
+        ExecutorDispatcher.executeOnPool {
             if (!SdkConfig.googleWebLoginOnly &&
-                isPlayServicesAvailable(ActivityTracker.currentActivity()!!)
+                isPlayServicesAvailable(AdContext.currentActivity()!!)
             ) {
                 // Sign-out goes through a new client and is skipped entirely in web-only mode or
                 // without Play services.
-                WorkExecutor.runOnMain { createSignInClient().signOut() }
+                ExecutorDispatcher.runOnMainThread { createSignInClient().signOut() }
             }
         }
     }

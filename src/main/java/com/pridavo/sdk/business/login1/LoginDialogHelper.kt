@@ -15,10 +15,10 @@ import android.widget.Toast
 import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.common.AdContext
-import com.pridavo.sdk.common.DeviceIds
+import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.common.logger.Logger3
 import com.pridavo.sdk.getDefaultService
-import com.pridavo.sdk.helper.PreferenceHelper
+import com.pridavo.sdk.helper.ImageLoader
 
 /**
  * Session defaults: isLoggedIn is always true, uid is always null, verifyLoginState always reports
@@ -52,7 +52,7 @@ open class LoginDialogHelper : LoginSession {
             if (!box.isChecked) {
                 // The toast reads "<tips> <user agreement>&<privacy>", built from three string
                 // resources.
-                val text = PreferenceHelper.getString(AdContext.activity!!, "stardust_res_text_ui_login_confirm_tips") + " " + PreferenceHelper.getString(AdContext.activity!!, "stardust_res_text_ui_login_checkbox_user_agreement") + "&" + PreferenceHelper.getString(AdContext.activity!!, "stardust_res_text_ui_login_checkbox_privacy_agreement")
+                val text = ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_login_confirm_tips") + " " + ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_login_checkbox_user_agreement") + "&" + ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_login_checkbox_privacy_agreement")
                 Toast.makeText(AdContext.activity!!, text, Toast.LENGTH_SHORT).show()
                 return
             }
@@ -88,20 +88,20 @@ open class LoginDialogHelper : LoginSession {
 
         val mDialog = Dialog(AdContext.activity!!)
         val inflater = LayoutInflater.from(AdContext.activity!!)
-        val dialogView = inflater.inflate(PreferenceHelper.getLayout(AdContext.activity!!, "stardust_res_login_dialog"), null)
+        val dialogView = inflater.inflate(ImageLoader.getLayoutId(AdContext.activity!!, "stardust_res_login_dialog"), null)
 
         // A language containing "ja" gives "ja", anything else gives "def". The suffix selects the
         // agreement block, checkbox and link ids, so the layout needs both sets.
         val suffix =
-            when (DeviceIds.Language.contains("ja")) {
+            when (SdkHelper.language.contains("ja")) {
                 true -> "ja"
                 else -> "def"
             }
-        dialogView.findViewById<RelativeLayout>(PreferenceHelper.getId(AdContext.activity!!, "stardust_res_login_agree_$suffix")).let {
+        dialogView.findViewById<RelativeLayout>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_agree_$suffix")).let {
             it.visibility = View.VISIBLE
         }
 
-        dialogView.findViewById<Button>(PreferenceHelper.getId(AdContext.activity!!, "stardust_res_login_button_cancel")).let {
+        dialogView.findViewById<Button>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_button_cancel")).let {
             // Cancel is hidden when the config disables it. Because the dialog is not cancelable,
             // it can then close only through a login button.
             it.visibility = if (ApiUrls.getConfig().isCancelEnabled()) View.VISIBLE else View.GONE
@@ -110,23 +110,23 @@ open class LoginDialogHelper : LoginSession {
             }
         }
 
-        val checkBox = dialogView.findViewById<CheckBox>(PreferenceHelper.getId(AdContext.activity!!, "stardust_res_login_cb_$suffix"))
-        val agreementText = dialogView.findViewById<TextView>(PreferenceHelper.getId(AdContext.activity!!, "stardust_res_login_text_agreement_$suffix"))
-        val privacyText = dialogView.findViewById<TextView>(PreferenceHelper.getId(AdContext.activity!!, "stardust_res_login_text_privacy_$suffix"))
+        val checkBox = dialogView.findViewById<CheckBox>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_cb_$suffix"))
+        val agreementText = dialogView.findViewById<TextView>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_text_agreement_$suffix"))
+        val privacyText = dialogView.findViewById<TextView>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_text_privacy_$suffix"))
 
         agreementText.setOnClickListener(::openUserAgreement)
         privacyText.setOnClickListener(::openPrivacyPolicy)
 
         for (type in types) {
             // Types with no button in the layout are skipped without a warning.
-            val button = dialogView.findViewById<View>(PreferenceHelper.getId(AdContext.activity!!, "stardust_res_login_button_${type}")) ?: continue
+            val button = dialogView.findViewById<View>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_button_${type}")) ?: continue
             button.visibility = View.VISIBLE
             when (type) {
-                LoginType.fb -> button.setBackgroundResource(PreferenceHelper.getDrawable(AdContext.activity!!, "stardust_res_login_btn_fb"))
-                LoginType.gg -> button.setBackgroundResource(PreferenceHelper.getDrawable(AdContext.activity!!, "stardust_res_login_btn_gg"))
+                LoginType.fb -> button.setBackgroundResource(ImageLoader.getDrawableId(AdContext.activity!!, "stardust_res_login_btn_fb"))
+                LoginType.gg -> button.setBackgroundResource(ImageLoader.getDrawableId(AdContext.activity!!, "stardust_res_login_btn_gg"))
                 // The button background is left as is, and the icon goes on a separate ImageView.
                 LoginType.huawei -> {
-                    dialogView.findViewById<ImageView>(PreferenceHelper.getId(AdContext.activity!!, "stardust_res_login_button_huawei_res")).setImageResource(PreferenceHelper.getDrawable(AdContext.activity!!, "stardust_res_login_btn_huawei"))
+                    dialogView.findViewById<ImageView>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_button_huawei_res")).setImageResource(ImageLoader.getDrawableId(AdContext.activity!!, "stardust_res_login_btn_huawei"))
                 }
 
                 // Guest keeps the layout's own background but still gets the click listener.

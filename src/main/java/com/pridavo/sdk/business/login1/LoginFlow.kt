@@ -6,7 +6,7 @@ import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.StorageKeys
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.business.getStorage
-import com.pridavo.sdk.common.event.HandlerContext
+import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.sendEvent
@@ -25,11 +25,11 @@ private fun onSessionUpdate(
     flow: LoginFlow,
     eventId: Int,
     result: Any?,
-    context: HandlerContext
+    context: EventHandlerContext
 ) {
     // A null result ends the subscription
     if (result == null) {
-        context.eventQueue.listeners.remove(eventId)
+        context.eventQueue.removeListeners(eventId)
         return
     }
     val tokenData = result as TokenLoader.TokenData

@@ -21,7 +21,7 @@ import com.pridavo.sdk.business.init.RemoteConfig
 import com.pridavo.sdk.business.push.PushEventType
 import com.pridavo.sdk.business.push.PushKey
 import com.pridavo.sdk.business.push.PushPlatform
-import com.pridavo.sdk.common.DeviceIds
+import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.event.AbstractHandler
 import com.pridavo.sdk.common.event.BasicHandler
@@ -112,7 +112,7 @@ class LoginModule : EventSource {
                 }
                 // Once there is no error, the response and its JSON body are asserted non-null, so
                 // a missing body throws inside the callback.
-                val body = res!!.jsonBody()!!
+                val body = res!!.jsonBody!!
                 val ret = body.getLongOrNull("ret")
                 Logger3.debug { "getCustomerServiceDotInfo ret=$ret" }
                 // Only a ret of exactly 1 counts as success; a missing ret or any other value,
@@ -196,7 +196,7 @@ class LoginModule : EventSource {
         val tok = userInfo.tokenInfo.value!!
         val data = mutableMapOf(
             "login_type" to loginType,
-            "language" to DeviceIds.language
+            "language" to SdkHelper.language
         )
         // regtime is sent only when the token does not ask to hide it.
         if (!tok.hideRegTime) {
@@ -401,7 +401,7 @@ class LoginModule : EventSource {
     override val handlers: List<AbstractHandler<*, *>>
         get() {
             val result = mutableListOf<AbstractHandler<*, *>>()
-            sendEvent(EventCode.CanLogout.ordinal, sticky = true)
+            sendEvent(EventCode.CanLogout.ordinal)
             // Login, Link and Unlink are wrapped by eventHookCanNotLogout; only the Login handler
             // passes the extra argument 0.
             result += HookedEventHandler(

@@ -33,5 +33,5 @@ internal interface LoginSession {
     /**
      * For did "abc" this gives "d:abc_" plus 30 random characters, 36 characters in all.
      */
-    fun makeDeviceId(did: String): String = "d:" + did + "_" + randomString(30)
+    fun makeDeviceId(did: String): String = "d:" + did + "_" + 30.randomString()
 }

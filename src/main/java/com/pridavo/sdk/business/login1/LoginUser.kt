@@ -36,7 +36,7 @@ class LoginUser(userId: String, private val timestamp: Long, private val enabled
 
     fun saveInfo() {
         val okv: KeyValueStore = StorageAccess.getStorage(KeyValueStore)
-        okv.commitString(StorageKeys.deviceUid, toString())
+        okv.encodeString(StorageKeys.deviceUid, toString(), async = true)
     }
 
     /**

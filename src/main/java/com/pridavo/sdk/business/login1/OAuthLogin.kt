@@ -22,14 +22,14 @@ internal class OAuthLogin {
      * returned nonce must be passed to startOAuthLogin for the same login.
      */
     fun createOAuthParams(stateType: String, endpoint: StringBuilder): Map<String, String> {
-        val nonce = randomString(32)
+        val nonce = 32.randomString()
         // The fields are joined with "^". A "^" inside a channel name or stateType would shift the
         // fields the receiver splits out.
         val str = nonce + "^" + ApiUrls.getSignInfo().getChannelName() + "^" + ApiUrls.getClientInfo().getChannelName() + "^" + stateType
         val secret = ApiUrls.getSignInfo().getSecret()
         // The secret is only hashed, never sent. The signature is md5 of the joined fields plus
         // the secret, added as a fifth "^" field.
-        endpoint.append("&state=" + UriCodec.encode2(str + "^" + md5OfString(str + secret)))
+        endpoint.append("&state=" + UriCodec.encode2(str + "^" + (str + secret).md5OfString()))
         endpoint.append("&redirect_uri=" + UriCodec.encode2(getHttpClient().resolve("/sdk/user2/oauth_redirect")))
         Logger3.debug { oauthUrlLogMessage(endpoint) }
         return mapOf("url" to endpoint.toString(), "nonce" to nonce)
@@ -59,7 +59,7 @@ internal class OAuthLogin {
                 ExecutorDispatcher.runOnMainThread { notifyFailure(fn) }
                 return
             }
-            val body = result!!.getJsonBody()!!
+            val body = result!!.jsonBody!!
             val retCode: Long = body.getLongOrNull("ret")!!
             // ret 2 is checked before content, so a pending reply needs no content object.
             if (retCode == 2L) {

@@ -33,13 +33,13 @@ internal object SimRegionDetector {
         }
         // On this path fn runs on a pool thread, but on the caller's thread when the cached branch
         // returns early.
-        ExecutorDispatcher.instance.executeOnPool { detectSimRegion(fn) }
+        ExecutorDispatcher.executeOnPool { detectSimRegion(fn) }
     }
 
     /** SIM 区域检测实现。 */
     private fun detectSimRegion(fn: (Int) -> Unit) {
         val result = try {
-            val activity = AdContext.getActivity()!!
+            val activity = AdContext.activity!!
             val telMgr = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             if (telMgr.simState == TelephonyManager.SIM_STATE_READY &&
                 telMgr.simCountryIso.lowercase() == "cn"

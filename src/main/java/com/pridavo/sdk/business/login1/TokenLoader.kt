@@ -21,7 +21,7 @@ internal class TokenLoader {
             sendEvent(flags, null)
             return
         }
-        val body = result!!.getJsonBody()!!
+        val body = result!!.jsonBody!!
         val content = body.getObject("content")
         if (content == null) {
             sendEvent(flags, null)
@@ -48,7 +48,7 @@ internal class TokenLoader {
             sendEvent(flag, null)
             return
         }
-        val request = HttpRequest(method = "POST", url = ApiUrls.resolve("/sdk/user/token"), headers = retries)
+        val request = HttpRequest(method = "POST", url = ApiUrls.resolve("/sdk/user/token"), retries = retries)
         RequestSender.send(request, params = emptyMap(), retries = 7) { error: HttpError?, result: HttpResult?, _: Map<String, Any?> ->
             onTokenResponse(flag, error, result)
         }

@@ -9,6 +9,7 @@
  */
 package com.pridavo.sdk.business.login1
 
+import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.Stardust_DataTransferInfo
 import com.pridavo.sdk.Stardust_TransferInfoOptions
 import com.pridavo.sdk.business.AccountBridge
@@ -21,7 +22,6 @@ import com.pridavo.sdk.business.LocalizedException
 import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.event.EventBusKt
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.util.getLongOrNull
@@ -69,7 +69,7 @@ internal object TransferHelper {
                     // Every failure path posts the same TransferGet event with status 0 and
                     // TextKey.Fail, so listeners cannot tell a network error from a malformed
                     // body; only the two body checks below also report to SdkDiagnostics.
-                    EventBusKt.postEvent(
+                    postEvent(
                         EventCode.TransferGet.ordinal,
                         0,
                         TextKey.Fail.ordinal
@@ -82,7 +82,7 @@ internal object TransferHelper {
                     SdkDiagnostics.reportException(
                         Exception("transfer_get content null")
                     )
-                    EventBusKt.postEvent(
+                    postEvent(
                         EventCode.TransferGet.ordinal,
                         0,
                         TextKey.Fail.ordinal
@@ -97,7 +97,7 @@ internal object TransferHelper {
                     SdkDiagnostics.reportException(
                         Exception("transfer_get content invalid")
                     )
-                    EventBusKt.postEvent(
+                    postEvent(
                         EventCode.TransferGet.ordinal,
                         0,
                         TextKey.Fail.ordinal
@@ -105,7 +105,7 @@ internal object TransferHelper {
                     return@request
                 }
                 val kp = BusinessApi.splitPair(data)
-                EventBusKt.postEvent(
+                postEvent(
                     EventCode.TransferGet.ordinal,
                     1,
                     TextKey.Success.ordinal,
@@ -131,7 +131,7 @@ internal object TransferHelper {
                 if (err != null) {
                     // notifyDone, notifyCancel and notifyFailure each just call fn(null); the
                     // separate names only mark which branch was taken.
-                    ExecutorDispatcher.instance.runOnMainThread(action = { notifyDone(fn) })
+                    ExecutorDispatcher.runOnMainThread(action = { notifyDone(fn) })
                     return@request
                 }
                 val data = rsp!!.jsonBody!!.getObject("content")
@@ -142,7 +142,7 @@ internal object TransferHelper {
                     SdkDiagnostics.reportException(
                         Exception("transfer_token content null")
                     )
-                    ExecutorDispatcher.instance.runOnMainThread(action = { notifyCancel(fn) })
+                    ExecutorDispatcher.runOnMainThread(action = { notifyCancel(fn) })
                     return@request
                 }
                 val tokenValue = data.getStringOrNull("data")
@@ -150,11 +150,11 @@ internal object TransferHelper {
                     SdkDiagnostics.reportException(
                         Exception("transfer_token content invalid")
                     )
-                    ExecutorDispatcher.instance.runOnMainThread(action = { notifyFailure(fn) })
+                    ExecutorDispatcher.runOnMainThread(action = { notifyFailure(fn) })
                     return@request
                 }
                 val kp = BusinessApi.splitPair(tokenValue)
-                ExecutorDispatcher.instance.runOnMainThread(
+                ExecutorDispatcher.runOnMainThread(
                     action = { emitTokenPair(fn, kp[0], kp[1]) }
                 )
             }
@@ -284,7 +284,7 @@ internal object TransferHelper {
         }
         // The role confirmation is posted to the main thread, whatever thread requestInfo
         // delivered CheckData on.
-        ExecutorDispatcher.instance.runOnMainThread(action = {
+        ExecutorDispatcher.runOnMainThread(action = {
             authorizeTransfer(bridge, checkData, finish)
         })
     }

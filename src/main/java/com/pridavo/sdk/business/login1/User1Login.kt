@@ -15,18 +15,18 @@ import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.SdkActions
 import com.pridavo.sdk.business.StorageKeys
 import com.pridavo.sdk.business.sdkStorage
-import com.pridavo.sdk.common.ErrorReporter
-import com.pridavo.sdk.common.TaggedException
-import com.pridavo.sdk.common.event.EventCenter
-import com.pridavo.sdk.common.executor.WorkExecutor
+import com.pridavo.sdk.common.SdkDiagnostics
+import com.pridavo.sdk.common.SdkException
+import com.pridavo.sdk.common.event.sendEvent
+import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
-import com.pridavo.sdk.common.http.HttpResponse
-import com.pridavo.sdk.common.storage.KeyValueStorage
-import com.pridavo.sdk.common.util.optLong
-import com.pridavo.sdk.common.util.optObject
-import com.pridavo.sdk.common.util.optString
-import com.pridavo.sdk.common.util.withTag
+import com.pridavo.sdk.common.http.HttpResult
+import com.pridavo.sdk.common.storage.KeyValueStore
+import com.pridavo.sdk.common.util.getLongOrNull
+import com.pridavo.sdk.common.util.getObject
+import com.pridavo.sdk.common.util.getStringOrNull
+import com.pridavo.sdk.common.util.wrapAsSdkException
 
 /**
  * User1 登录凭证管理。
@@ -41,7 +41,7 @@ class User1Login {
         fun getSavedCredentials(): Pair<String, String>? {
             // A missing key and a malformed value both come back as null, so callers cannot tell
             // them apart.
-            val saved = KeyValueStorage.sdkStorage().getString(StorageKeys.user1Credential) ?: return null
+            val saved = KeyValueStore.getInstance().decodeString2(StorageKeys.user1Credential) ?: return null
             // 用逗号分割 Token 和 uid，不足 2 项视为无效数据
             val parts = saved.split(',', limit = 2)
             if (parts.size != 2) return null
@@ -55,7 +55,7 @@ class User1Login {
         fun clearCredentials(uid: String) {
             val saved = getSavedCredentials()
             if (saved != null && saved.second == uid) {
-                KeyValueStorage.sdkStorage().remove(StorageKeys.user1Credential)
+                KeyValueStore.getInstance().removeKey(StorageKeys.user1Credential)
             }
         }
 
@@ -65,7 +65,7 @@ class User1Login {
             // "42") stores "null,42", which getSavedCredentials later returns as ("null", "42")
             // rather than null.
             val combined = "$token,$uid"
-            KeyValueStorage.defaultStorage().putString(StorageKeys.user1Credential, combined)
+            KeyValueStore.getInstance().encodeString(StorageKeys.user1Credential, combined)
             User1CredentialBackup.save(combined)
         }
 
@@ -85,68 +85,68 @@ class User1Login {
         private fun onLinkResponse(
             fn: (Int, User1Credential?) -> Unit,
             error: HttpError?,
-            response: HttpResponse?,
+            response: HttpResult?,
         ) {
             // Unlike unlink, HTTP-layer errors are not reported here; they go straight to status
             // 0.
             if (error != null) {
-                WorkExecutor.runOnMain { fn(0, null) }
+                ExecutorDispatcher.runOnMainThread { fn(0, null) }
                 return
             }
             try {
                 // A null response or a null json() throws here and ends in the catch below, so it
                 // is reported under requestUser1Link_fail and surfaces as status 0.
-                val status = response!!.json()!!.optLong("ret")
+                val status = response!!.jsonBody!!.getLongOrNull("ret")
                 // Only ret 1 and 2 are accepted; any other value is thrown so that it takes the
                 // same report-then-0 path.
                 if (status != 1L && status != 2L) {
                     throw Exception("ret invalid=$status")
                 }
                 if (status == 2L) {
-                    WorkExecutor.runOnMain { fn(2, null) }
+                    ExecutorDispatcher.runOnMainThread { fn(2, null) }
                     return
                 }
-                val content = response.json()!!.optObject("content") ?: throw Exception("content empty")
+                val content = response.jsonBody!!.getObject("content") ?: throw Exception("content empty")
                 // A missing custom_token becomes an empty string so that parse alone decides
                 // validity. A null parse result is thrown with the whole content object in the
                 // message.
-                val credential = User1Credential.parse(content.optString("custom_token") ?: "")
+                val credential = User1Credential.parse(content.getStringOrNull("custom_token") ?: "")
                     ?: throw Exception("content[custom_token] invalid,$content")
-                WorkExecutor.runOnMain { fn(1, credential) }
+                ExecutorDispatcher.runOnMainThread { fn(1, credential) }
             } catch (e: Throwable) {
-                ErrorReporter.report(e.withTag("requestUser1Link_fail"))
-                WorkExecutor.runOnMain { fn(0, null) }
+                SdkDiagnostics.reportException(e.wrapAsSdkException("requestUser1Link_fail"))
+                ExecutorDispatcher.runOnMainThread { fn(0, null) }
             }
         }
 
         private fun onUnlinkResponse(
             fn: (Boolean, String?) -> Unit,
             error: HttpError?,
-            response: HttpResponse?,
+            response: HttpResult?,
         ) {
             if (error != null) {
-                ErrorReporter.report(error.toException("requestUser1UnLink_fail"))
-                WorkExecutor.runOnMain { fn(false, null) }
+                SdkDiagnostics.reportException(error.toException("requestUser1UnLink_fail"))
+                ExecutorDispatcher.runOnMainThread { fn(false, null) }
                 return
             }
             try {
-                val code = response!!.json()!!.optLong("ret")
+                val code = response!!.jsonBody!!.getLongOrNull("ret")
                 // Any ret other than 1 is reported together with the server's msg field before the
                 // callback receives false.
                 if (code != 1L) {
-                    val msg = response.json()!!.optString("msg")
-                    ErrorReporter.report(Exception("unlink fail,ret:$code,msg:$msg"))
-                    WorkExecutor.runOnMain { fn(false, null) }
+                    val msg = response.jsonBody!!.getStringOrNull("msg")
+                    SdkDiagnostics.reportException(Exception("unlink fail,ret:$code,msg:$msg"))
+                    ExecutorDispatcher.runOnMainThread { fn(false, null) }
                     return
                 }
-                val content = response.json()!!.optObject("content") ?: throw Exception("content empty")
+                val content = response.jsonBody!!.getObject("content") ?: throw Exception("content empty")
                 // On success the links field is handed to the callback as the raw string from the
                 // response.
-                val links = content.optString("links") ?: throw Exception("content[links] is empty")
-                WorkExecutor.runOnMain { fn(true, links) }
+                val links = content.getStringOrNull("links") ?: throw Exception("content[links] is empty")
+                ExecutorDispatcher.runOnMainThread { fn(true, links) }
             } catch (e: Throwable) {
-                ErrorReporter.report(e.withTag("requestUser1UnLink_fail"))
-                WorkExecutor.runOnMain { fn(false, null) }
+                SdkDiagnostics.reportException(e.wrapAsSdkException("requestUser1UnLink_fail"))
+                ExecutorDispatcher.runOnMainThread { fn(false, null) }
             }
         }
     }
@@ -177,7 +177,7 @@ class User1Login {
      */
     fun onLoginResponse(
         error: HttpError?,
-        response: HttpResponse?,
+        response: HttpResult?,
         isTokenRefresh: Boolean,
         eventId: Int,
         logoutOnExpired: Boolean,
@@ -185,47 +185,47 @@ class User1Login {
         // Each handled outcome posts once to eventId, with null standing for every kind of
         // failure.
         if (error != null) {
-            EventCenter.post(eventId, null)
+            sendEvent(eventId, null)
             return
         }
         val tag = if (isTokenRefresh) "requestUser1Token_fail" else "requestUser1Login_fail"
-        val code = response!!.json()!!.optLong("ret")
+        val code = response!!.jsonBody!!.getLongOrNull("ret")
         // The waiting handler receives null before Stardust_SDK.logout starts, and the logout
         // result is ignored.
         if (code == 2L && logoutOnExpired) {
-            EventCenter.post(eventId, null)
+            sendEvent(eventId, null)
             Stardust_SDK.logout { _, _, _ -> }
             return
         }
         // Code 99 shows the server's msg only when it is non-empty, and the caller gets null
         // either way.
         if (code == 99L) {
-            val msg = response.json()!!.optString("msg")
+            val msg = response.jsonBody!!.getStringOrNull("msg")
             if (!msg.isNullOrEmpty()) {
                 SdkActions.showMessage(msg)
             }
-            EventCenter.post(eventId, null)
+            sendEvent(eventId, null)
             return
         }
         // Every other ret value ends up here; for example, ret 0 with no content object is
         // reported as "content empty" under the login or refresh tag.
-        val content = response.json()!!.optObject("content")
+        val content = response.jsonBody!!.getObject("content")
         if (content == null) {
-            ErrorReporter.report(TaggedException(tag, "content empty"))
-            EventCenter.post(eventId, null)
+            SdkDiagnostics.reportException(SdkException(tag, "content empty"))
+            sendEvent(eventId, null)
             return
         }
-        val credential = User1Credential.parse(content.optString("custom_token") ?: "")
+        val credential = User1Credential.parse(content.getStringOrNull("custom_token") ?: "")
         if (credential == null) {
-            ErrorReporter.report(TaggedException(tag, "content[custom_token] invalid,$content"))
-            EventCenter.post(eventId, null)
+            SdkDiagnostics.reportException(SdkException(tag, "content[custom_token] invalid,$content"))
+            sendEvent(eventId, null)
             return
         }
         // Only a refresh persists the credential; a plain login posts it without saving it here.
         if (isTokenRefresh) {
             saveCredentials(credential.token, credential.uid)
         }
-        EventCenter.post(eventId, credential)
+        sendEvent(eventId, credential)
     }
 
     fun login(type: String, params: Map<String, String>, retries: Int, eventId: Int) {

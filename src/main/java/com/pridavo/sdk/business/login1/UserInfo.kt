@@ -7,10 +7,10 @@
  */
 package com.pridavo.sdk.business.login1
 
+import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.common.AppConfig
-import com.pridavo.sdk.common.event.EventBusKt
 import com.pridavo.sdk.common.util.encrypt
 import kotlinx.atomicfu.atomic
 
@@ -127,7 +127,7 @@ internal class UserInfo {
         // only when a region is present.
         if (ei.hasRegion()) {
             regionCode.value = ei.region
-            EventBusKt.sendEvent(EventCode.SetRegion.ordinal, ei.region)
+            sendEvent(EventCode.SetRegion.ordinal, ei.region)
         }
         if (ei.hasCountry()) {
             countryCode.value = ei.country
@@ -144,7 +144,7 @@ internal class UserInfo {
         // hasCountry checks, and SetRegion is always sent.
         regionCode.value = extra.region
         countryCode.value = extra.country
-        EventBusKt.sendEvent(EventCode.SetRegion.ordinal, extra.region)
+        sendEvent(EventCode.SetRegion.ordinal, extra.region)
     }
 
     /** 应用区域信息 */
@@ -230,7 +230,7 @@ internal class UserInfo {
         fun buildHashedUid(uid: String): String {
             // Joins the uid and the configured hash key with '&', passes that to encrypt, and
             // prefixes the result with "x:".
-            val h = encrypt("$uid&${ApiUrls.getConfig().getHashKey()}")
+            val h = "$uid&${ApiUrls.getConfig().getHashKey()}".encrypt()
             return "x:${h}"
         }
     }

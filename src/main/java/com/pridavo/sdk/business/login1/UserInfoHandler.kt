@@ -15,7 +15,7 @@ import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.HttpResult
 import com.pridavo.sdk.common.logger.Logger2
-import com.pridavo.sdk.common.util.exit
+import com.pridavo.sdk.common.util.exitProcess
 import com.pridavo.sdk.common.util.getLong
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getStringOrNull
@@ -93,7 +93,7 @@ internal class UserInfoHandler {
                 sendEvent(sdkFlags, null)
                 return
             }
-            val body = result!!.getJsonBody()!!
+            val body = result!!.jsonBody!!
             val content = body.getObject("content")
             if (content == null) {
                 SdkDiagnostics.reportException(SdkException("requestUserInfo_fail", "content empty"))
@@ -115,7 +115,7 @@ internal class UserInfoHandler {
                     logger.warn { exitMessage() }
                     // The process exits after 3 seconds and no event is sent for this request.
                     ExecutorDispatcher
-                        .scheduleDelayed(3.0.seconds, ::exit)
+                        .scheduleDelayed(3.0.seconds, ::exitProcess)
                     return
                 }
             }
@@ -152,7 +152,7 @@ internal class UserInfoHandler {
          */
         private fun requestUserInfo(flag: Int, params: Map<String, Any?>, sdkFlags: Int, handler: UserInfoHandler, uid: String, sim: Int) {
             logger.debug { simFlagMessage(sim) }
-            val request = HttpRequest(method = "POST", url = ApiUrls.resolve("/sdk/user/info"), headers = flag)
+            val request = HttpRequest(method = "POST", url = ApiUrls.resolve("/sdk/user/info"), retries = flag)
             val bodyParams = mutableMapOf<String, Any?>()
             bodyParams["flag"] = sim
             bodyParams.putAll(params)

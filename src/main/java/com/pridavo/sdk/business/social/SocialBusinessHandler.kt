@@ -67,6 +67,6 @@ class SocialBusinessHandler: EventSource {
             EventCode.SocialShare.ordinal,
             this::callSocialShare,
         )
-            .listenEvents(EventCode.Init.ordinal)
+            .addEvents(EventCode.Init.ordinal)
     )
 }

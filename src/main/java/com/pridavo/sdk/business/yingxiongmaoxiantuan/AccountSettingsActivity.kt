@@ -48,7 +48,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         this.finishCallback = finishCallback
         // The !! throws if AdContext has no current activity, aborting setup before any view is
         // built.
-        this.activity = AdContext.getActivity()!!
+        this.activity = AdContext.activity!!
         this.activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // The layout is resolved by resource name at runtime, and initViews must run after this
         // because its lookups search the content set here.
@@ -104,7 +104,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         // The finishing check happens now, before posting; the show itself is deferred through
         // ExecutorDispatcher.
         if (!activity.isFinishing) {
-            ExecutorDispatcher.post {
+            ExecutorDispatcher.postOnMain {
                 showDialog2(deleteDialog)
             }
         }
@@ -212,7 +212,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         }
         dialog.setView(dialogView)
         if (!activity.isFinishing) {
-            ExecutorDispatcher.post {
+            ExecutorDispatcher.postOnMain {
                 showDialog(dialog)
             }
         }

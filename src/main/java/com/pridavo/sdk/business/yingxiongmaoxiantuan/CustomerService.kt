@@ -24,7 +24,7 @@ import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.UriCodec
 import com.pridavo.sdk.common.logger.Logger3
-import com.pridavo.sdk.helper.PreferenceHelper
+import com.pridavo.sdk.helper.ImageLoader
 
 /**
  * Opens the customer service page in a full-screen dialog. It is shown only when the remote
@@ -47,7 +47,7 @@ class CustomerService {
         }
 
         // Fragment transactions must run on the main thread, so the show step is posted there.
-        ExecutorDispatcher.instance.runOnMainThread {
+        ExecutorDispatcher.runOnMainThread {
             showDialog(dialog, key)
         }
     }
@@ -78,7 +78,7 @@ class CustomerService {
             container: ViewGroup?,
             savedInstanceState: Bundle?
         ): View? {
-            val layoutId = PreferenceHelper.layoutId(
+            val layoutId = ImageLoader.getLayoutId(
                 AdContext.activity!!,
                 "stardust_res_yingxiongmaoxiantuan_customer_service"
             )
@@ -87,7 +87,7 @@ class CustomerService {
 
             val webView =
                 view.findViewById<WebView>(
-                    PreferenceHelper.viewId(
+                    ImageLoader.getViewId(
                         AdContext.activity!!,
                         "wb_customer_service_view"
                     )

@@ -15,7 +15,7 @@ import com.pridavo.sdk.business.login1.LoginType
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.helper.PreferenceHelper
+import com.pridavo.sdk.helper.ImageLoader
 
 /**
  * Shows one button per entry in types. Each button is looked up as
@@ -37,14 +37,14 @@ class LoginDialog constructor(
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
 
-        val layoutId = PreferenceHelper.layoutId(
+        val layoutId = ImageLoader.getLayoutId(
             AdContext.activity!!,
             "stardust_res_yingxiongmaoxiantuan_login_dialog"
         )
         val view = LayoutInflater.from(AdContext.activity).inflate(layoutId, null)
         val agreementCheckBox =
             view.findViewById<CheckBox>(
-                PreferenceHelper.viewId(
+                ImageLoader.getViewId(
                     AdContext.activity!!,
                     "cb_yingxiongmaoxiantuan_login_dialog_checkbox"
                 )
@@ -52,14 +52,14 @@ class LoginDialog constructor(
 
         val tvPrivacy2 =
             view.findViewById<TextView>(
-                PreferenceHelper.viewId(
+                ImageLoader.getViewId(
                     AdContext.activity!!,
                     "tv_yingxiongmaoxiantuan_privacy2"
                 )
             )
         val tvPrivacy4 =
             view.findViewById<TextView>(
-                PreferenceHelper.viewId(
+                ImageLoader.getViewId(
                     AdContext.activity!!,
                     "tv_yingxiongmaoxiantuan_privacy4"
                 )
@@ -87,7 +87,7 @@ class LoginDialog constructor(
 
         // Buttons are hidden by default in the layout and revealed only for the given types.
         for (type in types) {
-            val layoutId = PreferenceHelper.viewId(
+            val layoutId = ImageLoader.getViewId(
                 AdContext.activity!!,
                 "btn_yingxiongmaoxiantuan_login_$type"
             )
@@ -113,7 +113,7 @@ class LoginDialog constructor(
             // text.
             val tvPrivacy1 =
                 view.findViewById<TextView>(
-                    PreferenceHelper.viewId(
+                    ImageLoader.getViewId(
                         AdContext.activity!!,
                         "tv_yingxiongmaoxiantuan_privacy1"
                     )
@@ -121,7 +121,7 @@ class LoginDialog constructor(
 
             val customerService =
                 view.findViewById<Button>(
-                    PreferenceHelper.viewId(
+                    ImageLoader.getViewId(
                         AdContext.activity!!,
                         "btn_yingxiongmaoxiantuan_login_guest"
                     )
@@ -129,13 +129,13 @@ class LoginDialog constructor(
 
             val serverDoc =
                 view.findViewById<Button>(
-                    PreferenceHelper.viewId(
+                    ImageLoader.getViewId(
                         AdContext.activity!!,
                         "btn_yingxiongmaoxiantuan_login_account"
                     )
                 )
 
-            customerService.setText(PreferenceHelper.text(AdContext.activity!!, "stardust_res_text_ui_login_guest"))
+            customerService.setText(ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_login_guest"))
             serverDoc.setText(if(YingxiongmaoxiantuanBusiness.getGameChannel() == "1") "계정 로그인" else "Account Login")
             tvPrivacy1.setText("아래 내용에 모두 동의 합니다 :")
             tvPrivacy2.setText("이용약관 ,")
@@ -146,7 +146,7 @@ class LoginDialog constructor(
         // Showing a dialog on a finishing activity fails with a window token error, so the dialog
         // is skipped and no callback will ever run.
         if (!AdContext.activity!!.isFinishing) {
-            ExecutorDispatcher.instance.runOnMainThread {
+            ExecutorDispatcher.runOnMainThread {
                 showDialog(dialog)
             }
         }
@@ -158,9 +158,9 @@ class LoginDialog constructor(
      */
     private fun checkAgreement(agreementCheckBox: CheckBox): Boolean {
         if (!agreementCheckBox.isChecked) {
-            val confirm_tips = PreferenceHelper.text(AdContext.activity!!, "stardust_res_text_ui_login_confirm_tips")
-            val checkbox_user_agreement = PreferenceHelper.text(AdContext.activity!!, "stardust_res_text_ui_login_checkbox_user_agreement")
-            val checkbox_privacy_agreement = PreferenceHelper.text(AdContext.activity!!, "stardust_res_text_ui_login_checkbox_privacy_agreement")
+            val confirm_tips = ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_login_confirm_tips")
+            val checkbox_user_agreement = ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_login_checkbox_user_agreement")
+            val checkbox_privacy_agreement = ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_login_checkbox_privacy_agreement")
 
             val message = "$confirm_tips $checkbox_user_agreement&$checkbox_privacy_agreement"
             Toast.makeText(

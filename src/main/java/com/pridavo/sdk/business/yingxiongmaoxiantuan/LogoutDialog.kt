@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import com.pridavo.sdk.business.ViewLookup
 import com.pridavo.sdk.common.AdContext
-import com.pridavo.sdk.helper.PreferenceHelper
+import com.pridavo.sdk.helper.ImageLoader
 
 /**
  * A fixed three-choice prompt. It is not cancelable, so one of its buttons always closes it.
@@ -26,7 +26,7 @@ class LogoutDialog {
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
 
-        val layoutId = PreferenceHelper.layoutId(
+        val layoutId = ImageLoader.getLayoutId(
             AdContext.activity!!,
             "stardust_res_yingxiongmaoxiantuan_logout_tips_dialog"
         )
@@ -36,7 +36,7 @@ class LogoutDialog {
         // The cast throws if the layout lacks this view or it is not a Button.
         val btnClose = ViewLookup.findView(
             AdContext.activity,
-            PreferenceHelper,
+            ImageLoader,
             AdContext.activity,
             "btn_close",
             view
@@ -47,7 +47,7 @@ class LogoutDialog {
         }
         val btnBindAccount = ViewLookup.findView(
             AdContext.activity,
-            PreferenceHelper,
+            ImageLoader,
             AdContext.activity,
             "btn_bind_account",
             view
@@ -59,7 +59,7 @@ class LogoutDialog {
 
         val btnContinue = ViewLookup.findView(
             AdContext.activity,
-            PreferenceHelper,
+            ImageLoader,
             AdContext.activity,
             "btn_continue_account",
             view

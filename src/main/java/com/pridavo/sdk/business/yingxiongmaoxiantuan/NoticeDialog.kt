@@ -17,7 +17,7 @@ import android.widget.TextView
 import com.pridavo.sdk.business.ViewLookup
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.logger.Logger3
-import com.pridavo.sdk.helper.PreferenceHelper
+import com.pridavo.sdk.helper.ImageLoader
 import com.pridavo.sdk.helper.dialog.AlertBuilder
 
 /**
@@ -26,36 +26,36 @@ import com.pridavo.sdk.helper.dialog.AlertBuilder
  */
 class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder(title, text, isUpdate) {
 
-    override fun showNoticeDialog() {
+    override fun show() {
         val alertDialog =
             AlertDialog.Builder(AdContext.activity!!, android.R.style.Theme_Material_Light_Dialog_Alert).create()
         // With the next line, back and outside taps cannot dismiss the dialog, so only the buttons
         // wired below can close it.
         alertDialog.setCancelable(false)
         alertDialog.setCanceledOnTouchOutside(false)
-        val layoutId = PreferenceHelper.getLayoutResId(AdContext.activity!!, "stardust_res_yingxiongmaoxiantuan_notice_dialog")
+        val layoutId = ImageLoader.getLayoutId(AdContext.activity!!, "stardust_res_yingxiongmaoxiantuan_notice_dialog")
         val view = LayoutInflater.from(AdContext.activity)
             .inflate(layoutId, null)
         alertDialog.setView(view)
         // This plain dismiss listener applies in the notice branch; a non-forced update replaces
         // it below.
-        val Exit = (ViewLookup.findView(AdContext.activity, PreferenceHelper, AdContext.activity, "btn_stardust_notice_close", view) as Button).also {
+        val Exit = (ViewLookup.findView(AdContext.activity, ImageLoader, AdContext.activity, "btn_stardust_notice_close", view) as Button).also {
             it.setOnClickListener {
                 dismissDialog(alertDialog, it)
             }
         }
 
         val titleTextView =
-            ViewLookup.findView(AdContext.activity, PreferenceHelper, AdContext.activity, "tv_stardust_notice_title", view) as TextView
+            ViewLookup.findView(AdContext.activity, ImageLoader, AdContext.activity, "tv_stardust_notice_title", view) as TextView
         val contentTextView =
-            ViewLookup.findView(AdContext.activity, PreferenceHelper, AdContext.activity, "tv_stardust_notice_content", view) as TextView
-        val confirm = (ViewLookup.findView(AdContext.activity, PreferenceHelper, AdContext.activity, "btn_stardust_notice_ok", view) as Button)
+            ViewLookup.findView(AdContext.activity, ImageLoader, AdContext.activity, "tv_stardust_notice_content", view) as TextView
+        val confirm = (ViewLookup.findView(AdContext.activity, ImageLoader, AdContext.activity, "btn_stardust_notice_ok", view) as Button)
 
-        if (this.isUpdate) {
-            titleTextView.text = PreferenceHelper.getStringRes(AdContext.activity!!, "stardust_res_text_ui_update_title")
-            contentTextView.text = PreferenceHelper.getStringRes(AdContext.activity!!, "stardust_res_text_ui_update_content")
+        if (this.updateMode) {
+            titleTextView.text = ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_update_title")
+            contentTextView.text = ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_update_content")
             contentTextView.textSize = 16f
-            if (!this.forced) {
+            if (!this.singleButton) {
                 Exit.visibility = View.VISIBLE
                 Exit.setOnClickListener {
                     dismissOnUpdateClose(alertDialog, it)
@@ -73,14 +73,14 @@ class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder
             }
         } else {
             if (this.title.isNullOrEmpty()) {
-                titleTextView.text = PreferenceHelper.getStringRes(AdContext.activity!!, "stardust_res_text_ui_notice_title")
+                titleTextView.text = ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_notice_title")
             } else {
                 titleTextView.text = this.title
             }
             // Turns "text-align: right" with any spacing around the colon into "text-align:end"
             // before parsing. For example, "text-align : right" becomes "text-align:end".
             val test =
-                this.content.replace("text-align\\s*:\\s*right".toRegex(), "text-align:end")
+                this.text.replace("text-align\\s*:\\s*right".toRegex(), "text-align:end")
         
             @Suppress("DEPRECATION")
             val richText = Html.fromHtml(test, Html.FROM_HTML_MODE_COMPACT)
@@ -88,7 +88,7 @@ class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder
             contentTextView.text = richText
             // A forced notice hides both buttons, and since cancelling is disabled the dialog then
             // stays on screen.
-            if (this.forced) {
+            if (this.singleButton) {
                 confirm.visibility = View.GONE
                 Exit.visibility = View.GONE
             } else {
@@ -157,9 +157,9 @@ class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder
 
         private fun invokeUpdateCallback(self: NoticeDialog, it: View) {
             kotlin.runCatching {
-                self.updateFn?.invoke()
+                self.confirmAction?.invoke()
             }.onFailure {
-                Logger3.logError(it) { "NoticeDialog updateFn error" }
+                Logger3.error(it) { "NoticeDialog updateFn error" }
             }
         }
 

@@ -18,10 +18,10 @@ import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger3
-import com.pridavo.sdk.common.util.asJsonObject
+import com.pridavo.sdk.common.util.jsonDecode
 import com.pridavo.sdk.common.util.getLongOrNull
 import com.pridavo.sdk.common.util.getStringOrNull
-import com.pridavo.sdk.helper.PreferenceHelper
+import com.pridavo.sdk.helper.ImageLoader
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
@@ -63,7 +63,7 @@ class OpeningDialogHelper {
             container: ViewGroup?,
             savedInstanceState: Bundle?
         ): View? {
-            val layoutId = PreferenceHelper.getLayoutResId(AdContext.activity!!, "stardust_res_yingxiongmaoxiantuan_server_opening_dialog")
+            val layoutId = ImageLoader.getLayoutId(AdContext.activity!!, "stardust_res_yingxiongmaoxiantuan_server_opening_dialog")
             val view = LayoutInflater.from(AdContext.activity)
                 .inflate(layoutId, null)
 
@@ -71,17 +71,17 @@ class OpeningDialogHelper {
 
             //时分秒
             val hTextView =
-                ViewLookup.findView(AdContext.activity, PreferenceHelper, AdContext.activity, "tv_server_opening_h", view) as TextView
+                ViewLookup.findView(AdContext.activity, ImageLoader, AdContext.activity, "tv_server_opening_h", view) as TextView
             val mTextView =
-                ViewLookup.findView(AdContext.activity, PreferenceHelper, AdContext.activity, "tv_server_opening_m", view) as TextView
+                ViewLookup.findView(AdContext.activity, ImageLoader, AdContext.activity, "tv_server_opening_m", view) as TextView
             val sTextView =
-                ViewLookup.findView(AdContext.activity, PreferenceHelper, AdContext.activity, "tv_server_opening_s", view) as TextView
+                ViewLookup.findView(AdContext.activity, ImageLoader, AdContext.activity, "tv_server_opening_s", view) as TextView
 
             //标题、内容
             val titleTextView =
                 ViewLookup.findView(
                     AdContext.activity,
-                    PreferenceHelper,
+                    ImageLoader,
                     AdContext.activity,
                     "tv_server_opening_title",
                     view,
@@ -89,7 +89,7 @@ class OpeningDialogHelper {
             val contentTextView =
                 ViewLookup.findView(
                     AdContext.activity,
-                    PreferenceHelper,
+                    ImageLoader,
                     AdContext.activity,
                     "tv_server_opening_content",
                     view,
@@ -99,7 +99,7 @@ class OpeningDialogHelper {
             val leftBtn =
                 ViewLookup.findView(
                     AdContext.activity,
-                    PreferenceHelper,
+                    ImageLoader,
                     AdContext.activity,
                     "btn_server_opening_1",
                     view,
@@ -107,7 +107,7 @@ class OpeningDialogHelper {
             val rightBtn =
                 ViewLookup.findView(
                     AdContext.activity,
-                    PreferenceHelper,
+                    ImageLoader,
                     AdContext.activity,
                     "btn_server_opening_2",
                     view,
@@ -234,7 +234,7 @@ class OpeningDialogHelper {
             // Each tick redraws on the main thread and schedules the next one a second later. The
             // chain stops with dismiss() when the value reaches 0, so the last value shown is
             // 00:00:01.
-            ExecutorDispatcher.runOnMainDelayed(1.toDuration(DurationUnit.SECONDS)) {
+            ExecutorDispatcher.postMainDelayed(1.toDuration(DurationUnit.SECONDS)) {
                 if (seconds <= 0) {
                     dismiss()
                 } else {
@@ -261,7 +261,7 @@ class OpeningDialogHelper {
             )
             // The fragment is shown on the main thread. The raw JSON becomes its tag, which
             // buildTagLogMessage logs.
-            ExecutorDispatcher.runOnMain {
+            ExecutorDispatcher.runOnMainThread {
                 showOpeningFragment(dialog, json)
             }
         }
@@ -271,7 +271,7 @@ class OpeningDialogHelper {
     fun parseOpeningInfo(jsonStr: String): OpeningInfo? {
         // Any absent key leaves a null that makes the !! below throw. The throw is reported and
         // turned into a null result, so showFromJson reports the same input a second time.
-        val json = jsonStr.asJsonObject() ?: return null
+        val json = jsonStr.jsonDecode() ?: return null
         val title = json.getStringOrNull("title")
         val content = json.getStringOrNull("text")
         val leftBtnText = json.getStringOrNull("leftBtn")

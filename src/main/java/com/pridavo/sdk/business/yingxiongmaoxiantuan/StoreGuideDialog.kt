@@ -14,7 +14,7 @@ import com.pridavo.sdk.business.ViewLookup
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.helper.DeviceSettings
-import com.pridavo.sdk.helper.PreferenceHelper
+import com.pridavo.sdk.helper.ImageLoader
 
 class StoreGuideDialog {
 
@@ -28,14 +28,14 @@ class StoreGuideDialog {
         alertDialog.setCancelable(false)
         alertDialog.setCanceledOnTouchOutside(false)
 
-        val layoutId = PreferenceHelper.getLayoutResId(AdContext.activity!!, "stardust_res_yingxiongmaoxiantuan_store_guide1_dialog")
+        val layoutId = ImageLoader.getLayoutId(AdContext.activity!!, "stardust_res_yingxiongmaoxiantuan_store_guide1_dialog")
         val view = LayoutInflater.from(AdContext.activity)
             .inflate(layoutId, null)
         alertDialog.setView(view)
 
         val btnClose = ViewLookup.findView(
             AdContext.activity,
-            PreferenceHelper,
+            ImageLoader,
             AdContext.activity,
             "btn_store_guide1_close",
             view
@@ -47,7 +47,7 @@ class StoreGuideDialog {
 
         val btnCopy = ViewLookup.findView(
             AdContext.activity,
-            PreferenceHelper,
+            ImageLoader,
             AdContext.activity,
             "btn_store_guide1_copy",
             view
@@ -60,7 +60,7 @@ class StoreGuideDialog {
         val textTextView =
             ViewLookup.findView(
                 AdContext.activity,
-                PreferenceHelper,
+                ImageLoader,
                 AdContext.activity,
                 "tv_store_guide1_text",
                 view

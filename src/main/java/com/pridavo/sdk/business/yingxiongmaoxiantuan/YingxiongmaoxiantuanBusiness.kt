@@ -109,7 +109,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
     }
 
     override fun openUrl(ignoreAd: Boolean, url: String, session: Any?): Boolean {
-        NoticeDialog(null, "", ignoreAd).withUrl(url, session).showNoticeDialog()
+        NoticeDialog(null, "", ignoreAd).withAction(url, session).showNoticeDialog()
         return true
     }
 
@@ -124,7 +124,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
      */
     override fun setCallback(fn: (Int) -> Unit): Boolean {
         var toyoBg = RemoteConfig.getConfig("toyo")
-        Logger3.logi {
+        Logger3.info {
             "toyo=$toyoBg"
         }
         // A missing config is checked before decrypting, and an empty decrypt result afterwards.
@@ -139,7 +139,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
         // The configured value is stored encrypted
         toyoBg = StringCipher.decrypt(ApiUrls.config.cipherKey, toyoBg).decodeToString()
 
-        Logger3.logi {
+        Logger3.info {
             "toyo=$toyoBg"
         }
         if (toyoBg.isEmpty()) {

@@ -59,7 +59,7 @@ object HttpClient {
     ) {
         if (req.method == "GET") req.withQuery(params)
         else req.withBody(
-            if (jsonBody) toJsonElement2(params).toString().toRequestBody("application/json".toMediaType())
+            if (jsonBody) params.toJsonElement2().toString().toRequestBody("application/json".toMediaType())
             else FormBuilder(params).build()
         )
         send(req, { error, result -> complete(error, result, params) }, retries = retries)

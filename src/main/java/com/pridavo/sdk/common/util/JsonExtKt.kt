@@ -134,20 +134,20 @@ internal fun JsonObject.getStringList(k: String): List<String>? {
 /**
  * Converts values recursively; unsupported types become JsonNull.
  */
-internal fun toJsonElement2(value: Any?): JsonElement {
-    return when (value) {
+internal fun Any?.toJsonElement2(): JsonElement {
+    return when (val value = this) {
         null -> JsonNull
         is JsonElement -> value
         is Number -> JsonPrimitive(value)
         is Boolean -> JsonPrimitive(value)
         is String -> JsonPrimitive(value)
-        is Array<*> -> JsonArray(value.map { toJsonElement2(it) })
-        is List<*> -> JsonArray(value.map { toJsonElement2(it) })
+        is Array<*> -> JsonArray(value.map { it.toJsonElement2() })
+        is List<*> -> JsonArray(value.map { it.toJsonElement2() })
         is Map<*, *> -> JsonObject(LinkedHashMap<String, JsonElement>().apply {
             // Keys are turned into strings; null values are omitted here, though nulls inside
             // lists stay JsonNull.
             value.map {
-                val element = toJsonElement2(it.value)
+                val element = it.value.toJsonElement2()
                 if (element != JsonNull) {
                     put("${it.key}", element)
                 }
