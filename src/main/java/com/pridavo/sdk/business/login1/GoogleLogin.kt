@@ -23,8 +23,8 @@ import com.google.android.gms.tasks.Task
 import com.safedk.android.utils.Logger
 import com.pridavo.sdk.appauth.Stardust_AuthorizationActivity
 import com.pridavo.sdk.business.ActivityResultEvent
-import com.pridavo.sdk.business.SdkActions
-import com.pridavo.sdk.business.SdkConfig
+import com.pridavo.sdk.business.SdkHelper
+import com.pridavo.sdk.business.GoogleLoginConfig
 import com.pridavo.sdk.business.SdkErrorCode
 import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.AdContext
@@ -48,13 +48,13 @@ class GoogleLogin : LoginHandler {
          * 创建 Google Sign-In 客户端，请求 id_token 与邮箱权限。
          */
         fun createSignInClient(): GoogleSignInClient {
-            logger.debug { "google web client-${SdkConfig.googleWebClientId()}" }
+            logger.debug { "google web client-${GoogleLoginConfig.webClientId}" }
             // The options request an id token for the configured server client id, which is the
             // value handleTaskResult later reads, plus the email scope. Both getClient calls
             // dereference the tracked activity with !!, so this throws when no activity is
             // tracked.
             val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(SdkConfig.googleServerClientId)
+                .requestIdToken(GoogleLoginConfig.webClientId)
                 .requestEmail()
                 .build()
             GoogleSignIn.getClient(AdContext.currentActivity()!!, gso)
@@ -131,7 +131,7 @@ class GoogleLogin : LoginHandler {
                 return@addOnCompleteListener
             }
             // 6008 为账号选择页的 requestCode
-            SdkActions.registerRequestCode(6008, eventId)
+            SdkHelper.putCode(6008, eventId)
             // The request code is mapped to the event id before the picker is launched, so the
             // incoming activity result is forwarded to the handler registered above.
             startActivityForResultChecked(AdContext.currentActivity()!!, client.signInIntent, 6008)
@@ -177,7 +177,7 @@ class GoogleLogin : LoginHandler {
 
     override fun login(finish: (outputs: Map<String, String>?, error: Throwable?) -> Unit) {
         ExecutorDispatcher.executeOnPool {
-            if (!SdkConfig.googleWebLoginOnly &&
+            if (!GoogleLoginConfig.webLoginEnable &&
                 isPlayServicesAvailable(AdContext.currentActivity()!!)
             ) {
                 ExecutorDispatcher.runOnMainThread {
@@ -197,7 +197,7 @@ class GoogleLogin : LoginHandler {
 
     override fun logout() {
         ExecutorDispatcher.executeOnPool {
-            if (!SdkConfig.googleWebLoginOnly &&
+            if (!GoogleLoginConfig.webLoginEnable &&
                 isPlayServicesAvailable(AdContext.currentActivity()!!)
             ) {
                 // Sign-out goes through a new client and is skipped entirely in web-only mode or
