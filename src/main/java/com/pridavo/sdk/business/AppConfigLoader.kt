@@ -17,7 +17,7 @@ object AppConfigLoader {
         val metaData = ImageLoader.loadApplicationInfo(AdContext.activity!!).metaData
         val appKeyEncoded = readMeta(metaData, "stardust_res_APP_KEY")
         val signKeyEncoded = readMeta(metaData, "stardust_res_SOLAR_APP_KEY")
-        val appKey = StringCipher.decrypt(signKeyEncoded, appKeyEncoded).decodeToString()
+        val appKey = StringCipher.decipher(signKeyEncoded, appKeyEncoded).decodeToString()
 
         GoogleLoginConfig.loadMetaData(metaData)
 
