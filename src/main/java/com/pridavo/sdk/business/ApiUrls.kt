@@ -1,0 +1,73 @@
+package com.pridavo.sdk.business
+
+import com.pridavo.sdk.Stardust_DataCharge
+import com.pridavo.sdk.common.AdContext
+import com.pridavo.sdk.common.TimeoutProvider
+import com.pridavo.sdk.common.util.readMeta
+import com.pridavo.sdk.helper.ImageLoader
+import kotlinx.atomicfu.atomic
+import com.pridavo.sdk.common.AppConfig as CommonConfig
+
+/**
+ * The SDK's shared state and the URLs of its server.
+ */
+object ApiUrls {
+    /**
+     * The server's host: the app's meta-data stardust_res_API_HOST, read once on first use, until
+     * remote config names another.
+     */
+    val apiDomain by lazy {
+        val host = readMeta(ImageLoader.loadApplicationInfo(AdContext.activity!!).metaData, "stardust_res_API_HOST")
+        // A host given with a port is a plain local server.
+        if (':' in host) TimeoutProvider.httpScheme = "http"
+        atomic(host)
+    }
+
+    val config = Config()
+
+    val nativeSupported = atomic(false)
+
+    val mockAds = atomic(false)
+
+    /**
+     * The game's charge callback, stored by ChargeSetCallback and told of each delivered charge.
+     */
+    val chargeCallback = atomic<((Int, String, Stardust_DataCharge) -> Unit)?>(null)
+
+    /**
+     * The game's callback from Stardust_SDK.activeSetCallback, told of account events ("logout").
+     */
+    val activeCallback = atomic<((String?, String?) -> Unit)?>(null)
+
+    fun describeState(): String = "sdkv=${config.sdkVersion},native=${nativeSupported.value}"
+
+    fun buildUrl(path: String): String = apiDomain.value.let { "${TimeoutProvider.scheme()}://$it$path" }
+
+    /**
+     * A path under base: a full URL is used as it is, a bare host gets the server scheme, and an
+     * empty base means the server.
+     */
+    fun buildUrl(base: String?, path: String): String = when {
+        base.isNullOrEmpty() -> buildUrl(path)
+        "://" in base -> base + path
+        else -> "${TimeoutProvider.scheme()}://$base$path"
+    }
+
+    class Config {
+        val appName: String
+            get() = AdContext.activity!!.run { applicationInfo.loadLabel(packageManager).toString() }
+
+        /**
+         * The decoded app key, set by AppConfigLoader.loadAppConfig.
+         */
+        val appKey = atomic("")
+        val signKey: String get() = appKey.value
+        val sdkVersion = CommonConfig.sdkVersion
+
+        /**
+         * No region until the server redirects to one.
+         */
+        val fallbackDomain: String? = null
+        val isConsolidatedMode = false
+    }
+}
