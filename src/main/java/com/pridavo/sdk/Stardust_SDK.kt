@@ -71,7 +71,7 @@ object Stardust_SDK {
     fun appOpenAdLoad(fn: ResultCallback<String, String>? = null) {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "appOpenAdLoad" }
         // The payload is always false, and fn is optional, so results are dropped when it is null.
-        postEvent(EventCode.AdAppOpenPreload.ordinal, false) { code, msg, data ->
+        postEvent(EventCode.AdAppOpenPreload.ordinal, false) { code, msg, data: String? ->
             fn?.invoke(code, msg, data)
         }
     }
@@ -116,7 +116,7 @@ object Stardust_SDK {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "charge" }
         // A message is shown only for code 0. Other outcomes of the charge are not reported from
         // this call.
-        postEvent(EventCode.Charge.ordinal, options) { code, msg, _ ->
+        postEvent(EventCode.Charge.ordinal, options) { code, msg, _: Any? ->
             if (code == 0) SdkHelper.toastAsync(msg)
         }
     }
@@ -146,7 +146,7 @@ object Stardust_SDK {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "chargeRecovery" }
         // Code 1 shows the localized "no item restored" text. Any other code shows the message
         // returned with it.
-        requestEvent(EventCode.ChargeRecovery.ordinal) { code, msg, _ ->
+        requestEvent(EventCode.ChargeRecovery.ordinal) { code, msg, _: Any? ->
             if (code != 1) {
                 SdkHelper.toastAsync(msg)
             } else {
@@ -214,7 +214,7 @@ object Stardust_SDK {
     @JvmStatic
     fun fullVideoAdPreload(fn: ResultCallback<String, String>? = null) {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "fullVideoAdPreload" }
-        postEvent(EventCode.AdInterPreload.ordinal, false) { code, msg, data ->
+        postEvent(EventCode.AdInterPreload.ordinal, false) { code, msg, data: String? ->
             fn?.invoke(code, msg, data)
         }
     }
@@ -251,7 +251,7 @@ object Stardust_SDK {
         // Each response schedules another request 600 seconds later, and the chain never stops.
         // Calling this twice starts two independent chains, so the same callback is then polled
         // twice per cycle.
-        requestEvent(EventCode.CustomerServiceDot.ordinal) { code, msg, data ->
+        requestEvent(EventCode.CustomerServiceDot.ordinal) { code, msg, data: Any? ->
             fn(code, msg, data)
             // poll again after 10 minutes
             ExecutorDispatcher.postMainDelayed(600.0.seconds) {
@@ -385,7 +385,7 @@ object Stardust_SDK {
     fun requestReview() {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "requestReview" }
         // The review result is only logged; callers get no outcome.
-        requestEvent(EventCode.RequestView.ordinal) { _, _, _ ->
+        requestEvent(EventCode.RequestView.ordinal) { _, _, _: Any? ->
             Logger3.logWarn(tag = Stardust_SDK::class.simpleName) { "requestReview callback" }
         }
     }
@@ -393,7 +393,7 @@ object Stardust_SDK {
     @JvmStatic
     fun requestStoreGuide(fn: ResultCallback<String, Any?>) {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "requestStoreGuide" }
-        requestEvent(EventCode.StoreGuide.ordinal) { code, msg, data ->
+        requestEvent(EventCode.StoreGuide.ordinal) { code, msg, data: Any? ->
             fn(code, msg, data)
         }
     }
@@ -414,7 +414,7 @@ object Stardust_SDK {
     fun rewardAdPreload(unionId: String, fn: ResultCallback<String, String>? = null) {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "rewardAdPreload" }
         // unionId is accepted but not forwarded; the event payload is always false.
-        postEvent(EventCode.AdRewardPreload.ordinal, false) { code, msg, data ->
+        postEvent(EventCode.AdRewardPreload.ordinal, false) { code, msg, data: String? ->
             fn?.invoke(code, msg, data)
         }
     }
