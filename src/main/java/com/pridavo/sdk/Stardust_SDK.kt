@@ -496,7 +496,7 @@ object Stardust_SDK {
         // receives code 1 with the timestamp, or code 0 with null.
         HttpClient.send(HttpRequest(
             "GET", ApiUrls.buildUrl("/proxygo/sdk/api/getTime1")
-        ).withFollowRedirects(true), { error, response ->
+        ).apply { followRedirects.value = true }, { error, response ->
             if (error != null) {
                 fn(0, SdkDiagnostics.describeFallback(TextKey.Fail.ordinal), null)
                 return@send

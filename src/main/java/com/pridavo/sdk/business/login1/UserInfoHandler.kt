@@ -115,7 +115,7 @@ internal class UserInfoHandler {
                     logger.warn { exitMessage() }
                     // The process exits after 3 seconds and no event is sent for this request.
                     ExecutorDispatcher
-                        .scheduleDelayed(3.0.seconds, ::exitProcess)
+                        .schedule(3.0.seconds, ::exitProcess)
                     return
                 }
             }
