@@ -9,8 +9,6 @@ import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.ReceiverHandler
 import com.pridavo.sdk.common.event.getBus
-import com.pridavo.sdk.common.event.postEvent
-import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.util.StringCipher
 import com.pridavo.sdk.common.util.getLongOrNull
 import com.pridavo.sdk.common.util.getStringOrNull
