@@ -10,7 +10,7 @@ import com.pridavo.sdk.business.localized
 import com.pridavo.sdk.business.login1.LoginManager
 import com.pridavo.sdk.business.BusinessApi
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.SdkEnvironment
+import com.pridavo.sdk.common.DeviceIds
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.requestEvent
 import com.pridavo.sdk.common.event.sendEvent
@@ -54,7 +54,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun abtestConfigStop() {
-        sendEvent(EventCode.AbtestConfigStop.ordinal, once = true)
+        sendEvent(EventCode.AbtestConfigStop.ordinal)
     }
 
     @JvmStatic
@@ -71,7 +71,7 @@ object Stardust_SDK {
     fun appOpenAdLoad(fn: ResultCallback<String, String>? = null) {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "appOpenAdLoad" }
         // The payload is always false, and fn is optional, so results are dropped when it is null.
-        postEvent(EventCode.AdAppOpenPreload.ordinal, false) { code, msg, data ->
+        postEvent(EventCode.AdAppOpenPreload.ordinal, false) { code, msg, data: String? ->
             fn?.invoke(code, msg, data)
         }
     }
@@ -116,7 +116,7 @@ object Stardust_SDK {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "charge" }
         // A message is shown only for code 0. Other outcomes of the charge are not reported from
         // this call.
-        postEvent(EventCode.Charge.ordinal, options) { code, msg, _ ->
+        postEvent(EventCode.Charge.ordinal, options) { code, msg, _: Any? ->
             if (code == 0) SdkHelper.toastAsync(msg)
         }
     }
@@ -146,7 +146,7 @@ object Stardust_SDK {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "chargeRecovery" }
         // Code 1 shows the localized "no item restored" text. Any other code shows the message
         // returned with it.
-        requestEvent(EventCode.ChargeRecovery.ordinal) { code, msg, _ ->
+        requestEvent(EventCode.ChargeRecovery.ordinal) { code, msg, _: Any? ->
             if (code != 1) {
                 SdkHelper.toastAsync(msg)
             } else {
@@ -214,7 +214,7 @@ object Stardust_SDK {
     @JvmStatic
     fun fullVideoAdPreload(fn: ResultCallback<String, String>? = null) {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "fullVideoAdPreload" }
-        postEvent(EventCode.AdInterPreload.ordinal, false) { code, msg, data ->
+        postEvent(EventCode.AdInterPreload.ordinal, false) { code, msg, data: String? ->
             fn?.invoke(code, msg, data)
         }
     }
@@ -251,10 +251,10 @@ object Stardust_SDK {
         // Each response schedules another request 600 seconds later, and the chain never stops.
         // Calling this twice starts two independent chains, so the same callback is then polled
         // twice per cycle.
-        requestEvent(EventCode.CustomerServiceDot.ordinal) { code, msg, data ->
+        requestEvent(EventCode.CustomerServiceDot.ordinal) { code, msg, data: Any? ->
             fn(code, msg, data)
             // poll again after 10 minutes
-            ExecutorDispatcher.postOnMainDelayed(600.0.seconds) {
+            ExecutorDispatcher.postMainDelayed(600.0.seconds) {
                 getCustomerServiceDot(fn)
             }
         }
@@ -385,7 +385,7 @@ object Stardust_SDK {
     fun requestReview() {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "requestReview" }
         // The review result is only logged; callers get no outcome.
-        requestEvent(EventCode.RequestView.ordinal) { _, _, _ ->
+        requestEvent(EventCode.RequestView.ordinal) { _, _, _: Any? ->
             Logger3.logWarn(tag = Stardust_SDK::class.simpleName) { "requestReview callback" }
         }
     }
@@ -393,7 +393,7 @@ object Stardust_SDK {
     @JvmStatic
     fun requestStoreGuide(fn: ResultCallback<String, Any?>) {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "requestStoreGuide" }
-        requestEvent(EventCode.StoreGuide.ordinal) { code, msg, data ->
+        requestEvent(EventCode.StoreGuide.ordinal) { code, msg, data: Any? ->
             fn(code, msg, data)
         }
     }
@@ -414,7 +414,7 @@ object Stardust_SDK {
     fun rewardAdPreload(unionId: String, fn: ResultCallback<String, String>? = null) {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "rewardAdPreload" }
         // unionId is accepted but not forwarded; the event payload is always false.
-        postEvent(EventCode.AdRewardPreload.ordinal, false) { code, msg, data ->
+        postEvent(EventCode.AdRewardPreload.ordinal, false) { code, msg, data: String? ->
             fn?.invoke(code, msg, data)
         }
     }
@@ -545,7 +545,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun getPlatform(): String {
-        return SdkEnvironment.platform
+        return DeviceIds.platform
     }
 
     @JvmStatic
@@ -589,12 +589,12 @@ object Stardust_SDK {
                 fn(0, SdkDiagnostics.describeFallback(TextKey.Fail.ordinal), "")
             }
 
-            val contents = response?.jsonBody()?.getObject("content")
+            val contents = response?.jsonBody?.getObject("content")
             // With no "content" object, fn is called only when the body carries a "msg". An empty
             // msg is replaced by the generic failure text.
             if (contents == null) {
                 SdkDiagnostics.reportException(Exception("getTranslationString content is null"))
-                val msg = response?.jsonBody()?.getStringOrNull("msg")
+                val msg = response?.jsonBody?.getStringOrNull("msg")
                 msg?.let {
                     fn(0, msg.ifEmpty { SdkDiagnostics.describeFallback(TextKey.Fail.ordinal) }, "")
                 }

@@ -27,9 +27,9 @@ abstract class BannerAdLoader {
                 return
             }
             if (error != null) {
-                Logger3.logError { logLoadFail(loader, error) }
+                Logger3.error { logLoadFail(loader, error) }
             } else {
-                Logger3.logInfo { logLoadSuccess(loader, ad) }
+                Logger3.info { logLoadSuccess(loader, ad) }
             }
             // loading and currentPad are only written on the main thread, even when the result
             // arrives elsewhere.
@@ -52,7 +52,7 @@ abstract class BannerAdLoader {
         // only when isFresh is true and no load is running.
         if (currentPad?.isFresh(timeTillNow) != false && !loading) {
             loading = true
-            Logger3.logInfo { logLoadStart(this) }
+            Logger3.info { logLoadStart(this) }
             val loaded = atomic(false)
             val callback = { ad: BannerAd?, error: Throwable? -> onLoadResult(loaded, this, ad, error) }
             if (isEnabled) {

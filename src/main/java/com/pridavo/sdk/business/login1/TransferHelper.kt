@@ -9,6 +9,7 @@
  */
 package com.pridavo.sdk.business.login1
 
+import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.Stardust_DataTransferInfo
 import com.pridavo.sdk.Stardust_TransferInfoOptions
 import com.pridavo.sdk.business.AccountBridge
@@ -92,7 +93,7 @@ object TransferHelper {
                 val data = content.getStringOrNull("data")
                 if (data.isNullOrEmpty()) {
                     // An absent or empty data string is treated like a missing content object; a
-                    // non-empty one is split with BusinessApi.splitPair, and elements 0 and 1
+                    // non-empty one is split with BusinessApi.splitData, and elements 0 and 1
                     // become the Stardust_DataTransferInfo carried by the status-1 Success event.
                     SdkDiagnostics.reportException(
                         Exception("transfer_get content invalid")
@@ -138,7 +139,7 @@ object TransferHelper {
                 if (data == null) {
                     // Missing content and an empty data string are reported to SdkDiagnostics
                     // before the null is delivered, while a network error is not; a valid string
-                    // is split by BusinessApi.splitPair into the pair's two values.
+                    // is split by BusinessApi.splitData into the pair's two values.
                     SdkDiagnostics.reportException(
                         Exception("transfer_token content null")
                     )

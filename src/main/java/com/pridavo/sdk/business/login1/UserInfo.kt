@@ -7,10 +7,10 @@
  */
 package com.pridavo.sdk.business.login1
 
+import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.common.AppConfig
-import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.util.encrypt
 import kotlinx.atomicfu.atomic
 
@@ -230,7 +230,7 @@ internal class UserInfo {
         fun buildHashedUid(uid: String): String {
             // Joins the uid and the configured hash key with '&', passes that to encrypt, and
             // prefixes the result with "x:".
-            val h = encrypt("$uid&${ApiUrls.getConfig().getHashKey()}")
+            val h = "$uid&${ApiUrls.getConfig().getHashKey()}".encrypt()
             return "x:${h}"
         }
     }
