@@ -88,7 +88,7 @@ object AccountLogin {
         // message shown as a toast.
         try {
             if (error != null) throw Exception(error.msg)
-            val json = response!!.getJsonResponse()!!
+            val json = response!!.jsonBody!!
             val ret = json.getLongOrNull("ret")
             // ret codes 0, 2, 3 and 4 become localized failures; an absent or other ret falls
             // through to the content check.
@@ -100,7 +100,7 @@ object AccountLogin {
             if (ret != null && ret == 3L) throw Exception(AppConfigLoader.getLocalizedText(TextKey.LoginFailAccountFormatError))
             if (ret != null && ret == 4L) throw Exception(AppConfigLoader.getLocalizedText(TextKey.LoginFailPasswordFormatError))
 
-            val content = response.getJsonResponse()!!.getObject("content")
+            val content = response.jsonBody!!.getObject("content")
                 ?: throw Exception("transfer_login content empty")
             val customToken = content.getStringOrNull("custom_token")
             if (customToken.isNullOrEmpty()) throw Exception("transfer_login content invalid")

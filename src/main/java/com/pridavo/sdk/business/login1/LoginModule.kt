@@ -112,7 +112,7 @@ class LoginModule : EventSource {
                 }
                 // Once there is no error, the response and its JSON body are asserted non-null, so
                 // a missing body throws inside the callback.
-                val body = res!!.jsonBody()!!
+                val body = res!!.jsonBody!!
                 val ret = body.getLongOrNull("ret")
                 Logger3.debug { "getCustomerServiceDotInfo ret=$ret" }
                 // Only a ret of exactly 1 counts as success; a missing ret or any other value,

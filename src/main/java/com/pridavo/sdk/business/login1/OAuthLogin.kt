@@ -59,7 +59,7 @@ internal class OAuthLogin {
                 ExecutorDispatcher.runOnMainThread { notifyFailure(fn) }
                 return
             }
-            val body = result!!.getJsonBody()!!
+            val body = result!!.jsonBody!!
             val retCode: Long = body.getLongOrNull("ret")!!
             // ret 2 is checked before content, so a pending reply needs no content object.
             if (retCode == 2L) {

@@ -21,7 +21,7 @@ internal class TokenLoader {
             sendEvent(flags, null)
             return
         }
-        val body = result!!.getJsonBody()!!
+        val body = result!!.jsonBody!!
         val content = body.getObject("content")
         if (content == null) {
             sendEvent(flags, null)
@@ -41,14 +41,14 @@ internal class TokenLoader {
 
     /**
      * When already logged in, a null event is sent and no request is made. The retries argument is
-     * passed as the headers value; the send itself always retries 7 times.
+     * the request's own; the send itself retries 7 times.
      */
     fun fetchToken(retries: Int, flag: Int) {
         if (ApiUrls.isLoggedIn()) {
             sendEvent(flag, null)
             return
         }
-        val request = HttpRequest(method = "POST", url = ApiUrls.buildUrl("/sdk/user/token"), headers = retries)
+        val request = HttpRequest(method = "POST", url = ApiUrls.buildUrl("/sdk/user/token"), retries = retries)
         BusinessApi.request(request, params = emptyMap(), retries = 7) { error: HttpError?, result: HttpResult?, _: Map<String, Any?> ->
             onTokenResponse(flag, error, result)
         }

@@ -96,7 +96,7 @@ class User1Login {
             try {
                 // A null response or a null json() throws here and ends in the catch below, so it
                 // is reported under requestUser1Link_fail and surfaces as status 0.
-                val status = response!!.json()!!.getLongOrNull("ret")
+                val status = response!!.jsonBody!!.getLongOrNull("ret")
                 // Only ret 1 and 2 are accepted; any other value is thrown so that it takes the
                 // same report-then-0 path.
                 if (status != 1L && status != 2L) {
@@ -106,7 +106,7 @@ class User1Login {
                     ExecutorDispatcher.runOnMainThread { fn(2, null) }
                     return
                 }
-                val content = response.json()!!.getObject("content") ?: throw Exception("content empty")
+                val content = response.jsonBody!!.getObject("content") ?: throw Exception("content empty")
                 // A missing custom_token becomes an empty string so that parse alone decides
                 // validity. A null parse result is thrown with the whole content object in the
                 // message.
@@ -130,16 +130,16 @@ class User1Login {
                 return
             }
             try {
-                val code = response!!.json()!!.getLongOrNull("ret")
+                val code = response!!.jsonBody!!.getLongOrNull("ret")
                 // Any ret other than 1 is reported together with the server's msg field before the
                 // callback receives false.
                 if (code != 1L) {
-                    val msg = response.json()!!.getStringOrNull("msg")
+                    val msg = response.jsonBody!!.getStringOrNull("msg")
                     SdkDiagnostics.reportException(Exception("unlink fail,ret:$code,msg:$msg"))
                     ExecutorDispatcher.runOnMainThread { fn(false, null) }
                     return
                 }
-                val content = response.json()!!.getObject("content") ?: throw Exception("content empty")
+                val content = response.jsonBody!!.getObject("content") ?: throw Exception("content empty")
                 // On success the links field is handed to the callback as the raw string from the
                 // response.
                 val links = content.getStringOrNull("links") ?: throw Exception("content[links] is empty")
@@ -189,7 +189,7 @@ class User1Login {
             return
         }
         val tag = if (isTokenRefresh) "requestUser1Token_fail" else "requestUser1Login_fail"
-        val code = response!!.json()!!.getLongOrNull("ret")
+        val code = response!!.jsonBody!!.getLongOrNull("ret")
         // The waiting handler receives null before Stardust_SDK.logout starts, and the logout
         // result is ignored.
         if (code == 2L && logoutOnExpired) {
@@ -200,7 +200,7 @@ class User1Login {
         // Code 99 shows the server's msg only when it is non-empty, and the caller gets null
         // either way.
         if (code == 99L) {
-            val msg = response.json()!!.getStringOrNull("msg")
+            val msg = response.jsonBody!!.getStringOrNull("msg")
             if (!msg.isNullOrEmpty()) {
                 SdkHelper.toastAsync(msg)
             }
@@ -209,7 +209,7 @@ class User1Login {
         }
         // Every other ret value ends up here; for example, ret 0 with no content object is
         // reported as "content empty" under the login or refresh tag.
-        val content = response.json()!!.getObject("content")
+        val content = response.jsonBody!!.getObject("content")
         if (content == null) {
             SdkDiagnostics.reportException(SdkException(tag, "content empty"))
             sendEvent(eventId, null)
@@ -303,7 +303,7 @@ class User1Login {
      */
     fun delete(fn: (Boolean) -> Unit) {
         BusinessApi.request("/sdk/user1/delete", httpClient, HttpRequest("POST", "", 1), mapOf(), 7) { error, response, _ ->
-            val ok = error == null && response?.json()?.getLongOrNull("ret") == 1L
+            val ok = error == null && response?.jsonBody?.getLongOrNull("ret") == 1L
             ExecutorDispatcher.runOnMainThread { fn(ok) }
         }
     }

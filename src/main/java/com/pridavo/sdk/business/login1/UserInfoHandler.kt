@@ -93,7 +93,7 @@ internal class UserInfoHandler {
                 sendEvent(sdkFlags, null)
                 return
             }
-            val body = result!!.getJsonBody()!!
+            val body = result!!.jsonBody!!
             val content = body.getObject("content")
             if (content == null) {
                 SdkDiagnostics.reportException(SdkException("requestUserInfo_fail", "content empty"))
@@ -148,11 +148,11 @@ internal class UserInfoHandler {
 
         /**
          * "flag" is set before putAll, so a "flag" key in params replaces the sim value. The flag
-         * argument goes to headers, not the body.
+         * argument is the request's retries, not a body value.
          */
         private fun requestUserInfo(flag: Int, params: Map<String, Any?>, sdkFlags: Int, handler: UserInfoHandler, uid: String, sim: Int) {
             logger.debug { simFlagMessage(sim) }
-            val request = HttpRequest(method = "POST", url = ApiUrls.buildUrl("/sdk/user/info"), headers = flag)
+            val request = HttpRequest(method = "POST", url = ApiUrls.buildUrl("/sdk/user/info"), retries = flag)
             val bodyParams = mutableMapOf<String, Any?>()
             bodyParams["flag"] = sim
             bodyParams.putAll(params)
