@@ -14,7 +14,6 @@ import com.pridavo.sdk.business.httpClient
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.StorageKeys
-import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.event.sendEvent
@@ -41,7 +40,7 @@ class User1Login {
         fun getSavedCredentials(): Pair<String, String>? {
             // A missing key and a malformed value both come back as null, so callers cannot tell
             // them apart.
-            val saved = KeyValueStore.getStorage().decodeString2(StorageKeys.user1Credential) ?: return null
+            val saved = KeyValueStore.getInstance().decodeString2(StorageKeys.user1Credential) ?: return null
             // 用逗号分割 Token 和 uid，不足 2 项视为无效数据
             val parts = saved.split(',', limit = 2)
             if (parts.size != 2) return null
@@ -55,7 +54,7 @@ class User1Login {
         fun clearCredentials(uid: String) {
             val saved = getSavedCredentials()
             if (saved != null && saved.second == uid) {
-                KeyValueStore.getStorage().removeKey(StorageKeys.user1Credential)
+                KeyValueStore.getInstance().removeKey(StorageKeys.user1Credential)
             }
         }
 
@@ -65,7 +64,7 @@ class User1Login {
             // "42") stores "null,42", which getSavedCredentials later returns as ("null", "42")
             // rather than null.
             val combined = "$token,$uid"
-            KeyValueStore.getStorage().encodeString(StorageKeys.user1Credential, combined)
+            KeyValueStore.getInstance().encodeString(StorageKeys.user1Credential, combined)
             User1CredentialBackup.save(combined)
         }
 

@@ -15,7 +15,7 @@ import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.HttpResult
 import com.pridavo.sdk.common.logger.Logger2
-import com.pridavo.sdk.common.util.exit
+import com.pridavo.sdk.common.util.exitProcess
 import com.pridavo.sdk.common.util.getLong
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getStringOrNull
@@ -115,7 +115,7 @@ internal class UserInfoHandler {
                     logger.warn { exitMessage() }
                     // The process exits after 3 seconds and no event is sent for this request.
                     ExecutorDispatcher
-                        .scheduleDelayed(3.0.seconds, ::exit)
+                        .schedule(3.0.seconds, ::exitProcess)
                     return
                 }
             }
