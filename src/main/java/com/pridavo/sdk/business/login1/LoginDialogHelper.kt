@@ -97,11 +97,11 @@ open class LoginDialogHelper : LoginSession {
                 true -> "ja"
                 else -> "def"
             }
-        dialogView.findViewById<RelativeLayout>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_agree_$suffix")).let {
+        dialogView.findViewById<RelativeLayout>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_agree_$suffix"))!!.let {
             it.visibility = View.VISIBLE
         }
 
-        dialogView.findViewById<Button>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_button_cancel")).let {
+        dialogView.findViewById<Button>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_button_cancel"))!!.let {
             // Cancel is hidden when the config disables it. Because the dialog is not cancelable,
             // it can then close only through a login button.
             it.visibility = if (ApiUrls.getConfig().isCancelEnabled()) View.VISIBLE else View.GONE
@@ -110,9 +110,9 @@ open class LoginDialogHelper : LoginSession {
             }
         }
 
-        val checkBox = dialogView.findViewById<CheckBox>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_cb_$suffix"))
-        val agreementText = dialogView.findViewById<TextView>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_text_agreement_$suffix"))
-        val privacyText = dialogView.findViewById<TextView>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_text_privacy_$suffix"))
+        val checkBox = dialogView.findViewById<CheckBox>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_cb_$suffix"))!!
+        val agreementText = dialogView.findViewById<TextView>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_text_agreement_$suffix"))!!
+        val privacyText = dialogView.findViewById<TextView>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_text_privacy_$suffix"))!!
 
         agreementText.setOnClickListener(::openUserAgreement)
         privacyText.setOnClickListener(::openPrivacyPolicy)
@@ -126,7 +126,7 @@ open class LoginDialogHelper : LoginSession {
                 LoginType.gg -> button.setBackgroundResource(ImageLoader.getDrawableId(AdContext.activity!!, "stardust_res_login_btn_gg"))
                 // The button background is left as is, and the icon goes on a separate ImageView.
                 LoginType.huawei -> {
-                    dialogView.findViewById<ImageView>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_button_huawei_res")).setImageResource(ImageLoader.getDrawableId(AdContext.activity!!, "stardust_res_login_btn_huawei"))
+                    dialogView.findViewById<ImageView>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_button_huawei_res"))!!.setImageResource(ImageLoader.getDrawableId(AdContext.activity!!, "stardust_res_login_btn_huawei"))
                 }
 
                 // Guest keeps the layout's own background but still gets the click listener.

@@ -21,6 +21,7 @@ import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.LocalizedException
 import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.TextKey
+import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
@@ -180,7 +181,7 @@ object TransferHelper {
                     if (err != null) {
                         // The transport error is rewrapped as a plain Exception carrying only its
                         // message, so the original type and cause do not reach fn.
-                        throw Exception(err.message)
+                        throw Exception(err.msg)
                     }
                     val jb = rsp!!.jsonBody!!
                     val retCode = jb.getLongOrNull("ret")
@@ -234,7 +235,7 @@ object TransferHelper {
             handler = { err, rsp, _ ->
                 try {
                     if (err != null) {
-                        throw Exception(err.message)
+                        throw Exception(err.msg)
                     }
                     val jb = rsp!!.jsonBody!!
                     val retCode = jb.getLongOrNull("ret")
@@ -315,7 +316,7 @@ object TransferHelper {
             finish(null, LocalizedException(TextKey.LoginCancel))
             return
         }
-        SdkHelper.isAdmobEnabled()
+        SdkHelper.isAdmobEnabled(AdContext.activity!!)
         // The token from the confirmed CheckData is exchanged for a custom token, and the outcome
         // reaches finish through onCustomTokenResult.
         requestTransferLogin(token = checkData.token) { err, customToken ->

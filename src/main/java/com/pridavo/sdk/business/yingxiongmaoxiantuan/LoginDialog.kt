@@ -48,7 +48,7 @@ class LoginDialog constructor(
                     AdContext.activity!!,
                     "cb_yingxiongmaoxiantuan_login_dialog_checkbox"
                 )
-            )
+            )!!
 
         val tvPrivacy2 =
             view.findViewById<TextView>(
@@ -56,14 +56,14 @@ class LoginDialog constructor(
                     AdContext.activity!!,
                     "tv_yingxiongmaoxiantuan_privacy2"
                 )
-            )
+            )!!
         val tvPrivacy4 =
             view.findViewById<TextView>(
                 ImageLoader.getViewId(
                     AdContext.activity!!,
                     "tv_yingxiongmaoxiantuan_privacy4"
                 )
-            )
+            )!!
         // startActivity throws if no app handles the URL. The error is reported and the dialog
         // stays open.
         tvPrivacy2.setOnClickListener {
@@ -117,7 +117,7 @@ class LoginDialog constructor(
                         AdContext.activity!!,
                         "tv_yingxiongmaoxiantuan_privacy1"
                     )
-                )
+                )!!
 
             val customerService =
                 view.findViewById<Button>(
@@ -125,7 +125,7 @@ class LoginDialog constructor(
                         AdContext.activity!!,
                         "btn_yingxiongmaoxiantuan_login_guest"
                     )
-                )
+                )!!
 
             val serverDoc =
                 view.findViewById<Button>(
@@ -133,7 +133,7 @@ class LoginDialog constructor(
                         AdContext.activity!!,
                         "btn_yingxiongmaoxiantuan_login_account"
                     )
-                )
+                )!!
 
             customerService.setText(ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_login_guest"))
             serverDoc.setText(if(YingxiongmaoxiantuanBusiness.channelLazy == "1") "계정 로그인" else "Account Login")
