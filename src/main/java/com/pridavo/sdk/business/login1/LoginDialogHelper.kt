@@ -104,7 +104,7 @@ open class LoginDialogHelper : LoginSession {
         dialogView.findViewById<Button>(ImageLoader.getViewId(AdContext.activity!!, "stardust_res_login_button_cancel"))!!.let {
             // Cancel is hidden when the config disables it. Because the dialog is not cancelable,
             // it can then close only through a login button.
-            it.visibility = if (ApiUrls.getConfig().isCancelEnabled()) View.VISIBLE else View.GONE
+            it.visibility = if (ApiUrls.config.isCancelEnabled()) View.VISIBLE else View.GONE
             it.setOnClickListener {
                 onCancelClick(fn, mDialog, it)
             }

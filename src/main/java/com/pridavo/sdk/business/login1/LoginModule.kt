@@ -55,8 +55,8 @@ class LoginModule : EventSource {
 
     // Projects 1, 2 and 3 log in through the server-side handler
     private fun createLogicHandler(): AbstractLoginFlow {
-        val config = ApiUrls.currentAppConfig
-        return if (config.projectId == 1 || config.projectId == 2 || config.projectId == 3) {
+        val projectId = ApiUrls.appConfigLazy.value.appId.toIntOrNull()
+        return if (projectId == 1 || projectId == 2 || projectId == 3) {
             LogicHandlerServer(this)
         } else {
             LoginFlow(this)
@@ -95,7 +95,7 @@ class LoginModule : EventSource {
         }
         // The session id is appended with "&", so the configured URL must already carry a query
         // string, e.g. "…?a=1" becomes "…?a=1&to=<sessionId>".
-        gameSpiritDotUrl += "&to=${ApiUrls.currentSession().sessionId}"
+        gameSpiritDotUrl += "&to=${ApiUrls.userInfo.getSessionId()}"
         Logger3.debug { "getCustomerServiceDotInfo url=$gameSpiritDotUrl" }
 
         // GET with redirects followed; whether a failed status is retried is decided by
@@ -339,7 +339,7 @@ class LoginModule : EventSource {
         // When a user is already logged in, no new login starts; the flow's onLogout is called,
         // with true when a type string was given.
         if (ApiUrls.userInfo.hasUid()) {
-            logger.info { "callLogin,login already,uid=${ApiUrls.currentSession().userId}" }
+            logger.info { "callLogin,login already,uid=${ApiUrls.userInfo.getUid()}" }
             logicHandler.onLogout(data != null)
             return
         }

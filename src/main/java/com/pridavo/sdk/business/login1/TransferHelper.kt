@@ -59,7 +59,7 @@ object TransferHelper {
             client = client,
             req = req,
             params = mapOf<String, Any?>(
-                "token" to ApiUrls.tokenRef.getAccountKey(),
+                "token" to ApiUrls.userInfo.getAccountKey(),
                 "role_name" to op.roleName,
                 "role_id" to op.roleId,
                 "force" to if (op.force) 1 else 0,

@@ -230,7 +230,7 @@ internal class UserInfo {
         fun buildHashedUid(uid: String): String {
             // Joins the uid and the configured hash key with '&', passes that to encrypt, and
             // prefixes the result with "x:".
-            val h = "$uid&${ApiUrls.getConfig().getHashKey()}".encrypt()
+            val h = "$uid&${ApiUrls.config.getHashKey()}".encrypt()
             return "x:${h}"
         }
     }
