@@ -41,7 +41,7 @@ internal class TokenLoader {
 
     /**
      * When already logged in, a null event is sent and no request is made. The retries argument is
-     * passed as the headers value; the send itself always retries 7 times.
+     * the request's own; the send itself retries 7 times.
      */
     fun fetchToken(retries: Int, flag: Int) {
         if (ApiUrls.isLoggedIn()) {

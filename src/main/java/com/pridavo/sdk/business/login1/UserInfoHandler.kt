@@ -148,7 +148,7 @@ internal class UserInfoHandler {
 
         /**
          * "flag" is set before putAll, so a "flag" key in params replaces the sim value. The flag
-         * argument goes to headers, not the body.
+         * argument is the request's retries, not a body value.
          */
         private fun requestUserInfo(flag: Int, params: Map<String, Any?>, sdkFlags: Int, handler: UserInfoHandler, uid: String, sim: Int) {
             logger.debug { simFlagMessage(sim) }
