@@ -10,7 +10,7 @@ import com.pridavo.sdk.business.localized
 import com.pridavo.sdk.business.login1.LoginManager
 import com.pridavo.sdk.business.BusinessApi
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.SdkEnvironment
+import com.pridavo.sdk.common.DeviceIds
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.requestEvent
 import com.pridavo.sdk.common.event.sendEvent
@@ -54,7 +54,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun abtestConfigStop() {
-        sendEvent(EventCode.AbtestConfigStop.ordinal, once = true)
+        sendEvent(EventCode.AbtestConfigStop.ordinal)
     }
 
     @JvmStatic
@@ -254,7 +254,7 @@ object Stardust_SDK {
         requestEvent(EventCode.CustomerServiceDot.ordinal) { code, msg, data ->
             fn(code, msg, data)
             // poll again after 10 minutes
-            ExecutorDispatcher.postOnMainDelayed(600.0.seconds) {
+            ExecutorDispatcher.postMainDelayed(600.0.seconds) {
                 getCustomerServiceDot(fn)
             }
         }
@@ -545,7 +545,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun getPlatform(): String {
-        return SdkEnvironment.platform
+        return DeviceIds.platform
     }
 
     @JvmStatic
@@ -589,12 +589,12 @@ object Stardust_SDK {
                 fn(0, SdkDiagnostics.describeFallback(TextKey.Fail.ordinal), "")
             }
 
-            val contents = response?.jsonBody()?.getObject("content")
+            val contents = response?.jsonBody?.getObject("content")
             // With no "content" object, fn is called only when the body carries a "msg". An empty
             // msg is replaced by the generic failure text.
             if (contents == null) {
                 SdkDiagnostics.reportException(Exception("getTranslationString content is null"))
-                val msg = response?.jsonBody()?.getStringOrNull("msg")
+                val msg = response?.jsonBody?.getStringOrNull("msg")
                 msg?.let {
                     fn(0, msg.ifEmpty { SdkDiagnostics.describeFallback(TextKey.Fail.ordinal) }, "")
                 }

@@ -2,7 +2,7 @@
  * Runs a charge: charge resolves the platform product by id through lookupProduct, then
  * requestOrder either buys at once or posts an order request to the server, parses the reply into
  * Data and hands product, order number and extra to the purchase handler. Results travel over the
- * event bus. lookupProduct registers a handler that manager.queryProducts fires with the product
+ * event getBus(). lookupProduct registers a handler that manager.queryProducts fires with the product
  * map, and requestOrder registers a callback that the HTTP reply feeds through sendEvent, where
  * null means failure. Every failure ends in postEvent on EventCode.Charge with a TextKey ordinal.
  */
@@ -142,7 +142,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
             // Any exception here, including a missing result or body hit by !!, is reported to
             // SdkDiagnostics and becomes null for the callback.
             try {
-                val json = result!!.body()!!
+                val json = result!!.jsonBody!!
                 val content = json.getObject("content") ?: throw Exception("content empty")
                 val dataText = content.getStringOrNull("data") ?: throw Exception("content[data] empty")
                 // 格式：订单号,产品类型,时间

@@ -8,7 +8,7 @@ import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.eventHookLoading
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.SdkEnvironment
+import com.pridavo.sdk.common.util.isDebuggable
 import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.event.AbstractHandler
 import com.pridavo.sdk.common.event.BasicHandler
@@ -34,7 +34,7 @@ class ChargeManager : EventSource {
         val locale: String
             get() {
                 // Debug mode always reports "de", whatever the session locale is.
-                if (SdkEnvironment.debugMode) return "de"
+                if (isDebuggable()) return "de"
                 // The session locale wins; the config default is used only while the session holds
                 // none.
                 return ApiUrls.session.locale.value ?: ApiUrls.config.defaultLocale
