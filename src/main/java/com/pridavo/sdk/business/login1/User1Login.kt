@@ -14,7 +14,6 @@ import com.pridavo.sdk.business.httpClient
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.StorageKeys
-import com.pridavo.sdk.business.sdkStorage
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.event.sendEvent
