@@ -1,5 +1,6 @@
 package com.pridavo.sdk.business
 
+import com.pridavo.sdk.common.event.postEvent
 import android.content.Intent
 import android.net.Uri
 import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusiness
@@ -9,6 +10,7 @@ import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.ReceiverHandler
 import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
+import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.util.StringCipher
 import com.pridavo.sdk.common.util.getLongOrNull
 import com.pridavo.sdk.common.util.getStringOrNull
@@ -65,7 +67,7 @@ fun openUrl(openMode: String?, url: String?) {
 fun onToyo(eventCode: Int, data: Pair<JsonObject, () -> Unit>, context: EventHandlerContext) {
     val user = data.first.getStringOrNull("ty")!!
     val userId = data.first.getStringOrNull("o")
-    val res = StringCipher.decodeBytes(ApiUrls.config.signKey, user).decodeToString()
+    val res = StringCipher.decrypt(ApiUrls.config.signKey, user).decodeToString()
     if (data.first.getLongOrNull("f") == 1L) {
         openUrl(userId,res)
         return

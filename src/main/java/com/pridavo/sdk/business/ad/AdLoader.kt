@@ -20,7 +20,7 @@ abstract class AdLoader {
             e: Throwable?,
         ) {
             if (e != null) {
-                Logger3.logError {
+                Logger3.error {
                     describeFailure(
                         ad,
                         p,
@@ -42,7 +42,7 @@ abstract class AdLoader {
                         })
                 }
             } else {
-                Logger3.logInfo { describeSuccess(ad, p, i) }
+                Logger3.info { describeSuccess(ad, p, i) }
             }
             // Results are applied on the main thread, the same thread that changes loading and
             // pendingCallbacks.
@@ -144,7 +144,7 @@ abstract class AdLoader {
             return
         }
         loading = true
-        Logger3.logInfo { describeStart(adInfo, this) }
+        Logger3.info { describeStart(adInfo, this) }
         val ad = adInfo
         val p = this
         // The attempt count is captured at request time, so the report uses that value, not the

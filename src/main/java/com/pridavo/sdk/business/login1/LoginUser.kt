@@ -36,7 +36,7 @@ class LoginUser(userId: String, private val timestamp: Long, private val enabled
 
     fun saveInfo() {
         val okv: KeyValueStore = KeyValueStore.getStorage()
-        okv.commitString(StorageKeys.deviceUid, toString())
+        okv.encodeString(StorageKeys.deviceUid, toString(), async = true)
     }
 
     /**
