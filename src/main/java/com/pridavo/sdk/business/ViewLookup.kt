@@ -15,7 +15,7 @@ object ViewLookup {
         // The activity must be non-null, or this throws. The name is resolved to an id, which is then
         // searched for under view.
         activity!!
-        val id = imageLoader.resolveId(context!!, idOrName)
+        val id = imageLoader.getViewId(context!!, idOrName)
         return view.findViewById(id)
     }
 

@@ -55,7 +55,7 @@ private fun handleBonusResponse(code: Int, error: HttpError?, result: HttpResult
         return
     }
     try {
-        val data = result!!.asJsonObject()!!
+        val data = result!!.jsonBody!!
         val content = data.getObject("content")
         if (content == null) {
             throw Exception("content empty")

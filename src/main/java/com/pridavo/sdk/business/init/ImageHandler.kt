@@ -7,7 +7,14 @@ import com.pridavo.sdk.common.storage.KeyValueStore
  * are not offered again.
  */
 object ImageHandler {
-    enum class ImageType(val typeName: String) { CHARGE("pay"), LOGIN("login"), REVIEW("review") }
+    /**
+     * The remote popups that show an image: the charge, login and review popups.
+     */
+    enum class ImageType(val typeName: String) {
+        CHARGE("charge"),
+        LOGIN("login"),
+        REVIEW("review"),
+    }
 
     fun record(type: ImageType) = KeyValueStore.getInstance().encodeBool("popup_${type.typeName}", true)
 

@@ -41,7 +41,7 @@ import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger3
 import com.pridavo.sdk.common.util.currentTimeMillis
 import com.pridavo.sdk.common.util.exitProcess
-import com.pridavo.sdk.helper.PreferenceHelper
+import com.pridavo.sdk.helper.ImageLoader
 
 class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : SdkInitializer() {
     var requestTimeMillis: Long = 0L
@@ -64,19 +64,19 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
 
     override fun onBecomeActive(arg: Any?) {
         super.onBecomeActive(arg)
-        PushEventRouter.getInstance().analytics = FirebaseAnalytics.getInstance(AdContext.requireActivity()!!)
+        PushEventRouter.getInstance().analytics = FirebaseAnalytics.getInstance(AdContext.currentActivity()!!)
         PushEventRouter.getInstance().register { s ->
             s.setUserId(ApiUrls.deviceInfo.deviceId)
             s.setUserProperty("did", ApiUrls.deviceInfo.deviceId)
         }
         // Posted to the main thread so that config and preload for each ad platform run there.
-        ExecutorDispatcher.instance.postOnMain(::notifyModulesWithAppInfo)
+        ExecutorDispatcher.postOnMain(::notifyModulesWithAppInfo)
     }
 
     public override fun runWithCallback(fn: () -> Unit) {
         // With debug on, fn runs only after the white-device check passes; a failed check exits
-        // the process. The config fetch and initCrashReporting still run right away without waiting for
-        // that async result.
+        // the process. The config fetch and initCrashReporting still run right away without waiting
+        // for that async result.
         if (isDebugEnabled()) {
             getBus().registerHandler<Boolean>(1) { _, b, _ ->
                 if (b) fn() else exitProcess()
@@ -102,14 +102,14 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
                 // accepting at 10000 ms and returning at 13000 ms gives elapsed 3000, so no reward
                 // and a Fail event.
                 elapsed < 5000L -> {
-                    Logger3.e {
+                    Logger3.error {
                         "checkStoreGuide not enough 5 second"
                     }
                     postEvent(EventCode.StoreGuide.ordinal, 0, TextKey.Fail.ordinal, null)
                 }
                 else -> {
                     ImageHandler.record(ImageHandler.ImageType.REVIEW)
-                    Logger3.e {
+                    Logger3.error {
                         "checkStoreGuide2 show"
                     }
                     s = "1"
@@ -166,7 +166,7 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
                 )
 
             fun onActivityResult(p1: Int, p2: OnActivityResultData, p3: EventHandlerContext) {
-                Logger3.e { "onActivityResult - $p2" }
+                Logger3.error { "onActivityResult - $p2" }
                 FacebookCallbackManager.onActivityResult(p2)
             }
 
@@ -180,21 +180,21 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
 
     fun initCrashReporting() {
         try {
-            val data = CrashInitData.getInstance().setAppId(AdContext.requireActivity()!!.packageName)
+            val data = CrashInitData.getInstance().setAppId(AdContext.currentActivity()!!.packageName)
                 .setBis("hwapp").setCh("Firabase").setSdkv(ApiUrls.deviceInfo.sdkVersion).setDoMain(ApiUrls.apiDomain.value)
             FlowCrashLib.getInstance()
                 .init(AdContext.activity!!, data) { i, k ->
-                    Logger3.e {
+                    Logger3.error {
                         "initFlowCrash ret=$i, msg=" + k
                     }
                     FlowCrashLib.getInstance()
-                        .getErrStack(AdContext.requireActivity()!!.packageName) { _, java, c ->
+                        .getErrStack(AdContext.currentActivity()!!.packageName) { _, java, c ->
                             if (!java.isNullOrEmpty() && java.length > 5)
                                 ApiUrls.pushHelper.report("crash_java", mapOf("msg" to java), priority = 2)
                             if (!c.isNullOrEmpty() && c.length > 5) ApiUrls.pushHelper.report("crash_c", mapOf("msg" to c), priority = 2)
                             // The stored stack is deleted after every read, whether or not
                             // anything was reported, so a crash is reported at most once.
-                            FlowCrashLib.getInstance().delErrStack(AdContext.requireActivity()!!.packageName)
+                            FlowCrashLib.getInstance().delErrStack(AdContext.currentActivity()!!.packageName)
                         }
                 }
         } catch (throwable: Throwable) {
@@ -205,12 +205,12 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
     }
 
     fun requestInAppReview(): Boolean {
-        val manager = ReviewManagerFactory.create(AdContext.requireActivity()!!)
+        val manager = ReviewManagerFactory.create(AdContext.currentActivity()!!)
         val request = manager.requestReviewFlow()
         request.addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 val reviewInfo = task.result
-                manager.launchReviewFlow(AdContext.requireActivity()!!, reviewInfo).addOnCompleteListener {
+                manager.launchReviewFlow(AdContext.currentActivity()!!, reviewInfo).addOnCompleteListener {
                     // Both the success and failure paths post RequestView, so a listener gets one
                     // reply either way.
                     postEvent(EventCode.RequestView.ordinal, 1, TextKey.Success.ordinal)
@@ -225,12 +225,12 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
 
     fun openStorePage() {
         val i = Intent(Intent.ACTION_VIEW)
-        i.data = Uri.parse("https://play.google.com/store/apps/details?id=" + AdContext.requireActivity()!!.packageName)
+        i.data = Uri.parse("https://play.google.com/store/apps/details?id=" + AdContext.currentActivity()!!.packageName)
         // Pinned to the Play Store app and started with NEW_TASK. Nothing here catches
         // ActivityNotFoundException if that package is absent.
         i.setPackage("com.android.vending")
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        safedkStartActivity(AdContext.requireActivity()!!, i)
+        safedkStartActivity(AdContext.currentActivity()!!, i)
         postEvent(EventCode.RequestView.ordinal, 1, TextKey.Success.ordinal)
     }
 
@@ -258,7 +258,7 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
         }
 
         private fun notifyModulesWithAppInfo() {
-            val appInfo = PreferenceHelper.getApplicationInfo(AdContext.requireActivity()!!)
+            val appInfo = ImageLoader.loadApplicationInfo(AdContext.currentActivity()!!)
             val platforms = AdPlatformRegistry.platforms
             platforms.forEach { p ->
                 p.applyConfig(PlayStoreHelper.MetaDataLookup(appInfo))

@@ -25,9 +25,9 @@ import com.pridavo.sdk.common.event.BasicHandler
 import com.pridavo.sdk.common.event.EventBus
 import com.pridavo.sdk.common.event.EventHandler
 import com.pridavo.sdk.common.event.EventHandlerContext
+import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.EventSource
 import com.pridavo.sdk.common.event.ReceiverHandler
-import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger2
 import com.pridavo.sdk.common.storage.KeyValueStore

@@ -26,10 +26,12 @@ import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.business.push.PushService
 import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusiness
 import com.pridavo.sdk.common.AdContext
+import com.pridavo.sdk.common.AdContext.currentActivity
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
+import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.logger.Logger3
 import com.pridavo.sdk.common.storage.KeyValueStore
 import kotlin.time.DurationUnit
@@ -54,7 +56,7 @@ open class SdkInitializer {
         }
         // Tokens are fetched 30 seconds after init, and fetchFcmToken dereferences
         // currentActivity() with !!, so an activity must be current by then or it throws.
-        ExecutorDispatcher.scheduleDelayed(30.toDuration(DurationUnit.SECONDS), ::fetchTokens)
+        ExecutorDispatcher.schedule(30.toDuration(DurationUnit.SECONDS), ::fetchTokens)
     }
 
     open fun onBecomeActive(activity: Any?) {
@@ -66,7 +68,7 @@ open class SdkInitializer {
         sendEvent(EventCode.OnBecomeActive.ordinal, null, true)
         ApiUrls.appConfigLazy.value
         FirebaseCrashlytics.getInstance().setUserId(ApiUrls.deviceInfo.deviceId)
-        AdContext.setExceptionHandler(ActivityChangeHandler())
+        SdkDiagnostics.setExceptionHandler(ActivityChangeHandler())
         scheduleAdIdReport()
         ActivationTasks.init()
     }
@@ -75,7 +77,7 @@ open class SdkInitializer {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that it is treated as
         // granted.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ContextCompat.checkSelfPermission(AdContext.currentActivity()!!, permission) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(currentActivity()!!, permission) == PackageManager.PERMISSION_GRANTED
         } else {
             Logger3.log(defaultLog = ::getPermissionDefaultLog)
             true
@@ -90,7 +92,7 @@ open class SdkInitializer {
             SdkHelper.putSecondaryCode(6012, replyCode)
             // 6012 must match the request code checked in onPermissionResult, or the result is
             // ignored.
-            AdContext.currentActivity()?.requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 6012)
+            currentActivity()?.requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 6012)
         }
     }
 
@@ -176,7 +178,7 @@ open class SdkInitializer {
     open fun fetchFcmToken(): Unit {
         // An activity-scoped listener is dropped when that activity stops, so a token arriving
         // later is not logged.
-        FirebaseMessaging.getInstance().token.addOnCompleteListener(AdContext.currentActivity()!!, ::onFcmTokenFetched)
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(currentActivity()!!, ::onFcmTokenFetched)
     }
 
     fun fetchInstallationToken(): Unit {
@@ -218,15 +220,15 @@ open class SdkInitializer {
             return try {
                 // AdvertisingIdClient blocks and throws on the main thread, which is why
                 // reportAdId runs on the pool. Any failure is reported and turns into null.
-                AdvertisingIdClient.getAdvertisingIdInfo(AdContext.currentActivity()!!).id
+                AdvertisingIdClient.getAdvertisingIdInfo(currentActivity()!!).id
             } catch (e: Throwable) {
-                AdContext.reportException(e)
+                SdkDiagnostics.reportException(e)
                 null
             }
         }
 
         fun setUserProperty2(key: String, value: String) {
-            FirebaseAnalytics.getInstance(AdContext.currentActivity()!!).setUserProperty(key, value)
+            FirebaseAnalytics.getInstance(currentActivity()!!).setUserProperty(key, value)
         }
 
         fun getRemoteConfigString(key: String): String {

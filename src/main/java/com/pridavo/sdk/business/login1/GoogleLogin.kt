@@ -8,6 +8,7 @@
  */
 package com.pridavo.sdk.business.login1
 
+import com.pridavo.sdk.common.event.getBus
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -57,7 +58,7 @@ class GoogleLogin : LoginHandler {
                 .requestIdToken(GoogleLoginConfig.webClientId)
                 .requestEmail()
                 .build()
-            GoogleSignIn.getClient(AdContext.activity!!, gso)
+            GoogleSignIn.getClient(AdContext.currentActivity()!!, gso)
             return GoogleSignIn.getClient(AdContext.activity!!, gso)
         }
 
@@ -113,7 +114,7 @@ class GoogleLogin : LoginHandler {
                     onComplete(null, Exception("gp signIn callback but data intent is null"))
                 } else {
                     GoogleSignIn.getSignedInAccountFromIntent(data)
-                        .addOnCompleteListener(AdContext.activity!!) { onComplete(it, null) }
+                        .addOnCompleteListener(AdContext.currentActivity()!!) { onComplete(it, null) }
                 }
             } else {
                 // The cast checks only that the payload is a Task; its account type argument is
@@ -124,7 +125,7 @@ class GoogleLogin : LoginHandler {
         }
         // When silent sign-in succeeds, its task is still routed through the event bus, so both
         // the silent and the picker paths finish in the same handler.
-        client.silentSignIn().addOnCompleteListener(AdContext.activity!!) { task ->
+        client.silentSignIn().addOnCompleteListener(AdContext.currentActivity()!!) { task ->
             if (task.isSuccessful) {
                 sendEvent(eventId, task, true)
                 return@addOnCompleteListener
@@ -133,7 +134,7 @@ class GoogleLogin : LoginHandler {
             SdkHelper.putCode(6008, eventId)
             // The request code is mapped to the event id before the picker is launched, so the
             // incoming activity result is forwarded to the handler registered above.
-            startActivityForResultChecked(AdContext.activity!!, client.signInIntent, 6008)
+            startActivityForResultChecked(AdContext.currentActivity()!!, client.signInIntent, 6008)
         }
     }
 
@@ -177,7 +178,7 @@ class GoogleLogin : LoginHandler {
     override fun login(finish: (outputs: Map<String, String>?, error: Throwable?) -> Unit) {
         ExecutorDispatcher.executeOnPool {
             if (!GoogleLoginConfig.webLoginEnable &&
-                isPlayServicesAvailable(AdContext.activity!!)
+                isPlayServicesAvailable(AdContext.currentActivity()!!)
             ) {
                 ExecutorDispatcher.runOnMainThread {
                     signIn(createSignInClient()) { task, error ->
@@ -197,7 +198,7 @@ class GoogleLogin : LoginHandler {
     override fun logout() {
         ExecutorDispatcher.executeOnPool {
             if (!GoogleLoginConfig.webLoginEnable &&
-                isPlayServicesAvailable(AdContext.activity!!)
+                isPlayServicesAvailable(AdContext.currentActivity()!!)
             ) {
                 // Sign-out goes through a new client and is skipped entirely in web-only mode or
                 // without Play services.

@@ -9,6 +9,7 @@
  */
 package com.pridavo.sdk.business.login1
 
+import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.Stardust_DataTransferInfo
 import com.pridavo.sdk.Stardust_TransferInfoOptions
 import com.pridavo.sdk.business.AccountBridge
@@ -20,6 +21,7 @@ import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.LocalizedException
 import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.TextKey
+import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
@@ -57,7 +59,7 @@ object TransferHelper {
             client = client,
             req = req,
             params = mapOf<String, Any?>(
-                "token" to ApiUrls.tokenRef.getAccountKey(),
+                "token" to ApiUrls.userInfo.getAccountKey(),
                 "role_name" to op.roleName,
                 "role_id" to op.roleId,
                 "force" to if (op.force) 1 else 0,
@@ -92,7 +94,7 @@ object TransferHelper {
                 val data = content.getStringOrNull("data")
                 if (data.isNullOrEmpty()) {
                     // An absent or empty data string is treated like a missing content object; a
-                    // non-empty one is split with BusinessApi.splitPair, and elements 0 and 1
+                    // non-empty one is split with BusinessApi.splitData, and elements 0 and 1
                     // become the Stardust_DataTransferInfo carried by the status-1 Success event.
                     SdkDiagnostics.reportException(
                         Exception("transfer_get content invalid")
@@ -138,7 +140,7 @@ object TransferHelper {
                 if (data == null) {
                     // Missing content and an empty data string are reported to SdkDiagnostics
                     // before the null is delivered, while a network error is not; a valid string
-                    // is split by BusinessApi.splitPair into the pair's two values.
+                    // is split by BusinessApi.splitData into the pair's two values.
                     SdkDiagnostics.reportException(
                         Exception("transfer_token content null")
                     )
@@ -179,7 +181,7 @@ object TransferHelper {
                     if (err != null) {
                         // The transport error is rewrapped as a plain Exception carrying only its
                         // message, so the original type and cause do not reach fn.
-                        throw Exception(err.message)
+                        throw Exception(err.msg)
                     }
                     val jb = rsp!!.jsonBody!!
                     val retCode = jb.getLongOrNull("ret")
@@ -233,7 +235,7 @@ object TransferHelper {
             handler = { err, rsp, _ ->
                 try {
                     if (err != null) {
-                        throw Exception(err.message)
+                        throw Exception(err.msg)
                     }
                     val jb = rsp!!.jsonBody!!
                     val retCode = jb.getLongOrNull("ret")
@@ -314,7 +316,7 @@ object TransferHelper {
             finish(null, LocalizedException(TextKey.LoginCancel))
             return
         }
-        SdkHelper.isAdmobEnabled()
+        SdkHelper.isAdmobEnabled(AdContext.activity!!)
         // The token from the confirmed CheckData is exchanged for a custom token, and the outcome
         // reaches finish through onCustomTokenResult.
         requestTransferLogin(token = checkData.token) { err, customToken ->

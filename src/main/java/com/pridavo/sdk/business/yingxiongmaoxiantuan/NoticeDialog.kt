@@ -17,7 +17,7 @@ import android.widget.TextView
 import com.pridavo.sdk.business.ViewLookup
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.logger.Logger3
-import com.pridavo.sdk.helper.PreferenceHelper
+import com.pridavo.sdk.helper.ImageLoader
 import com.pridavo.sdk.helper.dialog.AlertBuilder
 
 /**
@@ -33,27 +33,27 @@ class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder
         // wired below can close it.
         alertDialog.setCancelable(false)
         alertDialog.setCanceledOnTouchOutside(false)
-        val layoutId = PreferenceHelper.getLayoutResId(AdContext.activity!!, "stardust_res_yingxiongmaoxiantuan_notice_dialog")
+        val layoutId = ImageLoader.getLayoutId(AdContext.activity!!, "stardust_res_yingxiongmaoxiantuan_notice_dialog")
         val view = LayoutInflater.from(AdContext.activity)
             .inflate(layoutId, null)
         alertDialog.setView(view)
         // This plain dismiss listener applies in the notice branch; a non-forced update replaces
         // it below.
-        val Exit = (ViewLookup.findView(AdContext.activity, PreferenceHelper, AdContext.activity, "btn_stardust_notice_close", view) as Button).also {
+        val Exit = (ViewLookup.findView(AdContext.activity, ImageLoader, AdContext.activity, "btn_stardust_notice_close", view) as Button).also {
             it.setOnClickListener {
                 dismissDialog(alertDialog, it)
             }
         }
 
         val titleTextView =
-            ViewLookup.findView(AdContext.activity, PreferenceHelper, AdContext.activity, "tv_stardust_notice_title", view) as TextView
+            ViewLookup.findView(AdContext.activity, ImageLoader, AdContext.activity, "tv_stardust_notice_title", view) as TextView
         val contentTextView =
-            ViewLookup.findView(AdContext.activity, PreferenceHelper, AdContext.activity, "tv_stardust_notice_content", view) as TextView
-        val confirm = (ViewLookup.findView(AdContext.activity, PreferenceHelper, AdContext.activity, "btn_stardust_notice_ok", view) as Button)
+            ViewLookup.findView(AdContext.activity, ImageLoader, AdContext.activity, "tv_stardust_notice_content", view) as TextView
+        val confirm = (ViewLookup.findView(AdContext.activity, ImageLoader, AdContext.activity, "btn_stardust_notice_ok", view) as Button)
 
         if (this.updateMode) {
-            titleTextView.text = PreferenceHelper.getStringRes(AdContext.activity!!, "stardust_res_text_ui_update_title")
-            contentTextView.text = PreferenceHelper.getStringRes(AdContext.activity!!, "stardust_res_text_ui_update_content")
+            titleTextView.text = ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_update_title")
+            contentTextView.text = ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_update_content")
             contentTextView.textSize = 16f
             if (!this.singleButton) {
                 Exit.visibility = View.VISIBLE
@@ -73,7 +73,7 @@ class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder
             }
         } else {
             if (this.title.isNullOrEmpty()) {
-                titleTextView.text = PreferenceHelper.getStringRes(AdContext.activity!!, "stardust_res_text_ui_notice_title")
+                titleTextView.text = ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_notice_title")
             } else {
                 titleTextView.text = this.title
             }

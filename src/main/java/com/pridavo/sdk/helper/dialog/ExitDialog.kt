@@ -31,7 +31,7 @@ class ExitDialog {
         // the two buttons.
         noticeDialog.setCancelable(false)
         noticeDialog.setCanceledOnTouchOutside(false)
-        val activityTmp = AdContext.currentActivity()!!
+        val activityTmp = AdContext.activity!!
         // The dialog is only shown while the current activity is not finishing.
         if (!activityTmp.isFinishing) {
             noticeDialog.show()
