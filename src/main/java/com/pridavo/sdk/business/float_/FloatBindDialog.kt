@@ -144,7 +144,7 @@ class FloatBindDialog {
 
         val btnClose = contentView.findViewById<Button>(
             ImageLoader.getViewId(AdContext.activity!!, "btn_float_bind_close")
-        )
+        )!!
         btnClose.setOnClickListener { v -> dismissDialog(dialog, v) }
 
         // Fetched once when the dialog opens; later changes show only through each row's isBind.
@@ -157,13 +157,13 @@ class FloatBindDialog {
             // here.
             val itemBind = contentView.findViewById<RelativeLayout>(
                 ImageLoader.getViewId(AdContext.activity!!, "rel_float_bind_item_${type.name}")
-            )
+            )!!
             itemBind.visibility = View.VISIBLE
 
             val bindBtn =
                 contentView.findViewById<Button>(
                     ImageLoader.getViewId(AdContext.activity!!, "btn_float_bind_item_${type.name}_btn")
-                )
+                )!!
 
             // One BooleanRef per row, shared by its click listener and result callbacks, so each
             // toggle updates that row's state.

@@ -193,8 +193,8 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
             if (supportedTypes.contains(it)) LoginType.fromKey(it) else null
         }
         knowLoginTypes.forEach { type ->
-            val bindRel = dialogView.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_bind_bind_view_$type"))
-            val bindButton = dialogView.findViewById<Button>(ImageLoader.getViewId(activity, "btn_bind_bind_state_$type"))
+            val bindRel = dialogView.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_bind_bind_view_$type"))!!
+            val bindButton = dialogView.findViewById<Button>(ImageLoader.getViewId(activity, "btn_bind_bind_state_$type"))!!
             bindRel.visibility = View.VISIBLE
             // A mutable box shared between this row's click listener and the later SDK callbacks;
             // true means the type is currently linked.

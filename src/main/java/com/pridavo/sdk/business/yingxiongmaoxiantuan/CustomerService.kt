@@ -91,7 +91,7 @@ class CustomerService {
                         AdContext.activity!!,
                         "wb_customer_service_view"
                     )
-                )
+                )!!
             // Hidden until onPageFinished, so a half-loaded page is never visible.
             webView.visibility = View.GONE
 

@@ -1,0 +1,144 @@
+package com.pridavo.sdk.business.yingxiongmaoxiantuan
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.pridavo.sdk.business.float_.EmailDialog
+import com.pridavo.sdk.business.float_.FaqDialog
+import com.pridavo.sdk.common.AdContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** The notice, update, server-opening, store-guide, logout-tips, email and FAQ screens: views, texts and buttons. */
+@RunWith(RobolectricTestRunner::class)
+class ScreenDialogsTest {
+    private lateinit var activity: Activity
+
+    @Before
+    fun start() {
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        AdContext.activity = activity
+    }
+
+    private fun <T : View> Dialog.view(name: String): T = findViewById<T>(activity.resources.getIdentifier(name, "id", activity.packageName))!!
+    private fun Dialog.text(name: String) = view<TextView>(name).text.toString()
+    private fun string(name: String) = activity.getString(activity.resources.getIdentifier(name, "string", activity.packageName))
+    private fun latest() = ShadowDialog.getLatestDialog()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun noticeShowsItsTextAndOkCloses_forcedHasNoButtons() {
+        NoticeDialog("Maintenance", "<b>Back</b> at 10:00", false).show()
+        val notice = latest()
+        assertEquals("Maintenance", notice.text("tv_stardust_notice_title"))
+        assertEquals("Back at 10:00", notice.text("tv_stardust_notice_content"))
+        notice.view<View>("btn_stardust_notice_ok").performClick()
+        assertFalse(notice.isShowing)
+
+        NoticeDialog(null, "Closed", true).show()
+        val forced = latest()
+        assertEquals(string("stardust_res_text_ui_notice_title"), forced.text("tv_stardust_notice_title"))
+        assertEquals(View.GONE, forced.view<View>("btn_stardust_notice_ok").visibility)
+        assertEquals(View.GONE, forced.view<View>("btn_stardust_notice_close").visibility)
+    }
+
+    @Test
+    fun updateOpensTheUrlAndStaysOpenUntilClosed() {
+        NoticeDialog(null, "", false).withAction("http://127.0.0.1/app", null).show()
+        val update = latest()
+        assertEquals(string("stardust_res_text_ui_update_title"), update.text("tv_stardust_notice_title"))
+        assertEquals(string("stardust_res_text_ui_update_content"), update.text("tv_stardust_notice_content"))
+        update.view<View>("btn_stardust_notice_ok").performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("http://127.0.0.1/app", opened.dataString)
+        assertTrue(update.isShowing)
+        update.view<View>("btn_stardust_notice_close").performClick()
+        assertFalse(update.isShowing)
+    }
+
+    @Test
+    fun openingCountsDownOpensItsLinksAndCloses_incompleteJsonShowsNothing() {
+        OpeningDialogHelper().showFromJson("""{"title":"Soon","text":"Server S2","leftBtn":"News","rightBtn":"Forum",
+            "leftBtnUrl":"http://127.0.0.1/news","rightBtnUrl":"http://127.0.0.1/forum","timediff":2}""")
+        idle()
+        val opening = latest()
+        assertEquals("Soon", opening.text("tv_server_opening_title"))
+        assertEquals("Server S2", opening.text("tv_server_opening_content"))
+        assertEquals("News", opening.text("btn_server_opening_1"))
+        assertEquals("02", opening.text("tv_server_opening_s"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("01", opening.text("tv_server_opening_s"))
+        opening.view<View>("btn_server_opening_2").performClick()
+        assertEquals("http://127.0.0.1/forum", shadowOf(activity).nextStartedActivity.dataString)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(opening.isShowing)
+
+        OpeningDialogHelper().showFromJson("""{"title":"Soon"}""")
+        idle()
+        assertTrue(latest() === opening)
+    }
+
+    @Test
+    fun storeGuideCopyOpensTheStoreAndCopies_closeAnswersFalse() {
+        val answers = mutableListOf<Boolean>()
+        StoreGuideDialog().showPopup(" Rate us ") { answers += it }
+        val guide = latest()
+        assertEquals("Rate us", guide.text("tv_store_guide1_text"))
+        guide.view<View>("btn_store_guide1_copy").performClick()
+        val store = shadowOf(activity).nextStartedActivity
+        assertEquals("com.android.vending", store.`package`)
+        assertEquals("https://play.google.com/store/apps/details?id=${activity.packageName}", store.dataString)
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("Rate us", clipboard.primaryClip!!.getItemAt(0).text)
+        assertFalse(guide.isShowing)
+
+        StoreGuideDialog().showPopup("Rate us") { answers += it }
+        latest().view<View>("btn_store_guide1_close").performClick()
+        assertEquals(listOf(true, false), answers)
+    }
+
+    @Test
+    fun logoutTipsAnswerBindContinueOrClose() {
+        val answers = mutableListOf<Int>()
+        for (button in listOf("btn_bind_account", "btn_continue_account", "btn_close")) {
+            LogoutDialog().showLogoutDialog { answers += it }
+            latest().view<View>(button).performClick()
+            assertFalse(latest().isShowing)
+        }
+        assertEquals(listOf(0, 1, 2), answers)
+    }
+
+    @Test
+    fun emailCopiesTheAddressAndFaqLoadsItsPage() {
+        EmailDialog().showEmailDialog("help@127.0.0.1")
+        val email = latest()
+        email.view<View>("tv_float_email_text").performClick()
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("help@127.0.0.1", clipboard.primaryClip!!.getItemAt(0).text)
+        email.view<View>("btn_float_email_close").performClick()
+        assertFalse(email.isShowing)
+
+        FaqDialog().showFaqDialog("http://127.0.0.1/faq")
+        val faq = latest()
+        assertEquals("http://127.0.0.1/faq", shadowOf(faq.view<android.webkit.WebView>("wv_float_faq_content")).lastLoadedUrl)
+        faq.view<View>("btn_float_faq_close").performClick()
+        assertFalse(faq.isShowing)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+}
