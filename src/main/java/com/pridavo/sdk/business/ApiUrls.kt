@@ -39,6 +39,13 @@ object ApiUrls {
      */
     val activeCallback = atomic<((String?, String?) -> Unit)?>(null)
 
+    /**
+     * Charging: 0 not supported, 1 ready, 2 not ready yet (the store is not connected).
+     */
+    val chargeState = atomic(2)
+
+    fun chargeMode(): Int = chargeState.value
+
     fun describeState(): String = "sdkv=${config.sdkVersion},native=${nativeSupported.value}"
 
     fun buildUrl(path: String): String = apiDomain.value.let { "${TimeoutProvider.scheme()}://$it$path" }
@@ -69,5 +76,9 @@ object ApiUrls {
          */
         val fallbackDomain: String? = null
         val isConsolidatedMode = false
+        val chargeHookEnabled = false
+        val notifyDisabled = false
+        val localMode = false
+        val defaultLocale = "us"
     }
 }

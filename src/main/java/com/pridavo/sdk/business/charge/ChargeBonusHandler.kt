@@ -26,13 +26,13 @@ object ChargeBonusHandler {
     }
 
     internal fun requestBonus(notify: ChargeNotifier) {
-        val uid = ApiUrls.uidState.value
+        val uid = ApiUrls.userInfo.getUid()
         // The response handler delivers its result through the handler registered here.
         val handlerId = getBus().registerHandler(1) { code, params: List<String>?, context ->
             handleBonusEvent(uid, notify, code, params, context)
         }
         BusinessApi.request(
-            HttpRequest("POST", ApiUrls.buildUrl(ApiUrls.configState.value.baseUrl, "/sdk/api/bonus")),
+            HttpRequest("POST", ApiUrls.buildUrl("/sdk/api/bonus")),
             emptyMap(),
             6
         ) { error, result, params ->
@@ -86,7 +86,7 @@ private fun handleBonusEvent(
     params: List<String>?,
     payload: EventHandlerContext
 ) {
-    val currentUid = ApiUrls.uidState.value
+    val currentUid = ApiUrls.userInfo.getUid()
     if (currentUid == null || currentUid.isEmpty() || currentUid != uid) {
         SdkDiagnostics.reportException(SdkException("HandlerBonus uid changed"))
         postEvent(EventCode.ChargeBonus.ordinal, 0, TextKey.Fail.ordinal)

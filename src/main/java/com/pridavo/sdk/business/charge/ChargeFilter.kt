@@ -21,7 +21,7 @@ import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.MainThreadExecutor
 import com.pridavo.sdk.common.executor.QueuedTask
-import com.pridavo.sdk.common.http.ChannelUrl
+import com.pridavo.sdk.common.http.ApiDomain
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.logger.Logger2
 import com.pridavo.sdk.common.util.getBooleanOrNull
@@ -108,7 +108,7 @@ internal class ChargeFilter(private val manager: ChargeManager) {
       }
     }
 
-    val uid = ApiUrls.uidHolder.ref.value
+    val uid = ApiUrls.userInfo.getUid()
     // Without a uid nothing is sent. Each transaction is fed to the event as a missing reply, so
     // the batch still completes and stays queued for retry.
     if (uid.isNullOrEmpty()) {
@@ -235,7 +235,7 @@ internal class ChargeFilter(private val manager: ChargeManager) {
      */
     fun sendRequest(path: String, tran: PlatformTransaction, products: ProductInfoStore, uid: String, eventId: Int) {
       val req = HttpRequest("POST", "")
-      val base = ChannelUrl(ApiUrls.baseUrlRef, tran.channel)
+      val base = ApiDomain(tran.channel, ApiUrls.apiDomain, ApiUrls.config.fallbackDomain)
       logger.debug { "request,tran=${tran.orderSn}" }
       BusinessApi.request(path, base, req, tran.buildExtras(products), 1) { error, res, map ->
         if (error != null) {

@@ -128,7 +128,6 @@ internal class ChargeHandler(private val manager: ChargeManager) {
             HttpRequest(
                 "POST",
                 ApiUrls.buildUrl(
-                    userId,
                     "/sdk/api/request"
                 )
             ),

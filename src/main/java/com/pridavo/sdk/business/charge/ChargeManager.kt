@@ -37,7 +37,7 @@ class ChargeManager : EventSource {
                 if (isDebuggable()) return "de"
                 // The session locale wins; the config default is used only while the session holds
                 // none.
-                return ApiUrls.session.locale.value ?: ApiUrls.config.defaultLocale
+                return ApiUrls.userInfo.getCountryCode() ?: ApiUrls.config.defaultLocale
             }
     }
 
@@ -320,7 +320,7 @@ class ChargeManager : EventSource {
         LOGGER.info { "onChargeSetCallback" }
         // Nothing is stored and callbackSet stays false, so a later call after login runs the full
         // setup.
-        if (!ApiUrls.session.isLoggedIn()) {
+        if (!ApiUrls.userInfo.hasUid()) {
             LOGGER.info { "don't start because login fail" }
             return
         }
@@ -391,7 +391,7 @@ class ChargeManager : EventSource {
             return
         }
         // Nothing is processed without a consolidated token; the caller gets NotReady.
-        val consolidatedToken = ApiUrls.session.consolidatedToken.value
+        val consolidatedToken = ApiUrls.userInfo.getUid()
         if (consolidatedToken.isNullOrEmpty()) {
             b_.callEventId?.let { eventId ->
                 postEvent(eventId, 0, ResultCode.NotReady.ordinal)

@@ -253,7 +253,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
             val pending = atomic(orders.size)
             val activeTask = executor
             orders.forEach { orderSn ->
-                BusinessApi.request(HttpRequest("POST", ApiUrls.buildUrl(orderSn, "/sdk/api/modNotify")), mapOf(
+                BusinessApi.request(HttpRequest("POST", ApiUrls.buildUrl("/sdk/api/modNotify")), mapOf(
                     "order_sn" to orderSn,
                 ), 4) { error, _, params ->
                     val taskDone = pending.decrementAndGet() == 0
@@ -318,7 +318,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
         private fun startNotifyLabel() = "startNotifyServer"
 
         private fun describeDirectNotify(data: Stardust_DataCharge) =
-            "directNotify - ${ApiUrls.config.name} - $data"
+            "directNotify - ${ApiUrls.config.appName} - $data"
 
         private fun describeHandle(tran: PlatformTransaction, rawResp: String, dbw: String) =
             "handle - tran:$tran, data:$rawResp, version:$dbw"

@@ -46,7 +46,7 @@ internal class ChargeUnfinishManager {
     // The handler is registered before the request so that every sendEvent(handlerId, ...) in the
     // callback has a receiver.
     val handlerId = getBus().registerHandler(1, h)
-    val postUrl = ApiUrls.buildUrl(ApiUrls.config.value.baseUrl, "/sdk/api/unfinish")
+    val postUrl = ApiUrls.buildUrl("/sdk/api/unfinish")
     // A null or empty orderSn sends no order_sn parameter at all.
     val params = if (orderSn.isNullOrEmpty()) emptyMap() else mapOf("order_sn" to orderSn)
     BusinessApi.request(
@@ -85,7 +85,7 @@ internal class ChargeUnfinishManager {
 
     fun queryOrder(orderSn: String) {
       // In local mode no server is asked and success is posted at once.
-      if (ApiUrls.config.value.localMode) {
+      if (ApiUrls.config.localMode) {
         // 本地模式直接返回，走单机模式
         postEvent(EventCode.Charge.ordinal, 1, TextKey.Success.ordinal)
       } else {

@@ -13,7 +13,7 @@ internal open class SingleOrderTransaction(_orderSn: String, _productId: String)
     state.value = 1 // pending
   }
 
-  override val channel: String get() = ApiUrls.config.value.baseUrl
+  override val channel: String get() = ApiUrls.apiDomain.value
   /**
    * The order serial doubles as the order id.
    */
@@ -26,7 +26,7 @@ internal open class SingleOrderTransaction(_orderSn: String, _productId: String)
   override fun buildExtras(products: ProductInfoStore): Map<String, Any?> = emptyMap()
 
   open fun buildResult(uid: String): ChargeFilter.Result =
-    ChargeFilter.Result(uid, ApiUrls.config.value.localMode, 2, null, orderSn, this.state.value, null, true, "", null)
+    ChargeFilter.Result(uid, ApiUrls.config.localMode, 2, null, orderSn, this.state.value, null, true, "", null)
 
   override fun onFinished() {
   }
