@@ -1,6 +1,8 @@
 package com.pridavo.sdk.business
 
 import com.pridavo.sdk.Stardust_DataCharge
+import com.pridavo.sdk.business.login1.LoginType
+import com.pridavo.sdk.business.login1.UserInfo
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.TimeoutProvider
 import com.pridavo.sdk.common.util.readMeta
@@ -24,6 +26,16 @@ object ApiUrls {
     }
 
     val config = Config()
+
+    /**
+     * The logged-in user, filled by the login flows and cleared at logout.
+     */
+    val userInfo = UserInfo()
+
+    /**
+     * True once the server has given the session its login token (/sdk/user/info).
+     */
+    fun isLoggedIn() = userInfo.getLoginToken() != null
 
     val nativeSupported = atomic(false)
 
@@ -69,5 +81,13 @@ object ApiUrls {
          */
         val fallbackDomain: String? = null
         val isConsolidatedMode = false
+
+        // the key mixed into the hashed uid sent as the account key
+        fun getHashKey() = appKey.value
+
+        // the login types the login dialog offers, as far as it has a button for them
+        fun getLoginTypes() = LoginType.entries.map { it.name }
+
+        fun isCancelEnabled() = false
     }
 }

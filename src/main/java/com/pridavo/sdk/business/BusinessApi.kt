@@ -8,8 +8,9 @@ import com.pridavo.sdk.common.http.HttpResult
 import com.pridavo.sdk.common.http.Redirect
 
 /**
- * The business requests to the SDK server. Each carries the device id and a time that replies echo
- * back; coded values go out encoded. complete also gets the params that were sent.
+ * The business requests to the SDK server. Each carries the device id, a time that replies echo
+ * back and, once logged in, the account key as token unless the params give one; coded values go
+ * out encoded. complete also gets the params that were sent.
  */
 object BusinessApi {
     fun request(
@@ -19,7 +20,8 @@ object BusinessApi {
         jsonBody: Boolean = false,
         complete: (HttpError?, HttpResult?, Map<String, Any?>) -> Unit
     ) {
-        val sent = params.mapValues { (_, v) -> if (v is CodedString) v.encoded else v } + mapOf(
+        val account = ApiUrls.userInfo.getAccountKey()?.let { mapOf("token" to it) } ?: emptyMap()
+        val sent = account + params.mapValues { (_, v) -> if (v is CodedString) v.encoded else v } + mapOf(
             "did" to DeviceIds.deviceId(),
             "time" to (System.currentTimeMillis() / 1000).toString()
         )

@@ -17,7 +17,7 @@ import kotlinx.atomicfu.atomic
 /**
  * 登录用户状态持有容器。
  */
-internal class UserInfo {
+class UserInfo {
 
     private val uid = atomic<String?>(null)
     private val accountKey = atomic<String?>(null)
