@@ -7,7 +7,7 @@ import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.business.localized
-import com.pridavo.sdk.business.login1.LoginManager
+import com.pridavo.sdk.business.login1.LoginModule
 import com.pridavo.sdk.business.BusinessApi
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.DeviceIds
@@ -540,7 +540,7 @@ object Stardust_SDK {
     @JvmStatic
     fun getLinkedList(): List<String> {
         // When there is no current profile, this returns an empty list rather than null.
-        return LoginManager.instance.currentProfile()?.linkedList ?: emptyList()
+        return LoginModule.instance.getCurrentUser()?.tags ?: emptyList()
     }
 
     @JvmStatic
