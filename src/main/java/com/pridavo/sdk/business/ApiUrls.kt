@@ -1,6 +1,8 @@
 package com.pridavo.sdk.business
 
 import com.pridavo.sdk.Stardust_DataCharge
+import com.pridavo.sdk.business.login1.LoginType
+import com.pridavo.sdk.business.login1.UserInfo
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.TimeoutProvider
 import com.pridavo.sdk.common.util.readMeta
@@ -25,6 +27,16 @@ object ApiUrls {
 
     val config = Config()
 
+    /**
+     * The logged-in user, filled by the login flows and cleared at logout.
+     */
+    val userInfo = UserInfo()
+
+    /**
+     * True once the server has given the session its login token (/sdk/user/info).
+     */
+    fun isLoggedIn() = userInfo.getLoginToken() != null
+
     val nativeSupported = atomic(false)
 
     val mockAds = atomic(false)
@@ -38,6 +50,13 @@ object ApiUrls {
      * The game's callback from Stardust_SDK.activeSetCallback, told of account events ("logout").
      */
     val activeCallback = atomic<((String?, String?) -> Unit)?>(null)
+
+    /**
+     * Charging: 0 not supported, 1 ready, 2 not ready yet (the store is not connected).
+     */
+    val chargeState = atomic(2)
+
+    fun chargeMode(): Int = chargeState.value
 
     fun describeState(): String = "sdkv=${config.sdkVersion},native=${nativeSupported.value}"
 
@@ -69,5 +88,17 @@ object ApiUrls {
          */
         val fallbackDomain: String? = null
         val isConsolidatedMode = false
+        val chargeHookEnabled = false
+        val notifyDisabled = false
+        val localMode = false
+        val defaultLocale = "us"
+
+        // the key mixed into the hashed uid sent as the account key
+        fun getHashKey() = appKey.value
+
+        // the login types the login dialog offers, as far as it has a button for them
+        fun getLoginTypes() = LoginType.entries.map { it.name }
+
+        fun isCancelEnabled() = false
     }
 }
