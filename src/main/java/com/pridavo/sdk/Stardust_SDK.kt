@@ -1,5 +1,10 @@
 package com.pridavo.sdk
 
+import android.app.Activity
+import android.content.Intent
+import com.pridavo.sdk.business.OnActivityResultData
+import com.pridavo.sdk.business.OnRequestPermissionResultData
+import com.pridavo.sdk.business.ResultCodes
 import com.pridavo.sdk.business.ad.AdCallback
 import com.pridavo.sdk.business.ad.AdPlacement
 import com.pridavo.sdk.business.ApiUrls
@@ -657,5 +662,57 @@ object Stardust_SDK {
     fun lbUserUpdate(options: Stardust_LbUserUpdateOptions, fn: ResultCallback<String, Any?>) {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "lbUserUpdate" }
         postEvent(EventCode.LeaderboardUserUpdate.ordinal, options, fn)
+    }
+}
+
+/**
+ * The game activity's lifecycle handed to the SDK's event bus.
+ */
+object Stardust_SDKAndroid {
+    /**
+     * Touching Stardust_SDK starts the bus (mainSDKInit) if nothing did yet; OnCreate carries the
+     * activity to the init handler.
+     */
+    @JvmStatic
+    fun onCreate(activity: Activity) {
+        Stardust_SDK.initialize()
+        sendEvent(EventCode.OnCreate.ordinal, activity, true)
+    }
+
+    @JvmStatic
+    fun onResume(activity: Activity) {
+        sendEvent(EventCode.OnResume.ordinal, activity, true)
+    }
+
+    // Nothing in the SDK listens to pause, stop or destroy: the heartbeat follows the activities
+    // through its own lifecycle callbacks.
+    @JvmStatic
+    fun onPause(activity: Activity) {
+    }
+
+    @JvmStatic
+    fun onStop() {
+    }
+
+    @JvmStatic
+    fun onDestroy() {
+    }
+
+    /**
+     * Every result goes to the activity-result receivers; a request code bound to a function
+     * handler (SdkHelper.putCode) also reaches that handler.
+     */
+    @JvmStatic
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val result = OnActivityResultData(requestCode, resultCode, data)
+        sendEvent(ResultCodes.sessionCodeOne, result, true)
+        SdkHelper.codeMap[requestCode]?.let { sendEvent(it, result, true) }
+    }
+
+    @JvmStatic
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        SdkHelper.secondaryCodeMap[requestCode]?.let {
+            sendEvent(it, OnRequestPermissionResultData(requestCode, permissions, grantResults), true)
+        }
     }
 }

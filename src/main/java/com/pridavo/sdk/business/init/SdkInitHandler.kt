@@ -327,3 +327,66 @@ internal class SdkInitHandler : EventSource {
         private val EMPTY_LISTENERS = emptyList<BasicHandler<*>>()
     }
 }
+
+/**
+ * The init flow: the Firebase remote config fetch, after which the helper applies the values it
+ * reads. whenDone runs its callbacks once the flow is over, at once when it already is.
+ */
+internal class InitFlowHelper(private val helper: SdkInitializer, private val logger: Logger2) : EventSource {
+    override val handlers: List<AbstractHandler<*, *>>
+        get() = emptyList()
+
+    private lateinit var queue: EventBus
+    private var done = false
+    private val waiting = ArrayList<() -> Unit>()
+
+    override fun bindQueue(queue: EventBus) {
+        this.queue = queue
+    }
+
+    fun reset() = synchronized(this) { done = false }
+
+    fun start() {
+        val replyCode = queue.registerHandler<RemoteConfigResult?>(1) { _, result, _ -> finish(result) }
+        helper.fetchRemoteConfig(replyCode, 0)
+    }
+
+    private fun finish(result: RemoteConfigResult?) {
+        logger.debug { "initFlow done, remoteConfig=${result?.status}" }
+        helper.onSdkShutdown()
+        val callbacks = synchronized(this) {
+            done = true
+            waiting.toList().also { waiting.clear() }
+        }
+        callbacks.forEach { it() }
+    }
+
+    fun whenDone(fn: () -> Unit) {
+        val now = synchronized(this) { done.also { if (!it) waiting += fn } }
+        if (now) fn()
+    }
+}
+
+/**
+ * Asks the server config for a popup's text ("<type>_popup_text"). Result status: 0 the config
+ * request failed, 1 the text is there, 2 no text is set, 3 this popup was already followed through.
+ */
+object PopupConfigLoader {
+    enum class Kind(val type: ImageHandler.ImageType) { REVIEW(ImageHandler.ImageType.REVIEW) }
+
+    class Result(val status: Int, val text: String? = null)
+
+    fun fetch(kind: Kind, fn: (Result) -> Unit) {
+        RemoteConfig.fetchConfigs { ok ->
+            val text = RemoteConfig.getConfig("${kind.type.typeName}_popup_text")
+            fn(
+                when {
+                    ok == 0 -> Result(0)
+                    ImageHandler.isRecorded(kind.type) -> Result(3)
+                    text.isEmpty() -> Result(2)
+                    else -> Result(1, text)
+                }
+            )
+        }
+    }
+}
