@@ -22,13 +22,14 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.safedk.android.utils.Logger
 import com.pridavo.sdk.appauth.Stardust_AuthorizationActivity
-import com.pridavo.sdk.business.ActivityResultEvent
-import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.GoogleLoginConfig
-import com.pridavo.sdk.business.SdkErrorCode
-import com.pridavo.sdk.common.SdkException
+import com.pridavo.sdk.business.LocalizedException
+import com.pridavo.sdk.business.OnActivityResultData
+import com.pridavo.sdk.business.SdkHelper
+import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger2
@@ -106,10 +107,9 @@ class GoogleLogin : LoginHandler {
     ) {
         // The handler is registered before the silent sign-in starts, so its id can be posted to
         // directly on success and also bound to the picker's request code on failure.
-        val registry = getBus()
-        val eventId = registry.registerHandler(1) { _, result, _ ->
-            if (result is ActivityResultEvent) {
-                val data = result.data
+        val eventId = getBus().registerHandler<Any?>(1) { _, result, _ ->
+            if (result is OnActivityResultData) {
+                val data = result.intent
                 if (data == null) {
                     onComplete(null, Exception("gp signIn callback but data intent is null"))
                 } else {
@@ -123,7 +123,7 @@ class GoogleLogin : LoginHandler {
                 onComplete(result as Task<GoogleSignInAccount>, null)
             }
         }
-        // When silent sign-in succeeds, its task is still routed through the event center, so both
+        // When silent sign-in succeeds, its task is still routed through the event bus, so both
         // the silent and the picker paths finish in the same handler.
         client.silentSignIn().addOnCompleteListener(AdContext.currentActivity()!!) { task ->
             if (task.isSuccessful) {
@@ -156,7 +156,7 @@ class GoogleLogin : LoginHandler {
         val error = task.exception
         if (error is ApiException) {
             // Status 8 switches to the web authorization flow with the same callback, posted to
-            // the main thread. Status 12501 becomes SdkErrorCode.LoginCancel. Every other status,
+            // the main thread. Status 12501 becomes TextKey.LoginCancel. Every other status,
             // and any non-ApiException failure, is passed on unchanged.
             when (error.statusCode) {
                 8 -> {
@@ -165,7 +165,7 @@ class GoogleLogin : LoginHandler {
                 }
 
                 12501 -> {
-                    onComplete(null, SdkException(SdkErrorCode.LoginCancel))
+                    onComplete(null, LocalizedException(TextKey.LoginCancel))
                     return
                 }
             }

@@ -82,9 +82,9 @@ open class LoginDialogHelper : LoginSession {
     override fun checkTypes(types: List<LoginType>, fn: (type: LoginType?, cancel: Boolean) -> Unit) {
         Logger3.debug { listDialogMessage(types) }
 
-        // If the default service handles the selection by returning true, no dialog is built; null
-        // or false falls through.
-        getDefaultService()?.selectLoginTypes(types, fn)?.let { if (it) return }
+        // If the default service handles the selection by returning true, no dialog is built;
+        // false falls through.
+        if (getDefaultService().selectLoginTypes(types, fn)) return
 
         val mDialog = Dialog(AdContext.activity!!)
         val inflater = LayoutInflater.from(AdContext.activity!!)
@@ -159,7 +159,7 @@ open class LoginDialogHelper : LoginSession {
     }
 
     override fun queryStatus(fn: (status: Int) -> Unit) {
-        LoginStatus.query(fn)
+        SimRegionDetector.queryIsChinaSim(fn)
     }
 
     override fun createSession(data: AccountData): WrappedLoginUser {
@@ -170,7 +170,7 @@ open class LoginDialogHelper : LoginSession {
         fn(true)
     }
 
-    override fun makeDeviceId(s: String?): String {
+    override fun makeDeviceId(s: String): String {
         return super<LoginSession>.makeDeviceId(s)
     }
     override fun setUid(s: String) {

@@ -22,6 +22,7 @@ import com.pridavo.sdk.business.LocalizedException
 import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.common.SdkDiagnostics
+import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.util.getLongOrNull
@@ -31,7 +32,7 @@ import com.pridavo.sdk.common.util.getStringOrNull
 /**
  * v1 transfer_* 入口组装点(get / token / login / check)。
  */
-internal object TransferHelper {
+object TransferHelper {
 
     /** transfer_check 返回的数据。 */
     data class CheckData(

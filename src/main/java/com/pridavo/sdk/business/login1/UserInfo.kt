@@ -120,7 +120,7 @@ internal class UserInfo {
             accountKey.value = UidCodec.buildHashedUid(subId)
         }
         regInfo.value = user.toRecord().bindUid(subId)
-        userName.value = user.getName()
+        userName.value = user.name
         serverId.value = user.icon
         val ei = user.info
         // Region and country are overwritten only when present, and the SetRegion event is sent
@@ -137,7 +137,7 @@ internal class UserInfo {
     /** 应用用户信息 */
     fun applyUserProfile(user: WrappedLoginUser) {
         regInfo.value = user.toRecord().bindUid(user.userId)
-        userName.value = user.getName()
+        userName.value = user.name
         serverId.value = user.icon
         val extra = user.info
         // Unlike applyAccountSession, region and country are overwritten without the hasRegion and
