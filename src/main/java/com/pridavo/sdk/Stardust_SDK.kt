@@ -309,7 +309,7 @@ object Stardust_SDK {
     @JvmStatic
     fun pushEvent(event: String, data: Map<String, Any?>) {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "pushEvent-$event" }
-        ApiUrls.pushHelper.send(event, data, true)
+        ApiUrls.pushHelper.report(event, data)
 
         // Every event goes through pushHelper first. Names with the "af_" prefix are also sent
         // again as a CustomerEvent, carrying the name and data as a pair.

@@ -65,6 +65,12 @@ public class Task<T> {
         return addOnCompleteListener(listener);
     }
 
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
+        return addOnCompleteListener(t -> {
+            if (t.isSuccessful()) listener.onSuccess(t.getResult());
+        });
+    }
+
     private void notify(OnCompleteListener<T> listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
     }

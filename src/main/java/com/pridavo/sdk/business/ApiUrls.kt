@@ -1,6 +1,7 @@
 package com.pridavo.sdk.business
 
 import com.pridavo.sdk.Stardust_DataCharge
+import com.pridavo.sdk.business.push.PushClient
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.TimeoutProvider
 import com.pridavo.sdk.common.util.readMeta
@@ -26,6 +27,11 @@ object ApiUrls {
     val config = Config()
 
     val nativeSupported = atomic(false)
+
+    /**
+     * The flow client: events and reports to the server's /flowsdk paths.
+     */
+    val pushHelper = PushClient()
 
     val mockAds = atomic(false)
 

@@ -1,9 +1,9 @@
 package com.pridavo.sdk.business.ad
 
 import com.pridavo.sdk.business.ApiUrls
+import com.pridavo.sdk.business.push.PushEventDispatcher
 import com.pridavo.sdk.business.push.PushEventType
-import com.pridavo.sdk.business.push.PushField
-import com.pridavo.sdk.business.push.PushSender
+import com.pridavo.sdk.business.push.PushKey
 import com.pridavo.sdk.common.util.round
 
 /**
@@ -28,10 +28,10 @@ object AdEventTracker {
             "runion" to pad.adSource(),
             "rcode" to pad.placement
         ))
-        PushSender.send(PushEventType.AdClick, mapOf(
-            PushField.AdPlatform to pad.platform(),
-            PushField.AdFormat to (FORMAT_NAMES[ad.typeCode()] ?: ""),
-            PushField.AdUnitName to pad.unitName(),
+        PushEventDispatcher.dispatch(PushEventType.AdClick, mapOf(
+            PushKey.AdPlatform to pad.platform(),
+            PushKey.AdFormat to (FORMAT_NAMES[ad.typeCode()] ?: ""),
+            PushKey.AdUnitName to pad.unitName(),
         ))
     }
 
@@ -56,15 +56,15 @@ object AdEventTracker {
             data["_rlv"] = it.roleLevel.value
         }
         sendEvent("revenue", ad, pad.platform(), pad.unitName(), data)
-        PushSender.send(PushEventType.AdRevenue, mapOf(
-            PushField.AdPlatform to pad.platform(),
-            PushField.AdSource to pad.adSource(),
-            PushField.AdFormat to (FORMAT_NAMES[ad.typeCode()] ?: ""),
-            PushField.AdUnitName to pad.unitName(),
-            PushField.AdPrecision to (pad.precision() ?: ""),
-            PushField.AdPlacement to pad.placement,
-            PushField.Value to pad.ecpm() / 1000,
-            PushField.Currency to pad.currency(),
+        PushEventDispatcher.dispatch(PushEventType.AdRevenue, mapOf(
+            PushKey.AdPlatform to pad.platform(),
+            PushKey.AdSource to pad.adSource(),
+            PushKey.AdFormat to (FORMAT_NAMES[ad.typeCode()] ?: ""),
+            PushKey.AdUnitName to pad.unitName(),
+            PushKey.AdPrecision to (pad.precision() ?: ""),
+            PushKey.AdPlacement to pad.placement,
+            PushKey.Value to pad.ecpm() / 1000,
+            PushKey.Currency to pad.currency(),
         ))
     }
 
@@ -87,6 +87,6 @@ object AdEventTracker {
             payload["_sid"] = it.serverId.value
             payload["_rlv"] = it.roleLevel.value
         }
-        ApiUrls.clientLazy.value.post("/flowsdk/ad", payload)
+        ApiUrls.pushHelper.post("/flowsdk/ad", payload)
     }
 }

@@ -27,7 +27,7 @@ object ConsentManager {
      */
     private fun reportFormResult(i: Int) {
         if (i in 300..399) {
-            ApiUrls.clientLazy.value.postJs("js_consent", mapOf("tab_a" to i))
+            ApiUrls.pushHelper.report("js_consent", mapOf("tab_a" to i))
         }
     }
 

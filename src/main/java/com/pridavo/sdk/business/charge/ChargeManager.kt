@@ -163,7 +163,7 @@ class ChargeManager : EventSource {
     }
 
     private fun callCharge(eventID: Int, options: Stardust_ChargeOptions, ctx: EventHandlerContext) {
-        ApiUrls.pushHelper.track(
+        ApiUrls.pushHelper.report(
             "js_order", mapOf(
                 "product_id" to options.productId,
                 "game_product_id" to options.gameProductId

@@ -65,7 +65,7 @@ object DownEventManager {
         }
         // The report carries event and data but not the version. Unknown events are still
         // reported, then ignored by handleData.
-        ApiUrls.reporterLazy.value.report(
+        ApiUrls.pushHelper.report(
             "down",
             mapOf("e" to event, "d" to data),
         )

@@ -14,6 +14,25 @@ const val heartbeatIntervalSeconds = 60L
 
 private val isFirstHeartBeat = atomic(true)
 
+object FlowHeartBeat {
+    /**
+     * Starts the heartbeat, which PushHeartBeatLifecycle stops and restarts as the app leaves and
+     * comes back to the front.
+     */
+    fun start() = PushHeartBeatLifecycle.getInstance().startHeartBeatAsync()
+}
+
+/**
+ * The heartbeat's session: a return to the front opens a new one, whose first beat is a first.
+ */
+object PushSession {
+    fun mark(newSession: Boolean) {
+        isFirstHeartBeat.value = newSession
+    }
+
+    fun heartBeat() = sendHeartBeat()
+}
+
 /**
  * This is computed once per process. isFirst is true only when no fopenTime was stored, and
  * writing it makes later processes see false.
@@ -47,8 +66,7 @@ fun sendFlowStart(isOpenInCommerce: Boolean = false, data: MutableMap<String, An
     // A caller-supplied map gets the f entry added in place. Without one, a new single-entry map
     // is sent.
     val params = data?.also { it["f"] = flow } ?: mapOf("f" to flow)
-    val pushClient = ApiUrls.pushClientLazy.value
-    pushClient.post("/flowsdk/start", params, retryCount = 2)
+    ApiUrls.pushHelper.post("/flowsdk/start", params, retryCount = 2)
 }
 
 fun getStartState(): Pair<Boolean, String> = startState.value
@@ -56,8 +74,9 @@ fun getStartState(): Pair<Boolean, String> = startState.value
 fun sendHeartBeat() {
     Logger3.logDebug { getHeartBeatLabel() }
     HeartbeatCounters.instanceLazy.value.incrementHeartbeat()
-    // Only the first heartbeat in the process sends h_time 1, and every later one sends 2.
-    ApiUrls.pushClientLazy.value.sendEvent(
+    // Only the first heartbeat of a session (the process, or PushSession.mark) sends h_time 1, and
+    // every later one sends 2.
+    ApiUrls.pushHelper.report(
         "heartbeat1",
         mapOf(
             "type" to "1",

@@ -128,7 +128,7 @@ class InstallReferrerTracker {
         // Only the request depends on the timestamp. With persist true, the flag is stored even
         // when the request is skipped.
         if (isValidInstallTime(beginTimestampSec)) {
-            ApiUrls.pushChannel.sendRequest(
+            ApiUrls.pushHelper.post(
                 "/flowsdk/event",
                 mapOf("event" to "install_ref", "data" to extra()),
                 retryCount = 1,
@@ -259,4 +259,11 @@ class InstallReferrerTracker {
             KEY_SC to details.referrerClickTimestampServerSeconds,
         )
     }
+}
+
+/**
+ * The advertising id kept in storage by the last report of it.
+ */
+object AdvertisingIdCache {
+    fun read(): String? = KeyValueStore.getStorage().decodeString2("ad_id")
 }

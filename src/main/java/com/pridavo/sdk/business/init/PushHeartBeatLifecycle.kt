@@ -77,7 +77,7 @@ class PushHeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
     override fun onActivityStopped(activity: Activity) {
         startedCount--
         if (startedCount <= 0 && heartBeatStopped.compareAndSet(expect = false, update = true)) {
-            ApiUrls.pushChannel.sendMessage("stop", emptyMap())
+            ApiUrls.pushHelper.report("stop", emptyMap())
             stopHeartBeatAsync()
         }
     }
@@ -110,7 +110,7 @@ class PushHeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
         }
     }
 
-    private fun startHeartBeatAsync() = ExecutorDispatcher.executeOnPool {
+    internal fun startHeartBeatAsync() = ExecutorDispatcher.executeOnPool {
         Logger3.debug { "startPushHeartBeatAsync" }
         startHeartBeat()
     }

@@ -176,7 +176,7 @@ internal class SdkInitHandler : EventSource {
     private fun callRequestReview(code: Int, ignore: Unit, globals: EventHandlerContext) {
         // The request is tracked even when remote config then turns the popup off with a Fail
         // result.
-        ApiUrls.pushClient.track("requestReview", emptyMap())
+        ApiUrls.pushHelper.report("requestReview", emptyMap())
         if (RemoteConfig.get("review_pop_sdk") == "0") {
             postEvent(code, 0, TextKey.Fail.ordinal, null)
         } else {
@@ -191,7 +191,7 @@ internal class SdkInitHandler : EventSource {
             postEvent(code, 0, TextKey.Fail.ordinal, null)
             return
         }
-        ApiUrls.pushClient.track("requestStoreGuide", emptyMap())
+        ApiUrls.pushHelper.report("requestStoreGuide", emptyMap())
         PopupConfigLoader.fetch(PopupConfigLoader.Kind.REVIEW) {
             // The result arrives in a callback, so the event's reply is posted later from
             // onStoreGuideResult.
@@ -253,7 +253,7 @@ internal class SdkInitHandler : EventSource {
         }
         // The payload nests the category's map under data, for example category 2 with mst set to
         // the second value.
-        ApiUrls.pushClient.send(
+        ApiUrls.pushHelper.post(
             "/flowsdk/event",
             mapOf("event" to "faid", "data" to data),
             retryCount = 1

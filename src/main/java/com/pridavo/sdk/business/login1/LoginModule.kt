@@ -20,7 +20,7 @@ import com.pridavo.sdk.business.eventHookCanNotLogout
 import com.pridavo.sdk.business.init.RemoteConfig
 import com.pridavo.sdk.business.push.PushEventType
 import com.pridavo.sdk.business.push.PushKey
-import com.pridavo.sdk.business.push.PushPlatform
+import com.pridavo.sdk.business.push.PushEventDispatcher
 import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.event.AbstractHandler
@@ -202,7 +202,7 @@ class LoginModule : EventSource {
         if (!tok.hideRegTime) {
             data["regtime"] = tok.regTime.toString()
         }
-        ApiUrls.pushHelper.track("/flowsdk/event", mapOf("event" to "login", "data" to data), retryCount = 2)
+        ApiUrls.pushHelper.post("/flowsdk/event", mapOf("event" to "login", "data" to data), retryCount = 2)
 
         // The reg event reuses the login data with login_type renamed to reg_type, e.g.
         // {login_type=email, language=en} becomes {language=en, reg_type=email}.
@@ -210,7 +210,7 @@ class LoginModule : EventSource {
             val tData = data.toMutableMap()
             tData["reg_type"] = loginType
             tData.remove("login_type")
-            ApiUrls.pushHelper.track("/flowsdk/event", mapOf("event" to "reg", "data" to tData), retryCount = 2)
+            ApiUrls.pushHelper.post("/flowsdk/event", mapOf("event" to "reg", "data" to tData), retryCount = 2)
         }
 
         val sData = mapOf(
@@ -222,10 +222,10 @@ class LoginModule : EventSource {
         // isNewUser is asserted non-null; a new user gets Reg followed by Login, and anyone else
         // gets Login only.
         if (tok.isNewUser!!) {
-            PushPlatform.send(PushEventType.Reg, sData)
-            PushPlatform.send(PushEventType.Login, sData)
+            PushEventDispatcher.dispatch(PushEventType.Reg, sData)
+            PushEventDispatcher.dispatch(PushEventType.Login, sData)
         } else {
-            PushPlatform.send(PushEventType.Login, sData)
+            PushEventDispatcher.dispatch(PushEventType.Login, sData)
         }
     }
 

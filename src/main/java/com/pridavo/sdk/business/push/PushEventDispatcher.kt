@@ -10,7 +10,7 @@ import com.pridavo.sdk.common.logger.Logger3
 
 object PushEventDispatcher {
     @JvmField
-    val listeners: List<PushEventListener> = PushListenerRegistry.createListeners()
+    val listeners: List<PushEventListener> = PushRegistry.createListeners()
     /**
      * The tags are functions so the string is only produced inside the logging lambda when an
      * error is actually logged.
@@ -22,9 +22,9 @@ object PushEventDispatcher {
     /**
      * Reg goes to onLaunch, Login to onReceive, AdRevenue to onResume and AdClick to onPause.
      */
-    fun dispatch(event: PushEvent, param: Map<PushKey, Any>) {
+    fun dispatch(event: PushEventType, param: Map<PushKey, Any>) {
         when (event) {
-            PushEvent.Reg -> {
+            PushEventType.Reg -> {
                 listeners.forEach { listener ->
                     try {
                         listener.onLaunch(param)
@@ -33,7 +33,7 @@ object PushEventDispatcher {
                     }
                 }
             }
-            PushEvent.Login -> {
+            PushEventType.Login -> {
                 listeners.forEach { listener ->
                     try {
                         listener.onReceive(param)
@@ -42,7 +42,7 @@ object PushEventDispatcher {
                     }
                 }
             }
-            PushEvent.AdRevenue -> {
+            PushEventType.AdRevenue -> {
                 listeners.forEach { listener ->
                     try {
                         listener.onResume(param)
@@ -51,7 +51,7 @@ object PushEventDispatcher {
                     }
                 }
             }
-            PushEvent.AdClick -> {
+            PushEventType.AdClick -> {
                 listeners.forEach { listener ->
                     try {
                         listener.onPause(param)

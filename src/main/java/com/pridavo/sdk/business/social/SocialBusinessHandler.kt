@@ -46,7 +46,7 @@ class SocialBusinessHandler: EventSource {
         get() = emptyList()
     private fun callSocialShare(requestId: Int, options: Stardust_SocialShareOptions, context: EventHandlerContext) {
         //上报
-        ApiUrls.pushReporter.report("js_share", mapOf("tab_a" to options.type))
+        ApiUrls.pushHelper.report("js_share", mapOf("tab_a" to options.type))
         // The callback may run later, whenever the chosen backend finishes; requestId is captured
         // so the result still reaches the right requester.
         shareRouter.route(options) {

@@ -1,0 +1,53 @@
+package com.pridavo.sdk.business.init
+
+import android.app.Activity
+import com.pridavo.sdk.business.ApiUrls
+import com.pridavo.sdk.business.HeartbeatCounters
+import com.pridavo.sdk.common.AdContext
+import com.pridavo.sdk.common.storage.KeyValueStore
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import sdkserver.ServerRule
+
+@RunWith(RobolectricTestRunner::class)
+class FlowHeartBeatTest {
+    @get:Rule
+    val rule = ServerRule()
+
+    private fun events(count: Int): List<JSONObject> {
+        val end = System.currentTimeMillis() + 10_000
+        while (rule.server.events().size < count && System.currentTimeMillis() < end) Thread.sleep(20)
+        return rule.server.events()
+    }
+
+    @Test
+    fun flowStartHeartbeatsAndStopReachTheServer() {
+        val app = Robolectric.buildActivity(Activity::class.java)
+        AdContext.initWithActivity(app.get())
+        KeyValueStore.init()
+        ApiUrls.apiDomain.value = "127.0.0.1:${rule.server.port()}"
+        PushHeartBeatLifecycle.register(app.get().application)
+        app.setup()
+
+        // First launch: f=1 with the caller's data; the first beat of a session has h_time 1.
+        sendFlowStart(data = mutableMapOf("gp" to "0"))
+        PushSession.heartBeat()
+        PushSession.heartBeat()
+        // Leaving the front reports stop; a new session starts its beats at h_time 1 again.
+        app.pause().stop()
+        PushSession.mark(true)
+        PushSession.heartBeat()
+
+        val got = events(5).groupBy({ it.getString("event") }, { it.getJSONObject("data") })
+        assertEquals("1", got.getValue("start").single().getString("f"))
+        assertEquals("0", got.getValue("start").single().getString("gp"))
+        assertEquals(listOf("1", "1", "2"), got.getValue("heartbeat1").map { it.getString("h_time") }.sorted())
+        assertEquals(1, got.getValue("stop").size)
+        assertEquals(3, HeartbeatCounters.instance.heartbeat)
+    }
+}
