@@ -345,10 +345,10 @@ object Stardust_SDK {
             // return@apply leaves only this block. The role post above and the PushRoleData event
             // below still run when no user is logged in; only the cached role fields are skipped.
             if (!isLoggedIn()) return@apply
-            this.roleName.setValue(roleName)
-            this.roleId.setValue(roleId)
-            this.roleServerId.setValue(serverId)
-            this.roleLevel.setValue(roleLevel)
+            this.roleName.value = roleName
+            this.roleId.value = roleId
+            this.serverId.value = serverId
+            this.roleLevel.value = roleLevel
         }
 
         // This is sent after the user fields are updated, so anything reacting to PushRoleData
@@ -529,11 +529,11 @@ object Stardust_SDK {
         val u = ApiUrls.userInfo
         // Fields that have no value become empty strings, so the result never holds null.
         return Stardust_DataGetUser(
-            u.name.getValue().orEmpty(),
-            u.avatar.getValue().orEmpty(),
-            u.level.getValue().orEmpty(),
-            u.serverId.getValue().orEmpty(),
-            u.vip.getValue().orEmpty()
+            u.roleName.value.orEmpty(),
+            u.avatar.value.orEmpty(),
+            u.roleLevel.value.orEmpty(),
+            u.serverId.value.orEmpty(),
+            u.vip.value.orEmpty()
         )
     }
 
