@@ -20,7 +20,7 @@ abstract class AdShowController(
     private val channelId: Int,
 ) {
 
-    abstract val platforms: List<AdLoader>
+    abstract fun getPlatforms(): List<AdLoader>
 
     private var cached: AdInfo? = null
 
@@ -38,7 +38,7 @@ abstract class AdShowController(
         return false
     }
 
-    open fun show(channelId: Int, options: AdCallback, context: EventHandlerContext) {
+    open fun onShow(channelId: Int, options: AdCallback, context: EventHandlerContext) {
         logger.debug { showPackageLog(options) }
         // In mock mode success is reported at once, and no dialog is shown and no listener is
         // registered.
@@ -61,7 +61,7 @@ abstract class AdShowController(
         }
     }
 
-    fun preload(channelId: Int, showToUser: Boolean, context: EventHandlerContext) {
+    fun callPreload(channelId: Int, showToUser: Boolean, context: EventHandlerContext) {
         logger.debug { preloadLog(showToUser) }
 
         // In mock mode success is posted without a payload and no loader is touched.
@@ -71,7 +71,7 @@ abstract class AdShowController(
             return
         }
 
-        val loaders = platforms
+        val loaders = getPlatforms()
         val localAd = cached
 
         if (localAd != null && hasValidAd(loaders)) {
@@ -212,8 +212,8 @@ abstract class AdShowController(
             }
             controller.logger.debug { pad.loader.showStartLog(pad) }
             AdEventTracker.sendEvent(
-                "show", info, pad.placementId, pad.loader.unionName, mutableMapOf(
-                    "ecpm" to pad.ecpm.round(4),
+                "show", info, pad.adName, pad.loader.unionName, mutableMapOf(
+                    "ecpm" to pad.ecpm.round(4).toString(),
                     "network" to pad.network,
                 )
             )
@@ -226,7 +226,7 @@ abstract class AdShowController(
             )
             // The entry is stored before reload, so it is already in the map shared with the
             // session when the loader starts showing.
-            controller.showings[info.adId] = ShowingAdState(callback.callBack, false)
+            controller.showings[info.id] = ShowingAdState(callback.callBack, false)
             pad.loader.reload(info, pad, session)
             session.startShowTimeout()
         }

@@ -4,6 +4,7 @@ import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.HeartbeatCounters
 import com.pridavo.sdk.business.TextKey
+import com.pridavo.sdk.business.ad.AdShowController.ShowingAdState
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger2
@@ -93,13 +94,13 @@ class AdShowSession(
         logger.log { "onClose-" + platform }
         // For example, constructed at 1000 ms and closed at 31000 ms gives a "spent" of "30000".
         val params = mutableMapOf(
-            "pname" to pname, "runion" to (currentPad?.unionName),
-            "rcode" to (currentPad?.placement), "spent" to (currentTimeMillis() - startTime).toString(),
+            "pname" to pname, "runion" to (currentPad?.unionName.orEmpty()),
+            "rcode" to (currentPad?.placement.orEmpty()), "spent" to (currentTimeMillis() - startTime).toString(),
             "got" to if (rewarded) "1" else "0"
         )
         AdEventTracker.sendEvent("play", ad, platform.name, platform.unionName, params)
         val pair = showingAds.remove(ad.id)
-        val cb = pair?.callbackValue
+        val cb = pair?.cb
         logger.log { "onClose- cb cb=" + cb }
         if (cb != null) {
             logger.log { "onClose- cb1 cb=" + cb }

@@ -40,11 +40,11 @@ class BannerAdController(val position: BannerManager.AdPosition) {
         if (bestAd != null) {
             // The slot is cleared only when the network changes; the same network replaces its own
             // ad.
-            if (currentAd != null && currentAd!!.name != bestAd.name) {
+            if (currentAd != null && currentAd!!.adName != bestAd.adName) {
                 banner.clearContainer(position)
             }
-            currentAd?.getPlatform()?.onPadPlaced(currentAd!!, position)
-            bestAd.getPlatform().replacePad(bestAd, position)
+            currentAd?.platform?.onPadPlaced(currentAd!!, position)
+            bestAd.platform.replacePad(bestAd, position)
             currentAd = bestAd
         }
         if (banner.isAutoRefreshable()) {

@@ -1,6 +1,7 @@
 package com.pridavo.sdk.business.ad
 
 import com.pridavo.sdk.business.ApiUrls
+import com.pridavo.sdk.business.ad.BannerManager.AdPosition
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger3
 import kotlinx.atomicfu.AtomicBoolean

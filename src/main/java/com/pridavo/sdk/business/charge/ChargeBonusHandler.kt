@@ -25,10 +25,10 @@ object ChargeBonusHandler {
         ExecutorDispatcher.postOnMain { registerBonusListener() }
     }
 
-    fun requestBonus(notify: ChargeNotifier) {
+    internal fun requestBonus(notify: ChargeNotifier) {
         val uid = ApiUrls.uidState.value
         // The response handler delivers its result through the handler registered here.
-        val handlerId = getBus().registerHandler(1) { code, params, context ->
+        val handlerId = getBus().registerHandler(1) { code, params: List<String>?, context ->
             handleBonusEvent(uid, notify, code, params, context)
         }
         BusinessApi.request(

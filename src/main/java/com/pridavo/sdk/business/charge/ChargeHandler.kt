@@ -49,7 +49,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
             return
         }
         val userId = manager.coordinator.currentUserId()
-        val upgradedParams = manager.coordinator.buildOrderParams(product, options)
+        val upgradedParams = manager.coordinator.queryParams(product, options)
 
         // 不需要下单
         if (product != null && !options.hasExt() && upgradedParams == null) {
@@ -84,7 +84,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
                         return@lookupProduct
                     }
                     manager.productInfos.saveProductType(product.id, data.productType)
-                    manager.purchaseHandler.purchase(product, data.order_sn, data.extra)
+                    manager.coordinator.purchase(product, data.order_sn, data.extra)
                 }
             } else {
                 // With no server product id, an order made from gameProductId alone leaves nothing
@@ -96,17 +96,17 @@ internal class ChargeHandler(private val manager: ChargeManager) {
                 // The reply's product type is stored under the product id before the purchase
                 // starts.
                 manager.productInfos.saveProductType(product.id, data.productType)
-                manager.purchaseHandler.purchase(product, data.order_sn, data.extra)
+                manager.coordinator.purchase(product, data.order_sn, data.extra)
             }
         }
         val roleLevel = options.roleLevel
         // Product fields are null when only gameProductId was given. package joins a leading
         // comma, the app id and the role level, with the level defaulting to 0, e.g. ",<appId>,0".
         val adParameters = mutableMapOf<String, Any?>(
-            "money" to product?.number,
-            "currency" to product?.currencyCode,
-            "product_name" to product?.nameValue,
-            "product_id" to product?.identifier,
+            "money" to product?.num,
+            "currency" to product?.currency,
+            "product_name" to product?.name,
+            "product_id" to product?.id,
             "BA2BfGQmvZ0=".decodeWithKey() to manager.coordinator.encodedParamValue(),
             "ext" to options.ext,
             "role_id" to options.roleId,
@@ -199,7 +199,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
         }).let {
             // The registered handler is passed with a one-id list, so only the requested product
             // is queried.
-            manager.queryProducts(listOf(productId),2, it)
+            manager.loadProducts(listOf(productId),2, it)
         }
     }
 

@@ -10,20 +10,20 @@ import com.pridavo.sdk.business.eventHookLoading
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.util.isDebuggable
 import com.pridavo.sdk.common.SdkException
+import com.pridavo.sdk.common.event.AbstractHandler
 import com.pridavo.sdk.common.event.BasicHandler
-import com.pridavo.sdk.common.event.Event
 import com.pridavo.sdk.common.event.CallbackMessage
+import com.pridavo.sdk.common.event.Event
+import com.pridavo.sdk.common.event.EventBus
 import com.pridavo.sdk.common.event.EventHandler
 import com.pridavo.sdk.common.event.EventHandlerContext
-import com.pridavo.sdk.common.event.AbstractHandler
-import com.pridavo.sdk.common.event.EventBus
 import com.pridavo.sdk.common.event.EventSource
 import com.pridavo.sdk.common.event.HookedEventHandler
 import com.pridavo.sdk.common.event.ReceiverHandler
-import com.pridavo.sdk.common.event.requestEvent
-import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
+import com.pridavo.sdk.common.event.requestEvent
+import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.logger.Logger2
 
@@ -44,7 +44,7 @@ class ChargeManager : EventSource {
     /**
      * A null callEventId means no caller is waiting, so every respond for this data is skipped.
      */
-    data class ChargeTransactionsData(
+    internal data class ChargeTransactionsData(
         val callEventId: Int?,
         val trans: List<PlatformTransaction>,
         val direct: Boolean = false
@@ -91,50 +91,46 @@ class ChargeManager : EventSource {
     var callbackSet = false
     val coordinator = ChargeCoordinator(this)
     val executor by lazy { ExecutorDispatcher.executorFor("charge") }
-    val filter by lazy { ChargeFilter(this) }
-    val recoveryNotifier by lazy { ChargeNotifier(this) }
+    internal val filter by lazy { ChargeFilter(this) }
+    internal val recoveryNotifier by lazy { ChargeNotifier(this) }
     val productInfos = ProductInfoStore()
 
     /**
      * The dependsOn lists set the order: the charge callback needs Login, and charging and
      * recovery need the callback to have been set first.
      */
-    override val handlers: List<AbstractHandler<*, *>> get() {
-        return listOf<AbstractHandler<*, *>>(
+    override val handlers: List<AbstractHandler<*, *>>
+        get() = listOf<AbstractHandler<*, *>>(
             ReceiverHandler(EventCode.ChargeSetCallback.ordinal, ::onChargeSetCallback)
-                .addEvents(*intArrayOf(EventCode.Login.ordinal)),
+                .addEvents(EventCode.Login.ordinal),
             HookedEventHandler(
                 EventCode.Charge.ordinal,
                 ::callCharge,
                 ChargeHook()::hook
-            ).addEvents(*intArrayOf(EventCode.ChargeSetCallback.ordinal)),
+            ).addEvents(EventCode.ChargeSetCallback.ordinal),
             EventHandler(EventCode.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent).addEvents(
-                *intArrayOf(
-                    EventCode.ChargeSetCallback.ordinal,
-                    EventCode.ChargeCan.ordinal
-                )
+                EventCode.ChargeSetCallback.ordinal,
+                EventCode.ChargeCan.ordinal
             ),
             HookedEventHandler(EventCode.ChargeRecovery.ordinal, ::callChargeRecovery, ::eventHookLoading)
-                .addEvents(*intArrayOf(EventCode.ChargeSetCallback.ordinal)),
+                .addEvents(EventCode.ChargeSetCallback.ordinal),
             EventHandler(EventCode.ChargeBonus.ordinal, ::callChargeBonus),
             EventHandler(EventCode.ChargeUnfinish.ordinal, ::callChargeUnfinish),
             EventHandler(EventCode.ChargeProducts.ordinal, ::callChargeProducts).addEvents(
-                *intArrayOf(EventCode.Init.ordinal)
+                EventCode.Init.ordinal
             ),
             ReceiverHandler(EventCode.ChargeTransactions.ordinal, ::onChargeTransactions),
             ReceiverHandler(EventCode.ChargeFinished.ordinal, ::onChargeFinished),
             ReceiverHandler(EventCode.ManageSubscriptions.ordinal, ::onManageSubscriptions).addEvents(
-                *intArrayOf(EventCode.Init.ordinal))
+                EventCode.Init.ordinal)
         )
-    }
 
     override fun bindQueue(queue: EventBus) {
 
     }
 
-    override val listeners: List<BasicHandler<*>> get() {
-        return emptyList()
-    }
+    override val listeners: List<BasicHandler<*>>
+        get() = emptyList()
 
     /**
      * Types 1 and 2 go to the first list, type 3 to the second, and any other or unknown type to
@@ -181,9 +177,9 @@ class ChargeManager : EventSource {
                 SdkDiagnostics.reportException(SdkException("charge not ready"))
                 // Waits for one delivery, then checks the mode again; only mode 1 starts the
                 // charge at that point.
-                ctx.eventQueue.registerHandler<Any>(1) { _, _, _ ->
+                ctx.eventQueue.registerHandler<Any?>(1) { _, _, _ ->
                     if (ApiUrls.chargeMode() == 1) {
-                        NotifyFlow(this).start(options)
+                        ChargeHandler(this).charge(options)
                     } else {
                         postEvent(eventID, 0, ResultCode.ChargeNotSupport.ordinal)
                     }
@@ -198,14 +194,14 @@ class ChargeManager : EventSource {
                         // If the game product id has no mapping, the charge still starts with an
                         // empty product id.
                         val productID = productInfos.lookup(gameProductId) ?: ""
-                        NotifyFlow(this).start(options.clone(productID))
+                        ChargeHandler(this).charge(options.clone(productID))
                         return
                     }
                     SdkDiagnostics.reportException(Exception("charge_invalid-productId/gameProductId empty"))
                     postEvent(eventID, 0, ResultCode.ChargeParamsError.ordinal)
                     return
                 }
-                NotifyFlow(this).start(options)
+                ChargeHandler(this).charge(options)
             }
         }
     }
@@ -223,7 +219,7 @@ class ChargeManager : EventSource {
         // An empty id list means loading every product known to productInfos instead of the given
         // ids.
         val skipPlatformFetch = productIds.isEmpty()
-        val consumeId = ctx.eventQueue.registerHandler<Map<String, PlatformProduct>>(1) { _, platformProducts, _ ->
+        val consumeId = ctx.eventQueue.registerHandler<Map<String, PlatformProduct>?>(1) { _, platformProducts, _ ->
             LOGGER.info { "callChargeProducts platformProducts=$platformProducts" }
             if (platformProducts == null) {
                 postEvent(EventCode.ChargeProducts.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
@@ -235,10 +231,10 @@ class ChargeManager : EventSource {
                 for ((key, product) in platformProducts) {
                     // The price is stored before product(key) is read, so the extra comes from the
                     // updated entry.
-                    productInfos.updatePrice(key, product.price, product.currencyCode)
+                    productInfos.updatePrice(key, product.money, product.currency)
                     products.add(
                         Stardust_DataChargeProduct(
-                            product.productId, product.title, product.price, product.currencyCode,
+                            product.id, product.name, product.money, product.currency,
                             productInfos.product(key)?.extra
                         )
                     )
@@ -246,9 +242,9 @@ class ChargeManager : EventSource {
             } else {
                 val byId = LinkedHashMap<String, Stardust_DataChargeProduct>()
                 for ((key, product) in platformProducts) {
-                    productInfos.updatePrice(key, product.price, product.currencyCode)
+                    productInfos.updatePrice(key, product.money, product.currency)
                     byId[key] = Stardust_DataChargeProduct(
-                        product.productId, product.title, product.price, product.currencyCode,
+                        product.id, product.name, product.money, product.currency,
                         productInfos.product(key)?.extra
                     )
                 }
@@ -288,8 +284,8 @@ class ChargeManager : EventSource {
     private fun callChargeRecoverySilent(eventID: Int, c: Any?, ctx: EventHandlerContext) {
         LOGGER.info { "callChargeRecoverySilent start" }
         coordinator.recover(eventID)
-        // In consolidated mode only the coordinator recovers; RecoveryRunner is skipped.
-        if (!ApiUrls.config.isConsolidatedMode) RecoveryRunner().recover()
+        // In consolidated mode only the coordinator recovers; the bonus check is skipped.
+        if (!ApiUrls.config.isConsolidatedMode) ChargeBonusHandler.start()
     }
 
     private fun callChargeRecovery(eventID: Int, unit: Unit, ctx: EventHandlerContext) {
@@ -299,15 +295,15 @@ class ChargeManager : EventSource {
         }
         LOGGER.info { "chargeRecovery start" }
         coordinator.recover(eventID)
-        if (!ApiUrls.config.isConsolidatedMode) RecoveryRunner().recover()
+        if (!ApiUrls.config.isConsolidatedMode) ChargeBonusHandler.start()
     }
 
     private fun callChargeBonus(eventID: Int, c: Any?, ctx: EventHandlerContext) {
-        RecoveryRunner().bonus(recoveryNotifier)
+        ChargeBonusHandler.requestBonus(recoveryNotifier)
     }
 
     private fun callChargeUnfinish(eventID: Int, c: Any?, ctx: EventHandlerContext) {
-        ChargeUnfinishManager().query(c as? String) { list ->
+        ChargeUnfinishManager().queryUnfinish(c as? String) { list ->
             if (list == null) {
                 postEvent(eventID, 0, ResultCode.Fail.ordinal)
             } else {
@@ -368,10 +364,10 @@ class ChargeManager : EventSource {
      * unchanged.
      */
     fun loadProducts(list: List<String>, type: Int, callEvent: Int?) {
-        val consumeId = getBus().registerHandler<Map<String, PlatformProduct>>(1) { _, products, _ ->
+        val consumeId = getBus().registerHandler<Map<String, PlatformProduct>?>(1) { _, products, _ ->
             if (products != null) {
                 for ((key, product) in products) {
-                    productInfos.updatePrice(key, product.price, product.currencyCode)
+                    productInfos.updatePrice(key, product.money, product.currency)
                 }
                 if (callEvent == null) {
                     productsLoaded = true
@@ -410,7 +406,7 @@ class ChargeManager : EventSource {
                     val r = t.buildResult(consolidatedToken)
                     t.applyResult(r)
                     t.finish(false)
-                    recoveryNotifier.notify(t, r, ApiUrls.config.isConsolidatedMode)
+                    recoveryNotifier.dispatch(t, r, ApiUrls.config.isConsolidatedMode)
                 }
             }
             b_.callEventId?.let { eventId ->
@@ -422,15 +418,15 @@ class ChargeManager : EventSource {
         // only these are checked against the filter below.
         val set = LinkedHashSet<String>()
         b_.trans.forEach {
-            val type = productInfos.typeOf(it.getProductId())
+            val type = productInfos.typeOf(it.productId)
             if (type != null && it.applyStateCode(type)) {
-                set.add(it.getProductId())
+                set.add(it.productId)
             }
         }
         // With no matched ids, or when called from ChargeRecovery, the transactions skip the
         // filter check and go straight to the filter's processing.
         if (set.isEmpty() || b_.callEventId == EventCode.ChargeRecovery.ordinal) {
-            filter.process(b_.trans, b_.callEventId)
+            filter.submit(b_.trans, b_.callEventId)
             return
         }
         val msgEventID = ctx.eventQueue.registerHandler<List<PlatformTransaction>>(1) { _, data, _ ->
@@ -439,7 +435,7 @@ class ChargeManager : EventSource {
                     postEvent(eventId, 1, ResultCode.Success.ordinal, 1)
                 }
             } else {
-                filter.process(data, b_.callEventId)
+                filter.submit(data, b_.callEventId)
             }
         }
         // In consolidated mode all transactions are forwarded without the isFiltered check.
@@ -451,10 +447,10 @@ class ChargeManager : EventSource {
         executor.post {
             val kept = ArrayList<PlatformTransaction>()
             for (t in b_.trans) {
-                if (set.contains(t.getProductId())) {
+                if (set.contains(t.productId)) {
                     // Filtered transactions are reported and finished, and are never forwarded.
-                    if (t.isFiltered(consolidatedToken)) {
-                        SdkDiagnostics.reportException(SdkException("onChargeTransactions_filter", t.describe()))
+                    if (t.isCachedNewer(consolidatedToken)) {
+                        SdkDiagnostics.reportException(SdkException("onChargeTransactions_filter", t.toString()))
                         t.finish(false)
                         continue
                     }
@@ -474,7 +470,7 @@ class ChargeManager : EventSource {
         // The call is completed before the notifier is told that the order finished.
         ctx.eventQueue.unregisterEvents(callID)
 
-        recoveryNotifier.finish(orderSN)
+        recoveryNotifier.removeOrder(orderSN)
     }
 
     private fun onManageSubscriptions(callID: Int, c_: String?, ctx: EventHandlerContext) {

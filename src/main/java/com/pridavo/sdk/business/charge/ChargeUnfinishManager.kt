@@ -106,7 +106,7 @@ internal class ChargeUnfinishManager {
     private fun onUnfinishResult(
       requestCode: Int,
       msg: String,
-      transactions: List<String>?,
+      transactions: List<PlatformTransaction>?,
     ) {
       if (transactions != null) sendEvent(
         EventCode.ChargeTransactions.ordinal,
@@ -117,7 +117,7 @@ internal class ChargeUnfinishManager {
       ExecutorDispatcher.schedule(30.seconds) { doStart() }
     }
 
-    private fun onChargeResult(requestCode: Int, msg: String, platformTransactions: List<String>?) {
+    private fun onChargeResult(requestCode: Int, msg: String, platformTransactions: List<PlatformTransaction>?) {
       // Code 0 is reported as pending, and the query is retried through start() after 30 seconds.
       if (requestCode == 0) {
         ExecutorDispatcher.schedule(30.seconds) {

@@ -1,5 +1,11 @@
 package com.pridavo.sdk.business.init
 
+import com.pridavo.sdk.common.storage.KeyValueStore
+
+/**
+ * The popup types, and which popups were followed through to their end (kept per type), so they
+ * are not offered again.
+ */
 object ImageHandler {
     /**
      * The remote popups that show an image: the charge, login and review popups.
@@ -9,4 +15,8 @@ object ImageHandler {
         LOGIN("login"),
         REVIEW("review"),
     }
+
+    fun record(type: ImageType) = KeyValueStore.getInstance().encodeBool("popup_${type.typeName}", true)
+
+    fun isRecorded(type: ImageType) = KeyValueStore.getInstance().decodeBool2("popup_${type.typeName}")
 }

@@ -43,7 +43,7 @@ import com.pridavo.sdk.common.util.currentTimeMillis
 import com.pridavo.sdk.common.util.exitProcess
 import com.pridavo.sdk.helper.ImageLoader
 
-class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
+class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : SdkInitializer() {
     var requestTimeMillis: Long = 0L
         private set
 
@@ -75,16 +75,16 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
 
     public override fun runWithCallback(fn: () -> Unit) {
         // With debug on, fn runs only after the white-device check passes; a failed check exits
-        // the process. loadConfig and initCrashReporting still run right away without waiting for
-        // that async result.
-        if (isDebugEnabled) {
-            getBus().registerHandler(1) { _, b, _ ->
+        // the process. The config fetch and initCrashReporting still run right away without waiting
+        // for that async result.
+        if (isDebugEnabled()) {
+            getBus().registerHandler<Boolean>(1) { _, b, _ ->
                 if (b) fn() else exitProcess()
             }.let { WhiteDeviceChecker.checkWhiteDeviceAsync(it) }
         } else {
             fn()
         }
-        loadConfig()
+        RemoteConfig.fetchConfigs {}
         initCrashReporting()
     }
 
@@ -108,7 +108,7 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
                     postEvent(EventCode.StoreGuide.ordinal, 0, TextKey.Fail.ordinal, null)
                 }
                 else -> {
-                    ImageTypeHolder.tracker.logShown(ImageTypeHolder.ImageType.REVIEW)
+                    ImageHandler.record(ImageHandler.ImageType.REVIEW)
                     Logger3.error {
                         "checkStoreGuide2 show"
                     }
@@ -160,20 +160,18 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
     fun createEventHandler(): EventSource {
         getBus().attachHandler("", ReceiverHandler(ResultCodes.sessionCodeThree, ::dispatchOnToyo))
         return object : EventSource {
-            override fun getHandlers(): List<AbstractHandler<*, *>> {
-                return listOf(
+            override val handlers: List<AbstractHandler<*, *>>
+                get() = listOf(
                     ReceiverHandler(ResultCodes.sessionCodeOne, ::onActivityResult)
                 )
-            }
 
             fun onActivityResult(p1: Int, p2: OnActivityResultData, p3: EventHandlerContext) {
                 Logger3.error { "onActivityResult - $p2" }
-                FacebookCallbackManager.instance.onActivityResult(p2)
+                FacebookCallbackManager.onActivityResult(p2)
             }
 
-            override fun getListeners(): List<BasicHandler<*>> {
-                return emptyList()
-            }
+            override val listeners: List<BasicHandler<*>>
+                get() = emptyList()
 
             override fun bindQueue(queue: EventBus) {}
         }
@@ -249,6 +247,8 @@ class ReviewPrompt(val manager: InitManager) : SdkInitializer() {
     }
 
     companion object {
+        val configHelper = SegmentConfig
+
         fun getRemoteString(k: String): String = FirebaseRemoteConfig.getInstance().getString(k)
 
         fun pushUserProperty(key: String, value: String) {

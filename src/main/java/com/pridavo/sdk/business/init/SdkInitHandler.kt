@@ -60,8 +60,8 @@ internal class SdkInitHandler : EventSource {
      * Each handler maps an EventCode ordinal to a method; addEvents attaches further codes to the
      * Init, StoreGuide and FAIDReady handlers.
      */
-    override fun getHandlers(): List<AbstractHandler<*, *>> {
-        return listOf(
+    override val handlers: List<AbstractHandler<*, *>>
+        get() = listOf(
             ReceiverHandler(EventCode.OnCreate.ordinal, ::onCreate),
             ReceiverHandler(EventCode.OnResume.ordinal, ::onResume),
             EventHandler(EventCode.Init.ordinal, ::callInit, 0)
@@ -77,11 +77,9 @@ internal class SdkInitHandler : EventSource {
             ReceiverHandler(EventCode.FAIDReady.ordinal, ::onFAIDReady)
                 .addEvents(EventCode.Login.ordinal)
         )
-    }
 
-    override fun getListeners(): List<BasicHandler<*>> {
-        return EMPTY_LISTENERS
-    }
+    override val listeners: List<BasicHandler<*>>
+        get() = EMPTY_LISTENERS
 
     /**
      * initFlow must be registered on the queue before callInit starts it; the helper's extra
@@ -89,7 +87,7 @@ internal class SdkInitHandler : EventSource {
      */
     override fun bindQueue(queue: EventBus) {
         queue.registerManager(initFlow)
-        helper.extraSource()?.let { queue.registerManager(it) }
+        queue.registerManager(helper.createEventHandler())
     }
 
     private fun onCreate(code: Int, context: Any?, globals: EventHandlerContext) {
@@ -109,7 +107,9 @@ internal class SdkInitHandler : EventSource {
             getResultMessage(it)
         }
 
-        helper.attach(context)
+        helper.onBecomeActive(context)
+        // The Blaze remote config (API domain) needs the activity the helper has just set.
+        init()
         FlowHeartBeat.start()
 
         if (ApiUrls.appConfigLazy.value.autoStart) {
@@ -118,15 +118,12 @@ internal class SdkInitHandler : EventSource {
             ExecutorDispatcher.postOnMain { autoStartInit() }
         }
 
-        DownEventManager.start()
+        DownEventManager.refreshAll()
     }
 
     private fun onResume(code: Int, context: Any?, globals: EventHandlerContext) {
         logger.debug { onResumeLogMessage() }
-        helper.onResume(context)
-        // Unlike onCreate, this handler marks its own event code complete after forwarding the
-        // context to the helper.
-        globals.eventQueue.unregisterEvents(code)
+        helper.logActivityEvent(context)
     }
 
     private fun callInit(code: Int, options: Stardust_InitOptions, globals: EventHandlerContext) {
@@ -158,18 +155,18 @@ internal class SdkInitHandler : EventSource {
         // The app version from the options is written into config before remote config loads and
         // the flow starts.
         ApiUrls.deviceInfo.appv = options.appv
-        RemoteConfig.load()
-        helper.prepare()
+        RemoteConfig.loadCachedConfigs()
+        helper.configureRemoteConfig()
         initFlow.reset()
         initFlow.start()
-        helper.applyOptions(options)
+        helper.initSdk(options)
         // This must be set before the init lambda runs, because the lambda reads nativeSupported
         // when it builds the data.
-        ApiUrls.nativeSupported.value = helper.isNativeSupported()
+        ApiUrls.nativeSupported.value = !helper.isFeatureDisabled()
         // Success is posted only after the flow finishes and the helper reports ready; no failure
         // result is posted on this path.
         initFlow.whenDone {
-            helper.runWhenReady(init)
+            helper.runWithCallback(init)
         }
     }
 
@@ -177,17 +174,17 @@ internal class SdkInitHandler : EventSource {
         // The request is tracked even when remote config then turns the popup off with a Fail
         // result.
         ApiUrls.pushHelper.report("requestReview", emptyMap())
-        if (RemoteConfig.get("review_pop_sdk") == "0") {
+        if (RemoteConfig.getConfig("review_pop_sdk") == "0") {
             postEvent(code, 0, TextKey.Fail.ordinal, null)
         } else {
-            helper.requestReview()
+            helper.requestReviewOrStore()
         }
     }
 
     private fun callStoreGuide(code: Int, ignore: Unit, globals: EventHandlerContext) {
         // Unlike review requests, the gate comes before tracking, so a disabled store guide is
         // never tracked.
-        if (RemoteConfig.get("review_popup") != "1") {
+        if (RemoteConfig.getConfig("review_popup") != "1") {
             postEvent(code, 0, TextKey.Fail.ordinal, null)
             return
         }
@@ -207,7 +204,7 @@ internal class SdkInitHandler : EventSource {
             1 -> {
                 val text = result.text
                 if (!text.isNullOrEmpty()) {
-                    helper.showStoreGuide(text)
+                    helper.showReviewPopup(text)
                 } else {
                     SdkDiagnostics.reportException(Exception("callStoreGuide text is null or empty"))
                     postEvent(code, 0, TextKey.Fail.ordinal, null)

@@ -38,13 +38,18 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 open class SdkInitializer {
+    // The analytics app-instance id the white-device check sends.
+    object analyticsHelper {
+        fun getLogValue(): String? = ApiUrls.deviceInfo.faid
+    }
+
     open fun initSdk(data: Stardust_InitOptions) {
         if (data.showSdkPrivacy) {
             // Accessing the object runs its initializer
             YingxiongmaoxiantuanBusiness
         }
         PushService.start()
-        FlowHeartBeat.sendFlowStart(params = mutableMapOf("gp" to if (SdkHelper.isGooglePlayInstalled) "1" else "0"))
+        sendFlowStart(data = mutableMapOf("gp" to if (SdkHelper.isGooglePlayInstalled) "1" else "0"))
         ConsentManager.requestConsent()
         if (!hasPermission("android.permission.POST_NOTIFICATIONS")) {
             requestPermission("android.permission.POST_NOTIFICATIONS")
@@ -125,7 +130,7 @@ open class SdkInitializer {
             if (task.isSuccessful) {
                 FirebaseRemoteConfig.getInstance().activate().addOnCompleteListener { activateTask ->
                     if (!activateTask.isSuccessful) {
-                        FlowHeartBeat.logError(activateTask.exception?.toString() ?: "activate fail")
+                        logError(activateTask.exception?.toString() ?: "activate fail")
                         sendEvent(event, RemoteConfigResult(0))
                     } else {
                         sendEvent(event, RemoteConfigResult(1))
@@ -135,7 +140,7 @@ open class SdkInitializer {
                 // never the fetch-failure codes below.
                 return
             }
-            FlowHeartBeat.logError(task.exception?.toString() ?: "fetch fail")
+            logError(task.exception?.toString() ?: "fetch fail")
             val exception = task.exception
             if (exception is FirebaseRemoteConfigFetchThrottledException) {
                 sendEvent(event, RemoteConfigResult(2, exception.throttleEndTimeMillis))
