@@ -188,7 +188,7 @@ class InstallReferrerTracker {
         // Only the first response, success or failure, sends the install event; later retry
         // responses only decide whether to retry again.
         if (reportPending.compareAndSet(expect = true, update = false)) {
-            val paramsTag = if (noError) "req_fail" else "req_succ"
+            val paramsTag = if (noError) "req_succ" else "req_fail"
             // The flag is stored only when the first response had no error; otherwise the next
             // connect starts over.
             sendInstallEvent(response.installBeginTimestampSeconds, noError) {
