@@ -57,6 +57,13 @@ object ApiUrls {
      */
     val activeCallback = atomic<((String?, String?) -> Unit)?>(null)
 
+    /**
+     * Charging: 0 not supported, 1 ready, 2 not ready yet (the store is not connected).
+     */
+    val chargeState = atomic(2)
+
+    fun chargeMode(): Int = chargeState.value
+
     fun describeState(): String = "sdkv=${config.sdkVersion},native=${nativeSupported.value}"
 
     fun buildUrl(path: String): String = apiDomain.value.let { "${TimeoutProvider.scheme()}://$it$path" }
@@ -95,5 +102,9 @@ object ApiUrls {
         fun getLoginTypes() = LoginType.entries.map { it.name }
 
         fun isCancelEnabled() = false
+        val chargeHookEnabled = false
+        val notifyDisabled = false
+        val localMode = false
+        val defaultLocale = "us"
     }
 }
