@@ -347,7 +347,7 @@ object Stardust_SDK {
             if (!isLoggedIn()) return@apply
             this.roleName.value = roleName
             this.roleId.value = roleId
-            this.serverId.value = serverId
+            this.roleServerId.value = serverId
             this.roleLevel.value = roleLevel
         }
 
@@ -530,9 +530,9 @@ object Stardust_SDK {
         // Fields that have no value become empty strings, so the result never holds null.
         return Stardust_DataGetUser(
             u.roleName.value.orEmpty(),
-            u.avatar.value.orEmpty(),
+            u.getServerId().orEmpty(),
             u.roleLevel.value.orEmpty(),
-            u.serverId.value.orEmpty(),
+            u.roleServerId.value.orEmpty(),
             u.vip.value.orEmpty()
         )
     }

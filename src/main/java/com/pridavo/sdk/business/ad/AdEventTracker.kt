@@ -52,7 +52,7 @@ object AdEventTracker {
         ApiUrls.userInfo.takeIf { it.hasRole() }?.let {
             data["_rid"] = it.roleId.value
             data["_rnm"] = it.roleName.value
-            data["_sid"] = it.serverId.value
+            data["_sid"] = it.roleServerId.value
             data["_rlv"] = it.roleLevel.value
         }
         sendEvent("revenue", ad, pad.platform(), pad.unitName(), data)
@@ -84,7 +84,7 @@ object AdEventTracker {
         ApiUrls.userInfo.takeIf { it.hasRole() }?.let {
             payload["_rid"] = it.roleId.value
             payload["_rnm"] = it.roleName.value
-            payload["_sid"] = it.serverId.value
+            payload["_sid"] = it.roleServerId.value
             payload["_rlv"] = it.roleLevel.value
         }
         ApiUrls.pushHelper.post("/flowsdk/ad", payload)

@@ -31,6 +31,17 @@ class UserInfo {
     private val sessionId = atomic<String?>(null)
     private val deviceKey = atomic<String?>(null)
 
+    // The role the game reported last (Stardust_SDK.pushRoleData), read back by getUser.
+    val roleId = atomic<String?>(null)
+    val roleName = atomic<String?>(null)
+    val roleServerId = atomic<String?>(null)
+    val roleLevel = atomic<String?>(null)
+    val vip = atomic<String?>(null)
+
+    fun isLoggedIn(): Boolean = ApiUrls.isLoggedIn()
+
+    fun hasRole(): Boolean = roleId.value != null
+
     // ── 读取 ─────────────────────────────────────────────
 
     fun getUid(): String? = uid.value
@@ -178,6 +189,10 @@ class UserInfo {
         platformToken.value = null
         loginToken.value = null
         sessionId.value = null
+        roleId.value = null
+        roleName.value = null
+        roleServerId.value = null
+        roleLevel.value = null
     }
 
     /**
