@@ -1,6 +1,6 @@
 /*
  * Shows a popup that cannot be cancelled, holding a bitmap sized from the screen, and opens the
- * image's link when it is tapped. showAmountDialog inflates a layout resolved by name and sizes
+ * image's link when it is tapped. upload inflates a layout resolved by name and sizes
  * its container to a 16:9 box based on 80% of one screen side. It wires the close button and image
  * taps, then posts the show to the main thread. A tap on the image pushes a popup_click event and
  * starts an ACTION_VIEW intent. It then records the image type with ChargeRecorder and closes the
@@ -22,8 +22,8 @@ import android.widget.RelativeLayout
 import com.safedk.android.utils.Logger
 import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.ViewLookup
-import com.pridavo.sdk.business.init.check.ChargeRecorder
-import com.pridavo.sdk.business.init.check.ImageType
+import com.pridavo.sdk.business.init.ChargeRecorder
+import com.pridavo.sdk.business.init.ImageHandler.ImageType
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
@@ -38,8 +38,8 @@ import com.pridavo.sdk.helper.ImageLoader
  */
 class ImageUploader {
     /** 展示点击后跳转链接的图片弹窗。 */
-    fun showAmountDialog(
-        originalBitmap: Bitmap, imageUrl: String, checkType: ImageType
+    fun upload(
+        originalBitmap: Bitmap, imageUrl: String?, checkType: ImageType
     ) {
         val screenSize = DeviceSettings.getScreenSize()
         // The screen size string is split at its first "x" into a width part and a height part.
@@ -95,7 +95,7 @@ class ImageUploader {
         ) as ImageView
 
         iv_amount_bg.setImageBitmap(originalBitmap)
-        iv_amount_bg.setOnClickListener { openUrl(imageUrl, checkType, aDialog, it) }
+        iv_amount_bg.setOnClickListener { openUrl(imageUrl!!, checkType, aDialog, it) }
 
         aDialog.setView(dialogView)
         // The dialog is built on the calling thread, but it is shown on the main thread and only
