@@ -314,7 +314,7 @@ object Stardust_SDK {
     @JvmStatic
     fun pushEvent(event: String, data: Map<String, Any?>) {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "pushEvent-$event" }
-        ApiUrls.pushHelper.send(event, data, true)
+        ApiUrls.pushHelper.report(event, data)
 
         // Every event goes through pushHelper first. Names with the "af_" prefix are also sent
         // again as a CustomerEvent, carrying the name and data as a pair.
@@ -350,10 +350,10 @@ object Stardust_SDK {
             // return@apply leaves only this block. The role post above and the PushRoleData event
             // below still run when no user is logged in; only the cached role fields are skipped.
             if (!isLoggedIn()) return@apply
-            this.roleName.setValue(roleName)
-            this.roleId.setValue(roleId)
-            this.roleServerId.setValue(serverId)
-            this.roleLevel.setValue(roleLevel)
+            this.roleName.value = roleName
+            this.roleId.value = roleId
+            this.roleServerId.value = serverId
+            this.roleLevel.value = roleLevel
         }
 
         // This is sent after the user fields are updated, so anything reacting to PushRoleData
@@ -534,11 +534,11 @@ object Stardust_SDK {
         val u = ApiUrls.userInfo
         // Fields that have no value become empty strings, so the result never holds null.
         return Stardust_DataGetUser(
-            u.name.getValue().orEmpty(),
-            u.avatar.getValue().orEmpty(),
-            u.level.getValue().orEmpty(),
-            u.serverId.getValue().orEmpty(),
-            u.vip.getValue().orEmpty()
+            u.roleName.value.orEmpty(),
+            u.getServerId().orEmpty(),
+            u.roleLevel.value.orEmpty(),
+            u.roleServerId.value.orEmpty(),
+            u.vip.value.orEmpty()
         )
     }
 

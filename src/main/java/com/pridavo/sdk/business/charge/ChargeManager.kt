@@ -159,7 +159,7 @@ class ChargeManager : EventSource {
     }
 
     private fun callCharge(eventID: Int, options: Stardust_ChargeOptions, ctx: EventHandlerContext) {
-        ApiUrls.pushHelper.track(
+        ApiUrls.pushHelper.report(
             "js_order", mapOf(
                 "product_id" to options.productId,
                 "game_product_id" to options.gameProductId
@@ -320,7 +320,7 @@ class ChargeManager : EventSource {
         LOGGER.info { "onChargeSetCallback" }
         // Nothing is stored and callbackSet stays false, so a later call after login runs the full
         // setup.
-        if (!ApiUrls.userInfo.hasUid()) {
+        if (!ApiUrls.isLoggedIn()) {
             LOGGER.info { "don't start because login fail" }
             return
         }
