@@ -1,7 +1,6 @@
 package com.pridavo.sdk.business.init
 
 import android.app.Activity
-import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.HeartbeatCounters
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.storage.KeyValueStore
@@ -30,7 +29,6 @@ class FlowHeartBeatTest {
         val app = Robolectric.buildActivity(Activity::class.java)
         AdContext.initWithActivity(app.get())
         KeyValueStore.init()
-        ApiUrls.apiDomain.value = "127.0.0.1:${rule.server.port()}"
         PushHeartBeatLifecycle.register(app.get().application)
         app.setup()
 
