@@ -83,7 +83,7 @@ internal class SdkInitHandler : EventSource {
 
     /**
      * initFlow must be registered on the queue before callInit starts it; the helper's extra
-     * source is optional and is skipped when null.
+     * source holds the activity-result receiver (and registers the toyo one).
      */
     override fun bindQueue(queue: EventBus) {
         queue.registerManager(initFlow)
