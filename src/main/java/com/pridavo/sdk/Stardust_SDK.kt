@@ -1,5 +1,10 @@
 package com.pridavo.sdk
 
+import android.app.Activity
+import android.content.Intent
+import com.pridavo.sdk.business.OnActivityResultData
+import com.pridavo.sdk.business.OnRequestPermissionResultData
+import com.pridavo.sdk.business.ResultCodes
 import com.pridavo.sdk.business.ad.AdCallback
 import com.pridavo.sdk.business.ad.AdPlacement
 import com.pridavo.sdk.business.ApiUrls
@@ -309,7 +314,7 @@ object Stardust_SDK {
     @JvmStatic
     fun pushEvent(event: String, data: Map<String, Any?>) {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "pushEvent-$event" }
-        ApiUrls.pushHelper.send(event, data, true)
+        ApiUrls.pushHelper.report(event, data)
 
         // Every event goes through pushHelper first. Names with the "af_" prefix are also sent
         // again as a CustomerEvent, carrying the name and data as a pair.
@@ -345,10 +350,10 @@ object Stardust_SDK {
             // return@apply leaves only this block. The role post above and the PushRoleData event
             // below still run when no user is logged in; only the cached role fields are skipped.
             if (!isLoggedIn()) return@apply
-            this.roleName.setValue(roleName)
-            this.roleId.setValue(roleId)
-            this.roleServerId.setValue(serverId)
-            this.roleLevel.setValue(roleLevel)
+            this.roleName.value = roleName
+            this.roleId.value = roleId
+            this.roleServerId.value = serverId
+            this.roleLevel.value = roleLevel
         }
 
         // This is sent after the user fields are updated, so anything reacting to PushRoleData
@@ -529,11 +534,11 @@ object Stardust_SDK {
         val u = ApiUrls.userInfo
         // Fields that have no value become empty strings, so the result never holds null.
         return Stardust_DataGetUser(
-            u.name.getValue().orEmpty(),
-            u.avatar.getValue().orEmpty(),
-            u.level.getValue().orEmpty(),
-            u.serverId.getValue().orEmpty(),
-            u.vip.getValue().orEmpty()
+            u.roleName.value.orEmpty(),
+            u.getServerId().orEmpty(),
+            u.roleLevel.value.orEmpty(),
+            u.roleServerId.value.orEmpty(),
+            u.vip.value.orEmpty()
         )
     }
 
@@ -657,5 +662,57 @@ object Stardust_SDK {
     fun lbUserUpdate(options: Stardust_LbUserUpdateOptions, fn: ResultCallback<String, Any?>) {
         Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "lbUserUpdate" }
         postEvent(EventCode.LeaderboardUserUpdate.ordinal, options, fn)
+    }
+}
+
+/**
+ * The game activity's lifecycle handed to the SDK's event bus.
+ */
+object Stardust_SDKAndroid {
+    /**
+     * Touching Stardust_SDK starts the bus (mainSDKInit) if nothing did yet; OnCreate carries the
+     * activity to the init handler.
+     */
+    @JvmStatic
+    fun onCreate(activity: Activity) {
+        Stardust_SDK.initialize()
+        sendEvent(EventCode.OnCreate.ordinal, activity, true)
+    }
+
+    @JvmStatic
+    fun onResume(activity: Activity) {
+        sendEvent(EventCode.OnResume.ordinal, activity, true)
+    }
+
+    // Nothing in the SDK listens to pause, stop or destroy: the heartbeat follows the activities
+    // through its own lifecycle callbacks.
+    @JvmStatic
+    fun onPause(activity: Activity) {
+    }
+
+    @JvmStatic
+    fun onStop() {
+    }
+
+    @JvmStatic
+    fun onDestroy() {
+    }
+
+    /**
+     * Every result goes to the activity-result receivers; a request code bound to a function
+     * handler (SdkHelper.putCode) also reaches that handler.
+     */
+    @JvmStatic
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val result = OnActivityResultData(requestCode, resultCode, data)
+        sendEvent(ResultCodes.sessionCodeOne, result, true)
+        SdkHelper.codeMap[requestCode]?.let { sendEvent(it, result, true) }
+    }
+
+    @JvmStatic
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        SdkHelper.secondaryCodeMap[requestCode]?.let {
+            sendEvent(it, OnRequestPermissionResultData(requestCode, permissions, grantResults), true)
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.pridavo.sdk.business
 
 import com.pridavo.sdk.Stardust_DataCharge
+import com.pridavo.sdk.business.push.PushClient
 import com.pridavo.sdk.business.login1.LoginType
 import com.pridavo.sdk.business.login1.UserInfo
 import com.pridavo.sdk.common.AdContext
@@ -38,6 +39,11 @@ object ApiUrls {
     fun isLoggedIn() = userInfo.getLoginToken() != null
 
     val nativeSupported = atomic(false)
+
+    /**
+     * The flow client: events and reports to the server's /flowsdk paths.
+     */
+    val pushHelper = PushClient()
 
     val mockAds = atomic(false)
 
@@ -88,10 +94,6 @@ object ApiUrls {
          */
         val fallbackDomain: String? = null
         val isConsolidatedMode = false
-        val chargeHookEnabled = false
-        val notifyDisabled = false
-        val localMode = false
-        val defaultLocale = "us"
 
         // the key mixed into the hashed uid sent as the account key
         fun getHashKey() = appKey.value
@@ -100,5 +102,9 @@ object ApiUrls {
         fun getLoginTypes() = LoginType.entries.map { it.name }
 
         fun isCancelEnabled() = false
+        val chargeHookEnabled = false
+        val notifyDisabled = false
+        val localMode = false
+        val defaultLocale = "us"
     }
 }
