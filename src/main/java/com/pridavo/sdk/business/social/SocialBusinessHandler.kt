@@ -60,13 +60,14 @@ class SocialBusinessHandler: EventSource {
 
     /**
      * A single handler bound to the SocialShare code, with callSocialShare as its action and the
-     * Init code passed to listenEvents.
+     * Init code as the state it waits for.
      */
-    override fun getHandlers(): List<AbstractHandler<*, *>> = listOf(
-        EventHandler<Stardust_SocialShareOptions>(
-            EventCode.SocialShare.ordinal,
-            this::callSocialShare,
+    override val handlers: List<AbstractHandler<*, *>>
+        get() = listOf(
+            EventHandler<Stardust_SocialShareOptions>(
+                EventCode.SocialShare.ordinal,
+                this::callSocialShare,
+            )
+                .addEvents(EventCode.Init.ordinal)
         )
-            .addEvents(EventCode.Init.ordinal)
-    )
 }
