@@ -28,6 +28,8 @@ object ApiUrls {
 
     val config = Config()
 
+    fun getCountry(): String = userInfo.getCountryCode().orEmpty()
+
     /**
      * The logged-in user, filled by the login flows and cleared at logout.
      */

@@ -214,7 +214,7 @@ class LoginModule : EventSource {
         }
 
         val sData = mapOf(
-            PushKey.UserId to userInfo.getUid(),
+            PushKey.UserId to userInfo.getUid()!!,
             PushKey.UserMethod to loginType,
             PushKey.UserRegTime to tok.regTime,
         )

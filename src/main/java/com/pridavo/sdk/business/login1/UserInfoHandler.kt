@@ -166,7 +166,7 @@ internal class UserInfoHandler {
             }
             // This runs right after the send, not after the response, so the toast does not wait
             // for user info.
-            RemoteConfig.getConfigs { showServerOpening(it) }
+            RemoteConfig.fetchConfigs { showServerOpening(it) }
         }
 
         private fun showServerOpening(sim: Int) {

@@ -185,12 +185,12 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         closeButton.setOnClickListener {
             dismissDialog(dialog, it)
         }
-        val supportedTypes = ApiUrls.getConfig().getLoginTypes()
+        val supportedTypes = ApiUrls.config.getLoginTypes()
         // Keeps config order out of it: the candidates are always checked in "gg", "fb" order.
         // mapNotNull drops keys the config lacks or that fromKey cannot map. For example, a config
         // supporting only "fb" shows only the fb row.
         val knowLoginTypes = listOf("gg", "fb").mapNotNull {
-            if (supportedTypes.contains(it)) LoginType.fromKey(it) else null
+            if (supportedTypes.contains(it)) LoginType.parse(it) else null
         }
         knowLoginTypes.forEach { type ->
             val bindRel = dialogView.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_bind_bind_view_$type"))!!
