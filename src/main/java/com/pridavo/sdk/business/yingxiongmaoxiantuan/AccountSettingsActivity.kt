@@ -62,10 +62,10 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         val activity = this.activity
         // IDs are also resolved by name; if a name is absent from the layout, findViewById yields
         // null and the first use of that row throws.
-        val getTransferRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_get_transfer"))
-        val recoveryRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_recovery"))
-        val accountDelRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_account_del"))
-        val logoutRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_logout"))
+        val getTransferRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_get_transfer"))!!
+        val recoveryRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_recovery"))!!
+        val accountDelRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_account_del"))!!
+        val logoutRel = activity.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_account_logout"))!!
 
         //隐藏获取转移码
         getTransferRel.visibility = View.GONE
@@ -75,7 +75,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         // than captured.
         accountDelRel.setOnClickListener { onDeleteAccountClick(this, it) }
         logoutRel.setOnClickListener { onUnlinkClick(this, it) }
-        activity.findViewById<Button>(ImageLoader.getViewId(activity, "btn_account_close")).setOnClickListener { onCloseClick(this, it) }
+        activity.findViewById<Button>(ImageLoader.getViewId(activity, "btn_account_close"))!!.setOnClickListener { onCloseClick(this, it) }
     }
 
     private fun onRecoveryClick(it: View?) {
@@ -193,8 +193,8 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
             if (supportedTypes.contains(it)) LoginType.fromKey(it) else null
         }
         knowLoginTypes.forEach { type ->
-            val bindRel = dialogView.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_bind_bind_view_$type"))
-            val bindButton = dialogView.findViewById<Button>(ImageLoader.getViewId(activity, "btn_bind_bind_state_$type"))
+            val bindRel = dialogView.findViewById<RelativeLayout>(ImageLoader.getViewId(activity, "rel_bind_bind_view_$type"))!!
+            val bindButton = dialogView.findViewById<Button>(ImageLoader.getViewId(activity, "btn_bind_bind_state_$type"))!!
             bindRel.visibility = View.VISIBLE
             // A mutable box shared between this row's click listener and the later SDK callbacks;
             // true means the type is currently linked.
