@@ -217,11 +217,13 @@ public class SdkServer {
                 merge(me.role, new JSONObject().put("rnm", p.optString("role_name")).put("rid", p.optString("role_id")));
                 return ok(new JSONObject().put("data", code(me, p.optString("force").equals("1"))));
             case "/sdk/user3/transfer_token":
-                return me == null ? fail(0, "not logged in") : ok(new JSONObject().put("data", code(me, false)));
+                a = me != null ? me : index.get("did:" + p.optString("did"));
+                return a == null ? fail(0, "not logged in") : ok(new JSONObject().put("data", code(a, false)));
             case "/sdk/user3/transfer_save":
-                if (me == null) return fail(0, "not logged in");
-                me.save = p.optString("data");
-                return ok(new JSONObject().put("data", code(me, false)));
+                a = once.containsKey(p.optString("token")) ? once.get(p.optString("token")) : me;
+                if (a == null) return fail(0, "not logged in");
+                a.save = p.optString("data");
+                return ok(new JSONObject().put("data", code(a, false)));
             case "/sdk/user3/transfer_check":
                 a = index.get("transfer:" + p.optString("transfer_id"));
                 if (a == null || !a.transferPwd.equals(p.optString("transfer_pwd"))) return fail(2, "wrong transfer id or password");

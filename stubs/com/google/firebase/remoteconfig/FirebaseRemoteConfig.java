@@ -59,6 +59,12 @@ public class FirebaseRemoteConfig {
         return v == null ? "" : v;
     }
 
+    public synchronized Set<String> getKeysByPrefix(String prefix) {
+        Set<String> keys = new HashSet<>();
+        for (String k : active.keySet()) if (k.startsWith(prefix)) keys.add(k);
+        return keys;
+    }
+
     public Task<Void> fetch() {
         return fetch(settings == null ? 43200 : settings.minimumFetchIntervalInSeconds);
     }

@@ -77,10 +77,13 @@ data class Stardust_DataTransferInfo(val transferId: String, val transferPwd: St
 
 data class Stardust_DataGetUser(val name: String, val avatar: String, val level: String, val serverId: String, val vip: String)
 
-class Stardust_DataLbQuery
+data class Stardust_DataLbQuery(val userId: String, val name: String, val score: Int)
 
-class Stardust_LbQueryInitOptions {
+/**
+ * Names the server's board that stands for a board type; without it a type's board is its name.
+ */
+data class Stardust_LbQueryInitOptions(val type: Type, val board: String) {
     enum class Type { global }
 }
 
-class Stardust_LbUserUpdateOptions
+data class Stardust_LbUserUpdateOptions(val name: String)
