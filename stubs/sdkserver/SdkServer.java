@@ -217,8 +217,7 @@ public class SdkServer {
                 merge(me.role, new JSONObject().put("rnm", p.optString("role_name")).put("rid", p.optString("role_id")));
                 return ok(new JSONObject().put("data", code(me, p.optString("force").equals("1"))));
             case "/sdk/user3/transfer_token":
-                a = me != null ? me : index.get("did:" + p.optString("did"));
-                return a == null ? fail(0, "not logged in") : ok(new JSONObject().put("data", code(a, false)));
+                return me == null ? fail(0, "not logged in") : ok(new JSONObject().put("data", code(me, false)));
             case "/sdk/user3/transfer_save":
                 a = once.containsKey(p.optString("token")) ? once.get(p.optString("token")) : me;
                 if (a == null) return fail(0, "not logged in");
@@ -227,7 +226,6 @@ public class SdkServer {
             case "/sdk/user3/transfer_check":
                 a = index.get("transfer:" + p.optString("transfer_id"));
                 if (a == null || !a.transferPwd.equals(p.optString("transfer_pwd"))) return fail(2, "wrong transfer id or password");
-                if (a == me) return fail(3, "already this account");
                 String t = hex();
                 once.put(t, a);
                 return ok(new JSONObject().put("token", t).put("role_name", a.role.optString("rnm")).put("role_id", a.role.optString("rid")));

@@ -4,29 +4,53 @@ import android.app.Activity
 import android.os.Looper
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.pridavo.sdk.Stardust_DataLbQuery
+import com.pridavo.sdk.Stardust_LbQueryInitOptions
+import com.pridavo.sdk.Stardust_LbUserUpdateOptions
 import com.pridavo.sdk.business.abtest.AbtestBusinessHandler
+import com.pridavo.sdk.business.leaderboard.LeaderboardBusinessHandler
 import com.pridavo.sdk.business.push.CustomerEventBusinessHandler
 import com.pridavo.sdk.common.AdContext
+import com.pridavo.sdk.common.TimeoutProvider
 import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.sendEvent
 import java.io.File
 import java.time.Duration
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import sdkserver.ServerRule
 
 /** The SDK calls that reach their handlers through the bus, posted as Stardust_SDK posts them. */
 @RunWith(RobolectricTestRunner::class)
 class BusinessHandlersTest {
+    @get:Rule
+    val rule = ServerRule()
+
     @Before
     fun start() {
         AdContext.initWithActivity(Robolectric.buildActivity(Activity::class.java).get())
-        getBus().start(AbtestBusinessHandler(), CustomerEventBusinessHandler())
+        TimeoutProvider.httpScheme = "http"
+        ApiUrls.apiDomain.value = "127.0.0.1:${rule.server.port()}"
+        getBus().start(AbtestBusinessHandler(), CustomerEventBusinessHandler(), LeaderboardBusinessHandler())
+    }
+
+    /** A guest login of the device at the server; the session's key is what the login leaves for the requests. */
+    private fun login(did: String) {
+        val req = Request.Builder().url(ApiUrls.buildUrl("/sdk/user1/login")).post(FormBody.Builder().add("type", "guest").add("did", did).build()).build()
+        val reply = JSONObject(OkHttpClient().newCall(req).execute().body!!.string())
+        ApiUrls.userInfo.setAccountKey(reply.getJSONObject("content").getString("token"))
+        sendEvent(EventCode.Login.ordinal, 1)
     }
 
     private fun <T> await(fn: () -> T?): T {
@@ -67,5 +91,21 @@ class BusinessHandlersTest {
         val logged = await { FirebaseAnalytics.getInstance(AdContext.activity!!).events.lastOrNull { it.getString("name") == "af_x" } }
         assertEquals(3L, logged.getLong("level"))
         assertEquals("sword", logged.getString("item"))
+    }
+
+    @Test
+    fun leaderboardAnswersTheScoresRanked() {
+        val global = Stardust_LbQueryInitOptions.Type.global
+        login("device-a")
+        sendEvent(EventCode.LeaderboardScore.ordinal, 5)
+        assertEquals(1, request<Any?>(EventCode.LeaderboardUserUpdate, Stardust_LbUserUpdateOptions("ann")).first)
+        await { request<List<Stardust_DataLbQuery>>(EventCode.LeaderboardQuery, global to false).second?.takeIf { it.size == 1 } }
+        login("device-b")
+        sendEvent(EventCode.LeaderboardScore.ordinal, 9)
+
+        val board = await { request<List<Stardust_DataLbQuery>>(EventCode.LeaderboardQuery, global to false).second?.takeIf { it.size == 2 } }
+        assertEquals(listOf(9 to "", 5 to "ann"), board.map { it.score to it.name })
+        val up = request<List<Stardust_DataLbQuery>>(EventCode.LeaderboardQuery, global to true).second!!
+        assertEquals(listOf(5, 9), up.map { it.score })
     }
 }
