@@ -21,8 +21,8 @@ import com.pridavo.sdk.helper.ImageLoader
 import com.pridavo.sdk.helper.dialog.AlertBuilder
 
 /**
- * Shows either the update prompt or a rich-text notice from the AlertBuilder state. isUpdate picks
- * the branch, and forced decides which buttons can close the dialog.
+ * Shows either the update prompt or a rich-text notice from the AlertBuilder state. updateMode
+ * picks the branch, and singleButton (forced) decides which buttons can close the dialog.
  */
 class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder(title, text, isUpdate) {
 
@@ -62,11 +62,11 @@ class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder
                 }
             } else {
                 // A forced update has no close control left, and the confirm button only runs
-                // updateFn without dismissing.
+                // confirmAction without dismissing.
                 Exit.visibility = View.GONE
             }
 
-            // The dialog stays open after the callback. Any throwable from updateFn is logged, not
+            // The dialog stays open after the callback. Any throwable from confirmAction is logged, not
             // rethrown.
             confirm.setOnClickListener {
                 invokeUpdateCallback(this@NoticeDialog, it)
