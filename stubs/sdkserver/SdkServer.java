@@ -219,13 +219,13 @@ public class SdkServer {
             case "/sdk/user3/transfer_token":
                 return me == null ? fail(0, "not logged in") : ok(new JSONObject().put("data", code(me, false)));
             case "/sdk/user3/transfer_save":
-                if (me == null) return fail(0, "not logged in");
-                me.save = p.optString("data");
-                return ok(new JSONObject().put("data", code(me, false)));
+                a = once.containsKey(p.optString("token")) ? once.get(p.optString("token")) : me;
+                if (a == null) return fail(0, "not logged in");
+                a.save = p.optString("data");
+                return ok(new JSONObject().put("data", code(a, false)));
             case "/sdk/user3/transfer_check":
                 a = index.get("transfer:" + p.optString("transfer_id"));
                 if (a == null || !a.transferPwd.equals(p.optString("transfer_pwd"))) return fail(2, "wrong transfer id or password");
-                if (a == me) return fail(3, "already this account");
                 String t = hex();
                 once.put(t, a);
                 return ok(new JSONObject().put("token", t).put("role_name", a.role.optString("rnm")).put("role_id", a.role.optString("rid")));
