@@ -1,6 +1,7 @@
 package com.pridavo.sdk.business
 
 import com.pridavo.sdk.Stardust_DataCharge
+import com.pridavo.sdk.business.push.PushClient
 import com.pridavo.sdk.business.login1.LoginType
 import com.pridavo.sdk.business.login1.UserInfo
 import com.pridavo.sdk.common.AdContext
@@ -27,6 +28,8 @@ object ApiUrls {
 
     val config = Config()
 
+    fun getCountry(): String = userInfo.getCountryCode().orEmpty()
+
     /**
      * The logged-in user, filled by the login flows and cleared at logout.
      */
@@ -38,6 +41,11 @@ object ApiUrls {
     fun isLoggedIn() = userInfo.getLoginToken() != null
 
     val nativeSupported = atomic(false)
+
+    /**
+     * The flow client: events and reports to the server's /flowsdk paths.
+     */
+    val pushHelper = PushClient()
 
     val mockAds = atomic(false)
 
@@ -96,7 +104,6 @@ object ApiUrls {
         fun getLoginTypes() = LoginType.entries.map { it.name }
 
         fun isCancelEnabled() = false
-
         val chargeHookEnabled = false
         val notifyDisabled = false
         val localMode = false

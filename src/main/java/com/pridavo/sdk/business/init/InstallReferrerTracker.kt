@@ -128,7 +128,7 @@ class InstallReferrerTracker {
         // Only the request depends on the timestamp. With persist true, the flag is stored even
         // when the request is skipped.
         if (isValidInstallTime(beginTimestampSec)) {
-            ApiUrls.pushChannel.sendRequest(
+            ApiUrls.pushHelper.post(
                 "/flowsdk/event",
                 mapOf("event" to "install_ref", "data" to extra()),
                 retryCount = 1,
@@ -188,7 +188,7 @@ class InstallReferrerTracker {
         // Only the first response, success or failure, sends the install event; later retry
         // responses only decide whether to retry again.
         if (reportPending.compareAndSet(expect = true, update = false)) {
-            val paramsTag = if (noError) "req_fail" else "req_succ"
+            val paramsTag = if (noError) "req_succ" else "req_fail"
             // The flag is stored only when the first response had no error; otherwise the next
             // connect starts over.
             sendInstallEvent(response.installBeginTimestampSeconds, noError) {
@@ -259,4 +259,11 @@ class InstallReferrerTracker {
             KEY_SC to details.referrerClickTimestampServerSeconds,
         )
     }
+}
+
+/**
+ * The advertising id kept in storage by the last report of it.
+ */
+object AdvertisingIdCache {
+    fun read(): String? = KeyValueStore.getStorage().decodeString2("ad_id")
 }

@@ -45,6 +45,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
      * Read once on first access. Later config changes are not seen.
      */
     val channelLazy: String by lazy { RemoteConfig.getConfig("kr_game") }
+    val storeGuideDialog = StoreGuideDialog()
     override fun requestInfo(fn: (phone: TransferHelper.CheckData?) -> Unit) {
         fn(null)
     }
@@ -53,7 +54,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
      * Launches InternalActivity as a side effect and always returns true.
      */
     override fun isAvailable(): Boolean {
-        Stardust_ReceiverActivity.startInternalActivity(InternalActivity::class.java)
+        Stardust_ReceiverActivity.startInternalActivity(AccountSettingsActivity::class.java)
         return true
     }
 
@@ -109,12 +110,12 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
     }
 
     override fun openUrl(ignoreAd: Boolean, url: String, session: Any?): Boolean {
-        NoticeDialog(null, "", ignoreAd).withAction(url, session).showNoticeDialog()
+        NoticeDialog(null, "", ignoreAd).withAction(url, session).show()
         return true
     }
 
     override fun confirmAction(text: String, fn: (Boolean) -> Unit): Boolean {
-        StoreGuideDialog().showStoreGuide(text, fn)
+        storeGuideDialog.showPopup(text, fn)
         return true
     }
 
@@ -166,7 +167,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
     }
 
     override fun showNotice(title: String?, content: String, optOut: Boolean): Boolean {
-        NoticeDialog(title, content, optOut).showNoticeDialog()
+        NoticeDialog(title, content, optOut).show()
         return true
     }
 
