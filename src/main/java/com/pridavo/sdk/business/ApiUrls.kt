@@ -28,6 +28,22 @@ object ApiUrls {
 
     val config = Config()
 
+    /**
+     * The app's settings from its meta-data, read on first use.
+     */
+    val appConfigLazy = lazy { AppConfigLoader.loadAppConfig() }
+
+    val deviceInfoLazy = lazy { SdkHelper.createDeviceInfo() }
+    val deviceInfo by deviceInfoLazy
+
+    val settings = Settings()
+    val eventFilter = EventFilter()
+
+    /**
+     * Seconds an ad preload may take before the waiting show gives up.
+     */
+    val timeoutSeconds = atomic(30)
+
     fun getCountry(): String = userInfo.getCountryCode().orEmpty()
 
     /**
@@ -108,5 +124,15 @@ object ApiUrls {
         val notifyDisabled = false
         val localMode = false
         val defaultLocale = "us"
+    }
+
+    class Settings {
+        // the features named in the init reply; none is switched on here
+        val features = atomic(emptyList<String>())
+    }
+
+    class EventFilter {
+        // no event category is held back
+        fun isBlocked(code: Int) = false
     }
 }
