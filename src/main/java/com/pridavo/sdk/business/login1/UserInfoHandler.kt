@@ -5,7 +5,8 @@ import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.BusinessApi
 import com.pridavo.sdk.business.SdkHelper
-import com.pridavo.sdk.business.init.PopupManager
+import com.pridavo.sdk.business.init.ChargeRecorder
+import com.pridavo.sdk.business.init.ImageHandler.ImageType
 import com.pridavo.sdk.business.init.RemoteConfig
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkException
@@ -45,7 +46,7 @@ internal class UserInfoHandler {
         // The popup shows only when the config value is exactly "1".
         if (RemoteConfig.getConfig("login_popup") == "1") {
             Stardust_SDK.pushEvent("popup", mapOf("type" to "login"))
-            PopupManager.show(PopupManager.ImageType.LOGIN) {
+            ChargeRecorder.register(ImageType.LOGIN) {
                 forwardConfigEvent(it)
             }
         }
@@ -141,9 +142,9 @@ internal class UserInfoHandler {
             }
         }
 
-        private fun forwardConfigEvent(event: PopupManager.AppEvent) {
-            val lightTheme = event.lightTheme; val colors = event.colors
-            SdkHelper.loadImage(lightTheme, colors, PopupManager.ImageType.LOGIN)
+        private fun forwardConfigEvent(event: ChargeRecorder.Event) {
+            val lightTheme = event.data; val colors = event.extra
+            SdkHelper.loadImage(lightTheme, colors, ImageType.LOGIN)
         }
 
         /**
