@@ -36,10 +36,10 @@ class CustomerService {
         val dialog = CustomerServiceDialog()
 
         val key = RemoteConfig.getConfig("game_spirit")
-        val userInfo = ApiUrls.getUserInfo()
+        val userInfo = ApiUrls.userInfo
         // If a precondition fails, an exception is reported to diagnostics rather than thrown, so
         // the caller gets no signal and no dialog appears.
-        if(key.isEmpty() || userInfo.token.value == null || userInfo.uid.value == null || userInfo.nickname.value == null){
+        if(key.isEmpty() || userInfo.getLoginToken() == null || userInfo.getUid() == null || userInfo.getUserName() == null){
             val exception = Exception("game_spirit is empty or user info is null")
             SdkDiagnostics.reportException(exception)
 
@@ -122,16 +122,16 @@ class CustomerService {
             webView.webViewClient = CustomerServiceWebViewClient(webView, this)
             val apiConfig = AppConfigLoader.loadAppConfig()
             val tag = this.tag
-            val app_id = UriCodec.encode2(apiConfig.appId())
+            val app_id = UriCodec.encode2(apiConfig.appId)
 
-            val gameInfo = ApiUrls.getRoleInfo()
+            val gameInfo = ApiUrls.userInfo
             // These throw if the role info lacks role id, user id or role name. Only role_rank has
             // a default, "0".
-            val role_id = UriCodec.encode2(gameInfo.roleId()!!)
-            val user_id = UriCodec.encode2(gameInfo.userId()!!)
-            val role_name = UriCodec.encode2(gameInfo.roleName()!!)
-            val server_id = gameInfo.serverId()
-            val role_rank = UriCodec.encode2(gameInfo.roleRank() ?: "0")
+            val role_id = UriCodec.encode2(gameInfo.roleId.value!!)
+            val user_id = UriCodec.encode2(gameInfo.getUid()!!)
+            val role_name = UriCodec.encode2(gameInfo.roleName.value!!)
+            val server_id = gameInfo.roleServerId.value
+            val role_rank = UriCodec.encode2(gameInfo.roleLevel.value ?: "0")
 
             val uri =
                 "$tag&app_id=$app_id&role_id=$role_id&user_id=$user_id&role_name=$role_name^$server_id&role_rank=$role_rank"
