@@ -50,10 +50,10 @@ object AdEventTracker {
         // Role fields are added only when the user has a role. sendEvent adds them again to the
         // outer payload, so they appear at both levels.
         ApiUrls.userInfo.takeIf { it.hasRole() }?.let {
-            data["_rid"] = it.roleId.value
-            data["_rnm"] = it.roleName.value
-            data["_sid"] = it.roleServerId.value
-            data["_rlv"] = it.roleLevel.value
+            data["_rid"] = it.roleId.value.orEmpty()
+            data["_rnm"] = it.roleName.value.orEmpty()
+            data["_sid"] = it.roleServerId.value.orEmpty()
+            data["_rlv"] = it.roleLevel.value.orEmpty()
         }
         sendEvent("revenue", ad, pad.platform(), pad.unitName(), data)
         PushEventDispatcher.dispatch(PushEventType.AdRevenue, mapOf(

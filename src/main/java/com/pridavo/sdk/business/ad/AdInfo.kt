@@ -10,7 +10,7 @@ class AdInfo(override val adType: String, override val id: String = AdUtils.next
     /** Joins the device ids, the user token and the request id with "^". */
     fun buildKey(): String {
         val info = ApiUrls.deviceInfoLazy.value
-        val token = ApiUrls.userInfo.tokenLazy.value ?: ""
+        val token = ApiUrls.userInfo.getLoginToken() ?: ""
         // Null parts become empty, so the key always has five fields and four separators.
         return listOf(info.deviceId, info.faid ?: "", info.oaid ?: "", token, id).joinToString("^")
     }

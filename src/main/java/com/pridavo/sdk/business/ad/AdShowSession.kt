@@ -51,9 +51,9 @@ class AdShowSession(
         val playParams = mutableMapOf("pname" to pname, "runion" to pad.unionName, "rcode" to pad.placement)
         val userInfo = ApiUrls.userInfo
         if (userInfo.isLoggedIn()) {
-            playParams["rid"] = userInfo.ridLazy.value
-            playParams["rnm"] = userInfo.rnmLazy.value
-            playParams["sid"] = userInfo.sidLazy.value
+            playParams["rid"] = userInfo.roleId.value.orEmpty()
+            playParams["rnm"] = userInfo.roleName.value.orEmpty()
+            playParams["sid"] = userInfo.roleServerId.value.orEmpty()
         }
         AdEventTracker.sendEvent("view", ad, platform.name, platform.unionName, playParams)
         // Posted to the main thread, the same thread scheduleClose uses, where onClose reads

@@ -97,7 +97,7 @@ abstract class BannerAdLoader {
         claims += ApiUrls.deviceInfo.deviceId
         claims += ApiUrls.deviceInfo.faid ?: ""
         claims += ApiUrls.deviceInfo.oaid ?: ""
-        claims += ApiUrls.keyHolder.token.value ?: ""
+        claims += ApiUrls.userInfo.getLoginToken() ?: ""
         return claims.joinToString("^")
     }
 
