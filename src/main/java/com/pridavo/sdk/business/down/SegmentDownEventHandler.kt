@@ -1,13 +1,13 @@
 /*
- * Applies "seg" data by storing it in the review prompt config, committing at once.
+ * Applies "seg" data by storing it in the segment config, committing at once.
  */
 package com.pridavo.sdk.business.down
 
-import com.pridavo.sdk.business.init.ReviewPrompt
+import com.pridavo.sdk.business.init.SegmentConfig
 
 class SegmentDownEventHandler : DownEventHandler("seg") {
     override fun handleData(data: String): Boolean {
-        ReviewPrompt.configHelper.storeData("seg", data)
+        SegmentConfig.storeData("seg", data)
         return false
     }
 }

@@ -1,0 +1,40 @@
+package com.pridavo.sdk.business.down
+
+import android.app.Activity
+import com.google.firebase.messaging.FirebaseMessaging
+import com.pridavo.sdk.business.push.PushService
+import com.pridavo.sdk.common.AdContext
+import com.pridavo.sdk.common.storage.KeyValueStore
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import sdkserver.ServerRule
+
+@RunWith(RobolectricTestRunner::class)
+class DownEventTest {
+    @get:Rule
+    val rule = ServerRule()
+
+    @Test
+    fun dataMessageIsReportedAndReachesItsHandler() {
+        AdContext.initWithActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
+        KeyValueStore.init()
+        PushService.start()
+
+        // A message without a version is dropped; a whole one is reported and handled.
+        FirebaseMessaging.getInstance().deliver(mapOf("_e" to "seg", "_d" to "{\"g\":1}"))
+        FirebaseMessaging.getInstance().deliver(mapOf("_e" to "seg", "_d" to "{\"g\":2}", "_v" to "3"))
+
+        val store = KeyValueStore.getInstance()
+        val end = System.currentTimeMillis() + 10_000
+        while ((rule.server.events().isEmpty() || store.decodeString2("down_v_seg") == null) && System.currentTimeMillis() < end) Thread.sleep(20)
+        val down = rule.server.events().single()
+        assertEquals("down", down.getString("event"))
+        assertEquals("seg", down.getJSONObject("data").getString("e"))
+        assertEquals("{\"g\":2}", store.decodeString2("seg"))
+        assertEquals("3", store.decodeString2("down_v_seg"))
+    }
+}
