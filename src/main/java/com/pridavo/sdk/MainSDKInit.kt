@@ -1,5 +1,8 @@
 package com.pridavo.sdk
 
+import com.pridavo.sdk.business.abtest.AbtestBusinessHandler
+import com.pridavo.sdk.business.leaderboard.LeaderboardBusinessHandler
+import com.pridavo.sdk.business.push.CustomerEventBusinessHandler
 import com.pridavo.sdk.common.event.getBus
 
 /**
@@ -7,5 +10,5 @@ import com.pridavo.sdk.common.event.getBus
  * source. Requests and events sent before this wait in the bus and run once it has started.
  */
 internal fun mainSDKInit() {
-    getBus().start()
+    getBus().start(LeaderboardBusinessHandler(), AbtestBusinessHandler(), CustomerEventBusinessHandler())
 }
