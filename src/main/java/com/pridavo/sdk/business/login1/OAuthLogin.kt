@@ -2,6 +2,7 @@ package com.pridavo.sdk.business.login1
 
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.BusinessApi
+import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.httpClient
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.HttpError
@@ -25,8 +26,8 @@ internal class OAuthLogin {
         val nonce = 32.randomString()
         // The fields are joined with "^". A "^" inside a channel name or stateType would shift the
         // fields the receiver splits out.
-        val str = nonce + "^" + ApiUrls.getSignInfo().getChannelName() + "^" + ApiUrls.getClientInfo().getChannelName() + "^" + stateType
-        val secret = ApiUrls.getSignInfo().getSecret()
+        val str = nonce + "^" + SdkHelper.getChannelName() + "^" + SdkHelper.getChannelCode() + "^" + stateType
+        val secret = ApiUrls.config.signKey
         // The secret is only hashed, never sent. The signature is md5 of the joined fields plus
         // the secret, added as a fifth "^" field.
         endpoint.append("&state=" + UriCodec.encode2(str + "^" + (str + secret).md5OfString()))
