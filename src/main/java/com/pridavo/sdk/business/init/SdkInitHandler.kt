@@ -370,6 +370,7 @@ internal class InitFlowHelper(private val helper: SdkInitializer, private val lo
 /**
  * Asks the server config for a popup's text ("<type>_popup_text"). Result status: 0 the config
  * request failed, 1 the text is there, 2 no text is set, 3 this popup was already followed through.
+ * fn runs on the main thread, as the popup it shows must.
  */
 object PopupConfigLoader {
     enum class Kind(val type: ImageHandler.ImageType) { REVIEW(ImageHandler.ImageType.REVIEW) }
@@ -377,7 +378,7 @@ object PopupConfigLoader {
     class Result(val status: Int, val text: String? = null)
 
     fun fetch(kind: Kind, fn: (Result) -> Unit) {
-        RemoteConfig.fetchConfigs { ok ->
+        RemoteConfig.fetchConfigs { ok -> ExecutorDispatcher.runOnMainThread {
             val text = RemoteConfig.getConfig("${kind.type.typeName}_popup_text")
             fn(
                 when {
@@ -387,6 +388,6 @@ object PopupConfigLoader {
                     else -> Result(1, text)
                 }
             )
-        }
+        } }
     }
 }
