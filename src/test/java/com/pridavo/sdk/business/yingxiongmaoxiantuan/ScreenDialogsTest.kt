@@ -1,16 +1,25 @@
 package com.pridavo.sdk.business.yingxiongmaoxiantuan
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
+import com.pridavo.sdk.DefaultServicesKt.getDefaultService
+import com.pridavo.sdk.business.AppConfigLoader
+import com.pridavo.sdk.business.PlayStoreHelper
+import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.float_.EmailDialog
 import com.pridavo.sdk.business.float_.FaqDialog
 import com.pridavo.sdk.common.AdContext
+import com.pridavo.sdk.common.storage.KeyValueStore
+import com.pridavo.sdk.helper.dialog.ExitDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,9 +31,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** The notice, update, server-opening, store-guide, logout-tips, email and FAQ screens: views, texts and buttons. */
+/** The notice, update, server-opening, tips, toyo, logout, exit, email and FAQ screens: views, texts and buttons. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenDialogsTest {
     private lateinit var activity: Activity
@@ -32,7 +42,7 @@ class ScreenDialogsTest {
     @Before
     fun start() {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        AdContext.activity = activity
+        AdContext.initWithActivity(activity)
     }
 
     private fun <T : View> Dialog.view(name: String): T = findViewById<T>(activity.resources.getIdentifier(name, "id", activity.packageName))!!
@@ -43,14 +53,14 @@ class ScreenDialogsTest {
 
     @Test
     fun noticeShowsItsTextAndOkCloses_forcedHasNoButtons() {
-        NoticeDialog("Maintenance", "<b>Back</b> at 10:00", false).show()
+        AppConfigLoader.showDialog("Maintenance", "<b>Back</b> at 10:00", false)
         val notice = latest()
         assertEquals("Maintenance", notice.text("tv_stardust_notice_title"))
         assertEquals("Back at 10:00", notice.text("tv_stardust_notice_content"))
         notice.view<View>("btn_stardust_notice_ok").performClick()
         assertFalse(notice.isShowing)
 
-        NoticeDialog(null, "Closed", true).show()
+        AppConfigLoader.showDialog(null, "Closed", true)
         val forced = latest()
         assertEquals(string("stardust_res_text_ui_notice_title"), forced.text("tv_stardust_notice_title"))
         assertEquals(View.GONE, forced.view<View>("btn_stardust_notice_ok").visibility)
@@ -59,7 +69,7 @@ class ScreenDialogsTest {
 
     @Test
     fun updateOpensTheUrlAndStaysOpenUntilClosed() {
-        NoticeDialog(null, "", false).withAction("http://127.0.0.1/app", null).show()
+        PlayStoreHelper.openStoreAsync(false, "http://127.0.0.1/app")
         val update = latest()
         assertEquals(string("stardust_res_text_ui_update_title"), update.text("tv_stardust_notice_title"))
         assertEquals(string("stardust_res_text_ui_update_content"), update.text("tv_stardust_notice_content"))
@@ -74,7 +84,7 @@ class ScreenDialogsTest {
 
     @Test
     fun openingCountsDownOpensItsLinksAndCloses_incompleteJsonShowsNothing() {
-        OpeningDialogHelper().showFromJson("""{"title":"Soon","text":"Server S2","leftBtn":"News","rightBtn":"Forum",
+        SdkHelper.handleJsonAsync("""{"title":"Soon","text":"Server S2","leftBtn":"News","rightBtn":"Forum",
             "leftBtnUrl":"http://127.0.0.1/news","rightBtnUrl":"http://127.0.0.1/forum","timediff":2}""")
         idle()
         val opening = latest()
@@ -89,39 +99,70 @@ class ScreenDialogsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertFalse(opening.isShowing)
 
-        OpeningDialogHelper().showFromJson("""{"title":"Soon"}""")
+        SdkHelper.handleJsonAsync("""{"title":"Soon"}""")
         idle()
         assertTrue(latest() === opening)
     }
 
     @Test
-    fun storeGuideCopyOpensTheStoreAndCopies_closeAnswersFalse() {
+    fun tipsRefuseStartUntilBothRequiredBoxesAreTicked() {
         val answers = mutableListOf<Boolean>()
-        StoreGuideDialog().showPopup(" Rate us ") { answers += it }
-        val guide = latest()
-        assertEquals("Rate us", guide.text("tv_store_guide1_text"))
-        guide.view<View>("btn_store_guide1_copy").performClick()
-        val store = shadowOf(activity).nextStartedActivity
-        assertEquals("com.android.vending", store.`package`)
-        assertEquals("https://play.google.com/store/apps/details?id=${activity.packageName}", store.dataString)
-        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("Rate us", clipboard.primaryClip!!.getItemAt(0).text)
-        assertFalse(guide.isShowing)
+        TipsDialog().show { answers += it }
+        idle()
+        val tips = latest()
+        tips.view<View>("btn_yingxiongmaoxiantuan_tips_star").performClick()
+        idle()
+        assertEquals(listOf(false), answers)
+        assertTrue(tips.isShowing)
+        assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
+        tips.view<View>("btn_yingxiongmaoxiantuan_tips_check_all").performClick()
+        assertTrue(tips.view<CheckBox>("cb_yingxiongmaoxiantuan_tips_dialog_checkbox3").isChecked)
+        tips.view<View>("btn_yingxiongmaoxiantuan_tips_star").performClick()
+        assertEquals(listOf(false, true), answers)
+        assertFalse(tips.isShowing)
+        assertTrue(KeyValueStore.getInstance().decodeBool2("yingxiongmaoxiantuan_first_check_privacy"))
+    }
 
-        StoreGuideDialog().showPopup("Rate us") { answers += it }
-        latest().view<View>("btn_store_guide1_close").performClick()
-        assertEquals(listOf(true, false), answers)
+    @Test
+    fun toyoIsSquareAndEachButtonAnswersOnce() {
+        val answers = mutableListOf<Int>()
+        for (button in listOf("btn_toyo_btn1", "btn_toyo_btn2", "btn_toyo_close")) {
+            ToyoDialog().show(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)) { answers += it }
+            idle()
+            val toyo = latest()
+            val side = (activity.resources.displayMetrics.widthPixels * 0.8).toInt()
+            assertEquals(side, toyo.view<View>("rel_toyo_layout").layoutParams.height)
+            toyo.view<View>(button).performClick()
+            assertFalse(toyo.isShowing)
+        }
+        assertEquals(listOf(0, 1), answers)
     }
 
     @Test
     fun logoutTipsAnswerBindContinueOrClose() {
         val answers = mutableListOf<Int>()
         for (button in listOf("btn_bind_account", "btn_continue_account", "btn_close")) {
-            LogoutDialog().showLogoutDialog { answers += it }
+            getDefaultService().registerListener { answers += it }
             latest().view<View>(button).performClick()
             assertFalse(latest().isShowing)
         }
         assertEquals(listOf(0, 1, 2), answers)
+
+        val bound = mutableListOf<Boolean>()
+        getDefaultService().checkPermission { bound += it }
+        latest().view<View>("btn_close").performClick()
+        assertEquals(listOf(false), bound)
+    }
+
+    @Test
+    fun exitAsksWithItsTextsAndCancelCloses() {
+        ExitDialog().showExitDialog()
+        val exit = latest() as AlertDialog
+        assertEquals(string("stardust_res_text_ui_exit_title"), shadowOf(exit).title)
+        assertEquals(string("stardust_res_text_ui_exit_content"), shadowOf(exit).message)
+        exit.getButton(Dialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertFalse(exit.isShowing)
     }
 
     @Test
