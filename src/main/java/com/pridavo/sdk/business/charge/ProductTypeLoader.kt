@@ -24,7 +24,7 @@ class ProductTypeLoader {
                 kv.encodeString(StorageKeys.productInfosVersion, fresh.first)
             }
             val source = fresh?.second ?: kv.decodeString2(StorageKeys.productInfos) ?: res?.let { "" }
-            cb(source?.jsonDecode()?.mapValues { (_, v) ->
+            cb(source?.ifEmpty { null }?.jsonDecode()?.mapValues { (_, v) ->
                 val o = v as? JsonObject
                 ProductInfoStore.Entry(o?.getLongOrNull("type")?.toInt() ?: 0, o?.getStringOrNull("game_product_id"), o?.getStringOrNull("extra"))
             }, source)
