@@ -43,6 +43,8 @@ public class SdkServer {
     /** Remote config (/sdk/api/config/), notice fields of /sdk/user/info, down events (event -> {v, d}), white device ids. */
     public final JSONObject config = new JSONObject(), notice = new JSONObject(), down = new JSONObject();
     public final Set<String> white = new HashSet<>();
+    /** When set, orders are paid on this web page: each order reply names it as extra "ty" (DES under the app key). */
+    public volatile String payPage;
     private final List<JSONObject> events = new ArrayList<>();
     private final Map<String, Account> accounts = new HashMap<>(), tokens = new HashMap<>(), index = new HashMap<>(), once = new HashMap<>();
     private final Map<String, JSONObject> orders = new LinkedHashMap<>(), oauth = new HashMap<>();
@@ -246,7 +248,8 @@ public class SdkServer {
                         .put("product_type", p.optInt("product_type", 1)).put("package", decrypt(p.optString("package")));
                 o.remove("token");
                 orders.put(sn, o);
-                return ok(new JSONObject().put("data", sn + "," + o.getInt("product_type") + "," + time).put("product_id", product));
+                return ok(new JSONObject().put("data", sn + "," + o.getInt("product_type") + "," + time).put("product_id", product)
+                        .put("extra", payPage == null ? null : new JSONObject().put("ty", des(payPage + "?order_sn=" + sn)).put("f", 1)));
             case "/sdk/api/response/100":
                 o = orders.get(p.optString("order_sn"));
                 if (o == null) return ok(new JSONObject().put("data", "1,0," + time).put("order_sn", ""));
@@ -411,6 +414,13 @@ public class SdkServer {
         }
         if (o.optJSONObject(head) == null) o.put(head, new JSONObject());
         put(o.getJSONObject(head), next, v);
+    }
+
+    /** The SDK's payment-page cipher: DES/ECB/PKCS5 under the first 8 bytes of the app key, Base64. */
+    private String des(String s) throws Exception {
+        Cipher c = Cipher.getInstance("DES/ECB/PKCS5Padding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 8), "DES"));
+        return Base64.getEncoder().encodeToString(c.doFinal(s.getBytes(StandardCharsets.UTF_8)));
     }
 
     private Cipher aes(int mode) throws Exception {

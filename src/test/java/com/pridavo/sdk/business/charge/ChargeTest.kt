@@ -2,7 +2,10 @@ package com.pridavo.sdk.business.charge
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
 import com.pridavo.sdk.ResultCallback
@@ -10,6 +13,7 @@ import com.pridavo.sdk.Stardust_ChargeOptions
 import com.pridavo.sdk.Stardust_DataChargeProduct
 import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.ApiUrls
+import com.pridavo.sdk.business.ChargeWebPage
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.business.localized
@@ -92,6 +96,25 @@ class ChargeTest {
         assertEquals(TextKey.ChargeTransactionCancel.localized(), shown)
         val order = requests.toString().lines().first { it.startsWith("POST /sdk/api/request ") }
         assertTrue(order, order.contains("\"product_id\":\"gem1\"") && order.contains("\"money\":\"0.99\""))
+    }
+
+    @Test
+    fun chargeOnAPaymentPageEndsWithWhatThePageSends() {
+        rule.server.payPage = "http://127.0.0.1:${rule.server.port()}/pay"
+        ApiUrls.config.appKey.value = rule.server.key
+        Stardust_SDK.charge(Stardust_ChargeOptions("gem1", ext = "e2"))
+        val page = await { activity.fragmentManager.fragments.firstOrNull() as? ChargeWebPage.ChargeDialogFragment }
+        assertTrue(page.tag!!, page.tag!!.startsWith("http://127.0.0.1:${rule.server.port()}/pay?order_sn=SO"))
+        val web = page.view!!.findViewById<WebView>(activity.resources.getIdentifier("ty_wv_main", "id", activity.packageName))
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("http://ty/?ret=3")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = true
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertEquals(TextKey.ChargeTransactionPending.localized(), await { ShadowToast.getTextOfLatestToast() })
     }
 
     @Test
