@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import java.io.File
+import org.json.JSONObject
 
 class BillingResult(val responseCode: Int, val debugMessage: String = "")
 
@@ -102,8 +104,17 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     companion object {
-        /** The products the store offers this app, as its console would hold them. */
-        val catalog = LinkedHashMap<String, ProductDetails>()
+        /**
+         * The products the store offers this app, as its console would hold them; at first those of
+         * the JSON file the system property billing.products names:
+         * {"<id>": {"type": "inapp"|"subs", "title", "price", "micros", "currency"}}.
+         */
+        val catalog = LinkedHashMap<String, ProductDetails>().apply {
+            val o = JSONObject(System.getProperty("billing.products")?.let { File(it).readText() } ?: "{}")
+            for (id in o.keys()) o.getJSONObject(id).run {
+                put(id, ProductDetails(id, getString("type"), getString("title"), getString("price"), getLong("micros"), getString("currency")))
+            }
+        }
 
         fun newBuilder(context: Context) = Builder()
     }
