@@ -21,6 +21,8 @@ import com.pridavo.sdk.business.login1.TokenInfo
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.TimeoutProvider
+import com.pridavo.sdk.common.event.postEvent
+import com.pridavo.sdk.common.event.requestEvent
 import com.pridavo.sdk.common.event.sendEvent
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
@@ -118,9 +120,16 @@ class ChargeTest {
     }
 
     @Test
-    fun recoveryFindsNothingToRestore() {
+    fun recoveryUnfinishedOrdersAndBonusFindNothingToDeliver() {
         Stardust_SDK.chargeRecovery()
         assertEquals(TextKey.ChargeNotItemRestored.localized(), await { ShadowToast.getTextOfLatestToast() })
+        var unfinished: Pair<Int, List<*>?>? = null
+        postEvent(EventCode.ChargeUnfinish.ordinal, null) { ret: Int, _: String, list: List<*>? -> unfinished = ret to list }
+        assertEquals(1 to emptyList<Any>(), await { unfinished })
+        var bonus: Int? = null
+        requestEvent(EventCode.ChargeBonus.ordinal) { ret: Int, _: String, _: Any? -> bonus = ret }
+        assertEquals(1, await { bonus })
+        assertTrue(requests.toString().contains("POST /sdk/api/bonus "))
     }
 
     @Test
