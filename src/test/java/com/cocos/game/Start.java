@@ -14,6 +14,7 @@ import com.cocos.lib.JsbBridge;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
@@ -80,7 +81,8 @@ public class Start {
                 else if (w[0].equals("screen")) screen(top(), "");
                 else System.out.println("? PlatformSDK.<method> [json], Stardust_SDK.<method> [args], tap, type, back, wait, screen");
             } catch (Exception e) {
-                System.out.println("! " + e);
+                Throwable c = e instanceof InvocationTargetException ? e.getCause() : e;
+                System.out.println("! " + c + (c.getStackTrace().length > 0 ? " at " + c.getStackTrace()[0] : ""));
             }
             settle();
             if (activities.isEmpty()) break;
@@ -107,7 +109,7 @@ public class Start {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; this.logs < logs.size(); this.logs++) {
             ShadowLog.LogItem l = logs.get(this.logs);
-            if (l.type >= Log.ERROR) System.out.println("log E/" + l.tag + " " + l.msg + (l.throwable == null ? "" : " " + l.throwable));
+            if (l.type >= Log.ERROR) System.out.println("log E/" + l.tag + " " + l.msg + (l.throwable == null ? "" : " " + l.throwable + " at " + l.throwable.getStackTrace()[0]));
         }
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             System.out.println("activity " + (i.getComponent() != null ? i.getComponent().getClassName() : i.getAction() + " " + i.getData()));
@@ -185,8 +187,13 @@ public class Start {
         for (Method m : com.pridavo.sdk.Stardust_SDK.class.getMethods()) {
             if (!m.getName().equals(method) || !Modifier.isStatic(m.getModifiers())) continue;
             int plain = 0, callbacks = 0;
-            for (Class<?> p : m.getParameterTypes()) if (p.isInterface() && !p.getName().startsWith("java.util")) callbacks++; else plain++;
-            if (plain == args.size() && (best == null || callbacks == 1)) best = m;
+            boolean fits = true;
+            for (Class<?> p : m.getParameterTypes()) {
+                if (p.isInterface() && !p.getName().startsWith("java.util")) callbacks++;
+                else if (plain < args.size() && fits(args.get(plain++), p)) continue;
+                else fits = false;
+            }
+            if (fits && plain == args.size() && (best == null || callbacks == 1)) best = m;
         }
         if (best == null) throw new NoSuchMethodException("Stardust_SDK." + method + " with " + args.size() + " args");
         Class<?>[] types = best.getParameterTypes();
@@ -207,6 +214,14 @@ public class Start {
             System.out.println(sb);
             return m.getReturnType() == void.class ? null : kotlin.Unit.INSTANCE;
         });
+    }
+
+    private static boolean fits(Object v, Class<?> p) {
+        if (p.isPrimitive() && p != boolean.class || Number.class.isAssignableFrom(p)) return v instanceof Number;
+        if (p == boolean.class || p == Boolean.class) return v instanceof Boolean;
+        if (p.isAssignableFrom(java.util.Map.class)) return v instanceof JSONObject;
+        if (p.isAssignableFrom(java.util.List.class)) return v instanceof JSONArray;
+        return p == String.class;
     }
 
     private static Object value(Object v, Class<?> p) throws Exception {
