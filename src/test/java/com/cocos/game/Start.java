@@ -61,8 +61,8 @@ public class Start {
     @Test
     public void run() throws Exception {
         rule.server.log = System.out;
-        activities.add(Robolectric.buildActivity(AppActivity.class).setup());
         System.out.println("activity com.cocos.game.AppActivity");
+        activities.add(Robolectric.buildActivity(AppActivity.class).setup());
         String file = System.getProperty("start.input", "");
         BufferedReader in = new BufferedReader(file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file));
         for (String line; (line = in.readLine()) != null; ) {
@@ -109,7 +109,9 @@ public class Start {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; this.logs < logs.size(); this.logs++) {
             ShadowLog.LogItem l = logs.get(this.logs);
-            if (l.type >= Log.ERROR) System.out.println("log E/" + l.tag + " " + l.msg + (l.throwable == null ? "" : " " + l.throwable + " at " + l.throwable.getStackTrace()[0]));
+            // the message up to the first stack frame, on one line
+            String m = l.msg.replaceAll("(?s)(\n\tat [^\n]*).*", "$1").replace("\n", " | ");
+            if (l.type >= Log.ERROR) System.out.println("log E/" + l.tag + " " + m + (l.throwable == null ? "" : " " + l.throwable + " at " + l.throwable.getStackTrace()[0]));
         }
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             System.out.println("activity " + (i.getComponent() != null ? i.getComponent().getClassName() : i.getAction() + " " + i.getData()));
