@@ -54,7 +54,8 @@ public fun eventHookCanNotLogout(event: Event<*, *>?, callback: CallbackMessage?
         }
     } else {
         if (logoutCounter.decrementAndGet() == 0) {
-            sendEvent(EventCode.CanLogout.ordinal)
+            // on the main thread: a logout waiting for it runs there and may show a dialog
+            sendEvent(EventCode.CanLogout.ordinal, mainThread = true)
         }
     }
 }

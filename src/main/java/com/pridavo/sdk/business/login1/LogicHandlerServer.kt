@@ -7,6 +7,7 @@ import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.sendEvent
+import com.pridavo.sdk.common.executor.ExecutorDispatcher
 
 /**
  * Logs in through the server's User1 accounts: a platform sign-in (none for guest) gives the
@@ -36,13 +37,15 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
     }
 
     private fun login(type: LoginType?, initiative: Boolean) {
-        // No type: the user picks one in the login dialog
+        // No type: the user picks one in the login dialog, shown on the main thread
         if (type == null) {
-            LoginPlatform.checkTypes(LoginType.entries.filter { LoginPlatform.supports(it) }) { picked, cancel ->
-                if (cancel || picked == null) {
-                    manager.reportLoginResult(initiative, TextKey.LoginCancel)
-                } else {
-                    login(picked, initiative)
+            ExecutorDispatcher.runOnMainThread {
+                LoginPlatform.checkTypes(LoginType.entries.filter { LoginPlatform.supports(it) }) { picked, cancel ->
+                    if (cancel || picked == null) {
+                        manager.reportLoginResult(initiative, TextKey.LoginCancel)
+                    } else {
+                        login(picked, initiative)
+                    }
                 }
             }
             return
@@ -81,8 +84,11 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
         User1Login.saveCredentials(credential.token, credential.uid)
         val user = LoginPlatform.createSession(credential.toAccountData())
         session = user
+        AccountStore.save(credential.uid, ApiUrls.apiDomain.value)
         ApiUrls.userInfo.applyAccountSession(credential.uid, true, user)
-        manager.completeLogin(initiative)
+        // the credential's token is the session id the caller gets
+        ApiUrls.userInfo.setSessionId(credential.token)
+        manager.completeLogin(initiative, credential.token)
         manager.recordLoginEvent(loginType)
         doRequestUserInfo(credential.uid, user)
         sendEvent(EventCode.PushRoleData.ordinal)
@@ -94,15 +100,18 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
     }
 
     override fun onLogout(flag: Boolean) {
-        manager.completeLogin()
+        manager.completeLogin(sid = ApiUrls.userInfo.getSessionId() ?: "")
     }
 
     /**
-     * flag true deletes the account at the server first; either way the saved credential goes.
+     * flag true deletes the account at the server first; either way the linked platforms are
+     * signed out and the saved credential goes.
      */
     override fun checkLoginState(flag: Boolean, fn: (Boolean) -> Unit) {
         val uid = ApiUrls.userInfo.getUid() ?: ""
+        val linked = session?.tags.orEmpty().mapNotNull { LoginType.parse(it) }
         if (!flag) {
+            linked.forEach { manager.getDispatcher().logout(it) }
             User1Login.clearCredentials(uid)
             session = null
             fn(true)
@@ -110,6 +119,7 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
         }
         User1Login().delete { ok ->
             if (ok) {
+                linked.forEach { manager.getDispatcher().logout(it) }
                 User1Login.clearCredentials(uid)
                 session = null
             }

@@ -401,7 +401,7 @@ class LoginModule : EventSource {
     override val handlers: List<AbstractHandler<*, *>>
         get() {
             val result = mutableListOf<AbstractHandler<*, *>>()
-            sendEvent(EventCode.CanLogout.ordinal)
+            sendEvent(EventCode.CanLogout.ordinal, mainThread = true)
             // Login, Link and Unlink are wrapped by eventHookCanNotLogout; only the Login handler
             // passes the extra argument 0.
             result += HookedEventHandler(
