@@ -104,6 +104,17 @@ class LoginJobsTest {
     }
 
     @Test
+    fun tokenLoginResumesTheSavedAccount() {
+        val user = login("guest")
+        // as after a restart: the saved credential is all that is left
+        (LoginModule.instance.logicHandler as LogicHandlerServer).session = null
+        LoginModule.instance.resetLoginState()
+        Stardust_SDK.customLoginToken(answer())
+        val (code, data) = result()
+        assertEquals(1 to user.userId, code to (data as Stardust_DataLogin).userId)
+    }
+
+    @Test
     fun accountRegisterThenLogin() {
         Stardust_SDK.login(answer())
         pick("account")
