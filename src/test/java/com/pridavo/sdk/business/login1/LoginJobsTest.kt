@@ -11,7 +11,6 @@ import com.pridavo.sdk.Stardust_DataLogin
 import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.common.AdContext
-import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.sendEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -44,8 +43,7 @@ class LoginJobsTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
         AdContext.initWithActivity(activity)
-        // as mainSDKInit starts it, then Init answered
-        if (!started) getBus().start(LoginModule.instance).also { started = true }
+        // Init answered (the bus starts with the SDK's first use)
         sendEvent(EventCode.Init.ordinal)
         // nobody logged in from an earlier test
         LoginModule.instance.logicHandler.checkLoginState(false) {}
@@ -190,9 +188,5 @@ class LoginJobsTest {
         assertEquals(1, result().first)
         // the server made a new account for the same device
         assertNotEquals(first.userId, login("guest").userId)
-    }
-
-    companion object {
-        private var started = false
     }
 }
