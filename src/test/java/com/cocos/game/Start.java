@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,8 @@ public class Start {
     @Test
     public void run() throws Exception {
         rule.server.log = System.out;
+        // a phone has a device id (the host gives none)
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978");
         activities.add(Robolectric.buildActivity(AppActivity.class).setup());
         System.out.println("activity com.cocos.game.AppActivity");
         String file = System.getProperty("start.input", "");
