@@ -57,8 +57,9 @@ class SdkScreensTest {
         throw AssertionError("timed out")
     }
 
+    // Init answered (the SDK's init runs once a process; the start-up test runs it)
     private fun inited() {
-        JsbBridge.sendToNative("initNativeInfo", "")
+        sendEvent(EventCode.Init.ordinal)
         await { getBus().isEventReady(EventCode.Init.ordinal).takeIf { it } }
         AdContext.activity = game
         while (started() != null) continue
