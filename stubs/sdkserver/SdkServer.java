@@ -64,6 +64,16 @@ public class SdkServer {
 
     public SdkServer(String key) {
         this.key = key;
+        // the remote config and notice to start with: {"config": {..}, "notice": {..}} in the JSON file the system property sdkserver.config names
+        String file = System.getProperty("sdkserver.config");
+        if (file == null) return;
+        try {
+            JSONObject o = new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)), StandardCharsets.UTF_8));
+            if (o.has("config")) merge(config, o.getJSONObject("config"));
+            if (o.has("notice")) merge(notice, o.getJSONObject("notice"));
+        } catch (IOException | JSONException e) {
+            throw new IllegalArgumentException("sdkserver.config " + file, e);
+        }
     }
 
     public static void main(String[] args) throws Exception {
