@@ -130,6 +130,16 @@ class AccountScreensTest {
     }
 
     @Test
+    fun forcedServerNoticeOpensAfterLoginWithNoWayOut() {
+        rule.server.notice.put("notice", "<b>Maintenance</b> at 10:00").put("notice_title", "Closed").put("is_force_notice", 1)
+        login()
+        val notice = dialogWith("tv_stardust_notice_content")
+        assertEquals("Closed", notice.view<android.widget.TextView>("tv_stardust_notice_title").text.toString())
+        assertEquals("Maintenance at 10:00", notice.view<android.widget.TextView>("tv_stardust_notice_content").text.toString())
+        assertEquals(View.GONE, notice.view<View>("btn_stardust_notice_ok").visibility)
+    }
+
+    @Test
     fun logoutBindLinksTheChosenAccount() {
         login()
         val answers = mutableListOf<Boolean>()

@@ -52,19 +52,13 @@ class ScreenDialogsTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
-    fun noticeShowsItsTextAndOkCloses_forcedHasNoButtons() {
+    fun noticeShowsItsTextAndOkCloses() {
         AppConfigLoader.showDialog("Maintenance", "<b>Back</b> at 10:00", false)
         val notice = latest()
         assertEquals("Maintenance", notice.text("tv_stardust_notice_title"))
         assertEquals("Back at 10:00", notice.text("tv_stardust_notice_content"))
         notice.view<View>("btn_stardust_notice_ok").performClick()
         assertFalse(notice.isShowing)
-
-        AppConfigLoader.showDialog(null, "Closed", true)
-        val forced = latest()
-        assertEquals(string("stardust_res_text_ui_notice_title"), forced.text("tv_stardust_notice_title"))
-        assertEquals(View.GONE, forced.view<View>("btn_stardust_notice_ok").visibility)
-        assertEquals(View.GONE, forced.view<View>("btn_stardust_notice_close").visibility)
     }
 
     @Test
