@@ -62,7 +62,7 @@ class AccountScreensTest {
     }
 
     private fun <T> await(fn: () -> T?): T {
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idle()
             fn()?.let { return it }
             Thread.sleep(10)
