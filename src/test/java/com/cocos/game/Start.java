@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,8 @@ public class Start {
     @Test
     public void run() throws Exception {
         rule.server.log = System.out;
+        // A phone has an Android id, the SDK's device id; Robolectric's device has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c1a9e7b2d4068");
         activities.add(Robolectric.buildActivity(AppActivity.class).setup());
         System.out.println("activity com.cocos.game.AppActivity");
         String file = System.getProperty("start.input", "");

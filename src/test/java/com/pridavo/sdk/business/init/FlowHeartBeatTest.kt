@@ -18,10 +18,14 @@ class FlowHeartBeatTest {
     @get:Rule
     val rule = ServerRule()
 
-    private fun events(count: Int): List<JSONObject> {
+    private fun events(): Map<String, List<JSONObject>> {
         val end = System.currentTimeMillis() + 10_000
-        while (rule.server.events().size < count && System.currentTimeMillis() < end) Thread.sleep(20)
-        return rule.server.events()
+        while (System.currentTimeMillis() < end) {
+            val got = rule.server.events().groupBy({ it.getString("event") }, { it.getJSONObject("data") })
+            if (got["heartbeat1"]?.size == 3 && "start" in got && "stop" in got) return got
+            Thread.sleep(20)
+        }
+        return emptyMap()
     }
 
     @Test
@@ -41,7 +45,7 @@ class FlowHeartBeatTest {
         PushSession.mark(true)
         PushSession.heartBeat()
 
-        val got = events(5).groupBy({ it.getString("event") }, { it.getJSONObject("data") })
+        val got = events()
         assertEquals("1", got.getValue("start").single().getString("f"))
         assertEquals("0", got.getValue("start").single().getString("gp"))
         assertEquals(listOf("1", "1", "2"), got.getValue("heartbeat1").map { it.getString("h_time") }.sorted())
