@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,10 +61,8 @@ public class Start {
     @Test
     public void run() throws Exception {
         rule.server.log = System.out;
-        // A phone has an Android id, the SDK's device id; Robolectric's device has none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c1a9e7b2d4068");
-        activities.add(Robolectric.buildActivity(AppActivity.class).setup());
         System.out.println("activity com.cocos.game.AppActivity");
+        activities.add(Robolectric.buildActivity(AppActivity.class).setup());
         String file = System.getProperty("start.input", "");
         BufferedReader in = new BufferedReader(file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file));
         for (String line; (line = in.readLine()) != null; ) {
@@ -112,7 +109,9 @@ public class Start {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; this.logs < logs.size(); this.logs++) {
             ShadowLog.LogItem l = logs.get(this.logs);
-            if (l.type >= Log.ERROR) System.out.println("log E/" + l.tag + " " + l.msg + (l.throwable == null ? "" : " " + l.throwable + " at " + l.throwable.getStackTrace()[0]));
+            // the message up to the first stack frame, on one line
+            String m = l.msg.replaceAll("(?s)(\n\tat [^\n]*).*", "$1").replace("\n", " | ");
+            if (l.type >= Log.ERROR) System.out.println("log E/" + l.tag + " " + m + (l.throwable == null ? "" : " " + l.throwable + " at " + l.throwable.getStackTrace()[0]));
         }
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             System.out.println("activity " + (i.getComponent() != null ? i.getComponent().getClassName() : i.getAction() + " " + i.getData()));
