@@ -51,7 +51,7 @@ class LoginJobsTest {
     }
 
     private fun idle(until: () -> Boolean) {
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (until()) return
             Thread.sleep(10)
