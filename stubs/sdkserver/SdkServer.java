@@ -45,6 +45,8 @@ public class SdkServer {
     public final Set<String> white = new HashSet<>();
     /** When set, orders are paid on this web page: each order reply names it as extra "ty" (DES under the app key). */
     public volatile String payPage;
+    /** When set, each new account finds this unread reply from support (its customer-service dot is on). */
+    public volatile String support;
     private final List<JSONObject> events = new ArrayList<>();
     private final Map<String, Account> accounts = new HashMap<>(), tokens = new HashMap<>(), index = new HashMap<>(), once = new HashMap<>();
     private final Map<String, JSONObject> orders = new LinkedHashMap<>(), oauth = new HashMap<>();
@@ -64,13 +66,14 @@ public class SdkServer {
 
     public SdkServer(String key) {
         this.key = key;
-        // the remote config and notice to start with: {"config": {..}, "notice": {..}} in the JSON file the system property sdkserver.config names
+        // the remote config, notice and support reply to start with: {"config": {..}, "notice": {..}, "support": ".."} in the JSON file the system property sdkserver.config names
         String file = System.getProperty("sdkserver.config");
         if (file == null) return;
         try {
             JSONObject o = new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)), StandardCharsets.UTF_8));
             if (o.has("config")) merge(config, o.getJSONObject("config"));
             if (o.has("notice")) merge(notice, o.getJSONObject("notice"));
+            support = o.optString("support", null);
         } catch (IOException | JSONException e) {
             throw new IllegalArgumentException("sdkserver.config " + file, e);
         }
@@ -345,6 +348,7 @@ public class SdkServer {
         Account a = new Account();
         a.uid = "u:" + country + ":" + country + ":" + (++seq);
         accounts.put(a.uid, a);
+        if (support != null) a.cs.add(new JSONObject(Map.of("from", "support", "text", support, "read", false)));
         return a;
     }
 

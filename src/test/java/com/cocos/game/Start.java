@@ -52,6 +52,7 @@ public class Start {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private Dialog dialog;
     private int toasts, logs;
+    private boolean away;
 
     public static void main(String[] args) {
         System.setProperty("start.input", args.length > 0 ? args[0] : "");
@@ -80,7 +81,11 @@ public class Start {
                 else if (w[0].equals("tap")) view(arg).performClick();
                 else if (w[0].equals("type")) ((TextView) view(arg.split("\\s+", 2)[0])).setText(arg.split("\\s+", 2)[1]);
                 else if (w[0].equals("back")) back();
-                else if (w[0].equals("wait")) ShadowLooper.idleMainLooper((long) (Double.parseDouble(arg) * 1000), TimeUnit.MILLISECONDS);
+                else if (w[0].equals("wait")) {
+                    long ms = (long) (Double.parseDouble(arg) * 1000);
+                    Thread.sleep(Math.min(ms, 10000)); // the wall clock too (the store guide counts on it), up to 10 s
+                    ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+                }
                 else if (w[0].equals("screen")) screen(top(), "");
                 else System.out.println("? PlatformSDK.<method> [json], Stardust_SDK.<method> [args], tap, type, back, wait, screen");
             } catch (Exception e) {
@@ -104,7 +109,8 @@ public class Start {
     /** Prints each dialog, activity and toast shown since the last call. */
     private void report() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        Dialog d = shown.isEmpty() ? null : shown.get(shown.size() - 1);
+        Dialog d = null; // the top window: the latest dialog still showing
+        for (int i = shown.size() - 1; d == null && i >= 0; i--) if (shown.get(i).isShowing()) d = shown.get(i);
         if (d != dialog && d != null && d.isShowing()) System.out.println("dialog " + texts(d.getWindow().getDecorView(), new StringBuilder()).trim());
         dialog = d;
         if (ShadowToast.shownToastCount() > toasts) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
@@ -118,7 +124,11 @@ public class Start {
         }
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             System.out.println("activity " + (i.getComponent() != null ? i.getComponent().getClassName() : i.getAction() + " " + i.getData()));
-            if (i.getComponent() != null) {
+            if (i.getComponent() == null && i.getData() != null && !away && !activities.isEmpty()) {
+                // another app opens the link (store, browser) in front of the game; back returns to it
+                activities.get(activities.size() - 1).pause();
+                away = true;
+            } else if (i.getComponent() != null) {
                 try {
                     activities.add(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup());
                 } catch (Exception e) {
@@ -145,6 +155,11 @@ public class Start {
     }
 
     private void back() {
+        if (away) {
+            away = false;
+            activities.get(activities.size() - 1).resume();
+            return;
+        }
         if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
         else activities.get(activities.size() - 1).get().onBackPressed();
     }
@@ -226,7 +241,7 @@ public class Start {
         if (p == boolean.class || p == Boolean.class) return v instanceof Boolean;
         if (p.isAssignableFrom(java.util.Map.class)) return v instanceof JSONObject;
         if (p.isAssignableFrom(java.util.List.class)) return v instanceof JSONArray;
-        return p == String.class;
+        return p == String.class || v instanceof JSONObject && !p.isInterface() && !p.isPrimitive();
     }
 
     private static Object value(Object v, Class<?> p) throws Exception {
@@ -246,6 +261,17 @@ public class Start {
             List<Object> list = new ArrayList<>();
             for (int i = 0; i < ((JSONArray) v).length(); i++) list.add(((JSONArray) v).get(i));
             return list;
+        }
+        if (v instanceof JSONObject && p != String.class) {
+            // an options class: its constructor over all its fields, each from the key of its name
+            List<java.lang.reflect.Field> fields = new ArrayList<>();
+            for (java.lang.reflect.Field f : p.getDeclaredFields()) if (!Modifier.isStatic(f.getModifiers())) fields.add(f);
+            Object[] a = new Object[fields.size()];
+            for (int i = 0; i < a.length; i++) {
+                Object f = ((JSONObject) v).opt(fields.get(i).getName());
+                a[i] = f == null || f == JSONObject.NULL ? null : value(f, fields.get(i).getType());
+            }
+            return p.getConstructor(fields.stream().map(java.lang.reflect.Field::getType).toArray(Class[]::new)).newInstance(a);
         }
         return v == JSONObject.NULL ? null : String.valueOf(v);
     }

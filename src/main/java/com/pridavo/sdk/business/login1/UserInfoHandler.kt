@@ -165,8 +165,8 @@ internal class UserInfoHandler {
             ) { error: HttpError?, result: HttpResult?, responseParams: Map<String, Any?> ->
                 onUserInfoResponse(sdkFlags, handler, uid, error, result, responseParams)
             }
-            // This runs right after the send, not after the response, so the toast does not wait
-            // for user info.
+            // This runs right after the send, not after the response, so the server-opening dialog
+            // does not wait for user info.
             RemoteConfig.fetchConfigs { showServerOpening(it) }
         }
 
@@ -175,7 +175,7 @@ internal class UserInfoHandler {
             if (sim == 0) return
             val openingInfo = RemoteConfig.getConfig("server_opening")
             if (openingInfo.length > 0) {
-                SdkHelper.toastAsync(openingInfo)
+                SdkHelper.handleJsonAsync(openingInfo)
             }
         }
 

@@ -130,10 +130,13 @@ class AccountScreensTest {
     }
 
     @Test
-    fun forcedServerNoticeOpensAfterLoginWithNoWayOut() {
+    fun forcedServerNoticeAndTheServerOpeningOpenAfterLogin() {
         rule.server.notice.put("notice", "<b>Maintenance</b> at 10:00").put("notice_title", "Closed").put("is_force_notice", 1)
+        rule.server.config.put("server_opening", """{"title":"Soon","text":"S2","leftBtn":"a","rightBtn":"b","leftBtnUrl":"http://127.0.0.1/a","rightBtnUrl":"http://127.0.0.1/b","timediff":5}""")
         login()
-        val notice = dialogWith("tv_stardust_notice_content")
+        val shown = { name: String -> await { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id(name)) != null } } }
+        assertEquals("Soon", shown("tv_server_opening_title").view<android.widget.TextView>("tv_server_opening_title").text.toString())
+        val notice = shown("tv_stardust_notice_content")
         assertEquals("Closed", notice.view<android.widget.TextView>("tv_stardust_notice_title").text.toString())
         assertEquals("Maintenance at 10:00", notice.view<android.widget.TextView>("tv_stardust_notice_content").text.toString())
         assertEquals(View.GONE, notice.view<View>("btn_stardust_notice_ok").visibility)
