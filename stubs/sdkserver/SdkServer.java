@@ -66,7 +66,7 @@ public class SdkServer {
 
     public SdkServer(String key) {
         this.key = key;
-        // the remote config, notice and support reply to start with: {"config": {..}, "notice": {..}, "support": ".."} in the JSON file the system property sdkserver.config names
+        // the remote config, notice, support reply and payment page to start with: {"config": {..}, "notice": {..}, "support": "..", "payPage": ".."} in the JSON file the system property sdkserver.config names
         String file = System.getProperty("sdkserver.config");
         if (file == null) return;
         try {
@@ -74,6 +74,7 @@ public class SdkServer {
             if (o.has("config")) merge(config, o.getJSONObject("config"));
             if (o.has("notice")) merge(notice, o.getJSONObject("notice"));
             support = o.optString("support", null);
+            payPage = o.optString("payPage", null);
         } catch (IOException | JSONException e) {
             throw new IllegalArgumentException("sdkserver.config " + file, e);
         }
@@ -123,7 +124,8 @@ public class SdkServer {
             Object r = answer(path, p, ex.getRequestHeaders().getFirst("Host"));
             if (r == null) { status = 404; r = fail(0, "no such path"); }
             if (r instanceof String) type = ((String) r).startsWith("<") ? "text/html; charset=utf-8" : "text/plain";
-            out = r.toString().getBytes(StandardCharsets.UTF_8);
+            if (r instanceof byte[]) type = "image/png";
+            out = r instanceof byte[] ? (byte[]) r : r.toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             status = 500;
             type = "text/plain";
@@ -157,6 +159,8 @@ public class SdkServer {
                 JSONObject c = new JSONObject(config.toString());
                 if (!c.has("game_spirit")) c.put("game_spirit", "http://" + host + "/cs?v=1");
                 if (!c.has("game_spirit_dot")) c.put("game_spirit_dot", "http://" + host + "/cs/dot?v=1");
+                // the toyo picture (offered beside the payment page) goes out DES-encoded, a path on this server made whole
+                if (c.has("toyo")) c.put("toyo", des((c.getString("toyo").startsWith("/") ? "http://" + host : "") + c.getString("toyo")));
                 return ok(c);
             case "/sdk/api/checkWhiteDevice":
                 String d = decrypt(p.optString("data")), did = d == null || d.split(",").length < 2 ? "" : d.split(",")[1];
@@ -262,7 +266,7 @@ public class SdkServer {
                 o.remove("token");
                 orders.put(sn, o);
                 return ok(new JSONObject().put("data", sn + "," + o.getInt("product_type") + "," + time).put("product_id", product)
-                        .put("extra", payPage == null ? null : new JSONObject().put("ty", des(payPage + "?order_sn=" + sn)).put("f", 1)));
+                        .put("extra", payPage == null ? null : new JSONObject().put("ty", des(payPage + "?order_sn=" + sn)).put("f", config.has("toyo") ? 0 : 1)));
             case "/sdk/api/response/100":
                 o = orders.get(p.optString("order_sn"));
                 if (o == null) return ok(new JSONObject().put("data", "1,0," + time).put("order_sn", ""));
@@ -300,6 +304,10 @@ public class SdkServer {
                     board.put(new JSONObject(a == null ? "{}" : a.lb.toString()).put("rank", board.length() + 1).put("uid", e.getKey()).put("score", e.getValue()));
                 }
                 return ok(new JSONObject().put("list", board));
+            case "/toyo.png": // a plain picture: one solid square
+                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+                return png.toByteArray();
             case "/cs":
                 a = accounts.get(p.optString("user_id"));
                 if (a == null) return "<p>unknown user</p>";

@@ -10,7 +10,9 @@ import android.widget.TextView
 import com.cocos.game.AppActivity
 import com.cocos.lib.JsbBridge
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.EventCode
+import com.pridavo.sdk.business.ResultCodes
 import com.pridavo.sdk.business.init.RemoteConfig
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.event.getBus
@@ -33,6 +35,11 @@ import org.robolectric.shadows.ShadowLog
 import sdkserver.ServerRule
 import java.io.File
 import java.time.Duration
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /** The SDK's own screens reached through its API: account center, social share, in-app review. */
 @RunWith(RobolectricTestRunner::class)
@@ -155,5 +162,27 @@ class SdkScreensTest {
         val store = await { started() }
         assertEquals("com.android.vending", store.`package`)
         assertEquals("https://play.google.com/store/apps/details?id=${game.packageName}", store.dataString)
+    }
+
+    @Test
+    fun toyoFromTheRemoteSettingOffersThePageOrTheStore() {
+        rule.server.config.put("toyo", "/toyo.png")
+        inited()
+        ApiUrls.config.appKey.value = rule.server.key
+        RemoteConfig.fetchConfigs {}
+        await { RemoteConfig.getConfig("toyo").takeIf { it.isNotEmpty() } }
+        // an order's reply: the payment page, DES-encoded under the app key, opened outside ("o" 1)
+        val des = Cipher.getInstance("DES/ECB/PKCS5Padding").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(rule.server.key.toByteArray().copyOf(8), "DES")) }
+        val order = JsonObject(mapOf("ty" to JsonPrimitive(Base64.getEncoder().encodeToString(des.doFinal("http://127.0.0.1/pay".toByteArray()))), "o" to JsonPrimitive("1")))
+        var store = 0
+        for (button in listOf("btn_toyo_btn1", "btn_toyo_btn2")) {
+            sendEvent(ResultCodes.sessionCodeThree, Pair(order) { store += 1 })
+            val toyo = await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(id(button)) != null } }
+            assertEquals((game.resources.displayMetrics.widthPixels * 0.8).toInt(), toyo.window!!.decorView.view<View>("rel_toyo_layout").layoutParams.height)
+            toyo.window!!.decorView.view<View>(button).performClick()
+            assertFalse(toyo.isShowing)
+        }
+        assertEquals("http://127.0.0.1/pay", await { started() }.dataString)
+        assertEquals(1, store)
     }
 }

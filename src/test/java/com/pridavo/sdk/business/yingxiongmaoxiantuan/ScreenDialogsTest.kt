@@ -6,7 +6,6 @@ import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -115,21 +114,6 @@ class ScreenDialogsTest {
         assertEquals(listOf(false, true), answers)
         assertFalse(tips.isShowing)
         assertTrue(KeyValueStore.getInstance().decodeBool2("yingxiongmaoxiantuan_first_check_privacy"))
-    }
-
-    @Test
-    fun toyoIsSquareAndEachButtonAnswersOnce() {
-        val answers = mutableListOf<Int>()
-        for (button in listOf("btn_toyo_btn1", "btn_toyo_btn2", "btn_toyo_close")) {
-            ToyoDialog().show(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)) { answers += it }
-            idle()
-            val toyo = latest()
-            val side = (activity.resources.displayMetrics.widthPixels * 0.8).toInt()
-            assertEquals(side, toyo.view<View>("rel_toyo_layout").layoutParams.height)
-            toyo.view<View>(button).performClick()
-            assertFalse(toyo.isShowing)
-        }
-        assertEquals(listOf(0, 1), answers)
     }
 
     @Test
