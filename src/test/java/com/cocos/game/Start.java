@@ -115,6 +115,7 @@ public class Start {
             // the message up to the first stack frame, on one line
             String m = l.msg.replaceAll("(?s)(\n\tat [^\n]*).*", "$1").replace("\n", " | ");
             if (l.type >= Log.ERROR) System.out.println("log E/" + l.tag + " " + m + (l.throwable == null ? "" : " " + l.throwable + " at " + l.throwable.getStackTrace()[0]));
+            else if ("FirebaseAnalytics".equals(l.tag)) System.out.println("analytics " + m);
         }
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             System.out.println("activity " + (i.getComponent() != null ? i.getComponent().getClassName() : i.getAction() + " " + i.getData()));
@@ -226,7 +227,9 @@ public class Start {
         if (p == boolean.class || p == Boolean.class) return v instanceof Boolean;
         if (p.isAssignableFrom(java.util.Map.class)) return v instanceof JSONObject;
         if (p.isAssignableFrom(java.util.List.class)) return v instanceof JSONArray;
-        return p == String.class;
+        if (p == String.class) return true;
+        // an options class made from one word, e.g. Stardust_LbUserUpdateOptions(name)
+        try { return v instanceof String && p.getConstructor(String.class) != null; } catch (NoSuchMethodException e) { return false; }
     }
 
     private static Object value(Object v, Class<?> p) throws Exception {
@@ -247,6 +250,7 @@ public class Start {
             for (int i = 0; i < ((JSONArray) v).length(); i++) list.add(((JSONArray) v).get(i));
             return list;
         }
+        if (p != String.class) return p.getConstructor(String.class).newInstance(v);
         return v == JSONObject.NULL ? null : String.valueOf(v);
     }
 }
