@@ -35,10 +35,10 @@ public final class FirebaseAnalytics {
         userProperties.put(name, value);
     }
 
-    /** Kept with the event name under "name". */
+    /** Kept with the event name under "firebase_event" (a prefix no game parameter may use). */
     public synchronized void logEvent(String name, Bundle params) {
         Bundle b = params == null ? new Bundle() : new Bundle(params);
-        b.putString("name", name);
+        b.putString("firebase_event", name);
         events.add(b);
         Log.i("FirebaseAnalytics", "logEvent " + name + " " + b);
     }

@@ -9,6 +9,7 @@ import com.pridavo.sdk.Stardust_LbQueryInitOptions
 import com.pridavo.sdk.Stardust_LbUserUpdateOptions
 import com.pridavo.sdk.business.abtest.AbtestBusinessHandler
 import com.pridavo.sdk.business.leaderboard.LeaderboardBusinessHandler
+import com.pridavo.sdk.business.login1.TransferBusinessHandler
 import com.pridavo.sdk.business.push.CustomerEventBusinessHandler
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.TimeoutProvider
@@ -42,7 +43,7 @@ class BusinessHandlersTest {
         AdContext.initWithActivity(Robolectric.buildActivity(Activity::class.java).get())
         TimeoutProvider.httpScheme = "http"
         ApiUrls.apiDomain.value = "127.0.0.1:${rule.server.port()}"
-        getBus().start(AbtestBusinessHandler(), CustomerEventBusinessHandler(), LeaderboardBusinessHandler())
+        getBus().start(AbtestBusinessHandler(), CustomerEventBusinessHandler(), LeaderboardBusinessHandler(), TransferBusinessHandler())
     }
 
     /** A guest login of the device at the server; the session's key is what the login leaves for the requests. */
@@ -88,7 +89,7 @@ class BusinessHandlersTest {
     @Test
     fun customerEventReachesAnalytics() {
         sendEvent(EventCode.CustomerEvent.ordinal, "af_x" to mapOf("level" to 3, "item" to "sword"))
-        val logged = await { FirebaseAnalytics.getInstance(AdContext.activity!!).events.lastOrNull { it.getString("name") == "af_x" } }
+        val logged = await { FirebaseAnalytics.getInstance(AdContext.activity!!).events.lastOrNull { it.getString("firebase_event") == "af_x" } }
         assertEquals(3L, logged.getLong("level"))
         assertEquals("sword", logged.getString("item"))
     }
@@ -107,5 +108,12 @@ class BusinessHandlersTest {
         assertEquals(listOf(9 to "", 5 to "ann"), board.map { it.score to it.name })
         val up = request<List<Stardust_DataLbQuery>>(EventCode.LeaderboardQuery, global to true).second!!
         assertEquals(listOf(5, 9), up.map { it.score })
+    }
+
+    @Test
+    fun transferSavedDataLoadsBack() {
+        login("device-t")
+        assertEquals(1, request<Any?>(EventCode.TransferSave, "data").first)
+        assertEquals(1 to "data", request<String>(EventCode.TransferLoad, null))
     }
 }
