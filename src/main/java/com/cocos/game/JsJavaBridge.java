@@ -22,7 +22,7 @@ public class JsJavaBridge {
     public static String version = "";
     public static int versionCode;
     public static String packageName = "";
-    public static boolean isLogoutCB;
+    public static boolean isLogoutCB = true;
 
     public static void init(Activity activity) {
         packageName = activity.getPackageName();

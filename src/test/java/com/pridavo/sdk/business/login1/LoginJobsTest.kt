@@ -6,6 +6,8 @@ import android.provider.Settings
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import com.cocos.game.PlatformSDK
+import com.cocos.lib.JsbBridge
 import com.pridavo.sdk.ResultCallback
 import com.pridavo.sdk.Stardust_DataLogin
 import com.pridavo.sdk.Stardust_SDK
@@ -158,6 +160,16 @@ class LoginJobsTest {
         Stardust_SDK.logout(answer())
         assertEquals(1, result().first)
         assertEquals(emptyList<String>(), Stardust_SDK.getLinkedList())
+    }
+
+    @Test
+    fun shellLogoutTellsTheScript() {
+        login("guest")
+        PlatformSDK.sdkLogined(0)
+        JsbBridge.sent.clear()
+        PlatformSDK.logoutSDK()
+        tap("btn_continue_account")
+        idle { JsbBridge.sent.any { it[0] == "sdk_logout" } }
     }
 
     @Test
