@@ -5,9 +5,7 @@ import com.pridavo.sdk.business.ad.AppOpenAdHandler
 import com.pridavo.sdk.business.ad.BannerManager
 import com.pridavo.sdk.business.ad.InterstitialAdModule
 import com.pridavo.sdk.business.ad.RewardVideoAd
-import com.pridavo.sdk.business.charge.ChargeBonusHandler
 import com.pridavo.sdk.business.charge.ChargeManager
-import com.pridavo.sdk.business.charge.ChargeUnfinishManager
 import com.pridavo.sdk.business.init.SdkInitHandler
 import com.pridavo.sdk.business.leaderboard.LeaderboardBusinessHandler
 import com.pridavo.sdk.business.login1.LoginModule
@@ -17,8 +15,7 @@ import com.pridavo.sdk.common.event.getBus
 
 /**
  * Runs once, from Stardust_SDK's first use, on the main thread: starts the bus with every event
- * source, then the charge parts that run by themselves. Requests and events sent before this wait
- * in the bus and run once it has started.
+ * source. Requests and events sent before this wait in the bus and run once it has started.
  */
 internal fun mainSDKInit() {
     getBus().start(
@@ -26,6 +23,4 @@ internal fun mainSDKInit() {
         AppOpenAdHandler(), BannerManager(), *SdkDefaultsKt.createHandlers(),
         LeaderboardBusinessHandler(), AbtestBusinessHandler(), CustomerEventBusinessHandler(), TransferBusinessHandler()
     )
-    ChargeUnfinishManager.start()
-    ChargeBonusHandler.start()
 }
