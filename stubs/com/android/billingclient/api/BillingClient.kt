@@ -112,7 +112,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         val catalog = LinkedHashMap<String, ProductDetails>().apply {
             val o = JSONObject(System.getProperty("billing.products")?.let { File(it).readText() } ?: "{}")
             for (id in o.keys()) o.getJSONObject(id).run {
-                put(id, ProductDetails(id, getString("type"), getString("title"), getString("price"), getLong("micros"), getString("currency")))
+                this@apply[id] = ProductDetails(id, getString("type"), getString("title"), getString("price"), getLong("micros"), getString("currency"))
             }
         }
 

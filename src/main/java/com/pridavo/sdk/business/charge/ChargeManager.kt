@@ -320,7 +320,7 @@ class ChargeManager : EventSource {
         LOGGER.info { "onChargeSetCallback" }
         // Nothing is stored and callbackSet stays false, so a later call after login runs the full
         // setup.
-        if (!ApiUrls.isLoggedIn()) {
+        if (!ApiUrls.userInfo.hasUid()) {
             LOGGER.info { "don't start because login fail" }
             return
         }

@@ -65,7 +65,6 @@ class ChargeTest {
             .post(FormBody.Builder().add("type", "guest").add("did", "charge-device").build()).build()
         val content = JSONObject(OkHttpClient().newCall(req).execute().body!!.string()).getJSONObject("content")
         ApiUrls.userInfo.applyRegInfo(content.getString("uid"), TokenInfo(0, false, false), content.getString("token"))
-        ApiUrls.userInfo.setLoginToken(content.getString("token"))
         // the first SDK call starts the bus (mainSDKInit); then init and the login are done
         Stardust_SDK.chargeSetCallback { _, _, _ -> }
         sendEvent(EventCode.Init.ordinal, 1)
