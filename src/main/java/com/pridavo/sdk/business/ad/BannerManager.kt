@@ -6,10 +6,12 @@ import com.pridavo.sdk.common.event.AbstractHandler
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.EventSource
 import com.pridavo.sdk.common.event.ReceiverHandler
+import com.pridavo.sdk.common.executor.ExecutorDispatcher
 
 /**
- * Handles the banner events: init builds the container and starts loading, show puts the container
- * on screen and the best banner in it, hide hides it, and a resume shows again while visible.
+ * Handles the banner events on the main thread (they touch views): init builds the container and
+ * starts loading, show puts the container on screen and the best banner in it, hide hides it, and a
+ * resume shows again while visible.
  */
 class BannerManager : EventSource {
     enum class AdPosition { CENTER, LEFT, RIGHT }
@@ -27,7 +29,7 @@ class BannerManager : EventSource {
     /**
      * A large screen holds two banners side by side, any other one banner across.
      */
-    fun onInit(id: Int, data: Any?, context: EventHandlerContext) {
+    fun onInit(id: Int, data: Any?, context: EventHandlerContext) = ExecutorDispatcher.runOnMainThread {
         val container = BannerHolder.bannerContainer
         val dual = container.isLargeScreen()
         container.initContainers(dual)
@@ -39,16 +41,16 @@ class BannerManager : EventSource {
         controllers.forEach { it.refreshAds() }
     }
 
-    fun onShow(id: Int, options: ShowOptions, context: EventHandlerContext) {
+    fun onShow(id: Int, options: ShowOptions, context: EventHandlerContext) = ExecutorDispatcher.runOnMainThread {
         BannerHolder.bannerContainer.showContainer(options.atBottom)
         controllers.forEach { it.doShow(true) }
     }
 
-    fun onHide(id: Int, data: Any?, context: EventHandlerContext) {
+    fun onHide(id: Int, data: Any?, context: EventHandlerContext) = ExecutorDispatcher.runOnMainThread {
         BannerHolder.bannerContainer.hideContainer()
     }
 
-    fun onResume(id: Int, data: Any?, context: EventHandlerContext) {
+    fun onResume(id: Int, data: Any?, context: EventHandlerContext) = ExecutorDispatcher.runOnMainThread {
         controllers.forEach { it.doShow(false) }
     }
 
