@@ -5,6 +5,7 @@ import com.applovin.mediation.ads.MaxAdView
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.ad1.max.MaxBannerLoader
 import com.pridavo.sdk.common.event.dispatchNow
+import com.pridavo.sdk.common.event.sendEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -24,13 +25,15 @@ class BannerManagerTest {
         val activity = AdTestBus.start()
         dispatchNow(EventCode.AdBannerInit.ordinal, null)
         AdTestBus.await { MaxBannerLoader.instance.currentPad }
-        dispatchNow(EventCode.AdBannerShow.ordinal, AdPlacement.ShowOptions("home", true))
+        // as the SDK sends them: the events arrive on the pool
+        sendEvent(EventCode.AdBannerShow.ordinal, AdPlacement.ShowOptions("home", true))
         val center = BannerHolder.bannerContainer.getCenterContainer()!!
+        AdTestBus.await { center.parent }
         assertSame(activity.window.decorView.rootView, center.parent)
         assertEquals(View.VISIBLE, center.visibility)
         assertTrue(center.getChildAt(0) is MaxAdView)
 
-        dispatchNow(EventCode.AdBannerHide.ordinal, null)
-        assertEquals(View.INVISIBLE, center.visibility)
+        sendEvent(EventCode.AdBannerHide.ordinal)
+        AdTestBus.await { center.takeIf { it.visibility == View.INVISIBLE } }
     }
 }
