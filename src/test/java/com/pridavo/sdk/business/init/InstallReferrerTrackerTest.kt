@@ -34,7 +34,9 @@ class InstallReferrerTrackerTest {
 
         InstallReferrerTracker().connectAsync()
         val end = System.currentTimeMillis() + 10_000
-        while (rule.server.events().size < 2 && System.currentTimeMillis() < end) {
+        while ((rule.server.events().size < 2 || !KeyValueStore.getStorage().decodeBool2("install_ref_sent")) &&
+            System.currentTimeMillis() < end
+        ) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
