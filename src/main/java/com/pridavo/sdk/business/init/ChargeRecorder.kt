@@ -1,7 +1,6 @@
 package com.pridavo.sdk.business.init
 
 import com.pridavo.sdk.business.init.ImageHandler.ImageType
-import com.pridavo.sdk.common.storage.KeyValueStore
 
 /**
  * The remote image popups: a type's popup is the image remote config "<type>_popup_img" names,
@@ -15,8 +14,6 @@ object ChargeRecorder {
         fn(Event(if (image.isEmpty()) 0 else 1, image, RemoteConfig.getConfig("${type.typeName}_popup_url")))
     }
 
-    /** Keeps when the popup's link was last opened. */
-    fun record(type: ImageType) {
-        KeyValueStore.getInstance().encodeLong("popup_click_${type.typeName}", System.currentTimeMillis())
-    }
+    /** The popup's link was opened: the popup was followed through. */
+    fun record(type: ImageType) = ImageHandler.record(type)
 }
