@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import com.cocos.lib.JsbBridge;
 import com.pridavo.sdk.Stardust_DataGetUser;
 import com.pridavo.sdk.Stardust_SDK;
-import com.pridavo.sdk.business.ApiUrls;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -69,8 +68,6 @@ public class CommitUserInfoTest {
             }
             return sent("sdk_login", "\"code\":0");
         });
-        // The game reports its role once the session has its login token.
-        idleUntil(ApiUrls.INSTANCE::isLoggedIn);
 
         JsbBridge.sendToNative("commitUserInfo", "{\"actionType\":\"EnterGameSuc\",\"roleId\":\"r1\",\"roleName\":\"Hero\",\"zoneId\":\"z9\",\"roleLevel\":\"12\"}");
         JsbBridge.sendToNative("commitUserInfo", "{\"actionType\":\"RoleInfo\",\"camp\":\"red\",\"vocationName\":\"mage\"}");

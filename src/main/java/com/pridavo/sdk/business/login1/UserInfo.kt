@@ -38,7 +38,7 @@ class UserInfo {
     val roleLevel = atomic<String?>(null)
     val vip = atomic<String?>(null)
 
-    fun isLoggedIn(): Boolean = ApiUrls.isLoggedIn()
+    fun isLoggedIn(): Boolean = hasUid()
 
     fun hasRole(): Boolean = roleId.value != null
 
