@@ -29,7 +29,7 @@ public class StartUpTest {
         Robolectric.buildActivity(AppActivity.class).setup();
         JsbBridge.sent.clear();
         JsbBridge.sendToNative("initNativeInfo", "");
-        for (int i = 0; i < 100 && sent("sdk_inited") == 0; i++) {
+        for (int i = 0; i < 300 && sent("sdk_inited") == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

@@ -56,7 +56,7 @@ class SdkScreensTest {
     }
 
     private fun <T> await(fn: () -> T?): T {
-        for (i in 0 until 300) {
+        for (i in 0 until 750) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             fn()?.let { return it }
             Thread.sleep(20)

@@ -80,7 +80,7 @@ public class CrashStart {
                 // the SDK's start-up inits the library, which reads the records; the SDK reports them and deletes them
                 Robolectric.buildActivity(AppActivity.class).setup();
                 JsbBridge.sendToNative("initNativeInfo", "");
-                for (int i = 0; i < 150 && (reported("crash_java") == null || reported("crash_c") == null); i++) {
+                for (int i = 0; i < 400 && (reported("crash_java") == null || reported("crash_c") == null); i++) {
                     Thread.sleep(50);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
                 }

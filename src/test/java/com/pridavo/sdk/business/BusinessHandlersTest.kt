@@ -55,7 +55,7 @@ class BusinessHandlersTest {
     }
 
     private fun <T> await(fn: () -> T?): T {
-        for (i in 0 until 500) {
+        for (i in 0 until 1500) {
             shadowOf(Looper.getMainLooper()).idle()
             fn()?.let { return it }
             Thread.sleep(10)

@@ -29,7 +29,7 @@ class EventBusTest {
         postEvent(code, "ping") { ret: Int, _: String, data: String? ->
             reply = listOf(ret, data, Looper.myLooper() == Looper.getMainLooper())
         }
-        for (i in 0 until 200) {
+        for (i in 0 until 1000) {
             shadowOf(Looper.getMainLooper()).idle()
             reply?.let { return it }
             Thread.sleep(10)

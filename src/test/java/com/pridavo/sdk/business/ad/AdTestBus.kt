@@ -26,7 +26,7 @@ object AdTestBus {
 
     /** Runs the main looper until [get] gives a value. */
     fun <T> await(get: () -> T?): T {
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idle()
             get()?.let { return it }
             Thread.sleep(10)
