@@ -35,6 +35,11 @@ abstract class MaxFullscreenAd(private val adUnitId: String) {
 
     fun loadAd() {
         main.post {
+            // no fill for the units the system property max.nofill lists (comma-separated)
+            if (adUnitId in System.getProperty("max.nofill", "").split(",")) {
+                listener?.onAdLoadFailed(adUnitId, MaxError("no fill"))
+                return@post
+            }
             val ad = MaxAd(adUnitId)
             loaded = ad
             listener?.onAdLoaded(ad)
