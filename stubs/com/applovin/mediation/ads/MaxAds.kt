@@ -1,4 +1,4 @@
-// Stand-in for AppLovin MAX's ad classes (plain): a load succeeds on the main looper, a show of a loaded ad runs display, revenue, reward and close in order.
+// Stand-in for AppLovin MAX's ad classes (plain): a load succeeds on the main looper (no fill for the units max.nofill lists), a show of a loaded ad runs display, revenue, reward and close in order.
 package com.applovin.mediation.ads
 
 import android.app.Activity
