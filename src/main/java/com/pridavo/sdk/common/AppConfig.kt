@@ -1,5 +1,7 @@
 package com.pridavo.sdk.common
 
+import com.pridavo.sdk.helper.ImageLoader
+
 /**
  * Build-time settings of the SDK. The encoded constants (signingKey, sealedConfig, overrideHost)
  * are empty in this build.
@@ -18,6 +20,7 @@ object AppConfig {
 
     fun isTrackingEnabled(): Boolean = false
     fun getSupportHost(): String = sdkName
-    fun getPrivacyUrl(): String? = null
-    fun getTermsUrl(): String? = null
+    /** The app's privacy and terms addresses: its meta-data stardust_res_PRIVACY_URL and stardust_res_USER_URL ("" when missing). */
+    fun getPrivacyUrl(): String? = ImageLoader.readMetaData("stardust_res_PRIVACY_URL")
+    fun getTermsUrl(): String? = ImageLoader.readMetaData("stardust_res_USER_URL")
 }

@@ -16,6 +16,7 @@ import com.pridavo.sdk.business.PlayStoreHelper
 import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.float_.EmailDialog
 import com.pridavo.sdk.business.float_.FaqDialog
+import com.pridavo.sdk.business.login1.LoginType
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.storage.KeyValueStore
 import com.pridavo.sdk.helper.dialog.ExitDialog
@@ -95,6 +96,15 @@ class ScreenDialogsTest {
         SdkHelper.handleJsonAsync("""{"title":"Soon"}""")
         idle()
         assertTrue(latest() === opening)
+    }
+
+    @Test
+    fun loginDialogLinksOpenThePrivacyAndTermsAddresses() {
+        LoginDialog(listOf(LoginType.guest)) { _, _ -> }.showLoginDialog()
+        latest().view<View>("tv_yingxiongmaoxiantuan_privacy4").performClick()
+        assertEquals("https://localhost/privacy", shadowOf(activity).nextStartedActivity.dataString)
+        latest().view<View>("tv_yingxiongmaoxiantuan_privacy2").performClick()
+        assertEquals("https://localhost/terms", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
