@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import com.cocos.lib.JsbBridge;
 import java.io.BufferedReader;
@@ -109,8 +112,8 @@ public class Start {
     /** Prints each dialog, activity and toast shown since the last call. */
     private void report() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        Dialog d = null; // the top window: the latest dialog still showing
-        for (int i = shown.size() - 1; d == null && i >= 0; i--) if (shown.get(i).isShowing()) d = shown.get(i);
+        Dialog d = null; // the top window: the latest dialog still showing over the top activity
+        for (int i = shown.size() - 1; d == null && i >= 0; i--) if (shown.get(i).isShowing() && onTop(shown.get(i))) d = shown.get(i);
         if (d != dialog && d != null && d.isShowing()) System.out.println("dialog " + texts(d.getWindow().getDecorView(), new StringBuilder()).trim());
         dialog = d;
         if (ShadowToast.shownToastCount() > toasts) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
@@ -142,6 +145,13 @@ public class Start {
             System.out.println("finished " + c.get().getClass().getName());
             c.pause().stop().destroy();
         }
+    }
+
+    /** A dialog is in front only while the activity it belongs to is the top activity. */
+    private boolean onTop(Dialog d) {
+        Context c = d.getContext();
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+        return !activities.isEmpty() && c == activities.get(activities.size() - 1).get();
     }
 
     private View view(String textOrId) {
@@ -182,7 +192,8 @@ public class Start {
         } catch (Exception e) {
             id = "#" + v.getId();
         }
-        System.out.println(indent + v.getClass().getSimpleName() + " " + id + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "") + (v.isShown() ? "" : " (hidden)"));
+        System.out.println(indent + v.getClass().getSimpleName() + " " + id + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "")
+            + (v instanceof WebView ? " " + shadowOf((WebView) v).getLastLoadedUrl() : "") + (v.isShown() ? "" : " (hidden)"));
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) screen(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
@@ -276,6 +287,7 @@ public class Start {
             }
             return p.getConstructor(fields.stream().map(java.lang.reflect.Field::getType).toArray(Class[]::new)).newInstance(a);
         }
+        if (p.isEnum()) return Enum.valueOf(p.asSubclass(Enum.class), (String) v);
         if (p != String.class) return p.getConstructor(String.class).newInstance(v);
         return v == JSONObject.NULL ? null : String.valueOf(v);
     }
