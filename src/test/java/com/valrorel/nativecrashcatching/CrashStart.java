@@ -55,6 +55,12 @@ public class CrashStart {
         Context context = RuntimeEnvironment.getApplication();
         String appId = context.getPackageName();
         String[] result = new String[1];
+        if (System.getProperty("crash.step").equals("init")) {
+            // a call with an empty appId fails and leaves the library free for a corrected one
+            FlowCrashLib.getInstance().init(context, CrashInitData.getInstance().setAppId("").setBis("hwapp")
+                    .setDoMain("http://127.0.0.1"), (code, msg) -> result[0] = code + " " + msg);
+            assertEquals("0 初始化失败:appId is Empty", result[0]);
+        }
         if (!System.getProperty("crash.step").equals("restart")) {
             FlowCrashLib.getInstance().init(context, CrashInitData.getInstance().setAppId(appId).setBis("hwapp")
                     .setDoMain("http://127.0.0.1"), (code, msg) -> result[0] = code + " " + msg);
@@ -66,6 +72,11 @@ public class CrashStart {
                 FlowCrashLib.getInstance().init(context, CrashInitData.getInstance().setAppId(appId).setBis("hwapp")
                         .setDoMain("http://127.0.0.1"), (code, msg) -> result[0] = code + " " + msg);
                 assertEquals("0 请勿重复初始化", result[0]);
+                // a destroyed activity is no longer kept for the crash exit
+                Robolectric.buildActivity(android.app.Activity.class).setup().destroy();
+                java.lang.reflect.Field activities = JavaCrashCatching.class.getDeclaredField("activityList");
+                activities.setAccessible(true);
+                assertEquals(0, ((java.util.List<?>) activities.get(JavaCrashCatching.getInstance())).size());
                 break;
             case "crash":
                 NativeCrashCatching.getInstance().die();

@@ -137,8 +137,7 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                     LogUtil.d(TAG + "onActivityCreated:" + activity.getClass().toString());
-                    // The list keeps each activity until removeAllActicity runs;
-                    // onActivityDestroyed does not remove it.
+                    // The list keeps each activity until it is destroyed or removeAllActicity runs.
                     activityList.add(activity);
                 }
 
@@ -170,6 +169,7 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
                 @Override
                 public void onActivityDestroyed(Activity activity) {
                     LogUtil.d(TAG + "onActivityDestroyed:" + activity.getClass().toString());
+                    activityList.remove(activity);
                 }
             });
         } else if (mContext instanceof Activity) {

@@ -58,11 +58,9 @@ public class CrashCatchingSDK implements IFlowCrashLibStatus {
             mCallback.onFinished (0,"初始化失败");
             return;
         }
-        // initContext is claimed before the field checks below, so a call that then fails on an
-        // empty appId, bis or doMain still makes every later init call report "请勿重复初始化".
-        if(initContext==null){
-            initContext= activity;
-        }else{
+        // initContext is claimed after the field checks below, so a call that fails on an empty
+        // appId, bis or doMain can be retried.
+        if(initContext!=null){
             LogUtil.d (TAG+"请勿重复初始化");
             mCallback.onFinished (0,"请勿重复初始化");
             return;
@@ -83,6 +81,7 @@ public class CrashCatchingSDK implements IFlowCrashLibStatus {
             mCallback.onFinished (0,"初始化失败:doMain is Empty");
             return;
         }
+        initContext= activity;
         LogUtil.d (TAG+"abi is :"+ Build.CPU_ABI);
         try {
             // Missing pname, osv and dn are filled in from the device; the caller's data object is

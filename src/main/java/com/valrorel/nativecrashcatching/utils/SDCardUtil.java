@@ -39,10 +39,8 @@ public class SDCardUtil {
             LogUtil.d (TAG+"writerCrashContent,file not exists");
         }
         // Write errors are printed and swallowed; the caller gets no result.
-        try {
-            FileWriter cSDCardWriter = new FileWriter (filePath, isAppend);
+        try (FileWriter cSDCardWriter = new FileWriter (filePath, isAppend)) {
             cSDCardWriter.write (data);
-            cSDCardWriter.close ();
         }catch (Throwable e){
             e.printStackTrace ();
         }
@@ -55,9 +53,9 @@ public class SDCardUtil {
         try {
             File cSDCardFile = new File (getAppPath (context) + "/" + fileName);
             LogUtil.d (TAG + "writerVrashContent:" + getAppPath (context) + "/" + fileName);
-            FileWriter cSDCardWriter = new FileWriter (cSDCardFile, isAppend);
-            cSDCardWriter.write (data);
-            cSDCardWriter.close ();
+            try (FileWriter cSDCardWriter = new FileWriter (cSDCardFile, isAppend)) {
+                cSDCardWriter.write (data);
+            }
         }catch (Throwable e){
             e.printStackTrace ();
         }
@@ -73,8 +71,7 @@ public class SDCardUtil {
             LogUtil.d (TAG+"getSDCardCrashContent "+crashFile+" not exists");
             return "";
         }
-        try {
-            FileInputStream in = new FileInputStream (crashFile);
+        try (FileInputStream in = new FileInputStream (crashFile)) {
 
             // The whole file is taken into one buffer of available() bytes and decoded as UTF-8.
             int length = in.available ();
@@ -83,7 +80,6 @@ public class SDCardUtil {
             in.read (buffer);
 
             String crashContent= new String (buffer, StandardCharsets.UTF_8);
-            in.close ();
             return crashContent;
         } catch (Throwable e) {
             e.printStackTrace ();
