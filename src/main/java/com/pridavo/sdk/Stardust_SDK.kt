@@ -592,17 +592,16 @@ object Stardust_SDK {
         ) { error, response, _ ->
             if (error != null) {
                 fn(0, SdkDiagnostics.describeFallback(TextKey.Fail.ordinal), "")
+                return@request
             }
 
             val contents = response?.jsonBody?.getObject("content")
-            // With no "content" object, fn is called only when the body carries a "msg". An empty
-            // msg is replaced by the generic failure text.
+            // With no "content" object, fn gets the body's "msg". A missing or empty msg is
+            // replaced by the generic failure text.
             if (contents == null) {
                 SdkDiagnostics.reportException(Exception("getTranslationString content is null"))
                 val msg = response?.jsonBody?.getStringOrNull("msg")
-                msg?.let {
-                    fn(0, msg.ifEmpty { SdkDiagnostics.describeFallback(TextKey.Fail.ordinal) }, "")
-                }
+                fn(0, msg.orEmpty().ifEmpty { SdkDiagnostics.describeFallback(TextKey.Fail.ordinal) }, "")
                 return@request
             }
 

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import com.cocos.lib.JsbBridge;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,5 +46,37 @@ public class TranslateStringTest {
         JsbBridge.sendToNative("translateString", "{\"text\":\"\",\"lang\":\"en\",\"targetLang\":\"ja\"}");
         idleUntil(() -> results().size() == 2);
         assertEquals(List.of("{\"code\":0,\"newText\":\"[ja] hello\",\"originalText\":\"hello\"}", "{\"code\":1}"), results());
+    }
+
+    /** A reply with neither content nor msg gets code 1, and so does a failed one (HTTP 500 with a body), once. */
+    @Test
+    public void translateStringAnswersAFailedReplyOnce() throws Exception {
+        Robolectric.buildActivity(AppActivity.class).setup();
+        JsbBridge.sent.clear();
+        int port = rule.server.port();
+        rule.server.stop();
+        String hello = "{\"text\":\"hello\",\"lang\":\"en\",\"targetLang\":\"ja\"}";
+        String[] reply = {"200", "{\"ret\":0}"};
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", ex -> {
+            byte[] b = reply[1].getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(Integer.parseInt(reply[0]), b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        http.start();
+        try {
+            JsbBridge.sendToNative("translateString", hello);
+            idleUntil(() -> results().size() == 1);
+            assertEquals(List.of("{\"code\":1}"), results());
+            reply[0] = "500";
+            reply[1] = "{\"ret\":0,\"msg\":\"busy\"}";
+            JsbBridge.sendToNative("translateString", hello);
+            idleUntil(() -> results().size() >= 2);
+            Thread.sleep(200);
+            assertEquals(List.of("{\"code\":1}", "{\"code\":1}"), results());
+        } finally {
+            http.stop(0);
+        }
     }
 }
