@@ -115,14 +115,14 @@ abstract class AdLoader {
 
     abstract fun requestLoad(callback: (AdPad?, Throwable?) -> Unit)
     fun isPadUsable(timeTillNow: Long): Boolean {
-        // True only when a pad exists and its isFresh returns false.
-        return currentPad != null && !currentPad!!.isFresh(timeTillNow)
+        // True only when a pad exists and its isFresh returns true.
+        return currentPad != null && currentPad!!.isFresh(timeTillNow)
     }
 
     fun isPadExpired(timeTillNow: Long): Boolean {
-        // True only when a pad exists and its isStale returns false; collectPad keeps just these
+        // True when there is no pad or its isStale returns true; collectPad keeps just the other
         // pads.
-        return currentPad != null && !currentPad!!.isStale(timeTillNow)
+        return currentPad?.isStale(timeTillNow) != false
     }
 
     open val isPreloadable: Boolean = true
@@ -163,7 +163,7 @@ abstract class AdLoader {
     }
 
     fun collectPad(timeTillNow: Long, pads: MutableList<AdPad>) {
-        if (!isPadExpired(timeTillNow))
+        if (isPadExpired(timeTillNow))
             return
         pads.add(currentPad!!)
     }

@@ -3,9 +3,9 @@ package com.pridavo.sdk.business.ad
 interface AdPad {
     fun isStale(timeTillNow: Long): Boolean
     /**
-     * Uses the isStale result unless overridden.
+     * The opposite of isStale unless overridden.
      */
-    fun isFresh(timeTillNow: Long): Boolean = isStale(timeTillNow)
+    fun isFresh(timeTillNow: Long): Boolean = !isStale(timeTillNow)
 
     /**
      * network and adName both default to the loader's name.

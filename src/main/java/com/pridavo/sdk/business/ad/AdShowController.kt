@@ -127,7 +127,7 @@ abstract class AdShowController(
     private fun hasValidAd(loaders: List<AdLoader>): Boolean {
         val now = currentTimeMillis()
         for (loader in loaders) {
-            if (loader.isPadExpired(now)) {
+            if (!loader.isPadExpired(now)) {
                 return true
             }
         }

@@ -7,9 +7,9 @@ abstract class BannerAd(val platform: BannerAdLoader) {
     abstract fun isStale(timeTillNow: Long): Boolean
 
     /**
-     * By default this gives the same answer as isStale; subclasses override to tell them apart.
+     * By default this gives the opposite of isStale.
      */
-    open fun isFresh(timeTillNow: Long): Boolean = isStale(timeTillNow)
+    open fun isFresh(timeTillNow: Long): Boolean = !isStale(timeTillNow)
 
     abstract val ecpm: Double
     abstract val network: String

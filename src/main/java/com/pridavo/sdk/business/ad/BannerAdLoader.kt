@@ -49,8 +49,8 @@ abstract class BannerAdLoader {
 
     fun load(timeTillNow: Long) {
         // With no pad, the safe call yields null, which counts as "load". Otherwise a load starts
-        // only when isFresh is true and no load is running.
-        if (currentPad?.isFresh(timeTillNow) != false && !loading) {
+        // only when isFresh is false and no load is running.
+        if (currentPad?.isFresh(timeTillNow) != true && !loading) {
             loading = true
             Logger3.info { logLoadStart(this) }
             val loaded = atomic(false)

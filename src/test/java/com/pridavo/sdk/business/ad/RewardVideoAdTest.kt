@@ -42,4 +42,13 @@ class RewardVideoAdTest {
         loader.doLoad(ad, MaxAdWrapper(loader, MaxAd(loader.unionName)) { false }, AdShowSession(Logger3, showings, loader, ad, "again"))
         assertEquals(0 to AppConfigLoader.getLocalizedText(TextKey.AdFail), AdTestBus.await { answer })
     }
+
+    @Test
+    fun aReadyAdIsFreshForTwentyMinutesThenStale() {
+        val now = System.currentTimeMillis()
+        val ready = MaxAdWrapper(NoOpAdLoader, MaxAd("unit")) { true }
+        val later = now + 21 * 60 * 1000
+        assertEquals(listOf(true, false, false), listOf(ready.isFresh(now), ready.isFresh(later), MaxAdWrapper(NoOpAdLoader, MaxAd("unit")) { false }.isFresh(now)))
+        assertEquals(listOf(false, true), listOf(ready.isStale(now), ready.isStale(later)))
+    }
 }

@@ -46,12 +46,12 @@ class MaxAdWrapper(
     }
 
     override fun isFresh(now: Long): Boolean {
-        if (!isReady()) return true
+        if (!isReady()) return false
         // 20 * 60 * 1000 = 1,200,000 ms, which is 20 minutes after loadedAt.
-        return loadedAt + 20 * 60 * 1000 <= now
+        return loadedAt + 20 * 60 * 1000 > now
     }
 
-    override fun isStale(now: Long): Boolean = isFresh(now)
+    override fun isStale(now: Long): Boolean = !isFresh(now)
 
     override val loader: AdLoader get() = platform
 
