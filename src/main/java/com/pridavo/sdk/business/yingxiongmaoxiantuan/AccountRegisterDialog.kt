@@ -17,7 +17,7 @@ class AccountRegisterDialog {
     // 账号正则表达式
     val accountRegex = Regex("^[a-zA-Z0-9_.@#$!%*?&]{4,30}$")
     // 密码正则表达式
-    val passwordRegex = Regex("^(?=.*[_.@#$!%*?&\\\\/,+-=])[^ '\"]{8,18}$")
+    val passwordRegex = Regex("^(?=.*[_.@#$!%*?&\\\\/,+\\-=])[^ '\"]{8,18}$")
 
 
     fun show(callback: (Pair<String?, String?>, Boolean, (Boolean) -> Unit) -> Unit) {

@@ -11,7 +11,9 @@ import com.cocos.lib.JsbBridge
 import com.pridavo.sdk.ResultCallback
 import com.pridavo.sdk.Stardust_DataLogin
 import com.pridavo.sdk.Stardust_SDK
+import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.EventCode
+import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.event.sendEvent
 import org.junit.Assert.assertEquals
@@ -124,6 +126,10 @@ class LoginJobsTest {
         assertNull(reply)
         tap("btn_account_login_reg_button")
         type("ed_account_reg_account", "player1")
+        // letters and digits with no symbol
+        type("ed_account_reg_pwd", "secret123")
+        tap("btn_account_login_confirm_button")
+        assertEquals(AppConfigLoader.getLocalizedText(TextKey.LoginFailPasswordFormatError), ShadowToast.getTextOfLatestToast())
         type("ed_account_reg_pwd", "secret#123")
         tap("btn_account_login_confirm_button")
         val (code, data) = result()
