@@ -166,12 +166,13 @@ internal class UserInfoHandler {
                 onUserInfoResponse(sdkFlags, handler, uid, error, result, responseParams)
             }
             // This runs right after the send, not after the response, so the server-opening dialog
-            // does not wait for user info.
-            RemoteConfig.fetchConfigs { showServerOpening(it) }
+            // does not wait for user info; the sim flag decides it when the config request ends.
+            RemoteConfig.fetchConfigs { showServerOpening(sim) }
         }
 
         private fun showServerOpening(sim: Int) {
-            // A value of 0 or an empty "server_opening" config shows nothing.
+            // A sim flag of 0 (no mainland China SIM) or an empty "server_opening" config shows
+            // nothing.
             if (sim == 0) return
             val openingInfo = RemoteConfig.getConfig("server_opening")
             if (openingInfo.length > 0) {

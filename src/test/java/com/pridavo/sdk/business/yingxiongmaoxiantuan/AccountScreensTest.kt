@@ -17,6 +17,7 @@ import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.float_.DeleteAccountDialog
+import com.pridavo.sdk.business.init.RemoteConfig
 import com.pridavo.sdk.business.float_.DeleteCallback
 import com.pridavo.sdk.business.float_.FloatBindDialog
 import com.pridavo.sdk.business.login1.LoginModule
@@ -130,16 +131,31 @@ class AccountScreensTest {
     }
 
     @Test
-    fun forcedServerNoticeAndTheServerOpeningOpenAfterLogin() {
+    fun forcedServerNoticeOpensAfterLoginAndTheServerOpeningOnAChinaSimOnly() {
         rule.server.notice.put("notice", "<b>Maintenance</b> at 10:00").put("notice_title", "Closed").put("is_force_notice", 1)
-        rule.server.config.put("server_opening", """{"title":"Soon","text":"S2","leftBtn":"a","rightBtn":"b","leftBtnUrl":"http://127.0.0.1/a","rightBtnUrl":"http://127.0.0.1/b","timediff":5}""")
+        val opening = """{"title":"Soon","text":"S2","leftBtn":"a","rightBtn":"b","leftBtnUrl":"http://127.0.0.1/a","rightBtnUrl":"http://127.0.0.1/b","timediff":5}"""
+        rule.server.config.put("server_opening", opening)
         login()
         val shown = { name: String -> await { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id(name)) != null } } }
-        assertEquals("Soon", shown("tv_server_opening_title").view<android.widget.TextView>("tv_server_opening_title").text.toString())
         val notice = shown("tv_stardust_notice_content")
         assertEquals("Closed", notice.view<android.widget.TextView>("tv_stardust_notice_title").text.toString())
         assertEquals("Maintenance at 10:00", notice.view<android.widget.TextView>("tv_stardust_notice_content").text.toString())
         assertEquals(View.GONE, notice.view<View>("btn_stardust_notice_ok").visibility)
+        // no China SIM: no "Soon"; logged in again with one (the detector keeps its first answer): "Later"
+        await { RemoteConfig.getConfig("server_opening").takeIf { "Soon" in it } }
+        rule.server.config.put("server_opening", opening.replace("Soon", "Later"))
+        val sim = Class.forName("com.pridavo.sdk.business.login1.SimRegionDetector").getDeclaredField("cachedCnFlag").apply { isAccessible = true }
+        LoginModule.instance.logicHandler.checkLoginState(false) {}
+        LoginModule.instance.resetLoginState()
+        sim.set(null, 1)
+        val title = { d: Dialog -> d.findViewById<android.widget.TextView>(id("tv_server_opening_title"))?.text?.toString() }
+        try {
+            login()
+            await { ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && title(it) == "Later" } }
+        } finally {
+            sim.set(null, null)
+        }
+        assertFalse(ShadowDialog.getShownDialogs().any { title(it) == "Soon" })
     }
 
     @Test
