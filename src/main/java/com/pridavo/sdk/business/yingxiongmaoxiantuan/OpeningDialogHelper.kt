@@ -42,6 +42,12 @@ class OpeningDialogHelper {
 
     class OpeningFragment(val data: OpeningInfo) : DialogFragment() {
         /**
+         * The system re-creates a shown fragment through this constructor when its activity is
+         * recreated. The countdown left is not known then, so a timeDiff of 0 closes it at once.
+         */
+        constructor() : this(OpeningInfo("", "", "", "", "", "", 0))
+
+        /**
          * Seconds left on the countdown; onResume subtracts the time spent paused.
          */
         var remainingSeconds: Long = data.timeDiff
@@ -122,9 +128,11 @@ class OpeningDialogHelper {
             }
             contentTextView.text = data.content.trim()
 
-            // A countdown that is already zero or negative closes the fragment at once.
+            // A countdown that is already zero or negative closes the fragment at once: posted,
+            // since a dismiss while the view is being made takes the dialog that DialogFragment
+            // still sets up after onCreateView.
             if (remainingSeconds <= 0) {
-                dismiss()
+                ExecutorDispatcher.postOnMain { dismiss() }
             }
             //赋值
             val times = formatCountdown(remainingSeconds)
@@ -232,11 +240,13 @@ class OpeningDialogHelper {
             seconds: Long
         ) {
             // Each tick redraws on the main thread and schedules the next one a second later. The
-            // chain stops with dismiss() when the value reaches 0, so the last value shown is
-            // 00:00:01.
+            // chain stops with a dismiss when the value reaches 0, so the last value shown is
+            // 00:00:01; that may come while the activity is stopped with its state saved. It stops
+            // at once when the fragment has left its activity, once that is destroyed.
             ExecutorDispatcher.postMainDelayed(1.toDuration(DurationUnit.SECONDS)) {
+                if (!isAdded) return@postMainDelayed
                 if (seconds <= 0) {
-                    dismiss()
+                    dismissAllowingStateLoss()
                 } else {
                     val times = formatCountdown(seconds)
                     hTextView.text = times.first

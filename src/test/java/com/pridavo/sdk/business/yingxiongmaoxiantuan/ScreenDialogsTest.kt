@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -29,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -96,6 +98,24 @@ class ScreenDialogsTest {
         SdkHelper.handleJsonAsync("""{"title":"Soon"}""")
         idle()
         assertTrue(latest() === opening)
+    }
+
+    @Test
+    fun openingOutlastsItsActivityGoingAway() {
+        fun show(host: ActivityController<Activity>, timediff: Int) = host.also {
+            AdContext.initWithActivity(it.get())
+            SdkHelper.handleJsonAsync("""{"title":"Soon","text":"S2","leftBtn":"a","rightBtn":"b","leftBtnUrl":"u","rightBtnUrl":"u","timediff":$timediff}""")
+            idle()
+        }
+        val host = Robolectric.buildActivity(Activity::class.java).setup()
+        show(host, 0) // over already
+        show(host, 2).recreate() // the one re-created closes: its countdown is not known
+        idle()
+        assertFalse(ShadowDialog.getShownDialogs().any { it.isShowing })
+        show(host, 2).pause().saveInstanceState(Bundle()).stop() // it ends while stopped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        show(Robolectric.buildActivity(Activity::class.java).setup(), 2).pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
     }
 
     @Test
