@@ -8,6 +8,7 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
+import android.text.style.URLSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -113,19 +114,20 @@ class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder
     }
 
     /**
-     * Rebuilds the view's current text, keeping only UrlSpan spans, each recreated with mContext.
-     * clearSpans drops every other span. Text that is not Spannable is left as it is.
+     * Rebuilds the view's current text, keeping only its link (URLSpan) spans, each recreated as
+     * a UrlSpan with mContext. clearSpans drops every other span. Text that is not Spannable is
+     * left as it is.
      */
     fun makeSpansClickable(mContext: Context, tv: TextView) {
         tv.movementMethod = LinkMovementMethod.getInstance()
         if (tv.text is Spannable) {
             val text: Spannable = tv.text as Spannable
-            val spans: Array<UrlSpan> =
-                text.getSpans(0, text.length, UrlSpan::class.java)
+            val spans: Array<URLSpan> =
+                text.getSpans(0, text.length, URLSpan::class.java)
             val ssb = SpannableStringBuilder(text)
             ssb.clearSpans()
             for (span in spans) {
-                val urlStr = span.toString()
+                val urlStr = span.url
                 val autourlspan: UrlSpan = UrlSpan(urlStr, mContext)
                 val start: Int = text.getSpanStart(span)
                 val end: Int = text.getSpanEnd(span)

@@ -8,6 +8,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.text.Html
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
@@ -61,6 +64,10 @@ class ScreenDialogsTest {
         assertEquals("Back at 10:00", notice.text("tv_stardust_notice_content"))
         notice.view<View>("btn_stardust_notice_ok").performClick()
         assertFalse(notice.isShowing)
+        // the link of the parsed text stays a link
+        val link = TextView(activity).apply { text = Html.fromHtml("<b>a</b> <a href=\"http://127.0.0.1/n\">n</a>", 0) }
+        NoticeDialog(null, "", false).makeSpansClickable(activity, link)
+        assertEquals(1, (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java).size)
     }
 
     @Test
