@@ -116,7 +116,9 @@ object AccountLogin {
             }
         } catch (it : Throwable) {
             SdkDiagnostics.reportException(it)
-            SdkHelper.toastAsync(it.message!!)
+            // A throwable with no message, such as the NullPointerException of a body that is
+            // not JSON, shows the plain login failure text.
+            SdkHelper.toastAsync(it.message ?: AppConfigLoader.getLocalizedText(TextKey.LoginFail))
         }
     }
 }
