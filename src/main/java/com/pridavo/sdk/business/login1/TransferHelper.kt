@@ -177,7 +177,7 @@ object TransferHelper {
             params = mapOf<String, Any?>("transfer_id" to id, "transfer_pwd" to pwd, "dmm_id" to dmmId),
             retry = 3,
             handler = { err, rsp, _ ->
-                try {
+                val check = try {
                     if (err != null) {
                         // The transport error is rewrapped as a plain Exception carrying only its
                         // message, so the original type and cause do not reach fn.
@@ -211,10 +211,13 @@ object TransferHelper {
                     if (tokenVal.isNullOrEmpty()) {
                         throw Exception("transfer_check content invalid")
                     }
-                    fn(null, CheckData(token = tokenVal, roleId = roleId, roleName = roleName))
+                    CheckData(token = tokenVal, roleId = roleId, roleName = roleName)
                 } catch (e: Throwable) {
                     fn(e, null)
+                    return@request
                 }
+                // Outside the try, so a throw from fn itself is not handed back to fn as a failure.
+                fn(null, check)
             }
         )
     }
@@ -233,7 +236,7 @@ object TransferHelper {
             params = mapOf<String, Any?>("token" to token, "dmm_id" to dmmId),
             retry = 3,
             handler = { err, rsp, _ ->
-                try {
+                val result = try {
                     if (err != null) {
                         throw Exception(err.msg)
                     }
@@ -262,10 +265,12 @@ object TransferHelper {
                     if (customToken.isNullOrEmpty()) {
                         throw Exception("transfer_login content invalid")
                     }
-                    fn(null, customToken)
+                    customToken
                 } catch (e: Throwable) {
                     fn(e, null)
+                    return@request
                 }
+                fn(null, result)
             }
         )
     }
