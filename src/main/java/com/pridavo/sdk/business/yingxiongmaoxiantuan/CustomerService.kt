@@ -182,6 +182,7 @@ class CustomerService {
 
             val data = intent.dataString
             if (data == null || data.isEmpty()) {
+                fileCallback?.onReceiveValue(null)
                 return
             }
             val imageUri = Uri.parse(data)
