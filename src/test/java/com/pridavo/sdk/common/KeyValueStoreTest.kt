@@ -1,13 +1,17 @@
 package com.pridavo.sdk.common
 
 import android.app.Activity
+import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.storage.KeyValueStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class KeyValueStoreTest {
@@ -17,5 +21,14 @@ class KeyValueStoreTest {
         KeyValueStore("app").encodeString("level", "12")
         assertEquals("12", KeyValueStore("app").decodeString2("level"))
         assertNull(KeyValueStore("dft").decodeString2("level"))
+    }
+
+    @Test
+    fun storeQueueRunsOnAfterATaskThrows() {
+        val queue = ExecutorDispatcher.executorFor()
+        val done = CountDownLatch(1)
+        queue.post { throw IllegalStateException("task") }
+        queue.post { done.countDown() }
+        assertTrue(done.await(5, TimeUnit.SECONDS))
     }
 }

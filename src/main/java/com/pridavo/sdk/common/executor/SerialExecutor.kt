@@ -69,7 +69,9 @@ class SerialExecutor : TaskQueue, Runnable {
                 tasks.poll()
             }
             if (t == null) return
-            t.run()
+            // A task that throws ends this run(); scheduled stays true, so a new runner takes the
+            // rest of the queue.
+            try { t.run() } catch (e: Throwable) { Pools.scheduler.execute(this); throw e }
         }
     }
 
