@@ -4,6 +4,7 @@ import android.app.Activity
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.storage.KeyValueStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,5 +31,19 @@ class KeyValueStoreTest {
         queue.post { throw IllegalStateException("task") }
         queue.post { done.countDown() }
         assertTrue(done.await(5, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun removedKeyLeavesTheRecoveryCopyToo() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        AdContext.initWithActivity(activity)
+        val store = KeyValueStore("app")
+        store.encodeString("gone", "1", true)
+        store.removeKey("gone")
+        store.encodeString("mark", "2", true)
+        val prefs = activity.getSharedPreferences("fl_app", 0)
+        for (i in 0 until 500) if (!prefs.contains("fl_app#mark")) Thread.sleep(10)
+        assertEquals("2", prefs.getString("fl_app#mark", null))
+        assertFalse(prefs.contains("fl_app#gone"))
     }
 }

@@ -84,6 +84,7 @@ class KeyValueStore(name:String) {
     fun removeKeys( vararg ks: String) {
         migrateIfNeeded()
         mmkv.removeValuesForKeys(ks.map { "$namespace#$it" }.toTypedArray())
+        executor.post { prefs.edit().apply { ks.forEach { remove("$namespace#$it") } }.commit() }
     }
 
     fun containsKey2(k: String): Boolean {
@@ -114,6 +115,9 @@ class KeyValueStore(name:String) {
     fun removeKey(k: String) {
         migrateIfNeeded()
         mmkv.removeValueForKey("$namespace#$k")
+        // Also off the SharedPreferences copy, after any async write queued before, so a recovery
+        // does not bring the value back.
+        executor.post { prefs.edit().remove("$namespace#$k").commit() }
     }
 
     companion object {
