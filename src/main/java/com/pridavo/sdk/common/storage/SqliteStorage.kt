@@ -49,13 +49,14 @@ class SqliteStorage(name:String, initSqls: List<String>):SqlStore(name, initSqls
     private fun doLockedExecute(sql: String, params: Array<Any>, fn: (Boolean) -> Unit, sqliteWrapper: SqliteWrapper) {
         sqliteWrapper.exec(sql, *params)
         // This gets true only if exec did not throw. A throw reaches the doSqlLock fallback, which
-        // calls fn with false. If fn itself throws, fn is called a second time with false.
+        // calls fn with false unless fn was already called.
         fn.invoke(true)
     }
 
 
     override fun execute(sql: String, params: Array<Any>, fn: (Boolean) -> Unit) {
-        doSqlLock({p:SqliteWrapper->doLockedExecute(sql, params, fn, p) }, { fn.invoke(false) })
+        var answered = false
+        doSqlLock({p:SqliteWrapper->doLockedExecute(sql, params, { answered = true; fn(it) }, p) }, { if (!answered) fn.invoke(false) })
     }
 
     override fun transaction(fn: (SqlDatabase?) -> Unit) {
@@ -102,11 +103,13 @@ class SqliteStorage(name:String, initSqls: List<String>):SqlStore(name, initSqls
         fn: (Map<String, Any?>?) -> Unit
     ) {
 
-        doSqlLock({fn.invoke(it.queryOne(sql, *params)) }, { fn.invoke(null) })
+        var answered = false
+        doSqlLock({fn.invoke(it.queryOne(sql, *params).also { answered = true }) }, { if (!answered) fn.invoke(null) })
     }
 
     override fun insert(sql: String, params: Array<Any>, fn: (Long?) -> Unit) {
-        doSqlLock({fn.invoke(it.insert(sql, *params)) }, { fn.invoke(null)})
+        var answered = false
+        doSqlLock({fn.invoke(it.insert(sql, *params).also { answered = true }) }, { if (!answered) fn.invoke(null)})
     }
 
     override fun query(
@@ -114,6 +117,7 @@ class SqliteStorage(name:String, initSqls: List<String>):SqlStore(name, initSqls
         params: Array<Any>,
         fn: (List<Map<String, Any?>>?) -> Unit
     ) {
-        doSqlLock({fn.invoke( it.query(sql, *params))   }, { fn.invoke( null ) })
+        var answered = false
+        doSqlLock({fn.invoke( it.query(sql, *params).also { answered = true })   }, { if (!answered) fn.invoke( null ) })
     }
 }
