@@ -25,7 +25,8 @@ class SqliteStorage(name:String, initSqls: List<String>):SqlStore(name, initSqls
         }
         override fun onOpen(db: SQLiteDatabase?) {
             super.onOpen(db)
-            setWriteAheadLoggingEnabled(true)
+            // The helper keeps no database yet while it opens, so the open one is set directly.
+            db!!.enableWriteAheadLogging()
         }
 
         override fun onDowngrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {

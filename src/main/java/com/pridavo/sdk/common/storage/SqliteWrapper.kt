@@ -1,6 +1,7 @@
 package com.pridavo.sdk.common.storage
 
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteOpenHelper
 
 /**
@@ -73,14 +74,13 @@ internal class SqliteWrapper(private val  helper: SQLiteOpenHelper, val name: St
 
     override fun insert(sql: String, vararg params: Any): Long {
         val db = helper.writableDatabase
-        // last_insert_rowid is per connection. Holding the db lock stops an insert or commit here
-        // from running between the two statements.
-        synchronized(db) {
-            db.execSQL(sql, params)
-            val queryOne = queryOne("select last_insert_rowid() as a")
-            // For example, inserting the third row of an empty rowid table returns 3. A missing
-            // value yields 0.
-            return queryOne["a"] as Long? ?: 0L
+        // last_insert_rowid is per connection. executeInsert reads it on the insert's own
+        // connection in the same step, so no other thread's insert or exec comes between.
+        db.compileStatement(sql).use { statement ->
+            params.forEachIndexed { i, p -> DatabaseUtils.bindObjectToProgram(statement, i + 1, p) }
+            // For example, inserting the third row of an empty rowid table returns 3. An insert
+            // that adds no row yields -1.
+            return statement.executeInsert()
         }
     }
 
