@@ -1,7 +1,8 @@
 package com.pridavo.sdk.common.util
 
 import com.pridavo.sdk.common.AppConfig
-import kotlin.random.Random
+import java.security.SecureRandom
+import kotlin.random.asKotlinRandom
 import kotlinx.serialization.json.Json
 
 private const val alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
@@ -12,8 +13,8 @@ private const val alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWX
 internal fun Int.randomString(): String {
     // A negative receiver makes the StringBuilder constructor throw.
     val sb = StringBuilder(this)
-    // Seeded with the current time, so calls in the same millisecond give the same string.
-    val random = Random(currentTimeMillis())
+    // A secure source, not the time, so strings made in the same millisecond differ.
+    val random = SecureRandom().asKotlinRandom()
     repeat(this) {
         val index = random.nextInt(alphabet.length)
         sb.append(alphabet[index])
