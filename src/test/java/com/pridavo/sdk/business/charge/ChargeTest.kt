@@ -65,10 +65,11 @@ class ChargeTest {
             .post(FormBody.Builder().add("type", "guest").add("did", "charge-device").build()).build()
         val content = JSONObject(OkHttpClient().newCall(req).execute().body!!.string()).getJSONObject("content")
         ApiUrls.userInfo.applyRegInfo(content.getString("uid"), TokenInfo(0, false, false), content.getString("token"))
-        // the first SDK call starts the bus (mainSDKInit); then init and the login are done
+        // init and the login are done first, on this thread (from a pool thread, Login could slip
+        // past the callback that waits for it); then the first SDK call starts the bus (mainSDKInit)
+        sendEvent(EventCode.Init.ordinal, 1, true)
+        sendEvent(EventCode.Login.ordinal, 1, true)
         Stardust_SDK.chargeSetCallback { _, _, _ -> }
-        sendEvent(EventCode.Init.ordinal, 1)
-        sendEvent(EventCode.Login.ordinal, 1)
         await { ApiUrls.chargeMode().takeIf { it == 1 } }
     }
 
