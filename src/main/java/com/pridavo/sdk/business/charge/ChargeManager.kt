@@ -175,9 +175,9 @@ class ChargeManager : EventSource {
 
             2 -> {
                 SdkDiagnostics.reportException(SdkException("charge not ready"))
-                // Waits for one delivery, then checks the mode again; only mode 1 starts the
-                // charge at that point.
-                ctx.eventQueue.registerHandler<Any?>(1) { _, _, _ ->
+                // Waits for the store to connect (ChargeCan) or 60 s, then checks the mode again;
+                // only mode 1 starts the charge at that point.
+                ctx.eventQueue.callWithTimeout(EventCode.ChargeCan.ordinal, 60) { _ ->
                     if (ApiUrls.chargeMode() == 1) {
                         ChargeHandler(this).charge(options)
                     } else {

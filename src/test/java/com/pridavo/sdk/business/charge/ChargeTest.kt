@@ -21,6 +21,7 @@ import com.pridavo.sdk.business.login1.TokenInfo
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.TimeoutProvider
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.requestEvent
 import com.pridavo.sdk.common.event.sendEvent
@@ -140,5 +141,15 @@ class ChargeTest {
         val intent = await { shadowOf(activity).nextStartedActivity }
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertTrue(intent.dataString!!, intent.dataString!!.contains("sku=sub1&package=${activity.packageName}"))
+    }
+
+    @Test
+    fun aChargeWhileTheStoreConnectsStartsOnceItIsReady() {
+        getBus().unregisterEvents(EventCode.ChargeCan.ordinal)
+        ApiUrls.chargeState.value = 2
+        Stardust_SDK.charge(Stardust_ChargeOptions("gem1"))
+        ApiUrls.chargeState.value = 1
+        sendEvent(EventCode.ChargeCan.ordinal)
+        assertEquals(TextKey.ChargeTransactionCancel.localized(), await { ShadowToast.getTextOfLatestToast() })
     }
 }
