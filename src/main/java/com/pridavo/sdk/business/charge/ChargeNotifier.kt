@@ -200,19 +200,20 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
                 return null
             }
             head = ret.first
+            pending = null
             waiting = next
             next = mutableMapOf()
             return ret
         }
 
         /**
-         * Returns true only when the queue is empty and tran becomes head. A tran whose version
-         * the head covers goes to waiting. Otherwise it is kept in next and replaces pending when
-         * its version is higher or empty.
+         * Returns true only when the queue is empty and tran becomes head, or tran is the head that
+         * promote set. A tran whose version the head covers goes to waiting. Otherwise it is kept
+         * in next and replaces pending when its version is higher or empty.
          */
         fun offer(tran: PlatformTransaction, result: ChargeFilter.Result): Boolean {
             val head = this.head
-            if (head == null) {
+            if (head == null || head === tran) {
                 this.head = tran
                 return true
             }

@@ -27,6 +27,7 @@ import com.pridavo.sdk.common.event.requestEvent
 import com.pridavo.sdk.common.event.sendEvent
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -151,5 +152,29 @@ class ChargeTest {
         ApiUrls.chargeState.value = 1
         sendEvent(EventCode.ChargeCan.ordinal)
         assertEquals(TextKey.ChargeTransactionCancel.localized(), await { ShadowToast.getTextOfLatestToast() })
+    }
+
+    @Test
+    fun anOrderWaitingBehindAnotherIsNotifiedOnceWhenThatOneFinishes() {
+        val sent = CopyOnWriteArrayList<String>()
+        ApiUrls.chargeCallback.value = { _, _, data -> sent.add(data.orderSn) }
+        val notifier = ChargeNotifier(ChargeManager())
+        val send = { sn: String, product: String, version: String ->
+            val tran = SingleOrderTransaction(sn, product)
+            val result = ChargeFilter.Result("n1", false, 2, null, sn, 1, null, true, version, null)
+            tran.applyResult(result)
+            notifier.dispatch(tran, result)
+        }
+        send("SP_a", "gem1", "1")
+        await { sent.takeIf { it.size == 1 } }
+        // b waits behind a; c, of another product, is notified at once, after b was queued
+        send("SP_b", "gem1", "2")
+        send("SP_c", "gem2", "1")
+        await { sent.takeIf { it.size == 2 } }
+        notifier.removeOrder("SP_a")
+        await { sent.takeIf { it.size == 3 } }
+        notifier.removeOrder("SP_b")
+        send("SP_d", "gem1", "3")
+        assertEquals(listOf("SP_a", "SP_c", "SP_b", "SP_d"), await { sent.takeIf { it.size == 4 } })
     }
 }
