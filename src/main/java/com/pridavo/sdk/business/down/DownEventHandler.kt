@@ -3,7 +3,8 @@
  * a time to a subclass's handleData on a queue shared by all handlers. storeData and
  * loadFromStorage fill pending and schedule a flush. flushPending moves pending into committed,
  * drops it if the applied version is already at least as new, and otherwise calls handleData. A
- * false result, or a later resolve call, records the version as applied. Every state change
+ * false result, or a later resolve call (a failed one only when newer data waits), records the
+ * version as applied; a flush with nothing pending does nothing. Every state change
  * happens under the handler's own lock, so flushes and resolves on one handler never interleave.
  */
 package com.pridavo.sdk.business.down
@@ -44,10 +45,10 @@ abstract class DownEventHandler(val event: String) {
 
     fun resolve(success: Boolean) {
         synchronized(this) {
-            // With success and nothing newer waiting, the committed pair is put back as pending
+            // With failure and nothing newer waiting, the committed pair is put back as pending
             // and flushed again. In every other case its version is recorded as applied.
             committed?.let { c ->
-                if (success && pending == null) {
+                if (!success && pending == null) {
                     pending = c
                     committed = null
                     scheduleFlush()
@@ -76,7 +77,7 @@ abstract class DownEventHandler(val event: String) {
 
     private fun flushPending() {
         synchronized(this) {
-            if (committed == null) {
+            if (committed == null && pending != null) {
                 committed = pending!!
                 pending = null
                 val version = versionRef.value

@@ -5,7 +5,11 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.pridavo.sdk.business.push.PushService
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.storage.KeyValueStore
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +40,27 @@ class DownEventTest {
         assertEquals("seg", down.getJSONObject("data").getString("e"))
         assertEquals("{\"g\":2}", store.decodeString2("seg"))
         assertEquals("3", store.decodeString2("down_v_seg"))
+    }
+
+    @Test
+    fun aResolvedVersionIsAppliedAndTwoQuickStoresFlushOnce() {
+        AdContext.initWithActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val seen = LinkedBlockingQueue<String>()
+        var later = true
+        val handler = object : DownEventHandler("t") {
+            override fun handleData(data: String) = later.also { seen.add(data) }
+        }
+        handler.storeData("1", "a")
+        assertEquals("a", seen.poll(10, SECONDS))
+        handler.resolve(true)
+        assertEquals("1", handler.versionRef.value)
+        // both stores land before the queue runs: the newer is applied, the second flush finds none
+        later = false
+        synchronized(handler) { handler.storeData("2", "b"); handler.storeData("3", "c") }
+        assertEquals("c", seen.poll(10, SECONDS))
+        val queueRuns = CountDownLatch(1)
+        DownEventHandler.executor.post { queueRuns.countDown() }
+        assertTrue(queueRuns.await(10, SECONDS))
+        assertTrue(seen.isEmpty())
     }
 }
