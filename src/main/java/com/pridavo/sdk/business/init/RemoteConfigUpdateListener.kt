@@ -36,7 +36,7 @@ class RemoteConfigUpdateListener(remoteConfig: FirebaseRemoteConfig) :
         }
 
         private fun getActivateLogMessage(task: Task<*>): String {
-            return "Blaze remoteConfig::activate - ${task.result}"
+            return "Blaze remoteConfig::activate - ${task.exception ?: task.result}"
         }
 
         /**
@@ -51,8 +51,9 @@ class RemoteConfigUpdateListener(remoteConfig: FirebaseRemoteConfig) :
             task: Task<Boolean>
         ) {
             Logger3.info { getActivateLogMessage(task) }
-            // A false result means activation changed nothing, so the values are left alone.
-            if (!task.result) return
+            // A failed activation, or a false result (activation changed nothing), leaves the
+            // values alone.
+            if (!task.isSuccessful || !task.result) return
             initRemoteConfigValues { configUpdate.getUpdatedValue(config, it) }
         }
     }
