@@ -21,11 +21,13 @@ import com.pridavo.sdk.business.login1.TokenInfo
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.TimeoutProvider
+import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.requestEvent
 import com.pridavo.sdk.common.event.sendEvent
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -65,10 +67,11 @@ class ChargeTest {
             .post(FormBody.Builder().add("type", "guest").add("did", "charge-device").build()).build()
         val content = JSONObject(OkHttpClient().newCall(req).execute().body!!.string()).getJSONObject("content")
         ApiUrls.userInfo.applyRegInfo(content.getString("uid"), TokenInfo(0, false, false), content.getString("token"))
-        // the first SDK call starts the bus (mainSDKInit); then init and the login are done
+        // init and the login are done first, on this thread (from a pool thread, Login could slip
+        // past the callback that waits for it); then the first SDK call starts the bus (mainSDKInit)
+        sendEvent(EventCode.Init.ordinal, 1, true)
+        sendEvent(EventCode.Login.ordinal, 1, true)
         Stardust_SDK.chargeSetCallback { _, _, _ -> }
-        sendEvent(EventCode.Init.ordinal, 1)
-        sendEvent(EventCode.Login.ordinal, 1)
         await { ApiUrls.chargeMode().takeIf { it == 1 } }
     }
 
@@ -139,5 +142,39 @@ class ChargeTest {
         val intent = await { shadowOf(activity).nextStartedActivity }
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertTrue(intent.dataString!!, intent.dataString!!.contains("sku=sub1&package=${activity.packageName}"))
+    }
+
+    @Test
+    fun aChargeWhileTheStoreConnectsStartsOnceItIsReady() {
+        getBus().unregisterEvents(EventCode.ChargeCan.ordinal)
+        ApiUrls.chargeState.value = 2
+        Stardust_SDK.charge(Stardust_ChargeOptions("gem1"))
+        ApiUrls.chargeState.value = 1
+        sendEvent(EventCode.ChargeCan.ordinal)
+        assertEquals(TextKey.ChargeTransactionCancel.localized(), await { ShadowToast.getTextOfLatestToast() })
+    }
+
+    @Test
+    fun anOrderWaitingBehindAnotherIsNotifiedOnceWhenThatOneFinishes() {
+        val sent = CopyOnWriteArrayList<String>()
+        ApiUrls.chargeCallback.value = { _, _, data -> sent.add(data.orderSn) }
+        val notifier = ChargeNotifier(ChargeManager())
+        val send = { sn: String, product: String, version: String ->
+            val tran = SingleOrderTransaction(sn, product)
+            val result = ChargeFilter.Result("n1", false, 2, null, sn, 1, null, true, version, null)
+            tran.applyResult(result)
+            notifier.dispatch(tran, result)
+        }
+        send("SP_a", "gem1", "1")
+        await { sent.takeIf { it.size == 1 } }
+        // b waits behind a; c, of another product, is notified at once, after b was queued
+        send("SP_b", "gem1", "2")
+        send("SP_c", "gem2", "1")
+        await { sent.takeIf { it.size == 2 } }
+        notifier.removeOrder("SP_a")
+        await { sent.takeIf { it.size == 3 } }
+        notifier.removeOrder("SP_b")
+        send("SP_d", "gem1", "3")
+        assertEquals(listOf("SP_a", "SP_c", "SP_b", "SP_d"), await { sent.takeIf { it.size == 4 } })
     }
 }
