@@ -55,7 +55,7 @@ public class PlatformSDK {
             Manifest.permission.READ_EXTERNAL_STORAGE,
     };
 
-    private static int _orientation = 0;
+    private static int lastOrientation = 0;
 
     private PlatformSDK() {
 
@@ -335,7 +335,7 @@ public class PlatformSDK {
 
         // The SDK takes the target language before the source language, which is the reverse of
         // the JSON key order.
-        Stardust_SDK.getTranslationString(text, targetLang, lang, (int ret, String msg, String neText) -> {
+        Stardust_SDK.getTranslationString(text, targetLang, lang, (int ret, String msg, String newText) -> {
             LogUtil.i("TAG", "sdk 翻译   ret: " + ret + "   msg:" + msg);
 
             JSONObject json = new JSONObject();
@@ -344,7 +344,7 @@ public class PlatformSDK {
                 // returns only code 1.
                 if (ret == 1) {
                     json.put("code", 0);
-                    json.put("newText", neText);
+                    json.put("newText", newText);
                     json.put("originalText", text);
                 } else {
                     json.put("code", 1);
@@ -422,12 +422,12 @@ public class PlatformSDK {
         ScreenOrientationHelper helper = new ScreenOrientationHelper();
         helper.init(AppActivity.instance, orientation -> {
             LogUtil.i(TAG,"" + orientation);
-            // Only changes are forwarded. Because _orientation starts at 0, a first reading of 0
+            // Only changes are forwarded. Because lastOrientation starts at 0, a first reading of 0
             // is not emitted.
-            if (_orientation == orientation) {
+            if (lastOrientation == orientation) {
                 return;
             }
-            _orientation = orientation;
+            lastOrientation = orientation;
             JsJavaBridge.emitEvent("orientation_change",Integer.toString(orientation));
         });
     }
@@ -480,11 +480,11 @@ public class PlatformSDK {
             //客服信息
             Stardust_SDK.getCustomerServiceDot(new Stardust_SDKCallback<Object>() {
                 @Override
-                public void handle(int i, String s, Object o) {
-                    LogUtil.i(TAG, "收到sdk客服消息  ret=" + i);
+                public void handle(int ret, String msg, Object data) {
+                    LogUtil.i(TAG, "收到sdk客服消息  ret=" + ret);
                     // Only ret == 1 means a new customer service message; any other value is
                     // ignored.
-                    if (i == 1) {
+                    if (ret == 1) {
                         JsJavaBridge.emitEvent("new_cservice_msg");
                     }
                 }
@@ -614,8 +614,7 @@ public class PlatformSDK {
         LogUtil.i(TAG, "注销 11111");
         // When isLogoutCB is false, this logout is not reported to JS, and the flag is set so the
         // next logout is reported.
-        boolean logoutCB = JsJavaBridge.isLogoutCB;
-        if (logoutCB) {
+        if (JsJavaBridge.isLogoutCB) {
             LogUtil.i(TAG, "注销回调 js sdk_logout");
             JsJavaBridge.emitEvent("sdk_logout");
         } else {
