@@ -375,7 +375,7 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
     /**
      * Writes only when the file already exists. Otherwise it logs and returns.
      */
-    public void writerJavaCrashContent(String appId,String content,boolean isOnly){
+    public void writerJavaCrashContent(String appId,String content,boolean isAppend){
         String time = formatter.format(new Date());
         String fileName = "java" + "_" + appId  + ".log";
         File file = new File(SDCardUtil.getInstance().getAppPath(mContext)+"/"+fileName);
@@ -384,7 +384,7 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
             return;
         }
         try {
-            SDCardUtil.getInstance().writerCrashContent(file,content,isOnly);
+            SDCardUtil.getInstance().writerCrashContent(file,content,isAppend);
         }catch (Throwable e){
             e.printStackTrace();
         }

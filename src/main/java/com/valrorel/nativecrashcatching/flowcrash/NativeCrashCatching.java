@@ -103,7 +103,7 @@ public class NativeCrashCatching {
     /**
      * Does nothing when the file is missing, so it only adds to or replaces an existing log.
      */
-    public void writerNativeCrashContent(String appId,String content,boolean isOnly){
+    public void writerNativeCrashContent(String appId,String content,boolean isAppend){
         String time = formatter.format(new Date());
         String fileName = "native" + "_" + appId + ".log";
         File file = new File(SDCardUtil.getInstance().getAppPath(context)+"/"+fileName);
@@ -112,7 +112,7 @@ public class NativeCrashCatching {
             return;
         }
         try {
-            SDCardUtil.getInstance().writerCrashContent(file,content,isOnly);
+            SDCardUtil.getInstance().writerCrashContent(file,content,isAppend);
         }catch (Throwable e){
             e.printStackTrace();
         }
