@@ -5,12 +5,12 @@
 
 static char path[4096];
 
-JNIEXPORT void JNICALL Java_com_valrorel_nativecrashcatching_flowcrash_CrashCatching_initNative(JNIEnv *env, jclass cls, jstring cachePath, jstring host) {
+JNIEXPORT void JNICALL Java_com_valrorel_nativecrashcatching_flowcrash_CrashCatching_initNative(JNIEnv *env, jclass cls, jstring cachePath, jstring appId) {
     const char *dir = (*env)->GetStringUTFChars(env, cachePath, NULL);
-    const char *id = (*env)->GetStringUTFChars(env, host, NULL);
+    const char *id = (*env)->GetStringUTFChars(env, appId, NULL);
     snprintf(path, sizeof path, "%s/native_%s.log", dir, id);
     (*env)->ReleaseStringUTFChars(env, cachePath, dir);
-    (*env)->ReleaseStringUTFChars(env, host, id);
+    (*env)->ReleaseStringUTFChars(env, appId, id);
 }
 
 /* Appends one record in the layout the Java side splits on, as a native crash would leave it. */

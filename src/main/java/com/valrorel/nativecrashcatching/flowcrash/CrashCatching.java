@@ -46,13 +46,13 @@ public abstract class CrashCatching {
         LogUtil.d(TAG + "ErrorMsg:" + msg);
     }
 
-    public static void init(String cachePath, String host) {
+    public static void init(String cachePath, String appId) {
         LogUtil.d(TAG + "native lib start init");
         try {
             // Native init runs only when the ABI check passes. Otherwise it is skipped and only
             // logged.
             if (isLoadSo()) {
-                initNative(cachePath, host);
+                initNative(cachePath, appId);
             } else {
                 LogUtil.d(TAG + "当前abi跟系统abi不匹配");
             }
@@ -65,7 +65,7 @@ public abstract class CrashCatching {
     /**
      * 初始化C堆栈崩溃捕获
      */
-    private native static void initNative(String cachePath, String host);
+    private native static void initNative(String cachePath, String appId);
 
     /**
      * True when the primary supported ABI and CPU_ABI are both ARM, or both x86. For example,

@@ -95,9 +95,9 @@ public class NativeCrashCatching {
      * The context is stored before native init, so the file methods still work when the ABI check
      * skips the native handler.
      */
-    public void init(Context context,String cachaPath,String host){
+    public void init(Context context,String cachePath,String appId){
         this.context = context;
-        CrashCatching.init(cachaPath,host);
+        CrashCatching.init(cachePath,appId);
     }
 
     /**
