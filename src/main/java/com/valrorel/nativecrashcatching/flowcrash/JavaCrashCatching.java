@@ -137,7 +137,7 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                     LogUtil.d(TAG + "onActivityCreated:" + activity.getClass().toString());
-                    // The list keeps each activity until it is destroyed or removeAllActicity runs.
+                    // The list keeps each activity until it is destroyed or removeAllActivity runs.
                     activityList.add(activity);
                 }
 
@@ -177,7 +177,7 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    private void removeAllActicity() {
+    private void removeAllActivity() {
         try {
             LogUtil.d(TAG + "准备退出所有Activity");
             if (activityList != null && !activityList.isEmpty()) {
@@ -296,7 +296,7 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
                 e.printStackTrace();
             }
             // 关闭注册过的activity
-            removeAllActicity();
+            removeAllActivity();
 
             // killProcess normally ends the process at once. System.exit runs only if execution
             // gets past it.
@@ -320,7 +320,7 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
         LogUtil.d("delJF:" + del);
     }
 
-    public void sendcrachReport(){
+    public void sendCrashReport(){
 
     }
 
