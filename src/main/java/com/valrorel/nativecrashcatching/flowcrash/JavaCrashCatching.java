@@ -56,8 +56,6 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
 
     private DateFormat timeformatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    private DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-
     private boolean isCrash = false;
 
 
@@ -239,8 +237,6 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
         sb.append("--").append("@#").append("\n");
         sb.append("---").append("@#$").append("\n");
         try {
-            long timestamp = System.currentTimeMillis();
-            String time = formatter.format(new Date());
             // One file per appId, with no date in the name. For example, appId a1 gives
             // java_a1.log, the same name the read, write and delete methods build.
             String fileName = "java" + "_" + mAppId  + ".log";
@@ -312,7 +308,6 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
      *
      */
     public void delJavaCrashFile(String appId){
-        String time = formatter.format(new Date());
         String fileName = "java" + "_" + appId  + ".log";
         // The name must match the one saveCrashInfo2File writes. The delete result is only logged.
         File file = new File(SDCardUtil.getInstance().getAppPath(mContext)+"/"+fileName);
@@ -328,7 +323,6 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
      * A read failure returns "" instead of throwing.
      */
     public String getJavaCrashFileContent(String appId){
-        String time = formatter.format(new Date());
         String fileName = "java" + "_" + appId + ".log";
         File file = new File(SDCardUtil.getInstance().getAppPath(mContext)+"/"+fileName);
         try {
@@ -345,7 +339,6 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
      */
     public ArrayList<String> getJavaCrashArray(String appId){
         ArrayList<String> crashlist = new ArrayList<>();
-        String time = formatter.format(new Date());
         String fileName = "java" + "_" + appId + ".log";
         File file = new File(SDCardUtil.getInstance().getAppPath(mContext)+"/"+fileName);
         if(!file.exists()){
@@ -376,7 +369,6 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
      * Writes only when the file already exists. Otherwise it logs and returns.
      */
     public void writerJavaCrashContent(String appId,String content,boolean isAppend){
-        String time = formatter.format(new Date());
         String fileName = "java" + "_" + appId  + ".log";
         File file = new File(SDCardUtil.getInstance().getAppPath(mContext)+"/"+fileName);
         if(!file.exists()){

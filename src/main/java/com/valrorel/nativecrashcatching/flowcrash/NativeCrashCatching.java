@@ -7,10 +7,7 @@ import com.valrorel.nativecrashcatching.utils.LogUtil;
 import com.valrorel.nativecrashcatching.utils.SDCardUtil;
 
 import java.io.File;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,8 +26,6 @@ public class NativeCrashCatching {
      */
     private Context context;
 
-    private DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-
     public static NativeCrashCatching getInstance() {
 
         return instance;
@@ -40,7 +35,6 @@ public class NativeCrashCatching {
      * The delete result is only logged; a failed delete is not reported to the caller.
      */
     public void delNativeCrashFile(String appId){
-        String time = formatter.format(new Date());
         String fileName = "native" + "_" + appId + ".log";
         File file = new File(SDCardUtil.getInstance().getAppPath(context)+"/"+fileName);
         boolean del = SDCardUtil.getInstance().delSDCard(file);
@@ -53,7 +47,6 @@ public class NativeCrashCatching {
 
     public ArrayList<String> getNativeCrashArray(String appId){
         ArrayList<String> crashlist = new ArrayList<>();
-        String time = formatter.format(new Date());
         String fileName = "native" + "_" + appId + ".log";
         File file = new File(SDCardUtil.getInstance().getAppPath(context)+"/"+fileName);
         if(!file.exists()){
@@ -80,7 +73,6 @@ public class NativeCrashCatching {
     }
 
     public String getNativeCrashFileContent(String appId){
-        String time = formatter.format(new Date());
         String fileName = "native" + "_" + appId + ".log";
         File file = new File(SDCardUtil.getInstance().getAppPath(context)+"/"+fileName);
         try {
@@ -104,7 +96,6 @@ public class NativeCrashCatching {
      * Does nothing when the file is missing, so it only adds to or replaces an existing log.
      */
     public void writerNativeCrashContent(String appId,String content,boolean isAppend){
-        String time = formatter.format(new Date());
         String fileName = "native" + "_" + appId + ".log";
         File file = new File(SDCardUtil.getInstance().getAppPath(context)+"/"+fileName);
         if(!file.exists()){
