@@ -27,22 +27,22 @@ public class FlowCrashLib implements IFlowCrashLibStatus {
     }
 
     @Override
-    public void delErrStack(String logId) {
-        CrashCatchingSDK.getInstance().delErrStack(logId);
+    public void delErrStack(String appId) {
+        CrashCatchingSDK.getInstance().delErrStack(appId);
     }
 
     @Override
-    public void doErrStackUpload(String logId, CCallback callback) {
+    public void doErrStackUpload(String appId, CCallback callback) {
         try {
-            CrashCatchingSDK.getInstance().doErrStackUpload(logId, callback);
+            CrashCatchingSDK.getInstance().doErrStackUpload(appId, callback);
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void getErrStack(String logId, ICCallback iccallback) {
-        CrashCatchingSDK.getInstance().getErrStack(logId, iccallback);
+    public void getErrStack(String appId, ICCallback callback) {
+        CrashCatchingSDK.getInstance().getErrStack(appId, callback);
     }
 
     @Override
