@@ -129,9 +129,9 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
      * callbacks. With an Activity context, only that activity is recorded. Any other context
      * records nothing.
      */
-    private void initActivityListener(Context mContext) {
-        if (mContext instanceof Application) {
-            ((Application) mContext).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+    private void initActivityListener(Context context) {
+        if (context instanceof Application) {
+            ((Application) context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                     LogUtil.d(TAG + "onActivityCreated:" + activity.getClass().toString());
@@ -170,8 +170,8 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
                     activityList.remove(activity);
                 }
             });
-        } else if (mContext instanceof Activity) {
-            activityList.add((Activity) mContext);
+        } else if (context instanceof Activity) {
+            activityList.add((Activity) context);
         }
     }
 
