@@ -76,22 +76,22 @@ public abstract class CrashCatching {
         String sabi = Build.SUPPORTED_ABIS[0];
         LogUtil.d("phone abi: " + sabi);
         LogUtil.d("load abi: " + cabi);
-        boolean islo = false;
+        boolean abiMatches = false;
         List<String> sARMA = new ArrayList<>();
         sARMA.add("arm64-v8a");
         sARMA.add("armeabi");
         sARMA.add("armeabi-v7a");
         if (sARMA.contains(sabi) && sARMA.contains(cabi)) {
-            islo = true;
+            abiMatches = true;
         } else {
             List<String> sX86A = new ArrayList<>();
             sX86A.add("x86");
             sX86A.add("x86_64");
             if (sX86A.contains(sabi) && sX86A.contains(cabi)) {
-                islo = true;
+                abiMatches = true;
             }
         }
-        return islo;
+        return abiMatches;
     }
 
 }
