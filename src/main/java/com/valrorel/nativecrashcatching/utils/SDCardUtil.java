@@ -79,8 +79,7 @@ public class SDCardUtil {
             byte[] buffer = new byte[length];
             in.read (buffer);
 
-            String crashContent= new String (buffer, StandardCharsets.UTF_8);
-            return crashContent;
+            return new String (buffer, StandardCharsets.UTF_8);
         } catch (Throwable e) {
             e.printStackTrace ();
         }
