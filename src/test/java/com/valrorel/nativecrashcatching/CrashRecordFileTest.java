@@ -28,7 +28,7 @@ public class CrashRecordFileTest {
 
         File record = new File(util.getAppPath(context), "java_1.log");
         assertEquals("first\nsecond\n", util.getCrashContent(record));
-        assertTrue(util.delSDCard(record));
+        assertTrue(util.delCrashFile(record));
         assertFalse(record.exists());
         assertEquals("", util.getCrashContent(record));
     }

@@ -311,7 +311,7 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
         String fileName = "java" + "_" + appId  + ".log";
         // The name must match the one saveCrashInfo2File writes. The delete result is only logged.
         File file = new File(SDCardUtil.getInstance().getAppPath(mContext)+"/"+fileName);
-        boolean del = SDCardUtil.getInstance().delSDCard(file);
+        boolean del = SDCardUtil.getInstance().delCrashFile(file);
         LogUtil.d("delJF:" + del);
     }
 

@@ -37,7 +37,7 @@ public class NativeCrashCatching {
     public void delNativeCrashFile(String appId){
         String fileName = "native" + "_" + appId + ".log";
         File file = new File(SDCardUtil.getInstance().getAppPath(context)+"/"+fileName);
-        boolean del = SDCardUtil.getInstance().delSDCard(file);
+        boolean del = SDCardUtil.getInstance().delCrashFile(file);
         LogUtil.d("delNF:" + del);
     }
 

@@ -86,7 +86,7 @@ public class SDCardUtil {
        return "";
     }
     //删除SD中指定信息
-    public boolean delSDCard(File crashFile)
+    public boolean delCrashFile(File crashFile)
     {
         if(!crashFile.exists ()){
             LogUtil.d (TAG+"delSDCard,"+crashFile+" not exists");
