@@ -46,13 +46,13 @@ public abstract class CrashCatching {
         LogUtil.d(TAG + "ErrorMsg:" + msg);
     }
 
-    public static void init(String cachePath, String host) {
+    public static void init(String cachePath, String appId) {
         LogUtil.d(TAG + "native lib start init");
         try {
             // Native init runs only when the ABI check passes. Otherwise it is skipped and only
             // logged.
             if (isLoadSo()) {
-                initNative(cachePath, host);
+                initNative(cachePath, appId);
             } else {
                 LogUtil.d(TAG + "当前abi跟系统abi不匹配");
             }
@@ -65,7 +65,7 @@ public abstract class CrashCatching {
     /**
      * 初始化C堆栈崩溃捕获
      */
-    private native static void initNative(String cachePath, String host);
+    private native static void initNative(String cachePath, String appId);
 
     /**
      * True when the primary supported ABI and CPU_ABI are both ARM, or both x86. For example,
@@ -76,22 +76,22 @@ public abstract class CrashCatching {
         String sabi = Build.SUPPORTED_ABIS[0];
         LogUtil.d("phone abi: " + sabi);
         LogUtil.d("load abi: " + cabi);
-        boolean islo = false;
+        boolean abiMatches = false;
         List<String> sARMA = new ArrayList<>();
         sARMA.add("arm64-v8a");
         sARMA.add("armeabi");
         sARMA.add("armeabi-v7a");
         if (sARMA.contains(sabi) && sARMA.contains(cabi)) {
-            islo = true;
+            abiMatches = true;
         } else {
             List<String> sX86A = new ArrayList<>();
             sX86A.add("x86");
             sX86A.add("x86_64");
             if (sX86A.contains(sabi) && sX86A.contains(cabi)) {
-                islo = true;
+                abiMatches = true;
             }
         }
-        return islo;
+        return abiMatches;
     }
 
 }

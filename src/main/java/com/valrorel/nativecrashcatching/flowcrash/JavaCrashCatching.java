@@ -56,8 +56,6 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
 
     private DateFormat timeformatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    private DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-
     private boolean isCrash = false;
 
 
@@ -131,13 +129,13 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
      * callbacks. With an Activity context, only that activity is recorded. Any other context
      * records nothing.
      */
-    private void initActivityListener(Context mContext) {
-        if (mContext instanceof Application) {
-            ((Application) mContext).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+    private void initActivityListener(Context context) {
+        if (context instanceof Application) {
+            ((Application) context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                     LogUtil.d(TAG + "onActivityCreated:" + activity.getClass().toString());
-                    // The list keeps each activity until it is destroyed or removeAllActicity runs.
+                    // The list keeps each activity until it is destroyed or removeAllActivity runs.
                     activityList.add(activity);
                 }
 
@@ -172,12 +170,12 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
                     activityList.remove(activity);
                 }
             });
-        } else if (mContext instanceof Activity) {
-            activityList.add((Activity) mContext);
+        } else if (context instanceof Activity) {
+            activityList.add((Activity) context);
         }
     }
 
-    private void removeAllActicity() {
+    private void removeAllActivity() {
         try {
             LogUtil.d(TAG + "准备退出所有Activity");
             if (activityList != null && !activityList.isEmpty()) {
@@ -239,8 +237,6 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
         sb.append("--").append("@#").append("\n");
         sb.append("---").append("@#$").append("\n");
         try {
-            long timestamp = System.currentTimeMillis();
-            String time = formatter.format(new Date());
             // One file per appId, with no date in the name. For example, appId a1 gives
             // java_a1.log, the same name the read, write and delete methods build.
             String fileName = "java" + "_" + mAppId  + ".log";
@@ -296,7 +292,7 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
                 e.printStackTrace();
             }
             // 关闭注册过的activity
-            removeAllActicity();
+            removeAllActivity();
 
             // killProcess normally ends the process at once. System.exit runs only if execution
             // gets past it.
@@ -312,15 +308,14 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
      *
      */
     public void delJavaCrashFile(String appId){
-        String time = formatter.format(new Date());
         String fileName = "java" + "_" + appId  + ".log";
         // The name must match the one saveCrashInfo2File writes. The delete result is only logged.
         File file = new File(SDCardUtil.getInstance().getAppPath(mContext)+"/"+fileName);
-        boolean del = SDCardUtil.getInstance().delSDCard(file);
+        boolean del = SDCardUtil.getInstance().delCrashFile(file);
         LogUtil.d("delJF:" + del);
     }
 
-    public void sendcrachReport(){
+    public void sendCrashReport(){
 
     }
 
@@ -328,7 +323,6 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
      * A read failure returns "" instead of throwing.
      */
     public String getJavaCrashFileContent(String appId){
-        String time = formatter.format(new Date());
         String fileName = "java" + "_" + appId + ".log";
         File file = new File(SDCardUtil.getInstance().getAppPath(mContext)+"/"+fileName);
         try {
@@ -345,7 +339,6 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
      */
     public ArrayList<String> getJavaCrashArray(String appId){
         ArrayList<String> crashlist = new ArrayList<>();
-        String time = formatter.format(new Date());
         String fileName = "java" + "_" + appId + ".log";
         File file = new File(SDCardUtil.getInstance().getAppPath(mContext)+"/"+fileName);
         if(!file.exists()){
@@ -375,8 +368,7 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
     /**
      * Writes only when the file already exists. Otherwise it logs and returns.
      */
-    public void writerJavaCrashContent(String appId,String content,boolean isOnly){
-        String time = formatter.format(new Date());
+    public void writerJavaCrashContent(String appId,String content,boolean isAppend){
         String fileName = "java" + "_" + appId  + ".log";
         File file = new File(SDCardUtil.getInstance().getAppPath(mContext)+"/"+fileName);
         if(!file.exists()){
@@ -384,7 +376,7 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
             return;
         }
         try {
-            SDCardUtil.getInstance().writerCrashContent(file,content,isOnly);
+            SDCardUtil.getInstance().writerCrashContent(file,content,isAppend);
         }catch (Throwable e){
             e.printStackTrace();
         }

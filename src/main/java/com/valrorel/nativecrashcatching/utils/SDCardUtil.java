@@ -79,15 +79,14 @@ public class SDCardUtil {
             byte[] buffer = new byte[length];
             in.read (buffer);
 
-            String crashContent= new String (buffer, StandardCharsets.UTF_8);
-            return crashContent;
+            return new String (buffer, StandardCharsets.UTF_8);
         } catch (Throwable e) {
             e.printStackTrace ();
         }
        return "";
     }
     //删除SD中指定信息
-    public boolean delSDCard(File crashFile)
+    public boolean delCrashFile(File crashFile)
     {
         if(!crashFile.exists ()){
             LogUtil.d (TAG+"delSDCard,"+crashFile+" not exists");
