@@ -27,7 +27,7 @@ class AdShowSession(
      * Measured from construction, not from the view, so "spent" includes the time before showing.
      */
     private val startTime: Long = currentTimeMillis()
-    private var currentPad: AdPad2? = null
+    private var currentPad: ShownAdRecord? = null
     private var rewarded = false
 
     fun startShowTimeout() {
@@ -46,7 +46,7 @@ class AdShowSession(
         }
     }
 
-    fun reportView(pad: AdPad2) {
+    fun reportView(pad: ShownAdRecord) {
         logger.log { "onShow," + platform }
         val playParams = mutableMapOf("pname" to pname, "runion" to pad.unionName, "rcode" to pad.placement)
         val userInfo = ApiUrls.userInfo
@@ -61,14 +61,14 @@ class AdShowSession(
         ExecutorDispatcher.runOnMainThread { setCurrentPad(pad) }
     }
 
-    fun reportFill(pad: AdPad2) {
+    fun reportFill(pad: ShownAdRecord) {
         AdEventTracker.trackRevenue(ad, pad, pname)
     }
 
     /**
      * Setting the flag stops the show timeout from failing this request.
      */
-    fun setCurrentPad(pad: AdPad2) { currentPad = pad; showingAds[ad.id]?.flag = true }
+    fun setCurrentPad(pad: ShownAdRecord) { currentPad = pad; showingAds[ad.id]?.flag = true }
 
     fun scheduleReward() {
         ExecutorDispatcher.runOnMainThread {
@@ -138,7 +138,7 @@ class AdShowSession(
         showingAds.remove(ad.id)?.cb?.invoke(0, AppConfigLoader.getLocalizedText(TextKey.AdFail), "")
     }
 
-    fun reportClick(pad: AdPad2) {
+    fun reportClick(pad: ShownAdRecord) {
         AdEventTracker.trackClick(ad, pad, pname)
     }
 }

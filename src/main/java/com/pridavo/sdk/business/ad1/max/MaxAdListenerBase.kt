@@ -6,7 +6,7 @@ import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxError
 import com.pridavo.sdk.business.ad.AdLoader
 import com.pridavo.sdk.business.ad.AdPad
-import com.pridavo.sdk.business.ad.AdPad2
+import com.pridavo.sdk.business.ad.ShownAdRecord
 import com.pridavo.sdk.business.ad.AdShowSession
 import kotlinx.atomicfu.atomic
 
@@ -48,7 +48,7 @@ open class MaxAdListenerBase(
         showSession.value?.onShowError(Exception(error.message))
     }
 
-    private fun record(ad: MaxAd) = AdPad2(
+    private fun record(ad: MaxAd) = ShownAdRecord(
         handler.name, handler.unionName, ad.networkName, ad.networkPlacement,
         MaxAdWrapper(handler, ad, isReady).ecpm, ad.revenuePrecision
     )

@@ -4,7 +4,7 @@ package com.pridavo.sdk.business.ad
  * The record of a shown ad: platform and unit of the loader, the network that served it
  * ([unionName]) and its placement there, and its eCPM. Revenues are reported in US dollars.
  */
-class AdPad2(
+class ShownAdRecord(
     private val platformName: String,
     private val unitId: String,
     val unionName: String,
