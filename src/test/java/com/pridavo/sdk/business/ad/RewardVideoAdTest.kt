@@ -7,7 +7,7 @@ import com.pridavo.sdk.business.HeartbeatCounters
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.business.ad.AdShowController.ShowingAdState
 import com.pridavo.sdk.business.ad1.max.MaxAdWrapper
-import com.pridavo.sdk.business.ad1.max.MaxNetworkPlatform
+import com.pridavo.sdk.business.ad1.max.MaxRewardedPlatform
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.logger.Logger3
 import org.junit.Assert.assertEquals
@@ -35,7 +35,7 @@ class RewardVideoAdTest {
         assertEquals(rewarded + 1, HeartbeatCounters.instance.rewarded)
 
         // the shown ad is used up: showing without a new load is answered "not ready"
-        val loader = MaxNetworkPlatform.instance
+        val loader = MaxRewardedPlatform.instance
         val ad = AdInfo("6")
         var answer: Pair<Int, String>? = null
         val showings = mutableMapOf(ad.id to ShowingAdState({ ret, msg, _ -> answer = ret to msg }, false))

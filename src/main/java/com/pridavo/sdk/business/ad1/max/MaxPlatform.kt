@@ -7,14 +7,14 @@ import com.pridavo.sdk.business.ad.BannerAdLoader
 import com.pridavo.sdk.common.util.currentTimeMillis
 
 /**
- * The AppLovin MAX unit: interstitials through MaxBidPlatform, rewarded ads through
- * MaxNetworkPlatform, banners through MaxBannerLoader.
+ * The AppLovin MAX unit: interstitials through MaxInterstitialPlatform, rewarded ads through
+ * MaxRewardedPlatform, banners through MaxBannerLoader.
  */
 object MaxPlatform : AdUnit() {
     fun getSourceName(): String = "max"
 
-    override val loader: AdLoader get() = MaxBidPlatform.instance
-    override val backupLoader: AdLoader get() = MaxNetworkPlatform.instance
+    override val loader: AdLoader get() = MaxInterstitialPlatform.instance
+    override val backupLoader: AdLoader get() = MaxRewardedPlatform.instance
     override val platform: BannerAdLoader get() = MaxBannerLoader.instance
 
     /** Starts loading an interstitial and a rewarded ad, so the first show finds one ready. */

@@ -20,7 +20,7 @@ import com.pridavo.sdk.common.AdContext
 /**
  * MAX 插屏广告入口平台。
  */
-class MaxBidPlatform private constructor() : AdLoader() {
+class MaxInterstitialPlatform private constructor() : AdLoader() {
     private var interstitialAd: MaxInterstitialAd? = null
     private var adListener: MaxAdListenerBase? = null
     /**
@@ -76,18 +76,18 @@ class MaxBidPlatform private constructor() : AdLoader() {
 
     companion object {
         /** 惰性单例。 */
-        private val lazyInstance: Lazy<MaxBidPlatform> = lazy { newInstance() }
+        private val lazyInstance: Lazy<MaxInterstitialPlatform> = lazy { newInstance() }
         /** 获取单例。 */
-        val instance: MaxBidPlatform by lazyInstance
+        val instance: MaxInterstitialPlatform by lazyInstance
 
-        private fun newInstance(): MaxBidPlatform {
-            return MaxBidPlatform()
+        private fun newInstance(): MaxInterstitialPlatform {
+            return MaxInterstitialPlatform()
         }
 
         /**
          * The non-null assertion holds only after requestLoad has created the ad.
          */
-        private fun isInterstitialReady(platform: MaxBidPlatform): Boolean {
+        private fun isInterstitialReady(platform: MaxInterstitialPlatform): Boolean {
             return platform.interstitialAd!!.isReady
         }
     }

@@ -20,7 +20,7 @@ import com.pridavo.sdk.common.AdContext
 /**
  * MAX 激励广告入口平台。
  */
-class MaxNetworkPlatform private constructor() : AdLoader() {
+class MaxRewardedPlatform private constructor() : AdLoader() {
     private var rewardedAd: MaxRewardedAd? = null
     private var adListener: MaxRewardedListener? = null
     /**
@@ -69,18 +69,18 @@ class MaxNetworkPlatform private constructor() : AdLoader() {
 
     companion object {
         /** 惰性单例。 */
-        private val lazyInstance: Lazy<MaxNetworkPlatform> = lazy { newInstance() }
+        private val lazyInstance: Lazy<MaxRewardedPlatform> = lazy { newInstance() }
         /** 获取单例。 */
-        val instance: MaxNetworkPlatform by lazyInstance
+        val instance: MaxRewardedPlatform by lazyInstance
 
-        private fun newInstance(): MaxNetworkPlatform {
-            return MaxNetworkPlatform()
+        private fun newInstance(): MaxRewardedPlatform {
+            return MaxRewardedPlatform()
         }
 
         /**
          * This is valid only once requestLoad has assigned rewardedAd.
          */
-        private fun isRewardedReady(platform: MaxNetworkPlatform): Boolean {
+        private fun isRewardedReady(platform: MaxRewardedPlatform): Boolean {
             return platform.rewardedAd!!.isReady
         }
     }
