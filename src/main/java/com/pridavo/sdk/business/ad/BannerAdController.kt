@@ -106,7 +106,7 @@ class BannerAdController(val position: BannerManager.AdPosition) {
     companion object {
         private fun createAdProviders(): List<BannerAdLoader> {
             // Platforms without a banner loader are skipped. Built lazily on first use.
-            return AdPlatformRegistry.platforms.mapNotNull { it.platform }
+            return AdPlatformRegistry.platforms.mapNotNull { it.bannerLoader }
         }
     }
 }

@@ -31,7 +31,7 @@ class InterstitialAdModule : AdShowController(
 
     override fun getPlatforms(): List<AdLoader> {
         // Platforms without an interstitial loader are dropped, so this list can be empty.
-        return AdPlatformRegistry.platforms.mapNotNull { it.loader }
+        return AdPlatformRegistry.platforms.mapNotNull { it.interstitialLoader }
     }
 
 }

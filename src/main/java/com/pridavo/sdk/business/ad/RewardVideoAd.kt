@@ -31,8 +31,8 @@ class RewardVideoAd : AdShowController("6", EventCode.AdRewardPreload.ordinal, E
         )
 
     /**
-     * Uses each platform's backup loader; platforms without one are skipped.
+     * Uses each platform's rewarded loader; platforms without one are skipped.
      */
     override fun getPlatforms(): List<AdLoader> =
-        AdPlatformRegistry.platforms.mapNotNull { it.backupLoader }
+        AdPlatformRegistry.platforms.mapNotNull { it.rewardedLoader }
 }

@@ -3,7 +3,7 @@ package com.pridavo.sdk.business.ad
 import com.pridavo.sdk.common.AppConfig
 import com.pridavo.sdk.business.init.RemoteConfig
 
-abstract class AdUnit {
+abstract class AdPlatform {
 
     abstract fun preload(source: Int)
 
@@ -11,11 +11,11 @@ abstract class AdUnit {
 
     }
 
-    abstract val loader: AdLoader?
+    abstract val interstitialLoader: AdLoader?
 
-    abstract val backupLoader: AdLoader?
+    abstract val rewardedLoader: AdLoader?
 
-    abstract val platform: BannerAdLoader
+    abstract val bannerLoader: BannerAdLoader
 
     open val uniqueId: String = AppConfig.crashProvider
 
