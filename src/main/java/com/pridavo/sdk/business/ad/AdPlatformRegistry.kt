@@ -7,5 +7,5 @@ import com.pridavo.sdk.business.ad1.max.MaxPlatform
 object AdPlatformRegistry {
     val platforms: List<AdPlatform> by lazy { listOf(MaxPlatform) }
 
-    val maxPlatform: AdLoader get() = MaxAppOpenPlatform.instance
+    val appOpenLoader: AdLoader get() = MaxAppOpenPlatform.instance
 }

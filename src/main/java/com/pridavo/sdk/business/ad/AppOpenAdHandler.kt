@@ -48,7 +48,7 @@ internal class AppOpenAdHandler : AdShowController(
     }
 
     override fun getPlatforms(): List<AdLoader> {
-        return listOf(AdPlatformRegistry.maxPlatform)
+        return listOf(AdPlatformRegistry.appOpenLoader)
     }
 
     override val listeners: List<BasicHandler<*>>
@@ -75,8 +75,8 @@ internal class AppOpenAdHandler : AdShowController(
                 AdEventTracker.sendEvent(
                     "open_stop",
                     ad,
-                    AdPlatformRegistry.maxPlatform.name,
-                    AdPlatformRegistry.maxPlatform.unionName,
+                    AdPlatformRegistry.appOpenLoader.name,
+                    AdPlatformRegistry.appOpenLoader.unionName,
                     LinkedHashMap()
                 )
                 return true
