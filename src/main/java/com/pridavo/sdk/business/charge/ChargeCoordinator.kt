@@ -29,7 +29,7 @@ import kotlinx.serialization.json.JsonObject
  */
 class ChargeCoordinator(private val manager: ChargeManager) : PlatformChannel, PurchasesUpdatedListener {
     private val client by lazy { BillingClient.newBuilder(AdContext.activity!!).setListener(this).build() }
-    internal val notifyRecord: BillingApi by lazy {
+    internal val notifyRecord: NotifyRecord by lazy {
         NotifyRecordStore(SqliteStorage("charge", ArrayList<String>().also { NotifyRecordStore.addSchema(it) }))
     }
 

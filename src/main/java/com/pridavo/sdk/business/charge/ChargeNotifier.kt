@@ -114,7 +114,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
         if (tran.isPending) {
             // A pending transaction already present in notify_record is finished and reported
             // instead of being notified again.
-            notifier.record.purchaseProduct(result.orderSn) { notified ->
+            notifier.record.isRecorded(result.orderSn) { notified ->
                 notifyClient(tran, result, requestCode, notified)
             }
         } else {
@@ -235,7 +235,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
 
     private class RetryNotifier(
         scheduler: TaskQueue,
-        val record: BillingApi,
+        val record: NotifyRecord,
     ) {
         /**
          * Runs retry every 10 seconds on the given queue.
@@ -244,7 +244,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
 
         fun retryOrder(orderSn: String) {
             // Records the order as unsent before posting modNotify.
-            record.consumeProduct(orderSn) { _ ->
+            record.recordUnsent(orderSn) { _ ->
                 sendModNotify(listOf(orderSn), false)
             }
         }
@@ -287,14 +287,14 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
          * last response reports. Always returns null.
          */
         private fun retry(): Int? {
-            record.fetchProductIds { orders ->
+            record.fetchUnsentOrders { orders ->
                 if (orders == null) {
                     executor.dispatchState(2)
-                    return@fetchProductIds
+                    return@fetchUnsentOrders
                 }
                 if (orders.isEmpty()) {
                     executor.dispatchState(1)
-                    return@fetchProductIds
+                    return@fetchUnsentOrders
                 }
                 sendModNotify(orders, true)
             }

@@ -5,9 +5,9 @@ import com.pridavo.sdk.common.storage.SqlStore
 /**
  * Tracks modNotify delivery per order: status 0 is unsent, 1 is sent.
  */
-internal class NotifyRecordStore(private val db: SqlStore): BillingApi {
+internal class NotifyRecordStore(private val db: SqlStore): NotifyRecord {
 
-    override fun fetchProductIds(fn: (List<String>?) -> Unit) {
+    override fun fetchUnsentOrders(fn: (List<String>?) -> Unit) {
         db.query("select order_sn from notify_record where status = 0", arrayOf()) {
             if (it == null) {
                 fn(null)
@@ -39,7 +39,7 @@ internal class NotifyRecordStore(private val db: SqlStore): BillingApi {
         )
     }
 
-    override fun consumeProduct(orderSn: String, fn: (Boolean) -> Unit) {
+    override fun recordUnsent(orderSn: String, fn: (Boolean) -> Unit) {
         db.execute(
             "insert or ignore into notify_record(order_sn, status) values(?, 0)",
             arrayOf(orderSn),
@@ -47,7 +47,7 @@ internal class NotifyRecordStore(private val db: SqlStore): BillingApi {
         )
     }
 
-    override fun purchaseProduct(orderSn: String, fn: (Boolean) -> Unit) {
+    override fun isRecorded(orderSn: String, fn: (Boolean) -> Unit) {
         db.queryOne(
             "select order_sn from notify_record where order_sn = ?",
             arrayOf(orderSn),
