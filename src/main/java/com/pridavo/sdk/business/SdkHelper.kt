@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.widget.Toast
-import com.pridavo.sdk.business.charge.ImageUploader
+import com.pridavo.sdk.business.charge.ImagePopup
 import com.pridavo.sdk.business.init.ImageHandler.ImageType
 import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusiness
 import com.pridavo.sdk.common.AdContext
@@ -92,9 +92,9 @@ object SdkHelper {
     }
 
     private fun sendImageCallback(url: String?, type: ImageType, bitmap: Bitmap?) {
-        // A null bitmap means nothing is uploaded and no callback is sent.
+        // A null bitmap means nothing is shown and no callback is sent.
         if (bitmap != null) {
-            ImageUploader().upload(bitmap, url, type)
+            ImagePopup().show(bitmap, url, type)
         }
 
     }

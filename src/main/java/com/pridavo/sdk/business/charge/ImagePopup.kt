@@ -1,6 +1,6 @@
 /*
  * Shows a popup that cannot be cancelled, holding a bitmap sized from the screen, and opens the
- * image's link when it is tapped. upload inflates a layout resolved by name and sizes
+ * image's link when it is tapped. show inflates a layout resolved by name and sizes
  * its container to a 16:9 box based on 80% of one screen side. It wires the close button and image
  * taps, then posts the show to the main thread. A tap on the image pushes a popup_click event and
  * starts an ACTION_VIEW intent. It then records the image type with ChargeRecorder and closes the
@@ -36,9 +36,9 @@ import com.pridavo.sdk.helper.ImageLoader
  * @see ImageType
  * @see ChargeRecorder
  */
-class ImageUploader {
+class ImagePopup {
     /** 展示点击后跳转链接的图片弹窗。 */
-    fun upload(
+    fun show(
         originalBitmap: Bitmap, imageUrl: String?, checkType: ImageType
     ) {
         val screenSize = DeviceSettings.getScreenSize()
