@@ -64,15 +64,14 @@ class ImagePopup {
             setCanceledOnTouchOutside(false)
         }
 
-        val preferenceHelper = ImageLoader
         // The layout id is looked up by its resource name at runtime, and each view below is found
         // by name in the inflated view.
-        val layoutId = preferenceHelper.getLayoutId(
+        val layoutId = ImageLoader.getLayoutId(
             AdContext.activity!!, "stardust_res_amount_dialog"
         )
         val dialogView = LayoutInflater.from(AdContext.activity).inflate(layoutId, null)
         val rel_amount_layout = ViewLookup.findView(
-            AdContext.activity, preferenceHelper,
+            AdContext.activity, ImageLoader,
             AdContext.activity, "rel_amount_layout", dialogView
         ) as RelativeLayout
         //对话框布局
@@ -83,14 +82,14 @@ class ImagePopup {
         rel_amount_layout.layoutParams = layoutParams
         //关闭按钮
         val btn_amount_close = ViewLookup.findView(
-            AdContext.activity, preferenceHelper,
+            AdContext.activity, ImageLoader,
             AdContext.activity, "btn_amount_close", dialogView
         ) as Button
 
         // Closing only dismisses the dialog, with no event and no record.
         btn_amount_close.setOnClickListener { dismissDialog(aDialog, it) }
         val iv_amount_bg = ViewLookup.findView(
-            AdContext.activity, preferenceHelper,
+            AdContext.activity, ImageLoader,
             AdContext.activity, "iv_amount_bg", dialogView
         ) as ImageView
 
