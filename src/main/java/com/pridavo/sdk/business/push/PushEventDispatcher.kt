@@ -20,14 +20,14 @@ object PushEventDispatcher {
     private fun adRevenueErrorTag() = "pushAdRevenue_error"
     private fun adClickErrorTag() = "pushAdClick_error"
     /**
-     * Reg goes to onLaunch, Login to onReceive, AdRevenue to onResume and AdClick to onPause.
+     * Reg goes to onReg, Login to onLogin, AdRevenue to onAdRevenue and AdClick to onAdClick.
      */
     fun dispatch(event: PushEventType, param: Map<PushKey, Any>) {
         when (event) {
             PushEventType.Reg -> {
                 listeners.forEach { listener ->
                     try {
-                        listener.onLaunch(param)
+                        listener.onReg(param)
                     } catch (e: Throwable) {
                         Logger3.error(e) { regErrorTag() }
                     }
@@ -36,7 +36,7 @@ object PushEventDispatcher {
             PushEventType.Login -> {
                 listeners.forEach { listener ->
                     try {
-                        listener.onReceive(param)
+                        listener.onLogin(param)
                     } catch (e: Throwable) {
                         Logger3.error(e) { loginErrorTag() }
                     }
@@ -45,7 +45,7 @@ object PushEventDispatcher {
             PushEventType.AdRevenue -> {
                 listeners.forEach { listener ->
                     try {
-                        listener.onResume(param)
+                        listener.onAdRevenue(param)
                     } catch (e: Throwable) {
                         Logger3.error(e) { adRevenueErrorTag() }
                     }
@@ -54,7 +54,7 @@ object PushEventDispatcher {
             PushEventType.AdClick -> {
                 listeners.forEach { listener ->
                     try {
-                        listener.onPause(param)
+                        listener.onAdClick(param)
                     } catch (e: Throwable) {
                         Logger3.error(e) { adClickErrorTag() }
                     }

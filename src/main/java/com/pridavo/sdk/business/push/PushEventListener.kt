@@ -1,11 +1,11 @@
 package com.pridavo.sdk.business.push
 
 interface PushEventListener {
-    fun onLaunch(param: Map<PushKey, Any>)
+    fun onReg(param: Map<PushKey, Any>)
 
-    fun onResume(param: Map<PushKey, Any>)
+    fun onAdRevenue(param: Map<PushKey, Any>)
 
-    fun onPause(param: Map<PushKey, Any>)
+    fun onAdClick(param: Map<PushKey, Any>)
 
-    fun onReceive(param: Map<PushKey, Any>)
+    fun onLogin(param: Map<PushKey, Any>)
 }

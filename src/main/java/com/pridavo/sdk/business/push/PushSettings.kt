@@ -5,19 +5,19 @@
 package com.pridavo.sdk.business.push
 
 class PushSettings : PushEventListener {
-    override fun onLaunch(param: Map<PushKey, Any>) {
+    override fun onReg(param: Map<PushKey, Any>) {
 
     }
 
-    override fun onResume(param: Map<PushKey, Any>) {
+    override fun onAdRevenue(param: Map<PushKey, Any>) {
 
     }
 
-    override fun onPause(param: Map<PushKey, Any>) {
+    override fun onAdClick(param: Map<PushKey, Any>) {
 
     }
 
-    override fun onReceive(param: Map<PushKey, Any>) {
+    override fun onLogin(param: Map<PushKey, Any>) {
 
     }
 
