@@ -5,7 +5,7 @@ package com.pridavo.sdk.business.push
  */
 class PushRegistry {
     fun startListening() {
-        PushSettings.initialize()
+        EmptyPushListener.initialize()
     }
 
     companion object {
@@ -13,6 +13,6 @@ class PushRegistry {
 
         fun getInstance(): PushRegistry = instance
 
-        fun createListeners(): List<PushEventListener> = listOf(PushSettings())
+        fun createListeners(): List<PushEventListener> = listOf(EmptyPushListener())
     }
 }

@@ -4,7 +4,7 @@
  */
 package com.pridavo.sdk.business.push
 
-class PushSettings : PushEventListener {
+class EmptyPushListener : PushEventListener {
     override fun onReg(param: Map<PushKey, Any>) {
 
     }
