@@ -1,5 +1,5 @@
 /*
- * Fans a push event out to a fixed set of listeners built once from PushListenerRegistry. Each
+ * Fans a push event out to a fixed set of listeners built once from PushRegistry. Each
  * event kind is mapped to exactly one listener callback, and every listener gets the same
  * parameter map in list order. A listener that throws is logged under a tag specific to the event
  * kind. That failure is contained to that listener, so the rest of the list still runs.
