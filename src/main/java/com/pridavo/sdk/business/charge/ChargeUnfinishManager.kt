@@ -21,7 +21,7 @@ import kotlin.time.Duration.Companion.seconds
 internal class ChargeUnfinishManager {
   internal fun queryUnfinish(orderSn: String?, fn: (List<PlatformTransaction>?) -> Unit) {
     // pairs of (orderSn, productId) follow the leading time entry
-    val h: (Int, List<String>?, EventHandlerContext) -> Unit = { _, list, _ ->
+    val handler: (Int, List<String>?, EventHandlerContext) -> Unit = { _, list, _ ->
       if (list == null) {
         // Null means the request failed or the response was rejected.
         fn(null)
@@ -45,27 +45,27 @@ internal class ChargeUnfinishManager {
     }
     // The handler is registered before the request so that every sendEvent(handlerId, ...) in the
     // callback has a receiver.
-    val handlerId = getBus().registerHandler(1, h)
+    val handlerId = getBus().registerHandler(1, handler)
     val postUrl = ApiUrls.buildUrl("/sdk/api/unfinish")
     // A null or empty orderSn sends no order_sn parameter at all.
     val params = if (orderSn.isNullOrEmpty()) emptyMap() else mapOf("order_sn" to orderSn)
     BusinessApi.request(
       HttpRequest("POST", postUrl), params, 6,
-    ) { ec, hr, content ->
-      if (ec != null) {
+    ) { error, result, sentParams ->
+      if (error != null) {
         sendEvent(handlerId, null)
       } else {
         try {
-          val json = hr!!.jsonBody!!
+          val json = result!!.jsonBody!!
           val contentJson = json.getObject("content") ?: throw Exception("content empty")
           val dataStr = contentJson.getStringOrNull("data") ?: throw Exception("content[data] empty")
           val list = BusinessApi.splitData(dataStr)
           Logger3.debug { "HandlerUnfinish - $list" }
           // ["time", "order1", "product1"]
           if (list.size % 2 != 1) throw Exception("content[data] not odd")
-          // The first entry must equal the time echoed back in the response content, or the whole
+          // The first entry must equal the time sent with the request, or the whole
           // list is discarded.
-          if (list[0] != content["time"]) throw Exception("content[data] time invalid")
+          if (list[0] != sentParams["time"]) throw Exception("content[data] time invalid")
           sendEvent(handlerId, list)
         } catch (t: Throwable) {
           SdkDiagnostics.reportException(t.wrapAsSdkException("HandlerUnfinish resp err"))
