@@ -49,12 +49,12 @@ internal class ChargeHandler(private val manager: ChargeManager) {
             return
         }
         val userId = manager.coordinator.currentUserId()
-        val upgradedParams = manager.coordinator.queryParams(product, options)
+        val channelParams = manager.coordinator.queryParams(product, options)
 
         // 不需要下单
-        if (product != null && !options.hasExt() && upgradedParams == null) {
+        if (product != null && !options.hasExt() && channelParams == null) {
             // The direct purchase runs only when a product is known, options have no ext, and
-            // buildOrderParams returned null; order number and extra are both null here.
+            // queryParams returned null; order number and extra are both null here.
             manager.coordinator.purchase(product, null, null)
             return
         }
@@ -84,7 +84,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
                         return@lookupProduct
                     }
                     manager.productInfos.saveProductType(product.id, data.productType)
-                    manager.coordinator.purchase(product, data.order_sn, data.extra)
+                    manager.coordinator.purchase(product, data.orderSn, data.extra)
                 }
             } else {
                 // With no server product id, an order made from gameProductId alone leaves nothing
@@ -96,13 +96,13 @@ internal class ChargeHandler(private val manager: ChargeManager) {
                 // The reply's product type is stored under the product id before the purchase
                 // starts.
                 manager.productInfos.saveProductType(product.id, data.productType)
-                manager.coordinator.purchase(product, data.order_sn, data.extra)
+                manager.coordinator.purchase(product, data.orderSn, data.extra)
             }
         }
         val roleLevel = options.roleLevel
         // Product fields are null when only gameProductId was given. package joins a leading
         // comma, the app id and the role level, with the level defaulting to 0, e.g. ",<appId>,0".
-        val adParameters = mutableMapOf<String, Any?>(
+        val orderParams = mutableMapOf<String, Any?>(
             "money" to product?.num,
             "currency" to product?.currency,
             "product_name" to product?.name,
@@ -120,8 +120,8 @@ internal class ChargeHandler(private val manager: ChargeManager) {
             "v" to "2"
         )
         // Coordinator params are merged last, so they replace any entry above with the same key.
-        if (!upgradedParams.isNullOrEmpty()) {
-            adParameters.putAll(upgradedParams)
+        if (!channelParams.isNullOrEmpty()) {
+            orderParams.putAll(channelParams)
         }
         // Any HTTP error is passed on to the callback as null.
         BusinessApi.request(
@@ -131,7 +131,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
                     "/sdk/api/request"
                 )
             ),
-            adParameters,
+            orderParams,
             retries = 5
         ) { error: HttpError?, result: HttpResult?, params ->
             if (error != null) {
@@ -230,7 +230,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
      */
     data class Data(
         val productType: Int,
-        val order_sn: String?,
+        val orderSn: String?,
         val extra: JsonObject?,
         val productId: String?
     )
