@@ -97,7 +97,7 @@ abstract class AdShowController(
             }
             // The same value sets the delay below and is written into the timeout error message.
             val timeout = ApiUrls.timeoutSeconds.value
-            val handler2 = { platform: String, reason: Int ->
+            val onLoaderResult = { platform: String, reason: Int ->
                 handlePreloadResult(
                     remaining,
                     this@AdShowController,
@@ -113,12 +113,12 @@ abstract class AdShowController(
 
             // All loaders receive the same start time for this round.
             val now = currentTimeMillis()
-            for (ldr2 in loaders) {
-                ldr2.load(now, adInfo, handler2)
+            for (ldr in loaders) {
+                ldr.load(now, adInfo, onLoaderResult)
             }
             // Reports a timeout (reason 2) once the configured number of seconds has passed
             ExecutorDispatcher.postMainDelayed(timeout.seconds) {
-                runOnTimeout(handler2)
+                runOnTimeout(onLoaderResult)
             }
 
         }
