@@ -83,7 +83,7 @@ abstract class AdShowController(
                 postEvent(channelId, 1, TextKey.Success.ordinal, loadData)
             } else {
                 // A success with no LoadData; the cached ad is kept for a later showToUser call.
-                postEvent(channelId, 1, TextKey.Success.ordinal, "" as Any)
+                postEvent(channelId, 1, TextKey.Success.ordinal, "")
             }
         } else {
             val adInfo = AdInfo(adType)
@@ -279,7 +279,7 @@ abstract class AdShowController(
                     // The ad is cached only when it is not delivered now, so a later preload with
                     // showToUser can post it without loading.
                     controller.cached = adInfo
-                    postEvent(channelId, 1, TextKey.Success.ordinal, "" as Any)
+                    postEvent(channelId, 1, TextKey.Success.ordinal, "")
                 }
 
             }
