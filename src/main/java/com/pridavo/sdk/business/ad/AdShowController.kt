@@ -192,19 +192,18 @@ abstract class AdShowController(
                 callback.callBack(0, AppConfigLoader.getLocalizedText(TextKey.AdFail), "")
                 return
             }
-            val d = data
-            if (d == null) {
+            if (data == null) {
                 Logger3.log { dataNullLog }
                 SdkDiagnostics.reportException(Exception("ad data is null"))
                 callback.callBack(0, AppConfigLoader.getLocalizedText(TextKey.AdFail), "")
                 return
             }
-            val info = d.ad
+            val info = data.ad
             if (controller.interceptShow(info, callback)) {
                 controller.logger.info { interceptPreloadLog }
                 return
             }
-            val pad = controller.selectBestAd(d.platforms)
+            val pad = controller.selectBestAd(data.platforms)
             if (pad == null) {
                 controller.logger.error { noAdLog }
                 callback.callBack(0, AppConfigLoader.getLocalizedText(TextKey.AdFail), "")
