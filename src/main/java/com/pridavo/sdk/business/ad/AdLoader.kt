@@ -145,21 +145,19 @@ abstract class AdLoader {
         }
         loading = true
         Logger3.info { describeStart(adInfo, this) }
-        val ad = adInfo
-        val p = this
         // The attempt count is captured at request time, so the report uses that value, not the
         // count when the result arrives.
         val loadAttempt = retryBackoff.attempts
-        val callback2 = { i: AdPad?, e: Throwable? ->
+        val onResult = { i: AdPad?, e: Throwable? ->
             onLoadResult(
                 loadAttempt,
-                ad,
-                p,
+                adInfo,
+                this,
                 i,
                 e
             )
         }
-        requestLoad(callback2)
+        requestLoad(onResult)
     }
 
     fun collectPad(timeTillNow: Long, pads: MutableList<AdPad>) {
