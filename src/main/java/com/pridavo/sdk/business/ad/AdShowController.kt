@@ -294,6 +294,6 @@ abstract class AdShowController(
     /**
      * The flag starts as false when the state is created in handleShowResult.
      */
-    data class ShowingAdState(val cb: ((Int, String, String?) -> Unit), var flag: Boolean)
+    data class ShowingAdState(val cb: ((Int, String, String?) -> Unit), var shown: Boolean)
     data class LoadData(val ad: AdInfo, val platforms: List<AdLoader>)
 }

@@ -36,7 +36,7 @@ class AdShowSession(
             val state = showingAds[ad.id]
             // Only a registered entry that is not yet flagged as shown fails; a removed entry
             // gives null and is skipped.
-            if (state?.flag == false) {
+            if (state?.shown == false) {
                 AdEventTracker.sendEvent("error", ad, platform.name, platform.unionName,
                     mutableMapOf("msg" to "show timeout,180"))
                 // Removing before invoking means a later close or show failure finds no entry, so
@@ -68,7 +68,7 @@ class AdShowSession(
     /**
      * Setting the flag stops the show timeout from failing this request.
      */
-    fun setCurrentPad(pad: ShownAdRecord) { currentPad = pad; showingAds[ad.id]?.flag = true }
+    fun setCurrentPad(pad: ShownAdRecord) { currentPad = pad; showingAds[ad.id]?.shown = true }
 
     fun scheduleReward() {
         ExecutorDispatcher.runOnMainThread {
@@ -87,7 +87,7 @@ class AdShowSession(
         rewarded = true
         // This also marks the ad as shown, so a reward that arrives before any view still stops
         // the timeout.
-        showingAds[ad.id]?.flag = true
+        showingAds[ad.id]?.shown = true
     }
 
     fun onClose() {
