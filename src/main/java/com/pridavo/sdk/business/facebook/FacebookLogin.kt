@@ -29,14 +29,14 @@ class FacebookLogin : LoginHandler {
 
         private fun notifyLoginResult(
             finish: (result: Map<String, String>?, e: Throwable?) -> Unit,
-            loginResult: AccessToken?,
+            accessToken: AccessToken?,
             e: Throwable?
         ) {
             if (e != null) {
                 finish(null, e)
             } else {
                 // With no error the token is taken as non-null and passed under "access_token".
-                finish(mapOf("access_token" to loginResult!!.token), null)
+                finish(mapOf("access_token" to accessToken!!.token), null)
             }
         }
     }
@@ -57,7 +57,7 @@ class FacebookLogin : LoginHandler {
             return
         }
         // Picked up by LoginCallback once the Facebook login finishes
-        pendingCallback.value = { loginResult, e -> notifyLoginResult(finish, loginResult, e) }
+        pendingCallback.value = { accessToken, e -> notifyLoginResult(finish, accessToken, e) }
 
         LoginManager.getInstance().logInWithReadPermissions(
             AdContext.activity!!,
