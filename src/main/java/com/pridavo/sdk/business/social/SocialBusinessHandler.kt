@@ -26,8 +26,8 @@ class SocialBusinessHandler: EventSource {
          * Only 1 counts as success; any other value, such as 0 or -1, is posted as a failure with
          * the Fail text key.
          */
-        fun reportShareResult(requestId: Int, isSuccess: Int) {
-            when (isSuccess) {
+        fun reportShareResult(requestId: Int, result: Int) {
+            when (result) {
                 1 -> {
                     postEvent(requestId, 1, TextKey.Success.ordinal)
                 }
