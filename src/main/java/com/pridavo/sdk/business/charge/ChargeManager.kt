@@ -281,7 +281,7 @@ class ChargeManager : EventSource {
         coordinator.requestProducts(productIds, 1, consumeId)
     }
 
-    private fun callChargeRecoverySilent(eventID: Int, c: Any?, ctx: EventHandlerContext) {
+    private fun callChargeRecoverySilent(eventID: Int, data: Any?, ctx: EventHandlerContext) {
         LOGGER.info { "callChargeRecoverySilent start" }
         coordinator.recover(eventID)
         // In consolidated mode only the coordinator recovers; the bonus check is skipped.
@@ -298,12 +298,12 @@ class ChargeManager : EventSource {
         if (!ApiUrls.config.isConsolidatedMode) ChargeBonusHandler.start()
     }
 
-    private fun callChargeBonus(eventID: Int, c: Any?, ctx: EventHandlerContext) {
+    private fun callChargeBonus(eventID: Int, data: Any?, ctx: EventHandlerContext) {
         ChargeBonusHandler.requestBonus(recoveryNotifier)
     }
 
-    private fun callChargeUnfinish(eventID: Int, c: Any?, ctx: EventHandlerContext) {
-        ChargeUnfinishManager().queryUnfinish(c as? String) { list ->
+    private fun callChargeUnfinish(eventID: Int, orderSn: Any?, ctx: EventHandlerContext) {
+        ChargeUnfinishManager().queryUnfinish(orderSn as? String) { list ->
             if (list == null) {
                 postEvent(eventID, 0, ResultCode.Fail.ordinal)
             } else {
@@ -473,7 +473,7 @@ class ChargeManager : EventSource {
         recoveryNotifier.removeOrder(orderSN)
     }
 
-    private fun onManageSubscriptions(callID: Int, c_: String?, ctx: EventHandlerContext) {
-        coordinator.manageSubscriptions(c_)
+    private fun onManageSubscriptions(callID: Int, productId: String?, ctx: EventHandlerContext) {
+        coordinator.manageSubscriptions(productId)
     }
 }
