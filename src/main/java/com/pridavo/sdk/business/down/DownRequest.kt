@@ -23,7 +23,7 @@ class DownRequest {
         // The events map is encoded as one JSON string in the "events" form field.
         val postPayload = mapOf("events" to events.toJsonElement2().toString())
 
-        BusinessApi.request(req, postPayload, 2) { error, result, headers ->
+        BusinessApi.request(req, postPayload, 2) { error, result, _ ->
             if (error != null) {
                 fn(null)
             } else {
