@@ -84,7 +84,7 @@ private fun handleBonusEvent(
     notifier: ChargeNotifier,
     code: Int,
     params: List<String>?,
-    payload: EventHandlerContext
+    context: EventHandlerContext
 ) {
     val currentUid = ApiUrls.userInfo.getUid()
     if (currentUid == null || currentUid.isEmpty() || currentUid != uid) {
