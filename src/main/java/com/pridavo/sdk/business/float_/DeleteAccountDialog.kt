@@ -34,8 +34,7 @@ class DeleteAccountDialog {
 
             // Order: the registered logout handler is told "logout", then both dialogs close, then
             // callback.onDeleted runs.
-            val logoutHandler = ApiUrls.activeCallback
-            logoutHandler.value?.invoke("logout", null)
+            ApiUrls.activeCallback.value?.invoke("logout", null)
 
             dialog.dismiss()
             mainDialog.dismiss()
