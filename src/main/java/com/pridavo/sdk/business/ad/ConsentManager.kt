@@ -25,9 +25,9 @@ object ConsentManager {
     /**
      * Only the 3xx codes are sent to JS; these come only after the consent form was shown.
      */
-    private fun reportFormResult(i: Int) {
-        if (i in 300..399) {
-            ApiUrls.pushHelper.report("js_consent", mapOf("tab_a" to i))
+    private fun reportFormResult(code: Int) {
+        if (code in 300..399) {
+            ApiUrls.pushHelper.report("js_consent", mapOf("tab_a" to code))
         }
     }
 
