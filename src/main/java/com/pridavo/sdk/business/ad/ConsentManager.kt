@@ -43,8 +43,8 @@ object ConsentManager {
         )
     }
 
-    private fun onRequestError(function: (Int) -> Unit, e1: FormError) {
-        SdkDiagnostics.reportException(Exception("consent::request err-${e1.message}"))
+    private fun onRequestError(function: (Int) -> Unit, error: FormError) {
+        SdkDiagnostics.reportException(Exception("consent::request err-${error.message}"))
         // Result codes: 1xx means info or no form, 2xx means form load or a status that needs no
         // form, 3xx means the form was shown.
         function(100)
@@ -59,8 +59,8 @@ object ConsentManager {
         )
     }
 
-    private fun onFormLoadError(function: (Int) -> Unit, e1: FormError) {
-        SdkDiagnostics.reportException(Exception("consent::load err-${e1.message}"))
+    private fun onFormLoadError(function: (Int) -> Unit, error: FormError) {
+        SdkDiagnostics.reportException(Exception("consent::load err-${error.message}"))
         function(200)
     }
 
@@ -87,9 +87,9 @@ object ConsentManager {
         return "doConsent loadConsentForm-${consentInfo.consentStatus}"
     }
 
-    private fun onFormShown(function: (Int) -> Unit, consentInfo: ConsentInformation, e1: FormError?) {
-        if (e1 != null) {
-            SdkDiagnostics.reportException(Exception("consent::show err-${e1.message}"))
+    private fun onFormShown(function: (Int) -> Unit, consentInfo: ConsentInformation, error: FormError?) {
+        if (error != null) {
+            SdkDiagnostics.reportException(Exception("consent::show err-${error.message}"))
             function(300)
         } else {
             Logger3.log { describeShowState(consentInfo) }
