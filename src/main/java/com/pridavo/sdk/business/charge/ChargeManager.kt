@@ -137,25 +137,25 @@ class ChargeManager : EventSource {
      * both. Example: a(1), b(3), c(unknown) gives ([a, c], [b, c]).
      */
     fun splitByType(list: List<String>): Pair<List<String>, List<String>> {
-        val platDirect = ArrayList<String>()
-        val productDirect = ArrayList<String>()
+        val oneTime = ArrayList<String>()
+        val subscriptions = ArrayList<String>()
         for (id in list) {
             when (productInfos.typeOf(id)) {
                 1, 2 -> {
-                    platDirect.add(id)
+                    oneTime.add(id)
                 }
 
                 3 -> {
-                    productDirect.add(id)
+                    subscriptions.add(id)
                 }
 
                 else -> {
-                    platDirect.add(id)
-                    productDirect.add(id)
+                    oneTime.add(id)
+                    subscriptions.add(id)
                 }
             }
         }
-        return Pair(platDirect, productDirect)
+        return Pair(oneTime, subscriptions)
     }
 
     private fun callCharge(eventID: Int, options: Stardust_ChargeOptions, ctx: EventHandlerContext) {
