@@ -1,17 +1,16 @@
 // Stand-in for the Cocos engine's script bridge (plain engine stand-in: no script runs; events sent to it are printed and kept).
 package com.cocos.lib;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class JsbBridge {
     public interface ICallback {
         void onScript(String arg0, String arg1);
     }
 
-    /** Events sent to the script, each {name, arg}. */
-    public static final List<String[]> sent = Collections.synchronizedList(new ArrayList<>());
+    /** Events sent to the script, each {name, arg}; tests read it while the app's threads add to it. */
+    public static final List<String[]> sent = new CopyOnWriteArrayList<>();
     private static ICallback callback;
 
     public static void setCallback(ICallback cb) {
