@@ -267,7 +267,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun localGetString(k: String): String? {
-        return gameKVHelper.decodeString2(k)
+        return gameKVHelper.decodeString(k)
     }
 
     @JvmStatic

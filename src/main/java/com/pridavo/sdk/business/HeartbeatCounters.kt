@@ -50,12 +50,12 @@ class HeartbeatCounters {
         
         private fun createHeartbeatCounter(): AtomicInt {
             val storage = KeyValueStore.getStorage()
-            return atomic(storage.decodeInt2(StorageKeys.heartbeatKey))
+            return atomic(storage.decodeInt(StorageKeys.heartbeatKey))
         }
 
         private fun createRewardedCounter(): AtomicInt {
             val storage = KeyValueStore.getStorage()
-            return atomic(storage.decodeInt2(StorageKeys.rewardedKey))
+            return atomic(storage.decodeInt(StorageKeys.rewardedKey))
         }
     }
 }

@@ -28,7 +28,7 @@ fun initWithActivity(a: Activity) {
     KeyValueStore.init()
     initTexts()
     val kv = KeyValueStore.getInstance()!!
-    adId = kv.decodeString2("ad_id") ?: ""
+    adId = kv.decodeString("ad_id") ?: ""
 }
 
 fun setAdId(id: String) {

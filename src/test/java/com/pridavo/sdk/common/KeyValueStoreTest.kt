@@ -21,8 +21,8 @@ class KeyValueStoreTest {
     fun valueIsReadBackByANewInstanceOfTheSameStoreOnly() {
         AdContext.initWithActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
         KeyValueStore("app").encodeString("level", "12")
-        assertEquals("12", KeyValueStore("app").decodeString2("level"))
-        assertNull(KeyValueStore("dft").decodeString2("level"))
+        assertEquals("12", KeyValueStore("app").decodeString("level"))
+        assertNull(KeyValueStore("dft").decodeString("level"))
     }
 
     @Test

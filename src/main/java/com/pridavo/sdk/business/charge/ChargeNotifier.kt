@@ -119,7 +119,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
             }
         } else {
             val key = StorageKeys.getFilterKey(filterKey, tran.productId)
-            val content = KeyValueStore.getInstance().decodeString2(key)
+            val content = KeyValueStore.getInstance().decodeString(key)
             // The version stored under the filter key becomes the body that handleResult compares; a
             // missing value becomes "".
             sendEvent(requestCode, content ?: "")

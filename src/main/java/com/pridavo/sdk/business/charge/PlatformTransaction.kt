@@ -65,7 +65,7 @@ internal abstract class PlatformTransaction(val filterPreVerify: Boolean) {
     if (version.isNullOrEmpty()) return false
     val vkey = if (filterPreVerify) "$version^2" else version
     val s = StorageKeys.getFilterKey(uid, productId)
-    val d = KeyValueStore.getInstance().decodeString2(s)
+    val d = KeyValueStore.getInstance().decodeString(s)
     // This is a string comparison: "9" > "10". "5^2" > "5", so a stored unverified version
     // outranks the same verified one.
     if (d != null && d > vkey) {

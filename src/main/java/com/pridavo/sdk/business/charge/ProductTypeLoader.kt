@@ -16,14 +16,14 @@ import kotlinx.serialization.json.JsonObject
 class ProductTypeLoader {
     fun load(cb: (Map<String, ProductInfoStore.Entry>?, String?) -> Unit) {
         val kv = KeyValueStore.getInstance()
-        val version = kv.decodeString2(StorageKeys.productInfosVersion) ?: ""
+        val version = kv.decodeString(StorageKeys.productInfosVersion) ?: ""
         DownRequest().requestDown(mapOf(StorageKeys.productInfos to version)) { res ->
             val fresh = res?.get(StorageKeys.productInfos)
             if (fresh != null) {
                 kv.encodeString(StorageKeys.productInfos, fresh.second)
                 kv.encodeString(StorageKeys.productInfosVersion, fresh.first)
             }
-            val source = fresh?.second ?: kv.decodeString2(StorageKeys.productInfos) ?: res?.let { "" }
+            val source = fresh?.second ?: kv.decodeString(StorageKeys.productInfos) ?: res?.let { "" }
             cb(source?.ifEmpty { null }?.jsonDecode()?.mapValues { (_, v) ->
                 val o = v as? JsonObject
                 ProductInfoStore.Entry(o?.getLongOrNull("type")?.toInt() ?: 0, o?.getStringOrNull("game_product_id"), o?.getStringOrNull("extra"))

@@ -102,7 +102,7 @@ abstract class DownEventHandler(val event: String) {
     open fun loadFromStorage() {
         synchronized(this) {
             if (pending == null) {
-                val dataStr = KeyValueStore.getInstance().decodeString2(StorageKeys.getDownKey(event))
+                val dataStr = KeyValueStore.getInstance().decodeString(StorageKeys.getDownKey(event))
                 if (!dataStr.isNullOrEmpty()) {
                     // The string is split at the first comma only, so "3,{a,b}" becomes version
                     // "3" and data "{a,b}".
@@ -123,6 +123,6 @@ abstract class DownEventHandler(val event: String) {
         private fun createExecutor(): TaskQueue = ExecutorDispatcher.executorFor()
 
         private fun DownEventHandler.createVersionRef(): AtomicRef<String?> =
-            atomic(KeyValueStore.getStorage().decodeString2(StorageKeys.getDownVersionKey(event)))
+            atomic(KeyValueStore.getStorage().decodeString(StorageKeys.getDownVersionKey(event)))
     }
 }

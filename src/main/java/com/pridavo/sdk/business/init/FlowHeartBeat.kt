@@ -39,7 +39,7 @@ object PushSession {
  */
 private val startState = lazy {
     val kv = KeyValueStore.getStorage()
-    var startTime = kv.decodeString2(StorageKeys.fopenTime)
+    var startTime = kv.decodeString(StorageKeys.fopenTime)
     var isFirst = false
     if (startTime == null) {
         startTime = (System.currentTimeMillis() / 1000).toString()

@@ -18,5 +18,5 @@ object ImageHandler {
 
     fun record(type: ImageType) = KeyValueStore.getInstance().encodeBool("popup_${type.typeName}", true)
 
-    fun isRecorded(type: ImageType) = KeyValueStore.getInstance().decodeBool2("popup_${type.typeName}")
+    fun isRecorded(type: ImageType) = KeyValueStore.getInstance().decodeBool("popup_${type.typeName}")
 }

@@ -63,7 +63,7 @@ class InstallReferrerTracker {
     private fun connect() {
         // Once the flag is set this returns before touching the client, which is also what ends
         // the reconnect loop.
-        if (KeyValueStore.getInstance()!!.decodeBool2("install_ref_sent")) return
+        if (KeyValueStore.getInstance()!!.decodeBool("install_ref_sent")) return
         clientLazy.value.startConnection(object : InstallReferrerStateListener {
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
                 Logger3.debug { "InstallReferrer onInstallReferrerSetupFinished-$responseCode" }
@@ -265,5 +265,5 @@ class InstallReferrerTracker {
  * The advertising id kept in storage by the last report of it.
  */
 object AdvertisingIdCache {
-    fun read(): String? = KeyValueStore.getStorage().decodeString2("ad_id")
+    fun read(): String? = KeyValueStore.getStorage().decodeString("ad_id")
 }

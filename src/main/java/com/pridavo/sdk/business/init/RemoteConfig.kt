@@ -22,7 +22,7 @@ object RemoteConfig {
     private val remoteConfigs = atomic<Map<String, String>?>(null)
 
     fun loadCachedConfigs() {
-        val json = KeyValueStore.getInstance().decodeString2("remote_configs")
+        val json = KeyValueStore.getInstance().decodeString("remote_configs")
         if (json != null) {
             val obj = json.jsonDecode()
             if (obj != null) {

@@ -11,7 +11,7 @@ object AccountStore {
         fun isActive() = !host.isNullOrEmpty()
     }
 
-    fun find(uid: String): Acc? = KeyValueStore.getStorage().decodeString2("account_host_$uid")?.let { Acc(it) }
+    fun find(uid: String): Acc? = KeyValueStore.getStorage().decodeString("account_host_$uid")?.let { Acc(it) }
 
     fun save(uid: String, host: String) {
         KeyValueStore.getStorage().encodeString("account_host_$uid", host)

@@ -112,7 +112,7 @@ class LoginFlow(@JvmField val manager: LoginModule) : AbstractLoginFlow() {
 
     fun loadOrCreateSession(loadOnly: Boolean): LoginUser? {
         val storage = KeyValueStore.getStorage()
-        val sequence = storage.decodeString2(StorageKeys.deviceUid)
+        val sequence = storage.decodeString(StorageKeys.deviceUid)
         // Stored as "<timestamp>^<uid>"
         if (sequence != null && sequence.length != 0) {
             val list = sequence.split('^')

@@ -40,7 +40,7 @@ class User1Login {
         fun getSavedCredentials(): Pair<String, String>? {
             // A missing key and a malformed value both come back as null, so callers cannot tell
             // them apart.
-            val saved = KeyValueStore.getInstance().decodeString2(StorageKeys.user1Credential) ?: return null
+            val saved = KeyValueStore.getInstance().decodeString(StorageKeys.user1Credential) ?: return null
             // 用逗号分割 Token 和 uid，不足 2 项视为无效数据
             val parts = saved.split(',', limit = 2)
             if (parts.size != 2) return null

@@ -178,7 +178,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
     override fun selectLoginTypes(types: List<LoginType>, fn: (LoginType, Boolean) -> Unit): Boolean {
         val store = KeyValueStore.getInstance()!!
         // Consent is asked once, and only while the "kr_game" config is "1"
-        if (!store.decodeBool2("yingxiongmaoxiantuan_first_check_privacy") && channelLazy == "1") {
+        if (!store.decodeBool("yingxiongmaoxiantuan_first_check_privacy") && channelLazy == "1") {
             TipsDialog().show({
                 runIfConfirmed(types, fn, it)
             })

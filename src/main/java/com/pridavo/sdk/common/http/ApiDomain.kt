@@ -32,7 +32,7 @@ open class ApiDomain(
     private val lazyDomain: Lazy<AtomicRef<String?>> = lazy {
         // Read from storage once, on first use; an empty stored value falls back to
         // fallbackDomain.
-        val stored = KeyValueStore.getInstance().decodeString2("region_redirect_$name")
+        val stored = KeyValueStore.getInstance().decodeString("region_redirect_$name")
         atomic(
             if (stored.isNullOrEmpty()) fallbackDomain else stored
         )

@@ -87,27 +87,27 @@ class KeyValueStore(name:String) {
         executor.post { prefs.edit().apply { ks.forEach { remove("$namespace#$it") } }.commit() }
     }
 
-    fun containsKey2(k: String): Boolean {
+    fun containsKey(k: String): Boolean {
         migrateIfNeeded()
         return mmkv.containsKey("$namespace#$k")
     }
 
-    fun decodeBool2(k: String): Boolean {
+    fun decodeBool(k: String): Boolean {
         migrateIfNeeded()
         return mmkv.decodeBool("$namespace#$k")
     }
 
-    fun decodeInt2(k: String): Int {
+    fun decodeInt(k: String): Int {
         migrateIfNeeded()
         return mmkv.decodeInt("$namespace#$k")
     }
 
-    fun decodeLong2(k: String): Long {
+    fun decodeLong(k: String): Long {
         migrateIfNeeded()
         return mmkv.decodeLong("$namespace#$k")
     }
 
-    fun decodeString2(k: String): String? {
+    fun decodeString(k: String): String? {
         migrateIfNeeded()
         return mmkv.decodeString("$namespace#$k")
     }

@@ -34,12 +34,12 @@ class DownEventTest {
 
         val store = KeyValueStore.getInstance()
         val end = System.currentTimeMillis() + 10_000
-        while ((rule.server.events().isEmpty() || store.decodeString2("down_v_seg") == null) && System.currentTimeMillis() < end) Thread.sleep(20)
+        while ((rule.server.events().isEmpty() || store.decodeString("down_v_seg") == null) && System.currentTimeMillis() < end) Thread.sleep(20)
         val down = rule.server.events().single()
         assertEquals("down", down.getString("event"))
         assertEquals("seg", down.getJSONObject("data").getString("e"))
-        assertEquals("{\"g\":2}", store.decodeString2("seg"))
-        assertEquals("3", store.decodeString2("down_v_seg"))
+        assertEquals("{\"g\":2}", store.decodeString("seg"))
+        assertEquals("3", store.decodeString("down_v_seg"))
     }
 
     @Test

@@ -34,7 +34,7 @@ class InstallReferrerTrackerTest {
 
         InstallReferrerTracker().connectAsync()
         val end = System.currentTimeMillis() + 10_000
-        while ((rule.server.events().size < 2 || !KeyValueStore.getStorage().decodeBool2("install_ref_sent")) &&
+        while ((rule.server.events().size < 2 || !KeyValueStore.getStorage().decodeBool("install_ref_sent")) &&
             System.currentTimeMillis() < end
         ) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -45,7 +45,7 @@ class InstallReferrerTrackerTest {
         val install: JSONObject = got.getValue("/flowsdk/event")
         assertEquals("utm_source=ads&gclid=abc&x=1&msg=req_succ", install.getString("r"))
         assertEquals(5, install.getInt("c"))
-        assertTrue(KeyValueStore.getStorage().decodeBool2("install_ref_sent"))
+        assertTrue(KeyValueStore.getStorage().decodeBool("install_ref_sent"))
         InstallReferrerClient.details = organic
     }
 }

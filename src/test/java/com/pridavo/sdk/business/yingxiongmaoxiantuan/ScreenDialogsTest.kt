@@ -150,7 +150,7 @@ class ScreenDialogsTest {
         tips.view<View>("btn_yingxiongmaoxiantuan_tips_star").performClick()
         assertEquals(listOf(false, true), answers)
         assertFalse(tips.isShowing)
-        assertTrue(KeyValueStore.getInstance().decodeBool2("yingxiongmaoxiantuan_first_check_privacy"))
+        assertTrue(KeyValueStore.getInstance().decodeBool("yingxiongmaoxiantuan_first_check_privacy"))
     }
 
     @Test
