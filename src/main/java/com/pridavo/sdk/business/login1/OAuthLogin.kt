@@ -30,8 +30,8 @@ internal class OAuthLogin {
         val secret = ApiUrls.config.signKey
         // The secret is only hashed, never sent. The signature is md5 of the joined fields plus
         // the secret, added as a fifth "^" field.
-        endpoint.append("&state=" + UriCodec.encode2(str + "^" + (str + secret).md5OfString()))
-        endpoint.append("&redirect_uri=" + UriCodec.encode2(httpClient.buildUrl("/sdk/user2/oauth_redirect")))
+        endpoint.append("&state=" + UriCodec.encode(str + "^" + (str + secret).md5OfString()))
+        endpoint.append("&redirect_uri=" + UriCodec.encode(httpClient.buildUrl("/sdk/user2/oauth_redirect")))
         Logger3.debug { oauthUrlLogMessage(endpoint) }
         return mapOf("url" to endpoint.toString(), "nonce" to nonce)
     }

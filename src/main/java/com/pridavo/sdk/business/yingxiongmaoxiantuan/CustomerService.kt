@@ -122,16 +122,16 @@ class CustomerService {
             webView.webViewClient = CustomerServiceWebViewClient(webView, this)
             val apiConfig = AppConfigLoader.loadAppConfig()
             val tag = this.tag
-            val app_id = UriCodec.encode2(apiConfig.appId)
+            val app_id = UriCodec.encode(apiConfig.appId)
 
             val gameInfo = ApiUrls.userInfo
             // These throw if the role info lacks role id, user id or role name. Only role_rank has
             // a default, "0".
-            val role_id = UriCodec.encode2(gameInfo.roleId.value!!)
-            val user_id = UriCodec.encode2(gameInfo.getUid()!!)
-            val role_name = UriCodec.encode2(gameInfo.roleName.value!!)
+            val role_id = UriCodec.encode(gameInfo.roleId.value!!)
+            val user_id = UriCodec.encode(gameInfo.getUid()!!)
+            val role_name = UriCodec.encode(gameInfo.roleName.value!!)
             val server_id = gameInfo.roleServerId.value
-            val role_rank = UriCodec.encode2(gameInfo.roleLevel.value ?: "0")
+            val role_rank = UriCodec.encode(gameInfo.roleLevel.value ?: "0")
 
             val uri =
                 "$tag&app_id=$app_id&role_id=$role_id&user_id=$user_id&role_name=$role_name^$server_id&role_rank=$role_rank"

@@ -126,19 +126,19 @@ fun appendQueryParam(value: Any?, out: MutableList<String>, prefix: String) {
     when {
         value == null -> {}
         value is Map<*, *> -> {
-            value.forEach { (k, v) -> if (k != null) appendQueryParam(v, out, "$prefix[${UriCodec.encode2(k.toString())}]") }
+            value.forEach { (k, v) -> if (k != null) appendQueryParam(v, out, "$prefix[${UriCodec.encode(k.toString())}]") }
         }
         value is List<*> -> {
             value.forEach { item -> appendQueryParam(item, out, "$prefix[]") }
         }
-        else -> out.add("$prefix=${UriCodec.encode2(value.toString())}")
+        else -> out.add("$prefix=${UriCodec.encode(value.toString())}")
     }
 }
 
 fun buildQuery(params: Map<String, Any?>, raw: Boolean = true): String {
     val pairs = mutableListOf<String>()
     params.forEach { (k, v) ->
-        val key = if (!raw) UriCodec.encode2(k) else k
+        val key = if (!raw) UriCodec.encode(k) else k
         appendQueryParam(v, pairs, key)
     }
     return pairs.joinToString("&")

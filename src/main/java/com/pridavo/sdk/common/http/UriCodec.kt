@@ -6,7 +6,7 @@ object UriCodec {
     /**
      * Uri.encode escapes all but letters, digits and a few unreserved marks.
      */
-    fun encode2(value: String): String = Uri.encode(value)
+    fun encode(value: String): String = Uri.encode(value)
     fun decode(value: String) = Uri.decode(value)
 
 }
