@@ -8,7 +8,7 @@ interface SqlDatabase {
     fun queryOne(sql: String, vararg params: Any): Map<String, Any?>
     fun insert(sql: String, vararg params: Any): Long
     fun exec(sql: String, vararg params: Any)
-    fun beginTransaction2()
+    fun beginTransaction()
     fun commit()
     fun rollback()
 }

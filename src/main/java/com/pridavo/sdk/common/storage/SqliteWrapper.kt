@@ -53,7 +53,7 @@ internal class SqliteWrapper(private val  helper: SQLiteOpenHelper, val name: St
         return row
     }
 
-    override fun beginTransaction2() {
+    override fun beginTransaction() {
         try {
             helper!!.writableDatabase.beginTransaction()
         }catch (e: Throwable) {
