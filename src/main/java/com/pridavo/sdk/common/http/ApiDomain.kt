@@ -8,16 +8,16 @@ import kotlinx.atomicfu.atomic
 open class ApiDomain(
     val name: String,
     private val domainRef: AtomicRef<String>,
-    private val fallbackDomain: String?,
+    private val fallbackRegion: String?,
 ) : Redirect {
     override fun setRegion(region: String) {
         // Persisted per name so the region survives restarts.
-        getDomainRef().value = region
+        getRegionRef().value = region
         KeyValueStore.getInstance().encodeString("region_redirect_$name", region, async = true)
     }
 
     override fun buildUrl(path: String): String {
-        val regionVal = getDomainRef().value
+        val regionVal = getRegionRef().value
         // With a region the host becomes "region-domain", e.g. "eu-api.host"; without one it is
         // the plain domain.
         return if (regionVal.isNullOrEmpty()) {
@@ -27,18 +27,18 @@ open class ApiDomain(
         }
     }
 
-    fun matchesRegion(value: String?) = getDomainRef().value == value
+    fun matchesRegion(value: String?) = getRegionRef().value == value
 
-    private val lazyDomain: Lazy<AtomicRef<String?>> = lazy {
+    private val lazyRegion: Lazy<AtomicRef<String?>> = lazy {
         // Read from storage once, on first use; an empty stored value falls back to
-        // fallbackDomain.
+        // fallbackRegion.
         val stored = KeyValueStore.getInstance().decodeString("region_redirect_$name")
         atomic(
-            if (stored.isNullOrEmpty()) fallbackDomain else stored
+            if (stored.isNullOrEmpty()) fallbackRegion else stored
         )
     }
 
-    fun getDomainRef(): AtomicRef<String?> {
-        return lazyDomain.value
+    fun getRegionRef(): AtomicRef<String?> {
+        return lazyRegion.value
     }
 }
