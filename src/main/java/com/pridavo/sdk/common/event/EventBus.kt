@@ -282,7 +282,7 @@ class EventBus {
             return
         }
         // only event codes are remembered as having fired
-        if (num in 0.. 9999) {
+        if (num in EVENT_ID_MIN..EVENT_ID_MAX) {
             // Recorded before notifying, so handlers whose states include num see it as ready in
             // this same pass.
             watchedEvents.add(num)

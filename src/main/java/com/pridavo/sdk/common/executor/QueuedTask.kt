@@ -24,7 +24,7 @@ open class QueuedTask(
     fun dispatchState(newState: Int) {
         when (newState) {
             STATE_RUNNING -> {
-                if (!state.compareAndSet(1, 0))
+                if (!state.compareAndSet(STATE_RUNNING, 0))
                     queue.postDelayed(delay) { doTask() }
             }
             STATE_DELAYED -> queue.postDelayed(delay) { doTask() }
