@@ -47,9 +47,9 @@ class SqliteStorage(name:String, initSqls: List<String>):SqlStore(name, initSqls
         return dbHelperLazy.value
     }
 
-    private fun doLockedExecute(sql: String, params: Array<Any>, fn: (Boolean) -> Unit, sqliteWrapper: SqliteWrapper) {
+    private fun doExecute(sql: String, params: Array<Any>, fn: (Boolean) -> Unit, sqliteWrapper: SqliteWrapper) {
         sqliteWrapper.exec(sql, *params)
-        // This gets true only if exec did not throw. A throw reaches the doSqlLock fallback, which
+        // This gets true only if exec did not throw. A throw reaches the withDatabase fallback, which
         // calls fn with false unless fn was already called.
         fn.invoke(true)
     }
@@ -57,18 +57,18 @@ class SqliteStorage(name:String, initSqls: List<String>):SqlStore(name, initSqls
 
     override fun execute(sql: String, params: Array<Any>, fn: (Boolean) -> Unit) {
         var answered = false
-        doSqlLock({p:SqliteWrapper->doLockedExecute(sql, params, { answered = true; fn(it) }, p) }, { if (!answered) fn.invoke(false) })
+        withDatabase({p:SqliteWrapper->doExecute(sql, params, { answered = true; fn(it) }, p) }, { if (!answered) fn.invoke(false) })
     }
 
     override fun transaction(fn: (SqlDatabase?) -> Unit) {
 
         // The callback drives the transaction itself through the wrapper. It gets null when the
         // work failed.
-        doSqlLock({fn.invoke(it) }, {fn.invoke(null) })
+        withDatabase({fn.invoke(it) }, {fn.invoke(null) })
     }
 
     // Database work is moved off the main thread; on failure the fallback is invoked.
-    private fun doSqlLock(function: (SqliteWrapper) -> Unit, function1: (() -> Unit)? = null) {
+    private fun withDatabase(function: (SqliteWrapper) -> Unit, function1: (() -> Unit)? = null) {
         val e = ExecutorDispatcher
         // On the main thread the work is posted to the pool, and the callback runs later on a pool
         // thread. On other threads it runs inline, before this method returns.
@@ -105,12 +105,12 @@ class SqliteStorage(name:String, initSqls: List<String>):SqlStore(name, initSqls
     ) {
 
         var answered = false
-        doSqlLock({fn.invoke(it.queryOne(sql, *params).also { answered = true }) }, { if (!answered) fn.invoke(null) })
+        withDatabase({fn.invoke(it.queryOne(sql, *params).also { answered = true }) }, { if (!answered) fn.invoke(null) })
     }
 
     override fun insert(sql: String, params: Array<Any>, fn: (Long?) -> Unit) {
         var answered = false
-        doSqlLock({fn.invoke(it.insert(sql, *params).also { answered = true }) }, { if (!answered) fn.invoke(null)})
+        withDatabase({fn.invoke(it.insert(sql, *params).also { answered = true }) }, { if (!answered) fn.invoke(null)})
     }
 
     override fun query(
@@ -119,6 +119,6 @@ class SqliteStorage(name:String, initSqls: List<String>):SqlStore(name, initSqls
         fn: (List<Map<String, Any?>>?) -> Unit
     ) {
         var answered = false
-        doSqlLock({fn.invoke( it.query(sql, *params).also { answered = true })   }, { if (!answered) fn.invoke( null ) })
+        withDatabase({fn.invoke( it.query(sql, *params).also { answered = true })   }, { if (!answered) fn.invoke( null ) })
     }
 }
