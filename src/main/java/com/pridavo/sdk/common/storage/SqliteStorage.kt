@@ -68,33 +68,32 @@ class SqliteStorage(name:String, initSqls: List<String>):SqlStore(name, initSqls
     }
 
     // Database work is moved off the main thread; on failure the fallback is invoked.
-    private fun withDatabase(function: (SqliteWrapper) -> Unit, function1: (() -> Unit)? = null) {
-        val e = ExecutorDispatcher
+    private fun withDatabase(work: (SqliteWrapper) -> Unit, fallback: (() -> Unit)? = null) {
         // On the main thread the work is posted to the pool, and the callback runs later on a pool
         // thread. On other threads it runs inline, before this method returns.
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            e.executeOnPool {
+            ExecutorDispatcher.executeOnPool {
                 try {
-                    val pair = SqliteWrapper(getDbHelper(), name)
-                    function.invoke(pair)
+                    val wrapper = SqliteWrapper(getDbHelper(), name)
+                    work.invoke(wrapper)
                 } catch (e: Throwable) {
                     LOG.error(e) { "throwable,name=${name}" }
                     SdkDiagnostics.reportException(e, false)
                     // The fallback turns any throwable into a failure value for the caller: false
                     // for execute, null for the others.
-                    function1?.invoke()
+                    fallback?.invoke()
                 }
             }
 
         }else {
             try {
-                val pair = SqliteWrapper(getDbHelper(), name)
-                function.invoke(pair)
+                val wrapper = SqliteWrapper(getDbHelper(), name)
+                work.invoke(wrapper)
 
             } catch (e: Throwable) {
                 LOG.error(e) { "throwable,name=${name}" }
                 SdkDiagnostics.reportException(e, false)
-                function1?.invoke()
+                fallback?.invoke()
             }        }
     }
 
