@@ -17,7 +17,7 @@ internal class SqliteWrapper(private val  helper: SQLiteOpenHelper, val name: St
         var cursor: Cursor? = null
         try {
             // Bind values are passed as strings, and null elements become empty strings.
-            cursor = helper!!.readableDatabase.rawQuery(sql, params.toStringArray())
+            cursor = helper.readableDatabase.rawQuery(sql, params.toStringArray())
             while (cursor.moveToNext()) {
                 list.add(cursor.readRow())
             }
@@ -55,7 +55,7 @@ internal class SqliteWrapper(private val  helper: SQLiteOpenHelper, val name: St
 
     override fun beginTransaction() {
         try {
-            helper!!.writableDatabase.beginTransaction()
+            helper.writableDatabase.beginTransaction()
         }catch (e: Throwable) {
             throw wrapError(e, "begin_fail")
         }
@@ -88,7 +88,7 @@ internal class SqliteWrapper(private val  helper: SQLiteOpenHelper, val name: St
         var row = emptyMap<String,Any?>()
         var cursor: Cursor? = null
         try {
-            cursor = helper!!.readableDatabase.rawQuery(sql, params.toStringArray())
+            cursor = helper.readableDatabase.rawQuery(sql, params.toStringArray())
             // Only the first row is read. No match gives an empty map, not null.
             if (cursor.moveToNext()) {
                 row = cursor.readRow()
@@ -102,15 +102,15 @@ internal class SqliteWrapper(private val  helper: SQLiteOpenHelper, val name: St
     }
 
     private fun Array<out Any>.toStringArray(): Array<String> {
-        val params = Array(this!!.size, { i -> "" })
-        for (i in 0 until (this!!.size)) {
-            params[i] = this!![i]?.toString() ?: ""
+        val params = Array(size, { i -> "" })
+        for (i in 0 until size) {
+            params[i] = this[i]?.toString() ?: ""
         }
         return params
     }
 
     override fun commit() {
-        val db = helper!!.writableDatabase
+        val db = helper.writableDatabase
         try {
 
             synchronized(db) {
@@ -126,7 +126,7 @@ internal class SqliteWrapper(private val  helper: SQLiteOpenHelper, val name: St
         try {
             // Unlike the queries, exec binds params with their own types instead of converting
             // them to strings.
-            helper!!.writableDatabase.execSQL(sql, params)
+            helper.writableDatabase.execSQL(sql, params)
         }catch (e: Throwable) {
             throw wrapError(e, "exec_fail", "sql=$sql")
         }
