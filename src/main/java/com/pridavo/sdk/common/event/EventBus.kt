@@ -67,7 +67,7 @@ class EventBus {
 
     private val callers = mutableMapOf<Int, EventHandler<*>>()
     private val listeners = mutableMapOf<Int, ListenerSet>()
-    private val watchedEvents = mutableSetOf<Int>()
+    private val firedEvents = mutableSetOf<Int>()
     private var ready: Boolean = false
     private var nextHandlerId = 10000 // 0 ~ 9999保留给事件码
     /**
@@ -114,7 +114,7 @@ class EventBus {
 
     fun unregisterEvents(vararg nums: Int) {
         for (num in nums) {
-            watchedEvents.remove(num)
+            firedEvents.remove(num)
         }
     }
 
@@ -230,7 +230,7 @@ class EventBus {
         }
         val event = handler.handleMessage(message, this)
         if (event != null) {
-            if (handler.matchesStates(watchedEvents)) {
+            if (handler.matchesStates(firedEvents)) {
                 handler.dispatch(event, EventHandlerContext(this))
             }else{
                 handler.enqueue(event)
@@ -263,7 +263,7 @@ class EventBus {
             handler.enqueue(message)
             return
         }
-        if (!handler.matchesStates(watchedEvents)) {
+        if (!handler.matchesStates(firedEvents)) {
             logger.debug(tag = "privateCall") { callerNotReadyMessage(handler, message) }
             handler.enqueue(message)
             return
@@ -285,7 +285,7 @@ class EventBus {
         if (num in EVENT_ID_MIN..EVENT_ID_MAX) {
             // Recorded before notifying, so handlers whose states include num see it as ready in
             // this same pass.
-            watchedEvents.add(num)
+            firedEvents.add(num)
         }
         // With no listeners the event is still recorded as fired.
         val registeredItem = listeners[num] ?: return
@@ -294,7 +294,7 @@ class EventBus {
         for(i in 0 until registeredItem.getReceivers().size){
             val item = registeredItem.getReceivers().getOrNull(i);
             if (item != null){
-                if (item.matchesStates(watchedEvents)){
+                if (item.matchesStates(firedEvents)){
                     item.handleAndDrain(message,EventHandlerContext(this))
                 } else {
                     logger.debug(tag = "privateSend") { receiverNotReadyMessage(item, num) }
@@ -304,7 +304,7 @@ class EventBus {
         }
         for (i in 0 until registeredItem.getHandlers().size) {
             val item = registeredItem.getHandlers().getOrNull(i);
-            if (item != null && item.hasPending() && item.matchesStates(watchedEvents)) {
+            if (item != null && item.hasPending() && item.matchesStates(firedEvents)) {
                 item.processQueue(EventHandlerContext(this))
             }
         }
@@ -329,7 +329,7 @@ class EventBus {
      * no timeout. For example, timeout=5 with no event yields fn(false) after 5 s.
      */
     fun callWithTimeout(num: Int, timeout: Int, fn: (Boolean)->Unit){
-        if (watchedEvents.contains(num)){
+        if (firedEvents.contains(num)){
             fn(true)
             return
         }
@@ -347,7 +347,7 @@ class EventBus {
     }
 
     fun isEventReady(num: Int): Boolean {
-        return watchedEvents.contains(num)
+        return firedEvents.contains(num)
     }
 
     fun hasListeners(num: Int): Boolean {
