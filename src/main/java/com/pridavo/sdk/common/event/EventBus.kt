@@ -83,7 +83,6 @@ class EventBus {
         for (ob in obs) {
             val eventSet = ob.listenedEvents
             for (num in eventSet) {
-                val num = num.toInt()
                 checkEventId(num)
                 val registeredItem = listeners[num] ?: ListenerSet.create().also { listeners[num] = it }
                 registeredItem.getObservers().add(ob)
@@ -94,7 +93,6 @@ class EventBus {
     fun unregisterObserver(ob: BasicHandler<*>) {
         val eventSet = ob.listenedEvents
         for (num in eventSet) {
-            val num = num.toInt()
             val registeredItem = listeners[num] ?: continue
             val toDelete = ArrayList<BasicHandler<*>>()
             for (registered in registeredItem.getObservers()) {
@@ -170,7 +168,6 @@ class EventBus {
         val eventSet = handler.eventStates
         if (eventSet != null) {
             for (num in eventSet) {
-                val num = num.toInt()
                 checkEventId(num)
                 val registeredItem = listeners[num] ?: ListenerSet.create().also { listeners[num] = it }
                 registeredItem.getHandlers().add(handler)
