@@ -58,9 +58,9 @@ open class EventHandler<T>(handlerKey: Int, func: (Int, T, EventHandlerContext) 
     /**
      * Exceptions from the callback are reported and swallowed on both paths.
      */
-    fun notifyCallback(callback: ((CallbackMessage) -> Unit)?, sync: Boolean, c: CallbackMessage, l: EventBus) {
+    fun notifyCallback(callback: ((CallbackMessage) -> Unit)?, inFlight: Boolean, c: CallbackMessage, l: EventBus) {
         if (callback != null) {
-            if (sync) {
+            if (inFlight) {
                 ExecutorDispatcher.postOnMain {
                     try {
                         logger.debug { "callback1 - $c" }
