@@ -124,7 +124,7 @@ internal fun exitProcess() {
 
 internal fun isDebuggable(): Boolean {
     if (debuggableCache == null) {
-        val abc = if (AdContext.isAdIdListed()) {
+        val debuggable = if (AdContext.isAdIdListed()) {
             true
         } else {
             // Without an activity this returns false without caching, so a later call checks
@@ -134,7 +134,7 @@ internal fun isDebuggable(): Boolean {
             runCatching { activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0 }.getOrDefault(false)
         }
 
-        debuggableCache = abc
+        debuggableCache = debuggable
     }
     return debuggableCache!!
 }
