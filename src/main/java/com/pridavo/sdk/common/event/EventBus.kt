@@ -311,14 +311,14 @@ class EventBus {
 
     }
 
-    private fun cancelTimeout(ab: AtomicBoolean, bus: EventBus, listener: OneShotListener, function: (Boolean) -> Unit) {
-        // ab is shared with the OneShotListener. Only the first to flip it wins, so fn(false) runs
-        // at most once, and not at all if ab is already true.
-        if (!ab.compareAndSet(false, true)) {
+    private fun cancelTimeout(fired: AtomicBoolean, bus: EventBus, listener: OneShotListener, fn: (Boolean) -> Unit) {
+        // fired is shared with the OneShotListener. Only the first to flip it wins, so fn(false) runs
+        // at most once, and not at all if fired is already true.
+        if (!fired.compareAndSet(false, true)) {
             return
         }
         bus.unregisterObserver(listener)
-        function(false)
+        fn(false)
     }
 
     /**
@@ -331,14 +331,14 @@ class EventBus {
             return
         }
         // The event's number and payload are ignored. Only arrival matters.
-        val function: (Int, Any?, EventHandlerContext) -> Unit = { i, obj, it -> fn(true) }
-        val ab = atomic(false)
-        val listener = OneShotListener(function, ab)
+        val onEvent: (Int, Any?, EventHandlerContext) -> Unit = { i, obj, it -> fn(true) }
+        val fired = atomic(false)
+        val listener = OneShotListener(onEvent, fired)
         listener.listenEvents(num)
         registerObservers(listener)
         if (timeout > 0) {
             ExecutorDispatcher.postMainDelayed(timeout.seconds) {
-                cancelTimeout(ab, this, listener, fn)
+                cancelTimeout(fired, this, listener, fn)
             }
         }
     }
