@@ -27,7 +27,7 @@ fun initWithActivity(a: Activity) {
     activity = a
     KeyValueStore.init()
     initTexts()
-    val kv = KeyValueStore.getInstance()!!
+    val kv = KeyValueStore.getInstance()
     adId = kv.decodeString("ad_id") ?: ""
 }
 
