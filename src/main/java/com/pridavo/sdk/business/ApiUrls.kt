@@ -5,7 +5,7 @@ import com.pridavo.sdk.business.push.PushClient
 import com.pridavo.sdk.business.login1.LoginType
 import com.pridavo.sdk.business.login1.UserInfo
 import com.pridavo.sdk.common.AdContext
-import com.pridavo.sdk.common.TimeoutProvider
+import com.pridavo.sdk.common.HttpDefaults
 import com.pridavo.sdk.common.util.readMeta
 import com.pridavo.sdk.helper.ImageLoader
 import kotlinx.atomicfu.atomic
@@ -22,7 +22,7 @@ object ApiUrls {
     val apiDomain by lazy {
         val host = readMeta(ImageLoader.loadApplicationInfo(AdContext.activity!!).metaData, "stardust_res_API_HOST")
         // A host given with a port is a plain local server.
-        if (':' in host) TimeoutProvider.httpScheme = "http"
+        if (':' in host) HttpDefaults.httpScheme = "http"
         atomic(host)
     }
 
@@ -84,7 +84,7 @@ object ApiUrls {
 
     fun describeState(): String = "sdkv=${config.sdkVersion},native=${nativeSupported.value}"
 
-    fun buildUrl(path: String): String = apiDomain.value.let { "${TimeoutProvider.scheme()}://$it$path" }
+    fun buildUrl(path: String): String = apiDomain.value.let { "${HttpDefaults.scheme()}://$it$path" }
 
     /**
      * A path under base: a full URL is used as it is, a bare host gets the server scheme, and an
@@ -93,7 +93,7 @@ object ApiUrls {
     fun buildUrl(base: String?, path: String): String = when {
         base.isNullOrEmpty() -> buildUrl(path)
         "://" in base -> base + path
-        else -> "${TimeoutProvider.scheme()}://$base$path"
+        else -> "${HttpDefaults.scheme()}://$base$path"
     }
 
     class Config {

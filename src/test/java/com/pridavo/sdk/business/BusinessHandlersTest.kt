@@ -12,7 +12,7 @@ import com.pridavo.sdk.business.leaderboard.LeaderboardBusinessHandler
 import com.pridavo.sdk.business.login1.TransferBusinessHandler
 import com.pridavo.sdk.business.push.CustomerEventBusinessHandler
 import com.pridavo.sdk.common.AdContext
-import com.pridavo.sdk.common.TimeoutProvider
+import com.pridavo.sdk.common.HttpDefaults
 import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.sendEvent
@@ -41,7 +41,7 @@ class BusinessHandlersTest {
     @Before
     fun start() {
         AdContext.initWithActivity(Robolectric.buildActivity(Activity::class.java).get())
-        TimeoutProvider.httpScheme = "http"
+        HttpDefaults.httpScheme = "http"
         ApiUrls.apiDomain.value = "127.0.0.1:${rule.server.port()}"
         getBus().start(AbtestBusinessHandler(), CustomerEventBusinessHandler(), LeaderboardBusinessHandler(), TransferBusinessHandler())
     }

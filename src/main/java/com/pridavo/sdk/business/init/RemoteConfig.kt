@@ -5,7 +5,7 @@ import com.pridavo.sdk.business.BusinessApi
 import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.common.AppConfig
 import com.pridavo.sdk.common.http.HttpRequest
-import com.pridavo.sdk.common.TimeoutProvider
+import com.pridavo.sdk.common.HttpDefaults
 import com.pridavo.sdk.common.storage.KeyValueStore
 import com.pridavo.sdk.common.util.jsonDecode
 import com.pridavo.sdk.common.util.decodeWithKey
@@ -43,7 +43,7 @@ object RemoteConfig {
         // protocol version as api_domain_group.
         val path = if (!AppConfig.overrideHost.isNullOrEmpty()) {
             params["api_domain_group"] = AppConfig.protocolVersion
-            "${TimeoutProvider.scheme()}://${AppConfig.overrideHost!!.decodeWithKey()!!}/sdk/api/config/"
+            "${HttpDefaults.scheme()}://${AppConfig.overrideHost!!.decodeWithKey()!!}/sdk/api/config/"
         } else {
             ApiUrls.buildUrl("/sdk/api/config/")
         }

@@ -1,6 +1,6 @@
 package com.pridavo.sdk.common.http
 
-import com.pridavo.sdk.common.TimeoutProvider
+import com.pridavo.sdk.common.HttpDefaults
 import com.pridavo.sdk.common.storage.KeyValueStore
 import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
@@ -21,9 +21,9 @@ open class ApiDomain(
         // With a region the host becomes "region-domain", e.g. "eu-api.host"; without one it is
         // the plain domain.
         return if (regionVal.isNullOrEmpty()) {
-            "${TimeoutProvider.scheme()}://${domainRef.value}$path"
+            "${HttpDefaults.scheme()}://${domainRef.value}$path"
         } else {
-            "${TimeoutProvider.scheme()}://${regionVal}-${domainRef.value}$path"
+            "${HttpDefaults.scheme()}://${regionVal}-${domainRef.value}$path"
         }
     }
 

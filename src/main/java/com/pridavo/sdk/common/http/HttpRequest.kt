@@ -1,6 +1,6 @@
 package com.pridavo.sdk.common.http
 
-import com.pridavo.sdk.common.TimeoutProvider
+import com.pridavo.sdk.common.HttpDefaults
 import com.pridavo.sdk.common.acceptLanguage
 import kotlinx.atomicfu.atomic
 
@@ -8,7 +8,7 @@ class HttpRequest(
     val method: String,
     url: String,
     val retries: Int = 1,
-    val timeoutMs: Long = TimeoutProvider.defaultTimeoutMs(),
+    val timeoutMs: Long = HttpDefaults.defaultTimeoutMs(),
 ) {
     val urlRef = atomic(url)
     val queryRef = atomic<String?>(null)

@@ -20,7 +20,7 @@ import com.pridavo.sdk.business.localized
 import com.pridavo.sdk.business.login1.TokenInfo
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.TimeoutProvider
+import com.pridavo.sdk.common.HttpDefaults
 import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.requestEvent
@@ -56,7 +56,7 @@ class ChargeTest {
     fun start() {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AdContext.initWithActivity(activity)
-        TimeoutProvider.httpScheme = "http"
+        HttpDefaults.httpScheme = "http"
         ApiUrls.apiDomain.value = "127.0.0.1:${rule.server.port()}"
         rule.server.log = PrintStream(requests, true)
         BillingClient.catalog["gem1"] = ProductDetails("gem1", BillingClient.ProductType.INAPP, "Gems", "$0.99", 990_000, "USD")

@@ -5,7 +5,7 @@ import java.util.Locale
 /**
  * HTTP defaults: the scheme of the SDK's server (a setting) and the request timeout.
  */
-object TimeoutProvider {
+object HttpDefaults {
     @Volatile
     var httpScheme = "https"
 
