@@ -27,8 +27,8 @@ fun initWithActivity(a: Activity) {
     activity = a
     KeyValueStore.init()
     initTexts()
-    val kv = KeyValueStore.getInstance()!!
-    adId = kv.decodeString2("ad_id") ?: ""
+    val kv = KeyValueStore.getInstance()
+    adId = kv.decodeString("ad_id") ?: ""
 }
 
 fun setAdId(id: String) {

@@ -67,7 +67,7 @@ class EventBus {
 
     private val callers = mutableMapOf<Int, EventHandler<*>>()
     private val listeners = mutableMapOf<Int, ListenerSet>()
-    private val watchedEvents = mutableSetOf<Int>()
+    private val firedEvents = mutableSetOf<Int>()
     private var ready: Boolean = false
     private var nextHandlerId = 10000 // 0 ~ 9999保留给事件码
     /**
@@ -83,7 +83,6 @@ class EventBus {
         for (ob in obs) {
             val eventSet = ob.listenedEvents
             for (num in eventSet) {
-                val num = num.toInt()
                 checkEventId(num)
                 val registeredItem = listeners[num] ?: ListenerSet.create().also { listeners[num] = it }
                 registeredItem.getObservers().add(ob)
@@ -94,7 +93,6 @@ class EventBus {
     fun unregisterObserver(ob: BasicHandler<*>) {
         val eventSet = ob.listenedEvents
         for (num in eventSet) {
-            val num = num.toInt()
             val registeredItem = listeners[num] ?: continue
             val toDelete = ArrayList<BasicHandler<*>>()
             for (registered in registeredItem.getObservers()) {
@@ -114,7 +112,7 @@ class EventBus {
 
     fun unregisterEvents(vararg nums: Int) {
         for (num in nums) {
-            watchedEvents.remove(num)
+            firedEvents.remove(num)
         }
     }
 
@@ -170,7 +168,6 @@ class EventBus {
         val eventSet = handler.eventStates
         if (eventSet != null) {
             for (num in eventSet) {
-                val num = num.toInt()
                 checkEventId(num)
                 val registeredItem = listeners[num] ?: ListenerSet.create().also { listeners[num] = it }
                 registeredItem.getHandlers().add(handler)
@@ -230,7 +227,7 @@ class EventBus {
         }
         val event = handler.handleMessage(message, this)
         if (event != null) {
-            if (handler.matchesStates(watchedEvents)) {
+            if (handler.matchesStates(firedEvents)) {
                 handler.dispatch(event, EventHandlerContext(this))
             }else{
                 handler.enqueue(event)
@@ -263,7 +260,7 @@ class EventBus {
             handler.enqueue(message)
             return
         }
-        if (!handler.matchesStates(watchedEvents)) {
+        if (!handler.matchesStates(firedEvents)) {
             logger.debug(tag = "privateCall") { callerNotReadyMessage(handler, message) }
             handler.enqueue(message)
             return
@@ -282,10 +279,10 @@ class EventBus {
             return
         }
         // only event codes are remembered as having fired
-        if (num in 0.. 9999) {
+        if (num in EVENT_ID_MIN..EVENT_ID_MAX) {
             // Recorded before notifying, so handlers whose states include num see it as ready in
             // this same pass.
-            watchedEvents.add(num)
+            firedEvents.add(num)
         }
         // With no listeners the event is still recorded as fired.
         val registeredItem = listeners[num] ?: return
@@ -294,7 +291,7 @@ class EventBus {
         for(i in 0 until registeredItem.getReceivers().size){
             val item = registeredItem.getReceivers().getOrNull(i);
             if (item != null){
-                if (item.matchesStates(watchedEvents)){
+                if (item.matchesStates(firedEvents)){
                     item.handleAndDrain(message,EventHandlerContext(this))
                 } else {
                     logger.debug(tag = "privateSend") { receiverNotReadyMessage(item, num) }
@@ -304,7 +301,7 @@ class EventBus {
         }
         for (i in 0 until registeredItem.getHandlers().size) {
             val item = registeredItem.getHandlers().getOrNull(i);
-            if (item != null && item.hasPending() && item.matchesStates(watchedEvents)) {
+            if (item != null && item.hasPending() && item.matchesStates(firedEvents)) {
                 item.processQueue(EventHandlerContext(this))
             }
         }
@@ -314,14 +311,14 @@ class EventBus {
 
     }
 
-    private fun cancelTimeout(ab: AtomicBoolean, bus: EventBus, listener: OneShotListener, function: (Boolean) -> Unit) {
-        // ab is shared with the OneShotListener. Only the first to flip it wins, so fn(false) runs
-        // at most once, and not at all if ab is already true.
-        if (!ab.compareAndSet(false, true)) {
+    private fun cancelTimeout(fired: AtomicBoolean, bus: EventBus, listener: OneShotListener, fn: (Boolean) -> Unit) {
+        // fired is shared with the OneShotListener. Only the first to flip it wins, so fn(false) runs
+        // at most once, and not at all if fired is already true.
+        if (!fired.compareAndSet(false, true)) {
             return
         }
         bus.unregisterObserver(listener)
-        function(false)
+        fn(false)
     }
 
     /**
@@ -329,25 +326,25 @@ class EventBus {
      * no timeout. For example, timeout=5 with no event yields fn(false) after 5 s.
      */
     fun callWithTimeout(num: Int, timeout: Int, fn: (Boolean)->Unit){
-        if (watchedEvents.contains(num)){
+        if (firedEvents.contains(num)){
             fn(true)
             return
         }
         // The event's number and payload are ignored. Only arrival matters.
-        val function: (Int, Any?, EventHandlerContext) -> Unit = { i, obj, it -> fn(true) }
-        val ab = atomic(false)
-        val listener = OneShotListener(function, ab)
+        val onEvent: (Int, Any?, EventHandlerContext) -> Unit = { i, obj, it -> fn(true) }
+        val fired = atomic(false)
+        val listener = OneShotListener(onEvent, fired)
         listener.listenEvents(num)
         registerObservers(listener)
         if (timeout > 0) {
             ExecutorDispatcher.postMainDelayed(timeout.seconds) {
-                cancelTimeout(ab, this, listener, fn)
+                cancelTimeout(fired, this, listener, fn)
             }
         }
     }
 
     fun isEventReady(num: Int): Boolean {
-        return watchedEvents.contains(num)
+        return firedEvents.contains(num)
     }
 
     fun hasListeners(num: Int): Boolean {
