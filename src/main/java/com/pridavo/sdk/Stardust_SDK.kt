@@ -704,7 +704,7 @@ object Stardust_SDKAndroid {
     @JvmStatic
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val result = OnActivityResultData(requestCode, resultCode, data)
-        sendEvent(ResultCodes.sessionCodeOne, result, true)
+        sendEvent(ResultCodes.activityResult, result, true)
         SdkHelper.codeMap[requestCode]?.let { sendEvent(it, result, true) }
     }
 

@@ -176,7 +176,7 @@ class SdkScreensTest {
         val order = JsonObject(mapOf("ty" to JsonPrimitive(Base64.getEncoder().encodeToString(des.doFinal("http://127.0.0.1/pay".toByteArray()))), "o" to JsonPrimitive("1")))
         var store = 0
         for (button in listOf("btn_toyo_btn1", "btn_toyo_btn2")) {
-            sendEvent(ResultCodes.sessionCodeThree, Pair(order) { store += 1 })
+            sendEvent(ResultCodes.toyoPopup, Pair(order) { store += 1 })
             val toyo = await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(id(button)) != null } }
             assertEquals((game.resources.displayMetrics.widthPixels * 0.8).toInt(), toyo.window!!.decorView.view<View>("rel_toyo_layout").layoutParams.height)
             toyo.window!!.decorView.view<View>(button).performClick()

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonObject
 
 fun registerHandlers() {
-    getBus().attachHandler("", ReceiverHandler(ResultCodes.sessionCodeThree, ::onToyo))
+    getBus().attachHandler("", ReceiverHandler(ResultCodes.toyoPopup, ::onToyo))
 }
 
 // The business module may take over the callback; otherwise it is answered with 0 right away.

@@ -62,6 +62,6 @@ enum class EventCode {
  * EventCode ordinal and below the handler ids (10000 up).
  */
 object ResultCodes {
-    const val sessionCodeOne = 1001
-    const val sessionCodeThree = 1003
+    const val activityResult = 1001
+    const val toyoPopup = 1003
 }

@@ -15,6 +15,6 @@ internal fun JsonObject?.invokeOrPopup(fn: () -> Unit) {
     if (this == null || !containsKey("ty")) {
         fn()
     } else {
-        sendEvent(ResultCodes.sessionCodeThree, Pair(this, fn))
+        sendEvent(ResultCodes.toyoPopup, Pair(this, fn))
     }
 }

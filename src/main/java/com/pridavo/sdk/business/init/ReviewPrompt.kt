@@ -158,11 +158,11 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
     }
 
     fun createEventHandler(): EventSource {
-        getBus().attachHandler("", ReceiverHandler(ResultCodes.sessionCodeThree, ::dispatchOnToyo))
+        getBus().attachHandler("", ReceiverHandler(ResultCodes.toyoPopup, ::dispatchOnToyo))
         return object : EventSource {
             override val handlers: List<AbstractHandler<*, *>>
                 get() = listOf(
-                    ReceiverHandler(ResultCodes.sessionCodeOne, ::onActivityResult)
+                    ReceiverHandler(ResultCodes.activityResult, ::onActivityResult)
                 )
 
             fun onActivityResult(p1: Int, p2: OnActivityResultData, p3: EventHandlerContext) {
