@@ -555,12 +555,12 @@ object Stardust_SDK {
 
     @JvmStatic
     fun getPrivacyURL(): String {
-        return SdkHelper.getChannelName().orEmpty()
+        return SdkHelper.getPrivacyUrl().orEmpty()
     }
 
     @JvmStatic
     fun getUserURL(): String {
-        return SdkHelper.getChannelCode().orEmpty()
+        return SdkHelper.getTermsUrl().orEmpty()
     }
 
     @JvmStatic

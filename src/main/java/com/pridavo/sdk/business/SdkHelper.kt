@@ -173,11 +173,11 @@ object SdkHelper {
         Toast.makeText(AdContext.activity!!, txt, Toast.LENGTH_SHORT).show()
     }
 
-    fun getChannelName(): String? {
+    fun getPrivacyUrl(): String? {
         return AppConfig.getPrivacyUrl()
     }
 
-    fun getChannelCode(): String? {
+    fun getTermsUrl(): String? {
         return AppConfig.getTermsUrl()
     }
 

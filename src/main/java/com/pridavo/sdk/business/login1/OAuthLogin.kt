@@ -26,7 +26,7 @@ internal class OAuthLogin {
         val nonce = 32.randomString()
         // The fields are joined with "^". A "^" inside a channel name or stateType would shift the
         // fields the receiver splits out.
-        val str = nonce + "^" + SdkHelper.getChannelName() + "^" + SdkHelper.getChannelCode() + "^" + stateType
+        val str = nonce + "^" + SdkHelper.getPrivacyUrl() + "^" + SdkHelper.getTermsUrl() + "^" + stateType
         val secret = ApiUrls.config.signKey
         // The secret is only hashed, never sent. The signature is md5 of the joined fields plus
         // the secret, added as a fifth "^" field.
