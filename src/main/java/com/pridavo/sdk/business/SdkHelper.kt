@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap
 object SdkHelper {
     val codeMap: ConcurrentHashMap<Int?, Int?> = ConcurrentHashMap<Int?, Int?>()
     val secondaryCodeMap: ConcurrentHashMap<Int?, Int?> = ConcurrentHashMap<Int?, Int?>()
-    val sdkTag: String
+    val supportHost: String
         get() = AppConfig.getSupportHost()
 
 

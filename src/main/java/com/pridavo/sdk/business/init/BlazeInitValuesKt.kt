@@ -15,8 +15,8 @@ internal fun initRemoteConfigValues(get: (String) -> String?) {
     val apiDomain = get1?.trim().orEmpty()
     if (apiDomain.isNotEmpty()) {
         Logger3.logDebug { getApiDomainLogMessage(apiDomain) }
-        // A value of 1 is replaced by SdkHelper.sdkTag rather than used as a domain.
-        val domain = if (apiDomain == "1") SdkHelper.sdkTag else apiDomain
+        // A value of 1 is replaced by SdkHelper.supportHost rather than used as a domain.
+        val domain = if (apiDomain == "1") SdkHelper.supportHost else apiDomain
         ApiUrls.apiDomain.value = domain
     }
 }
