@@ -699,18 +699,18 @@ object Stardust_SDKAndroid {
 
     /**
      * Every result goes to the activity-result receivers; a request code bound to a function
-     * handler (SdkHelper.putCode) also reaches that handler.
+     * handler (SdkHelper.putActivityResultHandler) also reaches that handler.
      */
     @JvmStatic
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val result = OnActivityResultData(requestCode, resultCode, data)
         sendEvent(ResultCodes.activityResult, result, true)
-        SdkHelper.codeMap[requestCode]?.let { sendEvent(it, result, true) }
+        SdkHelper.activityResultHandlers[requestCode]?.let { sendEvent(it, result, true) }
     }
 
     @JvmStatic
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        SdkHelper.secondaryCodeMap[requestCode]?.let {
+        SdkHelper.permissionResultHandlers[requestCode]?.let {
             sendEvent(it, OnRequestPermissionResultData(requestCode, permissions, grantResults), true)
         }
     }

@@ -22,8 +22,8 @@ import kotlinx.atomicfu.atomic
 import java.util.concurrent.ConcurrentHashMap
 
 object SdkHelper {
-    val codeMap: ConcurrentHashMap<Int?, Int?> = ConcurrentHashMap<Int?, Int?>()
-    val secondaryCodeMap: ConcurrentHashMap<Int?, Int?> = ConcurrentHashMap<Int?, Int?>()
+    val activityResultHandlers: ConcurrentHashMap<Int?, Int?> = ConcurrentHashMap<Int?, Int?>()
+    val permissionResultHandlers: ConcurrentHashMap<Int?, Int?> = ConcurrentHashMap<Int?, Int?>()
     val supportHost: String
         get() = AppConfig.getSupportHost()
 
@@ -114,16 +114,16 @@ object SdkHelper {
         }
     }
 
-    fun putCode(type: Int, code: Int) {
-        codeMap[type] = code
+    fun putActivityResultHandler(requestCode: Int, handlerId: Int) {
+        activityResultHandlers[requestCode] = handlerId
     }
 
-    fun removeCode(type: Int) {
-        codeMap.remove(type)
+    fun removeActivityResultHandler(requestCode: Int) {
+        activityResultHandlers.remove(requestCode)
     }
 
-    fun putSecondaryCode(type: Int, code: Int) {
-        secondaryCodeMap[type] = code
+    fun putPermissionResultHandler(requestCode: Int, handlerId: Int) {
+        permissionResultHandlers[requestCode] = handlerId
     }
 
     val language: String

@@ -89,7 +89,7 @@ open class SdkInitializer {
         val replyCode = getBus().registerHandler(1, ::onPermissionResult)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Logger3.log(defaultLog = ::getPermissionStartLog)
-            SdkHelper.putSecondaryCode(6012, replyCode)
+            SdkHelper.putPermissionResultHandler(6012, replyCode)
             // 6012 must match the request code checked in onPermissionResult, or the result is
             // ignored.
             currentActivity()?.requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 6012)

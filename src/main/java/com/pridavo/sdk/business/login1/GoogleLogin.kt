@@ -131,7 +131,7 @@ class GoogleLogin : LoginHandler {
                 return@addOnCompleteListener
             }
             // 6008 为账号选择页的 requestCode
-            SdkHelper.putCode(6008, eventId)
+            SdkHelper.putActivityResultHandler(6008, eventId)
             // The request code is mapped to the event id before the picker is launched, so the
             // incoming activity result is forwarded to the handler registered above.
             startActivityForResultChecked(AdContext.currentActivity()!!, client.signInIntent, 6008)
