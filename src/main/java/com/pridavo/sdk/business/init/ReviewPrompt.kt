@@ -150,7 +150,7 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
     }
 
 
-    override fun onSdkShutdown() {
+    override fun applyRemoteConfig() {
         // Only the exact string "1" enables web login. Any other value leaves the flag unchanged
         // rather than setting it false.
         if ("1" == getRemoteString("gg_web_login_enable"))

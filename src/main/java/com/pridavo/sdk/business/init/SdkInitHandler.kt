@@ -353,7 +353,7 @@ internal class InitFlowHelper(private val helper: SdkInitializer, private val lo
 
     private fun finish(result: RemoteConfigResult?) {
         logger.debug { "initFlow done, remoteConfig=${result?.status}" }
-        helper.onSdkShutdown()
+        helper.applyRemoteConfig()
         val callbacks = synchronized(this) {
             done = true
             waiting.toList().also { waiting.clear() }

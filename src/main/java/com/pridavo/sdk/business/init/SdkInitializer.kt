@@ -167,7 +167,7 @@ open class SdkInitializer {
     open fun onSdkInitFinished() {
     }
 
-    open fun onSdkShutdown() {
+    open fun applyRemoteConfig() {
     }
 
     private fun fetchTokens(): Unit {
