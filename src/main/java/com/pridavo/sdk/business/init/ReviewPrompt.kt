@@ -89,7 +89,7 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
     }
 
 
-    override fun logActivityEvent(arg: Any?) {
+    override fun onResume(activity: Any?) {
         requestTimeMillis = currentTimeMillis()
         // elapsed is meaningless while reviewStartTime is 0, but it is only read inside the check
         // below.
@@ -138,7 +138,7 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
             it.showPopup(text) { c ->
                 if (c) {
                     Stardust_SDK.pushEvent("popup_click", mapOf("type" to "review"))
-                    // Marks a review as pending; logActivityEvent measures elapsed time from this
+                    // Marks a review as pending; onResume measures elapsed time from this
                     // point.
                     reviewStartTime = currentTimeMillis()
                 } else {

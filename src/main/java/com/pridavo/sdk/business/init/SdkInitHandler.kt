@@ -123,7 +123,7 @@ internal class SdkInitHandler : EventSource {
 
     private fun onResume(code: Int, context: Any?, globals: EventHandlerContext) {
         logger.debug { onResumeLogMessage() }
-        helper.logActivityEvent(context)
+        helper.onResume(context)
     }
 
     private fun callInit(code: Int, options: Stardust_InitOptions, globals: EventHandlerContext) {

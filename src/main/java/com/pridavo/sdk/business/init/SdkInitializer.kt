@@ -198,7 +198,7 @@ open class SdkInitializer {
         Logger3.logDebug { getInstallationTokenMessage(task) }
     }
 
-    open fun logActivityEvent(event: Any?) {
+    open fun onResume(activity: Any?) {
         Logger3.log(defaultLog = ::getMainIntentLog)
     }
 
