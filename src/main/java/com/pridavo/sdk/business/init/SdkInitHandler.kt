@@ -45,9 +45,9 @@ import com.pridavo.sdk.common.util.isDebuggable
 internal class SdkInitHandler : EventSource {
     /**
      * The helper receives this source, and initFlow takes the helper, so both share one
-     * ReviewPrompt instance.
+     * SdkInitHelper instance.
      */
-    private val helper = ReviewPrompt(this)
+    private val helper = SdkInitHelper(this)
     private val initFlow = InitFlowHelper(helper, logger)
     /**
      * Set only inside the init lambda, so it stays false until the first init completes through

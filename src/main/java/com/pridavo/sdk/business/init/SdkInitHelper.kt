@@ -43,7 +43,7 @@ import com.pridavo.sdk.common.util.currentTimeMillis
 import com.pridavo.sdk.common.util.exitProcess
 import com.pridavo.sdk.helper.ImageLoader
 
-class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : SdkInitializer() {
+class SdkInitHelper internal constructor(internal val manager: SdkInitHandler) : SdkInitializer() {
     var requestTimeMillis: Long = 0L
         private set
 
