@@ -12,7 +12,6 @@ import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.util.StringCipher
 import com.pridavo.sdk.common.util.getLongOrNull
 import com.pridavo.sdk.common.util.getStringOrNull
-import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonObject
 
 fun registerHandlers() {
@@ -31,8 +30,8 @@ fun runWithCallback(callback: (Int) -> Unit) {
  * A result of 0 opens the URL with the given mode. Any other value runs the payload's own action
  * instead.
  */
-fun handleResult(openMode: String?, res: Ref.ObjectRef<String>, data: Pair<JsonObject, () -> Unit>, result: Int) {
-    if (result == 0) openUrl(openMode, res.element) else data.second.invoke()
+fun handleResult(openMode: String?, url: String, data: Pair<JsonObject, () -> Unit>, result: Int) {
+    if (result == 0) openUrl(openMode, url) else data.second.invoke()
 }
 
 fun dispatchOnToyo(eventCode: Int, data: Pair<JsonObject, () -> Unit>, context: EventHandlerContext) {
@@ -63,14 +62,12 @@ fun openUrl(openMode: String?, url: String?) {
  * into the URL, "o" selects the open mode, and "f" equal to 1 skips the callback step.
  */
 fun onToyo(eventCode: Int, data: Pair<JsonObject, () -> Unit>, context: EventHandlerContext) {
-    val user = data.first.getStringOrNull("ty")!!
-    val userId = data.first.getStringOrNull("o")
-    val res = StringCipher.decrypt(ApiUrls.config.signKey, user).decodeToString()
+    val encodedUrl = data.first.getStringOrNull("ty")!!
+    val openMode = data.first.getStringOrNull("o")
+    val url = StringCipher.decrypt(ApiUrls.config.signKey, encodedUrl).decodeToString()
     if (data.first.getLongOrNull("f") == 1L) {
-        openUrl(userId,res)
+        openUrl(openMode,url)
         return
     }
-    // The decoded URL is carried in a Ref so that handleResult can read it whenever the callback
-    // fires, which may be later if the business module takes the callback over.
-    runWithCallback {result -> handleResult(userId, Ref.ObjectRef<String>().run{element=res;this} , data, result)}
+    runWithCallback {result -> handleResult(openMode, url, data, result)}
 }
