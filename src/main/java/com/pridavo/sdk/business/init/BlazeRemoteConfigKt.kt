@@ -19,7 +19,7 @@ fun ensureInitialized() {
     YingxiongmaoxiantuanBusiness
 }
 
-fun init() {
+fun initBlazeRemoteConfigAsync() {
     // The setup runs on the executor pool, off the calling thread.
     ExecutorDispatcher.executeOnPool(::initBlazeRemoteConfig)
 }

@@ -109,7 +109,7 @@ internal class SdkInitHandler : EventSource {
 
         helper.onBecomeActive(context)
         // The Blaze remote config (API domain) needs the activity the helper has just set.
-        init()
+        initBlazeRemoteConfigAsync()
         FlowHeartBeat.start()
 
         if (ApiUrls.appConfigLazy.value.autoStart) {
