@@ -10,9 +10,8 @@ internal fun initRemoteConfigValues(get: (String) -> String?) {
     val initKey = "api_domain_${AppConfig.protocolVersion}"
     Logger3.logDebug { getInitLogMessage(initKey) }
 
-    val get1 = get(initKey)
     // Null and blank values both become empty, so they never overwrite the current domain.
-    val apiDomain = get1?.trim().orEmpty()
+    val apiDomain = get(initKey)?.trim().orEmpty()
     if (apiDomain.isNotEmpty()) {
         Logger3.logDebug { getApiDomainLogMessage(apiDomain) }
         // A value of 1 is replaced by SdkHelper.supportHost rather than used as a domain.

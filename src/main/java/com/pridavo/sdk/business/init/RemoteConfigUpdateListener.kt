@@ -8,10 +8,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigException
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.logger.Logger3
 
-class RemoteConfigUpdateListener(remoteConfig: FirebaseRemoteConfig) :
+class RemoteConfigUpdateListener(private val config: FirebaseRemoteConfig) :
     ConfigUpdateListener {
-
-    private val config = remoteConfig
 
     override fun onError(error: FirebaseRemoteConfigException) {
         SdkDiagnostics.reportException(error)
