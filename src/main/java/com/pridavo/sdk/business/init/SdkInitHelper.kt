@@ -50,8 +50,8 @@ class SdkInitHelper internal constructor(internal val manager: SdkInitHandler) :
     // Time the user accepted the review popup; 0 when no review is pending
     private var reviewStartTime: Long = 0L
 
-    private fun fetchInstanceId(s: FirebaseAnalytics) {
-        s.appInstanceId.addOnSuccessListener(::onFaidReady);
+    private fun fetchInstanceId(analytics: FirebaseAnalytics) {
+        analytics.appInstanceId.addOnSuccessListener(::onFaidReady);
     }
 
 
@@ -96,7 +96,7 @@ class SdkInitHelper internal constructor(internal val manager: SdkInitHandler) :
         val elapsed = requestTimeMillis - reviewStartTime
         if (reviewStartTime != 0L) {
             // Reward flag sent with popup_return: "1" only when the 5 s threshold was met.
-            var s = "0"
+            var reward = "0"
             when {
                 // A return under 5 s after accepting counts as a failed review. For example,
                 // accepting at 10000 ms and returning at 13000 ms gives elapsed 3000, so no reward
@@ -112,7 +112,7 @@ class SdkInitHelper internal constructor(internal val manager: SdkInitHandler) :
                     Logger3.error {
                         "checkStoreGuide2 show"
                     }
-                    s = "1"
+                    reward = "1"
                     if (YingxiongmaoxiantuanBusiness.storeGuideDialog != null) {
                         StoreGuideDialog2().show()
                     }
@@ -124,7 +124,7 @@ class SdkInitHelper internal constructor(internal val manager: SdkInitHandler) :
             Stardust_SDK.pushEvent(
                 "popup_return", mapOf(
                     "type" to "review",
-                    "reward" to s
+                    "reward" to reward
                 )
             )
         }
@@ -165,9 +165,9 @@ class SdkInitHelper internal constructor(internal val manager: SdkInitHandler) :
                     ReceiverHandler(ResultCodes.activityResult, ::onActivityResult)
                 )
 
-            fun onActivityResult(p1: Int, p2: OnActivityResultData, p3: EventHandlerContext) {
-                Logger3.error { "onActivityResult - $p2" }
-                FacebookCallbackManager.onActivityResult(p2)
+            fun onActivityResult(code: Int, result: OnActivityResultData, context: EventHandlerContext) {
+                Logger3.error { "onActivityResult - $result" }
+                FacebookCallbackManager.onActivityResult(result)
             }
 
             override val listeners: List<BasicHandler<*>>
@@ -266,10 +266,10 @@ class SdkInitHelper internal constructor(internal val manager: SdkInitHandler) :
             }
         }
 
-        private fun onFaidReady(p1: String?) {
+        private fun onFaidReady(instanceId: String?) {
             // A null instance ID is ignored and no FAIDReady event is sent.
-            if (p1 != null) {
-                ApiUrls.deviceInfo.faid = p1
+            if (instanceId != null) {
+                ApiUrls.deviceInfo.faid = instanceId
                 // Sticky, so handlers registered after this still receive FAIDReady.
                 sendEvent(EventCode.FAIDReady.ordinal)
             }
