@@ -76,15 +76,15 @@ object SdkHelper {
         }
     }
 
-    fun loadImage(urlString: String?, callback: String?, imageType: ImageType) {
+    fun loadImage(imageUrl: String?, linkUrl: String?, imageType: ImageType) {
         // Both values are required. If either is null or empty, no image is fetched; only a report
         // is sent.
-        if (urlString.isNullOrEmpty() || callback.isNullOrEmpty()) {
-            SdkDiagnostics.reportException(Exception("image or url is null, url=${callback}, type=${imageType.typeName}"))
+        if (imageUrl.isNullOrEmpty() || linkUrl.isNullOrEmpty()) {
+            SdkDiagnostics.reportException(Exception("image or url is null, url=${linkUrl}, type=${imageType.typeName}"))
 
         } else {
-            ImageLoader.loadImage(urlString) { bitmap ->
-                sendImageCallback(callback, imageType, bitmap)
+            ImageLoader.loadImage(imageUrl) { bitmap ->
+                sendImageCallback(linkUrl, imageType, bitmap)
             }
 
         }
