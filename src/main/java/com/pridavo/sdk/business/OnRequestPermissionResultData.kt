@@ -1,10 +1,10 @@
 package com.pridavo.sdk.business
 
 /**
- * The grantResult entries line up by index with the permisions entries.
+ * The grantResult entries line up by index with the permissions entries.
  */
 data class OnRequestPermissionResultData(
     val reqCode: Int,
-    val permisions: Array<String>,
+    val permissions: Array<String>,
     val grantResult: IntArray
 )
