@@ -101,7 +101,7 @@ internal class SdkInitHandler : EventSource {
         onCreateCalled = true
         // From here on, diagnostics show event and result codes through the companion resolvers.
         SdkDiagnostics.setCodeResolver {
-            describeInited(it)
+            describeEventCode(it)
         }
         SdkDiagnostics.setFallbackResolver {
             getResultMessage(it)
@@ -318,7 +318,7 @@ internal class SdkInitHandler : EventSource {
          * Debug builds show the EventCode name, or null for an out-of-range code; other builds
          * show just the number.
          */
-        private fun describeInited(type: Int): String? = if (isDebuggable()) {
+        private fun describeEventCode(type: Int): String? = if (isDebuggable()) {
             EventCode.values().getOrNull(type)?.name
         } else {
             type.toString()
