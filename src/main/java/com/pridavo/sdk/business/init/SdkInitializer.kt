@@ -202,7 +202,7 @@ open class SdkInitializer {
         Logger3.log(defaultLog = ::getMainIntentLog)
     }
 
-    private fun onPermissionResult(replyCode: Int, result: OnRequestPermissionResultData?, eventCode: EventHandlerContext) {
+    private fun onPermissionResult(replyCode: Int, result: OnRequestPermissionResultData?, context: EventHandlerContext) {
         Logger3.log(defaultLog = ::getNotificationRequestLog)
         if (result == null || result.reqCode != 6012) return
 
@@ -227,7 +227,7 @@ open class SdkInitializer {
             }
         }
 
-        fun setUserProperty2(key: String, value: String) {
+        fun setUserProperty(key: String, value: String) {
             FirebaseAnalytics.getInstance(currentActivity()!!).setUserProperty(key, value)
         }
 
