@@ -9,7 +9,7 @@ class AppConfig(
     val apiKey: String,
     val autoStart: Boolean,
     val bannerId: String,
-    val closeId: String,
+    val appOpenId: String,
     val rewardedId: String,
     val interId: String
 )

@@ -26,13 +26,13 @@ object AppConfigLoader {
         // Only the exact string "1" enables auto start, so a missing entry means off.
         val autoStart = "1" == readMeta(metaData, "stardust_res_AUTO_START")
         val bannerId = readMeta(metaData, "stardust_res_AD_BANNER_UNION_ID")
-        val closeId = readMeta(metaData, "stardust_res_AD_APP_OPEN_UNION_ID")
+        val appOpenId = readMeta(metaData, "stardust_res_AD_APP_OPEN_UNION_ID")
         val rewardedId = readMeta(metaData, "stardust_res_AD_REWARD_UNION_ID")
         val interId = readMeta(metaData, "stardust_res_AD_INTER_UNION_ID")
 
-        val firebaseKey = readMeta(metaData, "stardust_res_APP_ID")
+        val appId = readMeta(metaData, "stardust_res_APP_ID")
         val apiKey = readMeta(metaData, "stardust_res_APP_PARAM1")
-        return AppConfig(firebaseKey, appKeyEncoded, apiKey, autoStart, bannerId, closeId, rewardedId, interId)
+        return AppConfig(appId, appKeyEncoded, apiKey, autoStart, bannerId, appOpenId, rewardedId, interId)
     }
 
     fun getLocalizedText(text: TextKey): String {

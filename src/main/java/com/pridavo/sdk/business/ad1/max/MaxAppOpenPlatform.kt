@@ -14,7 +14,7 @@ import com.pridavo.sdk.common.AdContext
 class MaxAppOpenPlatform private constructor() : AdLoader() {
     private var appOpenAd: MaxAppOpenAd? = null
     private var adListener: MaxAdListenerBase? = null
-    private val unionId: String = ApiUrls.appConfigLazy.value.closeId
+    private val unionId: String = ApiUrls.appConfigLazy.value.appOpenId
     private val sourceName: String = MaxPlatform.getSourceName()
 
     override val unionName: String get() = unionId
