@@ -20,7 +20,7 @@ import com.pridavo.sdk.common.event.getBus
 internal fun mainSDKInit() {
     getBus().start(
         SdkInitHandler(), LoginModule.instance, ChargeManager(), RewardVideoAd(), InterstitialAdModule(),
-        AppOpenAdHandler(), BannerManager(), *SdkDefaultsKt.createHandlers(),
+        AppOpenAdHandler(), BannerManager(), *SdkDefaults.createHandlers(),
         LeaderboardBusinessHandler(), AbtestBusinessHandler(), CustomerEventBusinessHandler(), TransferBusinessHandler()
     )
 }

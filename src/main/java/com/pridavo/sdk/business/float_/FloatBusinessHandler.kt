@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business.float_
 
-import com.pridavo.sdk.DefaultServicesKt.getDefaultService
+import com.pridavo.sdk.DefaultServices.getDefaultService
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.login1.LoginType

@@ -17,7 +17,7 @@ import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.common.logger.Logger3
-import com.pridavo.sdk.DefaultServicesKt.getDefaultService
+import com.pridavo.sdk.DefaultServices.getDefaultService
 import com.pridavo.sdk.helper.ImageLoader
 
 /**

@@ -5,7 +5,7 @@ import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.appauth.Stardust_AuthorizationActivity
 import com.pridavo.sdk.business.facebook.FacebookLogin
 import com.pridavo.sdk.business.yingxiongmaoxiantuan.CustomerService
-import com.pridavo.sdk.DefaultServicesKt.getDefaultService
+import com.pridavo.sdk.DefaultServices.getDefaultService
 import com.pridavo.sdk.common.logger.Logger3
 
 class LoginPlatform {

@@ -9,7 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.CheckBox
-import com.pridavo.sdk.DefaultServicesKt.getDefaultService
+import com.pridavo.sdk.DefaultServices.getDefaultService
 import com.pridavo.sdk.ResultCallback
 import com.pridavo.sdk.Stardust_DataLogin
 import com.pridavo.sdk.Stardust_ReceiverActivity

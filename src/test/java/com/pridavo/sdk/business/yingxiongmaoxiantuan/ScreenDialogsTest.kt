@@ -14,7 +14,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import com.pridavo.sdk.DefaultServicesKt.getDefaultService
+import com.pridavo.sdk.DefaultServices.getDefaultService
 import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.PlayStoreHelper
 import com.pridavo.sdk.business.SdkHelper

@@ -6,7 +6,7 @@ import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusines
 /*  设计定位：提供默认的业务服务入口 ——
 *            返回默认的 AccountBridge 实例。
 */
-public final class DefaultServicesKt {
+public final class DefaultServices {
     /**
      * Hands back the shared INSTANCE each call; nothing new is created.
      */

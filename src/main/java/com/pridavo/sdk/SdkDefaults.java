@@ -15,7 +15,7 @@ import kotlin.collections.MapsKt;
 *  主要提供：localeStrings — 按语言分组的字符串表（当前只有 en）；
 *            createHandlers() — 构建 Handlers 数组。
 */
-public final class SdkDefaultsKt {
+public final class SdkDefaults {
     /**
      * Linked map keeps language insertion order; only "en" exists. Values are kept as given, with
      * no decoding here.
