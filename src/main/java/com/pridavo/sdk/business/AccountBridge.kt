@@ -8,23 +8,23 @@ import com.pridavo.sdk.business.login1.LoginType
  */
 interface AccountBridge {
     fun isEnabled(): Boolean = false
-    fun isReady(): Boolean = false
-    fun isAvailable(): Boolean = false
-    fun isChecking(): Boolean = false
-    fun isBlocked(): Boolean = false
+    fun supportsLoginUi(): Boolean = false
+    fun showAccountCenter(): Boolean = false
+    fun supportsAccountLogin(): Boolean = false
+    fun openCustomerService(): Boolean = false
 
     /**
      * The Boolean defaults all return false.
      */
-    fun setCallback(fn: (Int) -> Unit): Boolean = false
-    fun registerListener(fn: (Int) -> Unit): Boolean = false
-    fun checkAccount(account: Pair<String, String>): Boolean = false
+    fun showToyoPopup(fn: (Int) -> Unit): Boolean = false
+    fun showLogoutDialog(fn: (Int) -> Unit): Boolean = false
+    fun showAccountConfirm(account: Pair<String, String>): Boolean = false
     fun showAlert(type: Int, title: String, content: String, flag: Boolean, fn: (Boolean) -> Unit): Boolean = false
     fun showNotice(title: String?, content: String, blocked: Boolean): Boolean = false
-    fun confirmAction(text: String, fn: (Boolean) -> Unit): Boolean = false
+    fun showStoreGuidePopup(text: String, fn: (Boolean) -> Unit): Boolean = false
 
     fun openUrl(flag: Boolean, url: String, o: Any?): Boolean = false
-    fun checkPermission(fn: (Boolean) -> Unit): Boolean = false
+    fun showLogoutBindDialog(fn: (Boolean) -> Unit): Boolean = false
     fun applyConfig(map: Map<String, String>) {}
     fun handleJsonMessage(jsonStr: String): Boolean = false
     fun selectLoginTypes(types: List<LoginType>, fn: (LoginType, Boolean) -> Unit): Boolean = false
@@ -43,7 +43,7 @@ interface AccountBridge {
         fn(false)
     }
 
-    fun onLoginResult(fn: (Pair<String?, String?>, Boolean, (Boolean) -> Unit) -> Unit): Boolean = false
+    fun showAccountLogin(fn: (Pair<String?, String?>, Boolean, (Boolean) -> Unit) -> Unit): Boolean = false
 
-    fun isDebug(): Boolean = false
+    fun showStoreGuide(): Boolean = false
 }

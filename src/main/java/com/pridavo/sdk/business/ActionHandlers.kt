@@ -20,7 +20,7 @@ fun registerHandlers() {
 
 // The business module may take over the callback; otherwise it is answered with 0 right away.
 fun runWithCallback(callback: (Int) -> Unit) {
-    if (YingxiongmaoxiantuanBusiness.setCallback(callback)) {
+    if (YingxiongmaoxiantuanBusiness.showToyoPopup(callback)) {
         return
     }
     callback.invoke(0)

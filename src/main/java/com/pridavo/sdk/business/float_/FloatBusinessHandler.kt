@@ -15,7 +15,7 @@ import com.pridavo.sdk.common.event.ReceiverHandler
  */
 class FloatBusinessHandler : EventSource {
     private fun showAccountCenter(code: Int, data: Any?, context: EventHandlerContext) {
-        if (getDefaultService().isAvailable()) {
+        if (getDefaultService().showAccountCenter()) {
             return
         }
         FloatBindDialog().showBindDialog(ApiUrls.config.getLoginTypes().mapNotNull { LoginType.parse(it) })

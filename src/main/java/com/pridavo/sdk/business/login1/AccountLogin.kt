@@ -25,12 +25,12 @@ object AccountLogin {
     ) {
         // Without a bridge in checking state, no request is sent and finish gets an error.
         if (
-            bridge == null || !bridge.isChecking()
+            bridge == null || !bridge.supportsAccountLogin()
         ) {
             finish(null, Exception("ui not support account login"))
             return
         }
-        bridge.onLoginResult { acc, registerNew, ret ->
+        bridge.showAccountLogin { acc, registerNew, ret ->
             validateAndRequest(finish, bridge, acc, registerNew, ret)
         }
     }
@@ -111,7 +111,7 @@ object AccountLogin {
             // bridge, on the main thread.
             if (registerNew) {
                 ExecutorDispatcher.runOnMainThread {
-                    bridge.checkAccount(account to pwd)
+                    bridge.showAccountConfirm(account to pwd)
                 }
             }
         } catch (it : Throwable) {

@@ -76,9 +76,9 @@ class LoginPlatform {
     }
 
     fun checkLogin(fn: (replace: Boolean) -> Unit) {
-        // A non-null business instance that returns true from interceptCheckLogin takes over
+        // A non-null business instance that returns true from showLogoutBindDialog takes over
         // calling fn; otherwise fn(true) is called here.
-        if (getDefaultService().checkPermission(fn)) return
+        if (getDefaultService().showLogoutBindDialog(fn)) return
         fn(true)
     }
 
@@ -90,7 +90,7 @@ class LoginPlatform {
             fn(1)
             return
         }
-        if (getDefaultService().registerListener(fn)) return
+        if (getDefaultService().showLogoutDialog(fn)) return
         fn(1)
     }
 

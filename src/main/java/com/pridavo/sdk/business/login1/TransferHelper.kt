@@ -374,10 +374,10 @@ object TransferHelper {
 
     /** UI 登录场景入口。 */
     fun openLoginUi(bridge: AccountBridge?, finish: (Map<String, String>?, Throwable?) -> Unit) {
-        // A null bridge and one whose isReady() is false both end at once with a plain
+        // A null bridge and one whose supportsLoginUi() is false both end at once with a plain
         // Exception("ui not support") rather than a LocalizedException, so this branch carries no
         // translated text.
-        if (bridge != null && bridge.isReady()) {
+        if (bridge != null && bridge.supportsLoginUi()) {
             // Starts the chain requestInfo, onUiLoginResult, authorizeTransfer, onConfirmLogin,
             // requestTransferLogin, onCustomTokenResult, each step handing finish along.
             bridge.requestInfo { checkData -> onUiLoginResult(finish, bridge, checkData) }

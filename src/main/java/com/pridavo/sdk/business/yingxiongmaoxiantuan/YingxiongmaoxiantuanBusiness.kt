@@ -21,7 +21,7 @@ import kotlin.text.decodeToString
 object YingxiongmaoxiantuanBusiness : AccountBridge {
     /**
      * A null bitmap means the image load failed. It closes the charge as failed, the same as the
-     * config errors in setCallback.
+     * config errors in showToyoPopup.
      */
     private fun onToyoBitmap(fn: (Int) -> Unit, it: Bitmap?) {
         if (it == null) {
@@ -53,7 +53,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
     /**
      * Launches InternalActivity as a side effect and always returns true.
      */
-    override fun isAvailable(): Boolean {
+    override fun showAccountCenter(): Boolean {
         Stardust_ReceiverActivity.startInternalActivity(AccountSettingsActivity::class.java)
         return true
     }
@@ -61,29 +61,29 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
     /**
      * Shows StoreGuideDialog2 as a side effect and always returns true.
      */
-    override fun isDebug(): Boolean {
+    override fun showStoreGuide(): Boolean {
         StoreGuideDialog2().show()
         return true
     }
 
-    override fun isReady(): Boolean {
+    override fun supportsLoginUi(): Boolean {
         return false
     }
     override fun applyConfig(map: Map<String, String>) {
 
     }
 
-    override fun checkAccount(account: Pair<String, String>): Boolean {
+    override fun showAccountConfirm(account: Pair<String, String>): Boolean {
         AccountConfirmDialog().show(account)
         return true
     }
 
-    override fun registerListener(fn: (Int) -> Unit): Boolean {
+    override fun showLogoutDialog(fn: (Int) -> Unit): Boolean {
         LogoutDialog().showLogoutDialog(fn)
         return true
     }
 
-    override fun onLoginResult(fn: (Pair<String?, String?>, Boolean, (Boolean) -> Unit) -> Unit): Boolean {
+    override fun showAccountLogin(fn: (Pair<String?, String?>, Boolean, (Boolean) -> Unit) -> Unit): Boolean {
         AccountLoginDialog().show(fn)
         return true
     }
@@ -91,7 +91,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
     /**
      * Opens customer service as a side effect and always returns true.
      */
-    override fun isBlocked(): Boolean {
+    override fun openCustomerService(): Boolean {
         CustomerService().openCustomerService()
         return true
     }
@@ -104,7 +104,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
         return null
     }
 
-    override fun checkPermission(fn: (Boolean) -> Unit): Boolean {
+    override fun showLogoutBindDialog(fn: (Boolean) -> Unit): Boolean {
         LogoutBindDialog().show(fn)
         return true
     }
@@ -114,7 +114,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
         return true
     }
 
-    override fun confirmAction(text: String, fn: (Boolean) -> Unit): Boolean {
+    override fun showStoreGuidePopup(text: String, fn: (Boolean) -> Unit): Boolean {
         storeGuideDialog.showPopup(text, fn)
         return true
     }
@@ -123,7 +123,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
      * Always returns true. A failure is reported through a Charge event with
      * ChargeTransactionFail, and fn is not called.
      */
-    override fun setCallback(fn: (Int) -> Unit): Boolean {
+    override fun showToyoPopup(fn: (Int) -> Unit): Boolean {
         var toyoBg = RemoteConfig.getConfig("toyo")
         Logger3.info {
             "toyo=$toyoBg"
@@ -188,7 +188,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
         return true
     }
 
-    override fun isChecking(): Boolean {
+    override fun supportsAccountLogin(): Boolean {
         return true
     }
 

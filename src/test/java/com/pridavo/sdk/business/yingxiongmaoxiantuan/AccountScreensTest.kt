@@ -162,7 +162,7 @@ class AccountScreensTest {
     fun logoutBindLinksTheChosenAccount() {
         login()
         val answers = mutableListOf<Boolean>()
-        getDefaultService().checkPermission { answers += it }
+        getDefaultService().showLogoutBindDialog { answers += it }
         tap("btn_bind_account_gg")
         await { answers.takeIf { it.isNotEmpty() } }
         assertEquals(listOf(true), answers)

@@ -157,14 +157,14 @@ class ScreenDialogsTest {
     fun logoutTipsAnswerBindContinueOrClose() {
         val answers = mutableListOf<Int>()
         for (button in listOf("btn_bind_account", "btn_continue_account", "btn_close")) {
-            getDefaultService().registerListener { answers += it }
+            getDefaultService().showLogoutDialog { answers += it }
             latest().view<View>(button).performClick()
             assertFalse(latest().isShowing)
         }
         assertEquals(listOf(0, 1, 2), answers)
 
         val bound = mutableListOf<Boolean>()
-        getDefaultService().checkPermission { bound += it }
+        getDefaultService().showLogoutBindDialog { bound += it }
         latest().view<View>("btn_close").performClick()
         assertEquals(listOf(false), bound)
     }
