@@ -30,9 +30,9 @@ fun parseTemplate(template: String): List<Pair<String?, String>> {
             result.add(Pair(null, adjacentString))
         }
         lastEndIndex = matchResult.range.last + 1
-        val groupValue1 = matchResult.groupValues[1]
-        val groupValue2 = matchResult.groupValues[2]
-        result.add(Pair(groupValue1, groupValue2))
+        val key = matchResult.groupValues[1]
+        val value = matchResult.groupValues[2]
+        result.add(Pair(key, value))
     }
 
     if (lastEndIndex < template.length) {
