@@ -188,7 +188,7 @@ object SdkHelper {
             val intent = Intent(Intent.ACTION_VIEW)
             if (intent.resolveActivity(packageManager) != null) {
                 try {
-                    packageManager.getPackageInfo("com.android.vending", 1)
+                    packageManager.getPackageInfo("com.android.vending", PackageManager.GET_ACTIVITIES)
                     return true
                 } catch (_: PackageManager.NameNotFoundException) {
                 }

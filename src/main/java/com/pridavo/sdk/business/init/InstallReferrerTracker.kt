@@ -1,5 +1,6 @@
 package com.pridavo.sdk.business.init
 
+import android.content.pm.PackageManager
 import android.os.Build
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse
@@ -148,7 +149,7 @@ class InstallReferrerTracker {
         val limit = if (advertiserId.isNullOrEmpty() || Regex("[0-]+").matches(advertiserId)) "1" else "0"
         val appVersion = try {
             // Any failure, including a null activity hitting !!, gives an empty version.
-            AdContext.activity!!.packageManager.getPackageInfo(AdContext.activity!!.packageName, 128).versionName
+            AdContext.activity!!.packageManager.getPackageInfo(AdContext.activity!!.packageName, PackageManager.GET_META_DATA).versionName
         } catch (_: Throwable) {
             ""
         }
