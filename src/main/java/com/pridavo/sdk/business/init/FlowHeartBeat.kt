@@ -50,7 +50,7 @@ private val startState = lazy {
     isFirst to startTime
 }
 
-fun logError(msg: String) {
+fun reportRemoteConfigError(msg: String) {
     SdkDiagnostics.reportException(SdkException("remote-config", msg))
 }
 

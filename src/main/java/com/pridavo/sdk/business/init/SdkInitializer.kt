@@ -130,7 +130,7 @@ open class SdkInitializer {
             if (task.isSuccessful) {
                 FirebaseRemoteConfig.getInstance().activate().addOnCompleteListener { activateTask ->
                     if (!activateTask.isSuccessful) {
-                        logError(activateTask.exception?.toString() ?: "activate fail")
+                        reportRemoteConfigError(activateTask.exception?.toString() ?: "activate fail")
                         sendEvent(event, RemoteConfigResult(0))
                     } else {
                         sendEvent(event, RemoteConfigResult(1))
@@ -140,7 +140,7 @@ open class SdkInitializer {
                 // never the fetch-failure codes below.
                 return
             }
-            logError(task.exception?.toString() ?: "fetch fail")
+            reportRemoteConfigError(task.exception?.toString() ?: "fetch fail")
             val exception = task.exception
             if (exception is FirebaseRemoteConfigFetchThrottledException) {
                 sendEvent(event, RemoteConfigResult(2, exception.throttleEndTimeMillis))
