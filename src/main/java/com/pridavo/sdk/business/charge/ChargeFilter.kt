@@ -12,7 +12,7 @@ import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.BusinessApi
 import com.pridavo.sdk.business.TextKey
-import com.pridavo.sdk.business.init.ChargeRecorder
+import com.pridavo.sdk.business.init.ImagePopupConfig
 import com.pridavo.sdk.business.init.ImageHandler.ImageType
 import com.pridavo.sdk.business.init.RemoteConfig
 import com.pridavo.sdk.common.SdkDiagnostics
@@ -176,7 +176,7 @@ internal class ChargeFilter(private val manager: ChargeManager) {
   }
 
   private fun registerCallback() {
-    ChargeRecorder.register(ImageType.CHARGE) { event ->
+    ImagePopupConfig.register(ImageType.CHARGE) { event ->
       if (event.type == 1) {
         Stardust_SDK.pushEvent("popup", mapOf("type" to "pay"))
         manager.coordinator.showPayPopup(event.data, event.extra)

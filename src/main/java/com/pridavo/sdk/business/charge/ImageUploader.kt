@@ -3,7 +3,7 @@
  * image's link when it is tapped. upload inflates a layout resolved by name and sizes
  * its container to a 16:9 box based on 80% of one screen side. It wires the close button and image
  * taps, then posts the show to the main thread. A tap on the image pushes a popup_click event and
- * starts an ACTION_VIEW intent. It then records the image type with ChargeRecorder and closes the
+ * starts an ACTION_VIEW intent. It then records the image type with ImagePopupConfig and closes the
  * dialog. If the launch throws, the error goes to SdkDiagnostics and the dialog stays open.
  */
 package com.pridavo.sdk.business.charge
@@ -22,7 +22,7 @@ import android.widget.RelativeLayout
 import com.safedk.android.utils.Logger
 import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.ViewLookup
-import com.pridavo.sdk.business.init.ChargeRecorder
+import com.pridavo.sdk.business.init.ImagePopupConfig
 import com.pridavo.sdk.business.init.ImageHandler.ImageType
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
@@ -34,7 +34,7 @@ import com.pridavo.sdk.helper.ImageLoader
  * 图片弹窗展示工具。
  *
  * @see ImageType
- * @see ChargeRecorder
+ * @see ImagePopupConfig
  */
 class ImageUploader {
     /** 展示点击后跳转链接的图片弹窗。 */
@@ -134,7 +134,7 @@ class ImageUploader {
             // Recording and dismissing happen only if the launch does not throw. If no app can
             // open the uri, the exception is reported and the dialog stays open.
             startActivityLogged(AdContext.currentActivity()!!, intent)
-            ChargeRecorder.record(checkType)
+            ImagePopupConfig.record(checkType)
             dialog.dismiss()
         } catch (e: Throwable) {
             SdkDiagnostics.reportException(e)

@@ -5,7 +5,7 @@ import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.BusinessApi
 import com.pridavo.sdk.business.SdkHelper
-import com.pridavo.sdk.business.init.ChargeRecorder
+import com.pridavo.sdk.business.init.ImagePopupConfig
 import com.pridavo.sdk.business.init.ImageHandler.ImageType
 import com.pridavo.sdk.business.init.RemoteConfig
 import com.pridavo.sdk.common.SdkDiagnostics
@@ -46,7 +46,7 @@ internal class UserInfoHandler {
         // The popup shows only when the config value is exactly "1".
         if (RemoteConfig.getConfig("login_popup") == "1") {
             Stardust_SDK.pushEvent("popup", mapOf("type" to "login"))
-            ChargeRecorder.register(ImageType.LOGIN) {
+            ImagePopupConfig.register(ImageType.LOGIN) {
                 forwardConfigEvent(it)
             }
         }
@@ -142,7 +142,7 @@ internal class UserInfoHandler {
             }
         }
 
-        private fun forwardConfigEvent(event: ChargeRecorder.Event) {
+        private fun forwardConfigEvent(event: ImagePopupConfig.Event) {
             val lightTheme = event.data; val colors = event.extra
             SdkHelper.loadImage(lightTheme, colors, ImageType.LOGIN)
         }

@@ -6,7 +6,7 @@ import com.pridavo.sdk.business.init.ImageHandler.ImageType
  * The remote image popups: a type's popup is the image remote config "<type>_popup_img" names,
  * opening the link "<type>_popup_url" when tapped; its event type is 1 when there is an image.
  */
-object ChargeRecorder {
+object ImagePopupConfig {
     class Event(val type: Int, val data: String, val extra: String)
 
     fun register(type: ImageType, fn: (Event) -> Unit) {
