@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.widget.Toast
 import com.pridavo.sdk.business.charge.ImageUploader
-import com.pridavo.sdk.business.init.ImageHandler.ImageType
+import com.pridavo.sdk.business.init.PopupRecords.ImageType
 import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusiness
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.AppConfig

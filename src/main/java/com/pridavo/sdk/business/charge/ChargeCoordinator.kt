@@ -15,7 +15,7 @@ import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.TextKey
-import com.pridavo.sdk.business.init.ImageHandler.ImageType
+import com.pridavo.sdk.business.init.PopupRecords.ImageType
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.sendEvent

@@ -13,7 +13,7 @@ import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.BusinessApi
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.business.init.ImagePopupConfig
-import com.pridavo.sdk.business.init.ImageHandler.ImageType
+import com.pridavo.sdk.business.init.PopupRecords.ImageType
 import com.pridavo.sdk.business.init.RemoteConfig
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkException

@@ -23,7 +23,7 @@ import com.safedk.android.utils.Logger
 import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.ViewLookup
 import com.pridavo.sdk.business.init.ImagePopupConfig
-import com.pridavo.sdk.business.init.ImageHandler.ImageType
+import com.pridavo.sdk.business.init.PopupRecords.ImageType
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher

@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business.init
 
-import com.pridavo.sdk.business.init.ImageHandler.ImageType
+import com.pridavo.sdk.business.init.PopupRecords.ImageType
 
 /**
  * The remote image popups: a type's popup is the image remote config "<type>_popup_img" names,
@@ -15,5 +15,5 @@ object ImagePopupConfig {
     }
 
     /** The popup's link was opened: the popup was followed through. */
-    fun record(type: ImageType) = ImageHandler.record(type)
+    fun record(type: ImageType) = PopupRecords.record(type)
 }

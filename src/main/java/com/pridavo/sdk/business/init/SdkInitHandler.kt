@@ -373,7 +373,7 @@ internal class InitFlowHelper(private val helper: SdkInitializer, private val lo
  * fn runs on the main thread, as the popup it shows must.
  */
 object PopupConfigLoader {
-    enum class Kind(val type: ImageHandler.ImageType) { REVIEW(ImageHandler.ImageType.REVIEW) }
+    enum class Kind(val type: PopupRecords.ImageType) { REVIEW(PopupRecords.ImageType.REVIEW) }
 
     class Result(val status: Int, val text: String? = null)
 
@@ -383,7 +383,7 @@ object PopupConfigLoader {
             fn(
                 when {
                     ok == 0 -> Result(0)
-                    ImageHandler.isRecorded(kind.type) -> Result(3)
+                    PopupRecords.isRecorded(kind.type) -> Result(3)
                     text.isEmpty() -> Result(2)
                     else -> Result(1, text)
                 }

@@ -108,7 +108,7 @@ class SdkInitHelper internal constructor(internal val manager: SdkInitHandler) :
                     postEvent(EventCode.StoreGuide.ordinal, 0, TextKey.Fail.ordinal, null)
                 }
                 else -> {
-                    ImageHandler.record(ImageHandler.ImageType.REVIEW)
+                    PopupRecords.record(PopupRecords.ImageType.REVIEW)
                     Logger3.error {
                         "checkStoreGuide2 show"
                     }

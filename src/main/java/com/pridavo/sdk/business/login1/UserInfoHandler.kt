@@ -6,7 +6,7 @@ import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.BusinessApi
 import com.pridavo.sdk.business.SdkHelper
 import com.pridavo.sdk.business.init.ImagePopupConfig
-import com.pridavo.sdk.business.init.ImageHandler.ImageType
+import com.pridavo.sdk.business.init.PopupRecords.ImageType
 import com.pridavo.sdk.business.init.RemoteConfig
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkException

@@ -6,7 +6,7 @@ import com.pridavo.sdk.common.storage.KeyValueStore
  * The popup types, and which popups were followed through to their end (kept per type), so they
  * are not offered again.
  */
-object ImageHandler {
+object PopupRecords {
     /**
      * The remote popups that show an image: the charge, login and review popups.
      */
