@@ -141,7 +141,7 @@ class InstallReferrerTracker {
     }
 
     /** 上报安装归因参数（含 gclid）到追踪接口。 */
-    private fun reportInstallDetails(response: ReferrerDetails, gclid: String) {
+    private fun reportInstallDetails(details: ReferrerDetails, gclid: String) {
         val advertiserId = ApiUrls.deviceInfo.adid ?: AdvertisingIdCache.read()
         val adId = if (advertiserId.isNullOrEmpty()) "00000000-0000-0000-0000-000000000000" else advertiserId
         // "1" when there is no ID or the ID is only zeros and dashes, as with the placeholder
@@ -158,8 +158,8 @@ class InstallReferrerTracker {
         val system = "${locale.language}_${locale.country}; ${Build.MODEL}; Build/${Build.ID};"
         // When skipped, no tracking response arrives, so this path neither sends the install event
         // nor stores the flag.
-        if (isValidInstallTime(response.installBeginTimestampSeconds)) {
-            postTracking(response, mapOf(
+        if (isValidInstallTime(details.installBeginTimestampSeconds)) {
+            postTracking(details, mapOf(
                 KEY_UA to system,
                 KEY_RDID to adId,
                 KEY_LIMIT to limit,
@@ -172,16 +172,16 @@ class InstallReferrerTracker {
     }
 
     /** 发送追踪数据并挂载响应回调。 */
-    private fun postTracking(response: ReferrerDetails, paramObj: Map<String, Any?>) {
+    private fun postTracking(details: ReferrerDetails, paramObj: Map<String, Any?>) {
         val url = ApiUrls.buildUrl("/sdk/api/tracking")
         BusinessApi.request(HttpRequest("POST", url), paramObj, 0, true) { error, _, _ ->
-            onTrackingResponse(response, paramObj, error)
+            onTrackingResponse(details, paramObj, error)
         }
     }
 
     /** 处理追踪响应：仅首次响应时上报安装事件；error 不为空时 3 秒后重新发送。 */
     private fun onTrackingResponse(
-        response: ReferrerDetails,
+        details: ReferrerDetails,
         data: Map<String, Any?>,
         error: HttpError?,
     ) {
@@ -192,13 +192,13 @@ class InstallReferrerTracker {
             val paramsTag = if (noError) "req_succ" else "req_fail"
             // The flag is stored only when the first response had no error; otherwise the next
             // connect starts over.
-            sendInstallEvent(response.installBeginTimestampSeconds, noError) {
-                buildReferrerParams(response, paramsTag)
+            sendInstallEvent(details.installBeginTimestampSeconds, noError) {
+                buildReferrerParams(details, paramsTag)
             }
         }
         if (!noError) {
             // Repeats every 3 seconds with the same parameters for as long as errors continue.
-            ExecutorDispatcher.schedule(3.0.seconds) { postTracking(response, data) }
+            ExecutorDispatcher.schedule(3.0.seconds) { postTracking(details, data) }
         }
     }
 
@@ -207,13 +207,13 @@ class InstallReferrerTracker {
      *
      * @return 是否提取到 gclid
      */
-    private fun tryExtractGclid(response: ReferrerDetails): Boolean {
+    private fun tryExtractGclid(details: ReferrerDetails): Boolean {
         // Captures up to the next '&', e.g. "a=1&gclid=abc&b=2" gives "abc". An empty value such
         // as "gclid=&" does not match and counts as no gclid.
-        val matchResults = Regex("gclid=([^&]+)").find(response.installReferrer)
+        val matchResults = Regex("gclid=([^&]+)").find(details.installReferrer)
         val gclidValue = matchResults?.groupValues?.getOrNull(1)
         if (gclidValue != null) {
-            ExecutorDispatcher.executeOnPool { reportInstallDetails(response, gclidValue) }
+            ExecutorDispatcher.executeOnPool { reportInstallDetails(details, gclidValue) }
             return true
         }
         return false
