@@ -29,12 +29,10 @@ object SdkHelper {
 
 
     fun fillDeviceInfo(deviceInfo: DeviceInfo) {
-        val ss = DeviceSettings.getScreenSize()
-        deviceInfo.ss = ss
+        deviceInfo.ss = DeviceSettings.getScreenSize()
         // Throws if no activity is attached. This runs on a pool thread, so ss would then be set
         // and net left null.
-        val net = NetworkStatus.getNetworkType(AdContext.activity!!)
-        deviceInfo.net = net
+        deviceInfo.net = NetworkStatus.getNetworkType(AdContext.activity!!)
     }
 
 
