@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.widget.Toast
 import com.pridavo.sdk.business.charge.ImagePopup
-import com.pridavo.sdk.business.init.ImageHandler.ImageType
+import com.pridavo.sdk.business.init.PopupRecords.ImageType
 import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusiness
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.AppConfig
@@ -22,19 +22,17 @@ import kotlinx.atomicfu.atomic
 import java.util.concurrent.ConcurrentHashMap
 
 object SdkHelper {
-    val codeMap: ConcurrentHashMap<Int?, Int?> = ConcurrentHashMap<Int?, Int?>()
-    val secondaryCodeMap: ConcurrentHashMap<Int?, Int?> = ConcurrentHashMap<Int?, Int?>()
-    val sdkTag: String
+    val activityResultHandlers: ConcurrentHashMap<Int?, Int?> = ConcurrentHashMap<Int?, Int?>()
+    val permissionResultHandlers: ConcurrentHashMap<Int?, Int?> = ConcurrentHashMap<Int?, Int?>()
+    val supportHost: String
         get() = AppConfig.getSupportHost()
 
 
     fun fillDeviceInfo(deviceInfo: DeviceInfo) {
-        val ss = DeviceSettings.getScreenSize()
-        deviceInfo.ss = ss
+        deviceInfo.ss = DeviceSettings.getScreenSize()
         // Throws if no activity is attached. This runs on a pool thread, so ss would then be set
         // and net left null.
-        val net = NetworkStatus.getNetworkType(AdContext.activity!!)
-        deviceInfo.net = net
+        deviceInfo.net = NetworkStatus.getNetworkType(AdContext.activity!!)
     }
 
 
@@ -76,15 +74,15 @@ object SdkHelper {
         }
     }
 
-    fun loadImage(urlString: String?, callback: String?, imageType: ImageType) {
+    fun loadImage(imageUrl: String?, linkUrl: String?, imageType: ImageType) {
         // Both values are required. If either is null or empty, no image is fetched; only a report
         // is sent.
-        if (urlString.isNullOrEmpty() || callback.isNullOrEmpty()) {
-            SdkDiagnostics.reportException(Exception("image or url is null, url=${callback}, type=${imageType.typeName}"))
+        if (imageUrl.isNullOrEmpty() || linkUrl.isNullOrEmpty()) {
+            SdkDiagnostics.reportException(Exception("image or url is null, url=${linkUrl}, type=${imageType.typeName}"))
 
         } else {
-            ImageLoader.loadImage(urlString) { bitmap ->
-                sendImageCallback(callback, imageType, bitmap)
+            ImageLoader.loadImage(imageUrl) { bitmap ->
+                sendImageCallback(linkUrl, imageType, bitmap)
             }
 
         }
@@ -114,16 +112,16 @@ object SdkHelper {
         }
     }
 
-    fun putCode(type: Int, code: Int) {
-        codeMap[type] = code
+    fun putActivityResultHandler(requestCode: Int, handlerId: Int) {
+        activityResultHandlers[requestCode] = handlerId
     }
 
-    fun removeCode(type: Int) {
-        codeMap.remove(type)
+    fun removeActivityResultHandler(requestCode: Int) {
+        activityResultHandlers.remove(requestCode)
     }
 
-    fun putSecondaryCode(type: Int, code: Int) {
-        secondaryCodeMap[type] = code
+    fun putPermissionResultHandler(requestCode: Int, handlerId: Int) {
+        permissionResultHandlers[requestCode] = handlerId
     }
 
     val language: String
@@ -173,11 +171,11 @@ object SdkHelper {
         Toast.makeText(AdContext.activity!!, txt, Toast.LENGTH_SHORT).show()
     }
 
-    fun getChannelName(): String? {
+    fun getPrivacyUrl(): String? {
         return AppConfig.getPrivacyUrl()
     }
 
-    fun getChannelCode(): String? {
+    fun getTermsUrl(): String? {
         return AppConfig.getTermsUrl()
     }
 
@@ -188,7 +186,7 @@ object SdkHelper {
             val intent = Intent(Intent.ACTION_VIEW)
             if (intent.resolveActivity(packageManager) != null) {
                 try {
-                    packageManager.getPackageInfo("com.android.vending", 1)
+                    packageManager.getPackageInfo("com.android.vending", PackageManager.GET_ACTIVITIES)
                     return true
                 } catch (_: PackageManager.NameNotFoundException) {
                 }

@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business.float_
 
-import com.pridavo.sdk.DefaultServicesKt.getDefaultService
+import com.pridavo.sdk.DefaultServices.getDefaultService
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.business.login1.LoginType
@@ -15,7 +15,7 @@ import com.pridavo.sdk.common.event.ReceiverHandler
  */
 class FloatBusinessHandler : EventSource {
     private fun showAccountCenter(code: Int, data: Any?, context: EventHandlerContext) {
-        if (getDefaultService().isAvailable()) {
+        if (getDefaultService().showAccountCenter()) {
             return
         }
         FloatBindDialog().showBindDialog(ApiUrls.config.getLoginTypes().mapNotNull { LoginType.parse(it) })

@@ -45,9 +45,9 @@ import com.pridavo.sdk.common.util.isDebuggable
 internal class SdkInitHandler : EventSource {
     /**
      * The helper receives this source, and initFlow takes the helper, so both share one
-     * ReviewPrompt instance.
+     * SdkInitHelper instance.
      */
-    private val helper = ReviewPrompt(this)
+    private val helper = SdkInitHelper(this)
     private val initFlow = InitFlowHelper(helper, logger)
     /**
      * Set only inside the init lambda, so it stays false until the first init completes through
@@ -101,7 +101,7 @@ internal class SdkInitHandler : EventSource {
         onCreateCalled = true
         // From here on, diagnostics show event and result codes through the companion resolvers.
         SdkDiagnostics.setCodeResolver {
-            describeInited(it)
+            describeEventCode(it)
         }
         SdkDiagnostics.setFallbackResolver {
             getResultMessage(it)
@@ -109,7 +109,7 @@ internal class SdkInitHandler : EventSource {
 
         helper.onBecomeActive(context)
         // The Blaze remote config (API domain) needs the activity the helper has just set.
-        init()
+        initBlazeRemoteConfigAsync()
         FlowHeartBeat.start()
 
         if (ApiUrls.appConfigLazy.value.autoStart) {
@@ -123,7 +123,7 @@ internal class SdkInitHandler : EventSource {
 
     private fun onResume(code: Int, context: Any?, globals: EventHandlerContext) {
         logger.debug { onResumeLogMessage() }
-        helper.logActivityEvent(context)
+        helper.onResume(context)
     }
 
     private fun callInit(code: Int, options: Stardust_InitOptions, globals: EventHandlerContext) {
@@ -318,7 +318,7 @@ internal class SdkInitHandler : EventSource {
          * Debug builds show the EventCode name, or null for an out-of-range code; other builds
          * show just the number.
          */
-        private fun describeInited(type: Int): String? = if (isDebuggable()) {
+        private fun describeEventCode(type: Int): String? = if (isDebuggable()) {
             EventCode.values().getOrNull(type)?.name
         } else {
             type.toString()
@@ -353,7 +353,7 @@ internal class InitFlowHelper(private val helper: SdkInitializer, private val lo
 
     private fun finish(result: RemoteConfigResult?) {
         logger.debug { "initFlow done, remoteConfig=${result?.status}" }
-        helper.onSdkShutdown()
+        helper.applyRemoteConfig()
         val callbacks = synchronized(this) {
             done = true
             waiting.toList().also { waiting.clear() }
@@ -373,7 +373,7 @@ internal class InitFlowHelper(private val helper: SdkInitializer, private val lo
  * fn runs on the main thread, as the popup it shows must.
  */
 object PopupConfigLoader {
-    enum class Kind(val type: ImageHandler.ImageType) { REVIEW(ImageHandler.ImageType.REVIEW) }
+    enum class Kind(val type: PopupRecords.ImageType) { REVIEW(PopupRecords.ImageType.REVIEW) }
 
     class Result(val status: Int, val text: String? = null)
 
@@ -383,7 +383,7 @@ object PopupConfigLoader {
             fn(
                 when {
                     ok == 0 -> Result(0)
-                    ImageHandler.isRecorded(kind.type) -> Result(3)
+                    PopupRecords.isRecorded(kind.type) -> Result(3)
                     text.isEmpty() -> Result(2)
                     else -> Result(1, text)
                 }

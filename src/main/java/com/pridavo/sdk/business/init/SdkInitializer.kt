@@ -89,7 +89,7 @@ open class SdkInitializer {
         val replyCode = getBus().registerHandler(1, ::onPermissionResult)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Logger3.log(defaultLog = ::getPermissionStartLog)
-            SdkHelper.putSecondaryCode(6012, replyCode)
+            SdkHelper.putPermissionResultHandler(6012, replyCode)
             // 6012 must match the request code checked in onPermissionResult, or the result is
             // ignored.
             currentActivity()?.requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 6012)
@@ -130,7 +130,7 @@ open class SdkInitializer {
             if (task.isSuccessful) {
                 FirebaseRemoteConfig.getInstance().activate().addOnCompleteListener { activateTask ->
                     if (!activateTask.isSuccessful) {
-                        logError(activateTask.exception?.toString() ?: "activate fail")
+                        reportRemoteConfigError(activateTask.exception?.toString() ?: "activate fail")
                         sendEvent(event, RemoteConfigResult(0))
                     } else {
                         sendEvent(event, RemoteConfigResult(1))
@@ -140,7 +140,7 @@ open class SdkInitializer {
                 // never the fetch-failure codes below.
                 return
             }
-            logError(task.exception?.toString() ?: "fetch fail")
+            reportRemoteConfigError(task.exception?.toString() ?: "fetch fail")
             val exception = task.exception
             if (exception is FirebaseRemoteConfigFetchThrottledException) {
                 sendEvent(event, RemoteConfigResult(2, exception.throttleEndTimeMillis))
@@ -167,7 +167,7 @@ open class SdkInitializer {
     open fun onSdkInitFinished() {
     }
 
-    open fun onSdkShutdown() {
+    open fun applyRemoteConfig() {
     }
 
     private fun fetchTokens(): Unit {
@@ -198,11 +198,11 @@ open class SdkInitializer {
         Logger3.logDebug { getInstallationTokenMessage(task) }
     }
 
-    open fun logActivityEvent(event: Any?) {
+    open fun onResume(activity: Any?) {
         Logger3.log(defaultLog = ::getMainIntentLog)
     }
 
-    private fun onPermissionResult(replyCode: Int, result: OnRequestPermissionResultData?, eventCode: EventHandlerContext) {
+    private fun onPermissionResult(replyCode: Int, result: OnRequestPermissionResultData?, context: EventHandlerContext) {
         Logger3.log(defaultLog = ::getNotificationRequestLog)
         if (result == null || result.reqCode != 6012) return
 
@@ -227,7 +227,7 @@ open class SdkInitializer {
             }
         }
 
-        fun setUserProperty2(key: String, value: String) {
+        fun setUserProperty(key: String, value: String) {
             FirebaseAnalytics.getInstance(currentActivity()!!).setUserProperty(key, value)
         }
 

@@ -43,15 +43,15 @@ import com.pridavo.sdk.common.util.currentTimeMillis
 import com.pridavo.sdk.common.util.exitProcess
 import com.pridavo.sdk.helper.ImageLoader
 
-class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : SdkInitializer() {
+class SdkInitHelper internal constructor(internal val manager: SdkInitHandler) : SdkInitializer() {
     var requestTimeMillis: Long = 0L
         private set
 
     // Time the user accepted the review popup; 0 when no review is pending
     private var reviewStartTime: Long = 0L
 
-    private fun fetchInstanceId(s: FirebaseAnalytics) {
-        s.appInstanceId.addOnSuccessListener(::onFaidReady);
+    private fun fetchInstanceId(analytics: FirebaseAnalytics) {
+        analytics.appInstanceId.addOnSuccessListener(::onFaidReady);
     }
 
 
@@ -89,14 +89,14 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
     }
 
 
-    override fun logActivityEvent(arg: Any?) {
+    override fun onResume(activity: Any?) {
         requestTimeMillis = currentTimeMillis()
         // elapsed is meaningless while reviewStartTime is 0, but it is only read inside the check
         // below.
         val elapsed = requestTimeMillis - reviewStartTime
         if (reviewStartTime != 0L) {
             // Reward flag sent with popup_return: "1" only when the 5 s threshold was met.
-            var s = "0"
+            var reward = "0"
             when {
                 // A return under 5 s after accepting counts as a failed review. For example,
                 // accepting at 10000 ms and returning at 13000 ms gives elapsed 3000, so no reward
@@ -108,11 +108,11 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
                     postEvent(EventCode.StoreGuide.ordinal, 0, TextKey.Fail.ordinal, null)
                 }
                 else -> {
-                    ImageHandler.record(ImageHandler.ImageType.REVIEW)
+                    PopupRecords.record(PopupRecords.ImageType.REVIEW)
                     Logger3.error {
                         "checkStoreGuide2 show"
                     }
-                    s = "1"
+                    reward = "1"
                     if (YingxiongmaoxiantuanBusiness.storeGuideDialog != null) {
                         StoreGuideDialog2().show()
                     }
@@ -124,7 +124,7 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
             Stardust_SDK.pushEvent(
                 "popup_return", mapOf(
                     "type" to "review",
-                    "reward" to s
+                    "reward" to reward
                 )
             )
         }
@@ -138,7 +138,7 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
             it.showPopup(text) { c ->
                 if (c) {
                     Stardust_SDK.pushEvent("popup_click", mapOf("type" to "review"))
-                    // Marks a review as pending; logActivityEvent measures elapsed time from this
+                    // Marks a review as pending; onResume measures elapsed time from this
                     // point.
                     reviewStartTime = currentTimeMillis()
                 } else {
@@ -150,7 +150,7 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
     }
 
 
-    override fun onSdkShutdown() {
+    override fun applyRemoteConfig() {
         // Only the exact string "1" enables web login. Any other value leaves the flag unchanged
         // rather than setting it false.
         if ("1" == getRemoteString("gg_web_login_enable"))
@@ -158,16 +158,16 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
     }
 
     fun createEventHandler(): EventSource {
-        getBus().attachHandler("", ReceiverHandler(ResultCodes.sessionCodeThree, ::dispatchOnToyo))
+        getBus().attachHandler("", ReceiverHandler(ResultCodes.toyoPopup, ::dispatchOnToyo))
         return object : EventSource {
             override val handlers: List<AbstractHandler<*, *>>
                 get() = listOf(
-                    ReceiverHandler(ResultCodes.sessionCodeOne, ::onActivityResult)
+                    ReceiverHandler(ResultCodes.activityResult, ::onActivityResult)
                 )
 
-            fun onActivityResult(p1: Int, p2: OnActivityResultData, p3: EventHandlerContext) {
-                Logger3.error { "onActivityResult - $p2" }
-                FacebookCallbackManager.onActivityResult(p2)
+            fun onActivityResult(code: Int, result: OnActivityResultData, context: EventHandlerContext) {
+                Logger3.error { "onActivityResult - $result" }
+                FacebookCallbackManager.onActivityResult(result)
             }
 
             override val listeners: List<BasicHandler<*>>
@@ -266,10 +266,10 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
             }
         }
 
-        private fun onFaidReady(p1: String?) {
+        private fun onFaidReady(instanceId: String?) {
             // A null instance ID is ignored and no FAIDReady event is sent.
-            if (p1 != null) {
-                ApiUrls.deviceInfo.faid = p1
+            if (instanceId != null) {
+                ApiUrls.deviceInfo.faid = instanceId
                 // Sticky, so handlers registered after this still receive FAIDReady.
                 sendEvent(EventCode.FAIDReady.ordinal)
             }

@@ -10,13 +10,12 @@ internal fun initRemoteConfigValues(get: (String) -> String?) {
     val initKey = "api_domain_${AppConfig.protocolVersion}"
     Logger3.logDebug { getInitLogMessage(initKey) }
 
-    val get1 = get(initKey)
     // Null and blank values both become empty, so they never overwrite the current domain.
-    val apiDomain = get1?.trim().orEmpty()
+    val apiDomain = get(initKey)?.trim().orEmpty()
     if (apiDomain.isNotEmpty()) {
         Logger3.logDebug { getApiDomainLogMessage(apiDomain) }
-        // A value of 1 is replaced by SdkHelper.sdkTag rather than used as a domain.
-        val domain = if (apiDomain == "1") SdkHelper.sdkTag else apiDomain
+        // A value of 1 is replaced by SdkHelper.supportHost rather than used as a domain.
+        val domain = if (apiDomain == "1") SdkHelper.supportHost else apiDomain
         ApiUrls.apiDomain.value = domain
     }
 }
