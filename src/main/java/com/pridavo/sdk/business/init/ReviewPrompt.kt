@@ -24,7 +24,7 @@ import com.pridavo.sdk.business.ad.AdPlatformRegistry
 import com.pridavo.sdk.business.facebook.FacebookCallbackManager
 import com.pridavo.sdk.business.push.PushEventRouter
 import com.pridavo.sdk.business.push.PushRegistry
-import com.pridavo.sdk.business.yingxiongmaoxiantuan.StoreGuideDialog2
+import com.pridavo.sdk.business.yingxiongmaoxiantuan.StoreGuideThanksDialog
 import com.pridavo.sdk.business.yingxiongmaoxiantuan.YingxiongmaoxiantuanBusiness
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
@@ -114,7 +114,7 @@ class ReviewPrompt internal constructor(internal val manager: SdkInitHandler) : 
                     }
                     s = "1"
                     if (YingxiongmaoxiantuanBusiness.storeGuideDialog != null) {
-                        StoreGuideDialog2().show()
+                        StoreGuideThanksDialog().show()
                     }
                 }
             }

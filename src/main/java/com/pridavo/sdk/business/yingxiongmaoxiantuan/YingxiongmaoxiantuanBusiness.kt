@@ -59,10 +59,10 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
     }
 
     /**
-     * Shows StoreGuideDialog2 as a side effect and always returns true.
+     * Shows StoreGuideThanksDialog as a side effect and always returns true.
      */
     override fun isDebug(): Boolean {
-        StoreGuideDialog2().show()
+        StoreGuideThanksDialog().show()
         return true
     }
 

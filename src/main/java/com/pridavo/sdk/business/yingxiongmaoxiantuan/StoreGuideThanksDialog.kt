@@ -10,7 +10,7 @@ import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.helper.ImageLoader
 
-class StoreGuideDialog2 {
+class StoreGuideThanksDialog {
 
     companion object {
         private fun onStoreGuideDismissed(di: DialogInterface) {
