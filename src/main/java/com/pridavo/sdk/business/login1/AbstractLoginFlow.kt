@@ -31,12 +31,12 @@ abstract class AbstractLoginFlow {
         UserInfoHandler().fetchUserInfo(uid, mapOf("data" to data), Int.MAX_VALUE, handlerId)
     }
 
-    abstract fun onUnsupported(type: LoginType?)
+    abstract fun switchAccount(type: LoginType?)
     abstract fun startLogin(type: LoginType?, flag: Boolean)
     val logger = Logger2(this::class)
     abstract fun getSession(): UserProfile?
-    abstract fun onUserLoggedIn(user: UserProfile, s: Boolean)
-    abstract fun onLogout(flag: Boolean)
-    abstract fun checkLoginState(flag: Boolean, fn: (Boolean) -> Unit)
+    abstract fun resumeSession(user: UserProfile, s: Boolean)
+    abstract fun onAlreadyLoggedIn(flag: Boolean)
+    abstract fun logout(deleteAccount: Boolean, fn: (Boolean) -> Unit)
     abstract fun getManager(): LoginModule
 }

@@ -28,7 +28,7 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
         return session
     }
 
-    override fun onUnsupported(type: LoginType?) {
+    override fun switchAccount(type: LoginType?) {
         login(type, true)
     }
 
@@ -94,23 +94,23 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
         sendEvent(EventCode.PushRoleData.ordinal)
     }
 
-    override fun onUserLoggedIn(user: UserProfile, s: Boolean) {
+    override fun resumeSession(user: UserProfile, s: Boolean) {
         // The saved credential is refreshed before the session is used
         User1Login().fetchToken(3, credentialHandler("token", false))
     }
 
-    override fun onLogout(flag: Boolean) {
+    override fun onAlreadyLoggedIn(flag: Boolean) {
         manager.completeLogin(sid = ApiUrls.userInfo.getSessionId() ?: "")
     }
 
     /**
-     * flag true deletes the account at the server first; either way the linked platforms are
+     * deleteAccount true deletes the account at the server first; either way the linked platforms are
      * signed out and the saved credential goes.
      */
-    override fun checkLoginState(flag: Boolean, fn: (Boolean) -> Unit) {
+    override fun logout(deleteAccount: Boolean, fn: (Boolean) -> Unit) {
         val uid = ApiUrls.userInfo.getUid() ?: ""
         val linked = session?.tags.orEmpty().mapNotNull { LoginType.parse(it) }
-        if (!flag) {
+        if (!deleteAccount) {
             linked.forEach { manager.getDispatcher().logout(it) }
             User1Login.clearCredentials(uid)
             session = null

@@ -65,7 +65,7 @@ class LoginFlow(@JvmField val manager: LoginModule) : AbstractLoginFlow() {
         return session
     }
 
-    override fun onUnsupported(type: LoginType?) {
+    override fun switchAccount(type: LoginType?) {
         postEvent(EventCode.SwitchAccount.ordinal, 0, TextKey.LoginNoSupport.ordinal)
     }
 
@@ -94,7 +94,7 @@ class LoginFlow(@JvmField val manager: LoginModule) : AbstractLoginFlow() {
         }
     }
 
-    override fun onUserLoggedIn(user: UserProfile, flag: Boolean) {
+    override fun resumeSession(user: UserProfile, flag: Boolean) {
         saveToken(user, "token", true)
         val value = ApiUrls.userInfo.getUid()!!
         manager.completeLogin()
@@ -102,11 +102,11 @@ class LoginFlow(@JvmField val manager: LoginModule) : AbstractLoginFlow() {
         sendEvent(EventCode.PushRoleData.ordinal)
     }
 
-    override fun onLogout(flag: Boolean) {
+    override fun onAlreadyLoggedIn(flag: Boolean) {
         manager.completeLogin()
     }
 
-    override fun checkLoginState(flag: Boolean, fn: (Boolean) -> Unit) {
+    override fun logout(deleteAccount: Boolean, fn: (Boolean) -> Unit) {
         fn(true)
     }
 

@@ -162,13 +162,13 @@ class LoginModule : EventSource {
 
     private fun performLogout(role: Int, data: Boolean, ctx: EventHandlerContext) {
         logger.debug { "callLogout data=$data" }
-        // When true, the flow checks the login state itself; when false, the dispatcher first
+        // When true (delete the account), the flow logs out at once; when false, the dispatcher first
         // picks a mode that handleLoginStep then follows.
         if (data) {
-            logicHandler.checkLoginState(data) { ok ->
+            logicHandler.logout(data) { ok ->
                 if (!ok) {
                     postEvent(role, 0, TextKey.Fail.ordinal)
-                    return@checkLoginState
+                    return@logout
                 }
                 resetLoginState()
                 postEvent(role, 1, TextKey.Success.ordinal)
@@ -244,10 +244,10 @@ class LoginModule : EventSource {
             1 -> {
                 // Same path as performLogout takes when data is true: on success the state is
                 // reset and Success is posted.
-                logicHandler.checkLoginState(data) { ok ->
+                logicHandler.logout(data) { ok ->
                     if (!ok) {
                         postEvent(role, 0, TextKey.Fail.ordinal)
-                        return@checkLoginState
+                        return@logout
                     }
                     resetLoginState()
                     postEvent(
@@ -336,11 +336,11 @@ class LoginModule : EventSource {
 
     private fun loginAccount(role: Int, data: String?, ctx: EventHandlerContext) {
         logger.debug { "callLogin - $data" }
-        // When a user is already logged in, no new login starts; the flow's onLogout is called,
+        // When a user is already logged in, no new login starts; the flow's onAlreadyLoggedIn is called,
         // with true when a type string was given.
         if (ApiUrls.userInfo.hasUid()) {
             logger.info { "callLogin,login already,uid=${ApiUrls.userInfo.getUid()}" }
-            logicHandler.onLogout(data != null)
+            logicHandler.onAlreadyLoggedIn(data != null)
             return
         }
         if (logicHandler is LogicHandlerServer) {
@@ -351,7 +351,7 @@ class LoginModule : EventSource {
             val user = logicHandler.getSession()
             logger.debug { "callLogin,currentUser - ${user?.userId}" }
             if (user != null) {
-                logicHandler.onUserLoggedIn(user, data != null)
+                logicHandler.resumeSession(user, data != null)
                 return
             }
             // "token" with no stored session ends at once with the default LoginFail report.
@@ -385,7 +385,7 @@ class LoginModule : EventSource {
                 return
             }
         }
-        logicHandler.onUnsupported(l)
+        logicHandler.switchAccount(l)
     }
 
     private fun onCustomerService(role: Int, data: Any?, ctx: EventHandlerContext) {

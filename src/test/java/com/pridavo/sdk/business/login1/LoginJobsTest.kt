@@ -50,7 +50,7 @@ class LoginJobsTest {
         // Init answered (the bus starts with the SDK's first use)
         sendEvent(EventCode.Init.ordinal)
         // nobody logged in from an earlier test
-        LoginModule.instance.logicHandler.checkLoginState(false) {}
+        LoginModule.instance.logicHandler.logout(false) {}
         LoginModule.instance.resetLoginState()
     }
 

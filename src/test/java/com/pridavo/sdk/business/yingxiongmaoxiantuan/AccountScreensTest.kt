@@ -57,7 +57,7 @@ class AccountScreensTest {
         Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "device-screens")
         AdContext.initWithActivity(activity)
         sendEvent(EventCode.Init.ordinal)
-        LoginModule.instance.logicHandler.checkLoginState(false) {}
+        LoginModule.instance.logicHandler.logout(false) {}
         LoginModule.instance.resetLoginState()
         Stardust_SDK.activeSetCallback { e, _ -> events += e }
     }
@@ -145,7 +145,7 @@ class AccountScreensTest {
         await { RemoteConfig.getConfig("server_opening").takeIf { "Soon" in it } }
         rule.server.config.put("server_opening", opening.replace("Soon", "Later"))
         val sim = Class.forName("com.pridavo.sdk.business.login1.SimRegionDetector").getDeclaredField("cachedCnFlag").apply { isAccessible = true }
-        LoginModule.instance.logicHandler.checkLoginState(false) {}
+        LoginModule.instance.logicHandler.logout(false) {}
         LoginModule.instance.resetLoginState()
         sim.set(null, 1)
         val title = { d: Dialog -> d.findViewById<android.widget.TextView>(id("tv_server_opening_title"))?.text?.toString() }
