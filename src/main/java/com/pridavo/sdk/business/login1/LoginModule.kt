@@ -5,7 +5,7 @@
  * ordinal. The handlers list binds each event code to a thin call* wrapper, and each wrapper
  * forwards to the method that does the work. Those methods share user state through
  * ApiUrls.userInfo, which resetLoginState clears. Logout runs through the flow directly, or asks
- * the dispatcher for a mode and lets handleLoginStep act on the returned status. On success,
+ * the dispatcher for a mode and lets handleLogoutChoice act on the returned status. On success,
  * completeLogin posts the user data and recordLoginEvent sends tracking and push events built from
  * the stored token.
  */
@@ -163,7 +163,7 @@ class LoginModule : EventSource {
     private fun performLogout(role: Int, data: Boolean, ctx: EventHandlerContext) {
         logger.debug { "callLogout data=$data" }
         // When true (delete the account), the flow logs out at once; when false, the dispatcher first
-        // picks a mode that handleLoginStep then follows.
+        // picks a mode that handleLogoutChoice then follows.
         if (data) {
             logicHandler.logout(data) { ok ->
                 if (!ok) {
@@ -176,7 +176,7 @@ class LoginModule : EventSource {
         } else {
             // The platform decides how the logout proceeds
             dispatcher.checkLinked { status ->
-                handleLoginStep(role, data, status)
+                handleLogoutChoice(role, data, status)
             }
         }
     }
@@ -229,13 +229,13 @@ class LoginModule : EventSource {
         }
     }
 
-    // status: 0 = platform login check, 1 = logout through the login handler, 2 = failed
-    private fun handleLoginStep(role: Int, data: Boolean, status: Int) {
+    // status: 0 = bind an account first, 1 = logout through the login handler, 2 = closed
+    private fun handleLogoutChoice(role: Int, data: Boolean, status: Int) {
         when (status) {
             0 -> {
                 // The result goes through replySimpleResult, which posts status 0 whatever the
                 // check returns.
-                dispatcher.checkLogin {
+                dispatcher.bindAccount {
                     replySimpleResult(role, it)
                 }
                 return
@@ -390,7 +390,7 @@ class LoginModule : EventSource {
 
     private fun onCustomerService(role: Int, data: Any?, ctx: EventHandlerContext) {
         Logger3.info { "onCustomerService" }
-        dispatcher.logoutPlatform()
+        dispatcher.openCustomerService()
     }
 
 

@@ -14,7 +14,7 @@ class LoginPlatform {
         return "LoginManagerPlatform showLogoutTipsDialog link list is not empty"
     }
 
-    fun logoutPlatform() {
+    fun openCustomerService() {
         getDefaultService().let {
             CustomerService().openCustomerService()
         }
@@ -75,8 +75,8 @@ class LoginPlatform {
         handler.login(fn)
     }
 
-    fun checkLogin(fn: (replace: Boolean) -> Unit) {
-        // A non-null business instance that returns true from interceptCheckLogin takes over
+    fun bindAccount(fn: (linked: Boolean) -> Unit) {
+        // A non-null business instance that returns true from checkPermission takes over
         // calling fn; otherwise fn(true) is called here.
         if (getDefaultService().checkPermission(fn)) return
         fn(true)
