@@ -40,7 +40,7 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
         // No type: the user picks one in the login dialog, shown on the main thread
         if (type == null) {
             ExecutorDispatcher.runOnMainThread {
-                LoginPlatform.checkTypes(LoginType.entries.filter { LoginPlatform.supports(it) }) { picked, cancel ->
+                LoginPlatform.selectLoginType(LoginType.entries.filter { LoginPlatform.supports(it) }) { picked, cancel ->
                     if (cancel || picked == null) {
                         manager.reportLoginResult(initiative, TextKey.LoginCancel)
                     } else {

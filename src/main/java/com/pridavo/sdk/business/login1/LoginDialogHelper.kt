@@ -79,7 +79,7 @@ open class LoginDialogHelper : LoginSession {
         }
     }
 
-    override fun checkTypes(types: List<LoginType>, fn: (type: LoginType?, cancel: Boolean) -> Unit) {
+    override fun selectLoginType(types: List<LoginType>, fn: (type: LoginType?, cancel: Boolean) -> Unit) {
         Logger3.debug { listDialogMessage(types) }
 
         // If the default service handles the selection by returning true, no dialog is built;
@@ -158,7 +158,7 @@ open class LoginDialogHelper : LoginSession {
         mDialog.setCancelable(false)
     }
 
-    override fun queryStatus(fn: (status: Int) -> Unit) {
+    override fun queryChinaSim(fn: (status: Int) -> Unit) {
         SimRegionDetector.queryIsChinaSim(fn)
     }
 

@@ -8,7 +8,7 @@ import com.pridavo.sdk.common.util.randomString
 internal interface LoginSession {
     val isLoggedIn: Boolean get() = true
 
-    fun checkTypes(types: List<LoginType>, fn: (LoginType?, Boolean) -> Unit) {
+    fun selectLoginType(types: List<LoginType>, fn: (LoginType?, Boolean) -> Unit) {
         fn(null, false)
     }
 
@@ -18,7 +18,7 @@ internal interface LoginSession {
         fn(true)
     }
 
-    fun queryStatus(fn: (Int) -> Unit) {
+    fun queryChinaSim(fn: (Int) -> Unit) {
         fn(0)
     }
 
