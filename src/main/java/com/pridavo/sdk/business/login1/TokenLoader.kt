@@ -16,15 +16,15 @@ internal class TokenLoader {
      * An error and a missing content object both send a null event. Missing strings become "" and
      * a missing time becomes 0.
      */
-    private fun onTokenResponse(flags: Int, error: HttpError?, result: HttpResult?) {
+    private fun onTokenResponse(eventId: Int, error: HttpError?, result: HttpResult?) {
         if (error != null) {
-            sendEvent(flags, null)
+            sendEvent(eventId, null)
             return
         }
         val body = result!!.jsonBody!!
         val content = body.getObject("content")
         if (content == null) {
-            sendEvent(flags, null)
+            sendEvent(eventId, null)
             return
         }
         val apiRegion = content.getStringOrNull("api_region").orEmpty()
@@ -35,7 +35,7 @@ internal class TokenLoader {
             region = apiRegion, country = country,
             customToken = customToken, time = time,
         )
-        sendEvent(flags, data)
+        sendEvent(eventId, data)
     }
 
 
@@ -43,14 +43,14 @@ internal class TokenLoader {
      * When already logged in, a null event is sent and no request is made. The retries argument is
      * the request's own; the send itself retries 7 times.
      */
-    fun fetchToken(retries: Int, flag: Int) {
+    fun fetchToken(retries: Int, eventId: Int) {
         if (ApiUrls.isLoggedIn()) {
-            sendEvent(flag, null)
+            sendEvent(eventId, null)
             return
         }
         val request = HttpRequest(method = "POST", url = ApiUrls.buildUrl("/sdk/user/token"), retries = retries)
         BusinessApi.request(request, params = emptyMap(), retries = 7) { error: HttpError?, result: HttpResult?, _: Map<String, Any?> ->
-            onTokenResponse(flag, error, result)
+            onTokenResponse(eventId, error, result)
         }
     }
 

@@ -29,11 +29,11 @@ internal class UserInfoHandler {
      * Runs on the main thread after the response is parsed. If the stored user info changed for
      * this uid in the meantime, nothing is applied and a null event is sent.
      */
-    fun applyUserInfo(uid: String, info: Data, sdkFlags: Int) {
+    fun applyUserInfo(uid: String, info: Data, eventId: Int) {
         val userInfo = ApiUrls.userInfo
         if (userInfo.isDifferentUid(uid)) {
             SdkDiagnostics.reportException(SdkException("userInfoChanged"))
-            sendEvent(sdkFlags, null)
+            sendEvent(eventId, null)
             return
         }
         // An empty token keeps the one already stored.
@@ -50,7 +50,7 @@ internal class UserInfoHandler {
                 forwardConfigEvent(it)
             }
         }
-        sendEvent(sdkFlags, ExtraInfo(info.api_region, info.country), true)
+        sendEvent(eventId, ExtraInfo(info.api_region, info.country), true)
     }
 
 
@@ -58,14 +58,14 @@ internal class UserInfoHandler {
      * When already logged in, a null event is sent and no request is made. Otherwise the sim flag
      * is read first and sent in the body.
      */
-    fun fetchUserInfo(uid: String, params: Map<String, Any?>, flag: Int, sdkFlags: Int) {
+    fun fetchUserInfo(uid: String, params: Map<String, Any?>, retries: Int, eventId: Int) {
         if (ApiUrls.isLoggedIn()) {
-            sendEvent(sdkFlags, null)
+            sendEvent(eventId, null)
             return
         }
         logger.debug { requestStartMessage(uid) }
         SimRegionDetector.queryIsChinaSim { serverFlag ->
-            requestUserInfo(flag, params, sdkFlags, this, uid, serverFlag)
+            requestUserInfo(retries, params, eventId, this, uid, serverFlag)
         }
     }
 
@@ -83,7 +83,7 @@ internal class UserInfoHandler {
         private val logger = Logger2(UserInfoHandler::class)
 
         private fun onUserInfoResponse(
-            sdkFlags: Int,
+            eventId: Int,
             handler: UserInfoHandler,
             uid: String,
             error: HttpError?,
@@ -91,14 +91,14 @@ internal class UserInfoHandler {
             params: Map<String, Any?>
         ) {
             if (error != null) {
-                sendEvent(sdkFlags, null)
+                sendEvent(eventId, null)
                 return
             }
             val body = result!!.jsonBody!!
             val content = body.getObject("content")
             if (content == null) {
                 SdkDiagnostics.reportException(SdkException("requestUserInfo_fail", "content empty"))
-                sendEvent(sdkFlags, null)
+                sendEvent(eventId, null)
                 return
             }
             val dataStr = content.getStringOrNull("data")
@@ -138,7 +138,7 @@ internal class UserInfoHandler {
             )
 
             ExecutorDispatcher.runOnMainThread {
-                invokeApplyUserInfo(handler, uid, data, sdkFlags)
+                invokeApplyUserInfo(handler, uid, data, eventId)
             }
         }
 
@@ -148,12 +148,11 @@ internal class UserInfoHandler {
         }
 
         /**
-         * "flag" is set before putAll, so a "flag" key in params replaces the sim value. The flag
-         * argument is the request's retries, not a body value.
+         * "flag" is set before putAll, so a "flag" key in params replaces the sim value.
          */
-        private fun requestUserInfo(flag: Int, params: Map<String, Any?>, sdkFlags: Int, handler: UserInfoHandler, uid: String, sim: Int) {
+        private fun requestUserInfo(retries: Int, params: Map<String, Any?>, eventId: Int, handler: UserInfoHandler, uid: String, sim: Int) {
             logger.debug { simFlagMessage(sim) }
-            val request = HttpRequest(method = "POST", url = ApiUrls.buildUrl("/sdk/user/info"), retries = flag)
+            val request = HttpRequest(method = "POST", url = ApiUrls.buildUrl("/sdk/user/info"), retries = retries)
             val bodyParams = mutableMapOf<String, Any?>()
             bodyParams["flag"] = sim
             bodyParams.putAll(params)
@@ -163,7 +162,7 @@ internal class UserInfoHandler {
                 retries = 7,
                 jsonBody = true,
             ) { error: HttpError?, result: HttpResult?, responseParams: Map<String, Any?> ->
-                onUserInfoResponse(sdkFlags, handler, uid, error, result, responseParams)
+                onUserInfoResponse(eventId, handler, uid, error, result, responseParams)
             }
             // This runs right after the send, not after the response, so the server-opening dialog
             // does not wait for user info; the sim flag decides it when the config request ends.
@@ -180,8 +179,8 @@ internal class UserInfoHandler {
             }
         }
 
-        private fun invokeApplyUserInfo(handler: UserInfoHandler, uid: String, info: Data, sdkFlags: Int) {
-            handler.applyUserInfo(uid, info, sdkFlags)
+        private fun invokeApplyUserInfo(handler: UserInfoHandler, uid: String, info: Data, eventId: Int) {
+            handler.applyUserInfo(uid, info, eventId)
         }
 
         private fun requestStartMessage(uid: String): String {
