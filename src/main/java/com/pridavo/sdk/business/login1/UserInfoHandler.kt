@@ -47,7 +47,7 @@ internal class UserInfoHandler {
         if (RemoteConfig.getConfig("login_popup") == "1") {
             Stardust_SDK.pushEvent("popup", mapOf("type" to "login"))
             ChargeRecorder.register(ImageType.LOGIN) {
-                forwardConfigEvent(it)
+                loadLoginPopup(it)
             }
         }
         sendEvent(eventId, ExtraInfo(info.api_region, info.country), true)
@@ -142,9 +142,8 @@ internal class UserInfoHandler {
             }
         }
 
-        private fun forwardConfigEvent(event: ChargeRecorder.Event) {
-            val lightTheme = event.data; val colors = event.extra
-            SdkHelper.loadImage(lightTheme, colors, ImageType.LOGIN)
+        private fun loadLoginPopup(event: ChargeRecorder.Event) {
+            SdkHelper.loadImage(event.data, event.extra, ImageType.LOGIN)
         }
 
         /**
