@@ -23,9 +23,9 @@ import com.pridavo.sdk.helper.dialog.AlertBuilder
 
 /**
  * Shows either the update prompt or a rich-text notice from the AlertBuilder state. updateMode
- * picks the branch, and singleButton (forced) decides which buttons can close the dialog.
+ * picks the branch, and forced decides which buttons can close the dialog.
  */
-class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder(title, text, isUpdate) {
+class NoticeDialog(title: String?, text: String, forced:Boolean): AlertBuilder(title, text, forced) {
 
     override fun show() {
         val alertDialog =
@@ -56,7 +56,7 @@ class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder
             titleTextView.text = ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_update_title")
             contentTextView.text = ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_update_content")
             contentTextView.textSize = 16f
-            if (!this.singleButton) {
+            if (!this.forced) {
                 Exit.visibility = View.VISIBLE
                 Exit.setOnClickListener {
                     dismissOnUpdateClose(alertDialog, it)
@@ -89,7 +89,7 @@ class NoticeDialog(title: String?, text: String, isUpdate:Boolean): AlertBuilder
             contentTextView.text = richText
             // A forced notice hides both buttons, and since cancelling is disabled the dialog then
             // stays on screen.
-            if (this.singleButton) {
+            if (this.forced) {
                 confirm.visibility = View.GONE
                 Exit.visibility = View.GONE
             } else {

@@ -109,8 +109,8 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
         return true
     }
 
-    override fun openUrl(ignoreAd: Boolean, url: String, session: Any?): Boolean {
-        NoticeDialog(null, "", ignoreAd).withAction(url, session).show()
+    override fun openUrl(forced: Boolean, url: String, action: Any?): Boolean {
+        NoticeDialog(null, "", forced).withAction(url, action).show()
         return true
     }
 
@@ -166,8 +166,8 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
         return true
     }
 
-    override fun showNotice(title: String?, content: String, optOut: Boolean): Boolean {
-        NoticeDialog(title, content, optOut).show()
+    override fun showNotice(title: String?, content: String, forced: Boolean): Boolean {
+        NoticeDialog(title, content, forced).show()
         return true
     }
 

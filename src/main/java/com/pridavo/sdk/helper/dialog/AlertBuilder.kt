@@ -1,8 +1,8 @@
 /*
  * Builds and shows an alert in one of two modes. By default the text is rendered as HTML, with an
- * OK button that only dismisses. That button is left out when singleButton is true. After
+ * OK button that only dismisses. That button is left out when forced is true. After
  * withAction, update mode replaces the title and message with update resource strings, and OK runs
- * confirmAction. A Cancel button is added unless singleButton is set. withAction must be called
+ * confirmAction. A Cancel button is added unless forced is set. withAction must be called
  * before show, because show reads updateMode and confirmAction when it builds the dialog.
  */
 package com.pridavo.sdk.helper.dialog
@@ -19,7 +19,7 @@ import com.pridavo.sdk.helper.ImageLoader
 open class AlertBuilder(
     var title: String?,
     var text: String,
-    val singleButton: Boolean
+    val forced: Boolean
 ) {
     /**
      * Only withAction sets this, and nothing in this class sets it back to false.
@@ -113,7 +113,7 @@ open class AlertBuilder(
                 AdContext.activity!!,
                 "stardust_res_text_ui_update_content"
             ))
-            if (!singleButton) {
+            if (!forced) {
                 builder.setNegativeButton(ImageLoader.getStringResource(
                     AdContext.activity!!,
                     "stardust_res_text_ui_button_cancel"
@@ -134,8 +134,8 @@ open class AlertBuilder(
                     Html.FROM_HTML_MODE_COMPACT
                 )
             )
-            // With singleButton true, no button is added in this mode.
-            if (!singleButton) {
+            // With forced true, no button is added in this mode.
+            if (!forced) {
                 builder.setPositiveButton(ImageLoader.getStringResource(
                     AdContext.activity!!,
                     "stardust_res_text_ui_button_ok"
