@@ -40,7 +40,7 @@ class NoticeDialog(title: String?, text: String, forced:Boolean): AlertBuilder(t
         alertDialog.setView(view)
         // This plain dismiss listener applies in the notice branch; a non-forced update replaces
         // it below.
-        val Exit = (ViewLookup.findView(AdContext.activity, ImageLoader, AdContext.activity, "btn_stardust_notice_close", view) as Button).also {
+        val closeButton = (ViewLookup.findView(AdContext.activity, ImageLoader, AdContext.activity, "btn_stardust_notice_close", view) as Button).also {
             it.setOnClickListener {
                 dismissDialog(alertDialog, it)
             }
@@ -57,14 +57,14 @@ class NoticeDialog(title: String?, text: String, forced:Boolean): AlertBuilder(t
             contentTextView.text = ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_update_content")
             contentTextView.textSize = 16f
             if (!this.forced) {
-                Exit.visibility = View.VISIBLE
-                Exit.setOnClickListener {
+                closeButton.visibility = View.VISIBLE
+                closeButton.setOnClickListener {
                     dismissOnUpdateClose(alertDialog, it)
                 }
             } else {
                 // A forced update has no close control left, and the confirm button only runs
                 // confirmAction without dismissing.
-                Exit.visibility = View.GONE
+                closeButton.visibility = View.GONE
             }
 
             // The dialog stays open after the callback. Any throwable from confirmAction is logged, not
@@ -80,18 +80,18 @@ class NoticeDialog(title: String?, text: String, forced:Boolean): AlertBuilder(t
             }
             // Turns "text-align: right" with any spacing around the colon into "text-align:end"
             // before parsing. For example, "text-align : right" becomes "text-align:end".
-            val test =
+            val html =
                 this.text.replace("text-align\\s*:\\s*right".toRegex(), "text-align:end")
         
             @Suppress("DEPRECATION")
-            val richText = Html.fromHtml(test, Html.FROM_HTML_MODE_COMPACT)
+            val richText = Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT)
             makeSpansClickable(AdContext.activity!!, contentTextView)
             contentTextView.text = richText
             // A forced notice hides both buttons, and since cancelling is disabled the dialog then
             // stays on screen.
             if (this.forced) {
                 confirm.visibility = View.GONE
-                Exit.visibility = View.GONE
+                closeButton.visibility = View.GONE
             } else {
                 confirm.visibility = View.VISIBLE
                 confirm.setOnClickListener {
