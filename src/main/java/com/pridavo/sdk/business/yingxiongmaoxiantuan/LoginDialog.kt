@@ -87,11 +87,11 @@ class LoginDialog constructor(
 
         // Buttons are hidden by default in the layout and revealed only for the given types.
         for (type in types) {
-            val layoutId = ImageLoader.getViewId(
+            val buttonId = ImageLoader.getViewId(
                 AdContext.activity!!,
                 "btn_yingxiongmaoxiantuan_login_$type"
             )
-            val btnIcon = view.findViewById<Button>(layoutId)
+            val btnIcon = view.findViewById<Button>(buttonId)
             btnIcon?.let {
                 btnIcon.visibility = View.VISIBLE
                 it.setOnClickListener { v ->
@@ -119,7 +119,7 @@ class LoginDialog constructor(
                     )
                 )!!
 
-            val customerService =
+            val guestButton =
                 view.findViewById<Button>(
                     ImageLoader.getViewId(
                         AdContext.activity!!,
@@ -127,7 +127,7 @@ class LoginDialog constructor(
                     )
                 )!!
 
-            val serverDoc =
+            val accountButton =
                 view.findViewById<Button>(
                     ImageLoader.getViewId(
                         AdContext.activity!!,
@@ -135,8 +135,8 @@ class LoginDialog constructor(
                     )
                 )!!
 
-            customerService.setText(ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_login_guest"))
-            serverDoc.setText(if(YingxiongmaoxiantuanBusiness.channelLazy == "1") "계정 로그인" else "Account Login")
+            guestButton.setText(ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_login_guest"))
+            accountButton.setText(if(YingxiongmaoxiantuanBusiness.channelLazy == "1") "계정 로그인" else "Account Login")
             tvPrivacy1.setText("아래 내용에 모두 동의 합니다 :")
             tvPrivacy2.setText("이용약관 ,")
             tvPrivacy4.setText("개인정보 처리 방침")
