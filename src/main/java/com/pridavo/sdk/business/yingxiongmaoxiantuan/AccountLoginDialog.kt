@@ -1,6 +1,7 @@
 package com.pridavo.sdk.business.yingxiongmaoxiantuan
 
 import android.app.AlertDialog
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
@@ -13,8 +14,8 @@ import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.helper.ImageLoader
 
 class AccountLoginDialog {
-    val plainInputType = 524289 // InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-    val passwordInputType = 129 // InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+    val plainInputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+    val passwordInputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
     /**
      * Shows the login form. callback gets the trimmed account and password, false for a login
      * (registration passes true), and a function to call with true once the attempt succeeds.
