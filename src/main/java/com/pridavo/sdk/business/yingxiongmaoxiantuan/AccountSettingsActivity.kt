@@ -74,7 +74,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         // The handlers take the owning instance explicitly, so `this` is passed through rather
         // than captured.
         accountDelRel.setOnClickListener { onDeleteAccountClick(this, it) }
-        logoutRel.setOnClickListener { onUnlinkClick(this, it) }
+        logoutRel.setOnClickListener { onLogoutClick(this, it) }
         activity.findViewById<Button>(ImageLoader.getViewId(activity, "btn_account_close"))!!.setOnClickListener { onCloseClick(this, it) }
     }
 
@@ -95,22 +95,22 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         val deleteOkButton = ViewLookup.findView(activity, ImageLoader, activity, "btn_del_ok", deleteDialogView) as Button
         val cancelButton = ViewLookup.findView(activity, ImageLoader, activity, "btn_del_cancel", deleteDialogView) as Button
         deleteOkButton.setOnClickListener {
-            onLogoutClick(deleteDialog, this, it)
+            onDeleteConfirmClick(deleteDialog, this, it)
         }
         cancelButton.setOnClickListener {
-            dismissUnbindDialog(deleteDialog, it)
+            dismissDeleteDialog(deleteDialog, it)
         }
         deleteDialog.setView(deleteDialogView)
         // The finishing check happens now, before posting; the show itself is deferred through
         // ExecutorDispatcher.
         if (!activity.isFinishing) {
             ExecutorDispatcher.postOnMain {
-                showDialog2(deleteDialog)
+                displayDeleteDialog(deleteDialog)
             }
         }
     }
 
-    private fun dismissUnbindDialog(deleteDialog: AlertDialog, it: View?) {
+    private fun dismissDeleteDialog(deleteDialog: AlertDialog, it: View?) {
         deleteDialog.dismiss()
     }
 
@@ -118,7 +118,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
      * The window's background and size are adjusted only after show(), once the dialog window has
      * been set up.
      */
-    private fun showDialog2(deleteDialog: AlertDialog) {
+    private fun displayDeleteDialog(deleteDialog: AlertDialog) {
         deleteDialog.show()
         val window: Window? = deleteDialog.window
         window?.setBackgroundDrawableResource(android.R.color.transparent)
@@ -128,7 +128,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         )
     }
 
-    private fun onLogoutClick(
+    private fun onDeleteConfirmClick(
         dialog: AlertDialog,
         a: AccountSettingsActivity,
         it: View?
@@ -136,11 +136,11 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         // The SDK callback delivers a status code, a message shown to the user, and an extra value
         // that is not used here.
         Stardust_SDK.logout(true) { i, msg, o ->
-            onLogoutDialogResult(dialog, a, i, msg, o)
+            onDeleteResult(dialog, a, i, msg, o)
         }
     }
 
-    private fun onLogoutDialogResult(
+    private fun onDeleteResult(
         dialog: AlertDialog,
         a: AccountSettingsActivity,
         i: Int,
@@ -350,7 +350,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
      * This logout takes no argument. On success it finishes before broadcasting "logout", the
      * reverse of the delete path's order.
      */
-    private fun onUnlinkClick(a: AccountSettingsActivity, it: View?) {
+    private fun onLogoutClick(a: AccountSettingsActivity, it: View?) {
         Stardust_SDK.logout { i, msg, o -> onLogoutResult(a, i, msg, o) }
     }
 
