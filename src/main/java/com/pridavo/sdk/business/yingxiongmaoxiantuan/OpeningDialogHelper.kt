@@ -152,7 +152,7 @@ class OpeningDialogHelper {
                 try {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(data.leftBtnUrl)
-                    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(AdContext.activity!!, intent)
+                    startActivityChecked(AdContext.activity!!, intent)
                 } catch (e: Throwable) {
                     SdkDiagnostics.reportException(e)
                 }
@@ -161,7 +161,7 @@ class OpeningDialogHelper {
                 try {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(data.rightBtnUrl)
-                    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(AdContext.activity!!, intent)
+                    startActivityChecked(AdContext.activity!!, intent)
                 } catch (e: Throwable) {
                     SdkDiagnostics.reportException(e)
                 }
@@ -330,7 +330,7 @@ class OpeningDialogHelper {
         /**
          * The debug line is logged even for a null intent, which is then ignored.
          */
-        private fun safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(
+        private fun startActivityChecked(
             activity: Activity,
             intent: Intent?
         ): Unit {

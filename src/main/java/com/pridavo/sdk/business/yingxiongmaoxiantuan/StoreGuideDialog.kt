@@ -94,7 +94,7 @@ class StoreGuideDialog {
                 intent.`package` = "com.android.vending"
                 // NEW_TASK opens the store in its own task rather than on top of this activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(AdContext.activity!!, intent)
+                startActivityChecked(AdContext.activity!!, intent)
                 // The trimmed text goes to DeviceSettings.copyText only after the store activity
                 // has started.
                 onResult(true)
@@ -107,7 +107,7 @@ class StoreGuideDialog {
             }
         }
 
-        private fun safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(
+        private fun startActivityChecked(
             activity: Activity,
             intent: Intent?
         ): Unit {
