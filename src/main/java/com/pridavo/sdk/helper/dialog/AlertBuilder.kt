@@ -146,10 +146,9 @@ open class AlertBuilder(
         val noticeDialog = builder.create()
         noticeDialog.setCancelable(false)
         noticeDialog.setCanceledOnTouchOutside(false)
-        val activityTmp = AdContext.activity!!
         // Skips showing on an activity that is already finishing, where attaching a dialog window
         // would fail.
-        if (!activityTmp.isFinishing) {
+        if (!activity.isFinishing) {
             noticeDialog.show()
         }
     }

@@ -31,9 +31,8 @@ class ExitDialog {
         // the two buttons.
         noticeDialog.setCancelable(false)
         noticeDialog.setCanceledOnTouchOutside(false)
-        val activityTmp = AdContext.activity!!
         // The dialog is only shown while the current activity is not finishing.
-        if (!activityTmp.isFinishing) {
+        if (!activity.isFinishing) {
             noticeDialog.show()
         }
     }
