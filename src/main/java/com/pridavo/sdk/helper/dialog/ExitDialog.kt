@@ -26,14 +26,14 @@ class ExitDialog {
         builder.setNegativeButton(AppConfigLoader.getLocalizedText(TextKey.UIButtonCancel)) { dialog, which ->
             dismissDialog(dialog, which)
         }
-        val noticeDialog = builder.create()
+        val exitDialog = builder.create()
         // Back presses and taps outside the dialog cannot close it, so the user has to pick one of
         // the two buttons.
-        noticeDialog.setCancelable(false)
-        noticeDialog.setCanceledOnTouchOutside(false)
+        exitDialog.setCancelable(false)
+        exitDialog.setCanceledOnTouchOutside(false)
         // The dialog is only shown while the current activity is not finishing.
         if (!activity.isFinishing) {
-            noticeDialog.show()
+            exitDialog.show()
         }
     }
 
