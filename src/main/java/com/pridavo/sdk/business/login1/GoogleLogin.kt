@@ -8,7 +8,6 @@
  */
 package com.pridavo.sdk.business.login1
 
-import com.pridavo.sdk.common.event.getBus
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

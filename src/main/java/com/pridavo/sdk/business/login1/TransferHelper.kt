@@ -9,7 +9,6 @@
  */
 package com.pridavo.sdk.business.login1
 
-import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.Stardust_DataTransferInfo
 import com.pridavo.sdk.Stardust_TransferInfoOptions
 import com.pridavo.sdk.business.AccountBridge
