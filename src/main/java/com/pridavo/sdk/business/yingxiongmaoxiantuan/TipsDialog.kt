@@ -65,10 +65,10 @@ class TipsDialog {
             checkAll(it)
         }
 
-        val starBtnCheckAll = ViewLookup.findView<Button>(
+        val btnConfirm = ViewLookup.findView<Button>(
             AdContext.activity, ImageLoader, AdContext.activity, "btn_yingxiongmaoxiantuan_tips_star", tipsDialogView
         )
-        starBtnCheckAll.setOnClickListener {
+        btnConfirm.setOnClickListener {
             confirmAgreement(fn, dialog, it)
         }
 
