@@ -43,8 +43,8 @@ class ToyoDialog {
     fun show(bitmap: Bitmap?, fn: (Int) -> Unit) {
         val dialogWidth: Double
         // Square side: 80% of the screen width taken from the "WxH" resolution
-        var arrDialogWithHeight = DeviceSettings.getScreenSize().split("x", limit = 2)
-        dialogWidth = (arrDialogWithHeight[0].trim().toInt() * 0.8)
+        var screenSize = DeviceSettings.getScreenSize().split("x", limit = 2)
+        dialogWidth = (screenSize[0].trim().toInt() * 0.8)
 
         val dialog =
             AlertDialog.Builder(
