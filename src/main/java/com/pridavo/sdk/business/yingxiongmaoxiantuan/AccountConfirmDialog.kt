@@ -48,9 +48,8 @@ class AccountConfirmDialog {
         tvPwd.text = account.second
 
 
-        val ctx = AdContext.activity
         // If the activity is finishing, the dialog is built but never shown.
-        if (ctx!!.isFinishing) return
+        if (AdContext.activity!!.isFinishing) return
         confirmDialog.show()
         confirmDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         confirmDialog.window?.setLayout(

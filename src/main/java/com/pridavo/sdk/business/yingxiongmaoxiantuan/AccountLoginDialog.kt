@@ -64,10 +64,9 @@ class AccountLoginDialog {
             onTogglePasswordClick(edPwd,this, btnShowPwd,it)
         }
 
-        val ctx = AdContext.activity
         // Listeners are already bound, but if the activity is finishing nothing is shown and
         // callback is never called.
-        if (ctx!!.isFinishing) return
+        if (AdContext.activity!!.isFinishing) return
         loginDialog.show()
         // Set after show() so the theme's window settings applied on show do not override them.
         loginDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)

@@ -49,8 +49,7 @@ class AccountRegisterDialog {
         btnConfirm.setOnClickListener {
             onConfirmClick(edAccount,edPwd,this,callback,regDialog,it)
         }
-        val ctx = AdContext.activity
-        if (ctx!!.isFinishing) return
+        if (AdContext.activity!!.isFinishing) return
         regDialog.show()
         regDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         regDialog.window?.setLayout(

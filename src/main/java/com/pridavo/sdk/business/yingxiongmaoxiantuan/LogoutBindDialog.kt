@@ -43,8 +43,7 @@ class LogoutBindDialog {
         btnBindFB.setOnClickListener {
             onBindFacebookClick(callback, dialog, it)
         }
-        val ctx = AdContext.activity
-        if (ctx!!.isFinishing) return
+        if (AdContext.activity!!.isFinishing) return
         dialog.show()
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         dialog.window?.setLayout(
