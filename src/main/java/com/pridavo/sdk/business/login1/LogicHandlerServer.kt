@@ -65,7 +65,7 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
         if (type == LoginType.guest) {
             fn(mapOf(), null)
         } else {
-            manager.getDispatcher().login(type, fn)
+            manager.getPlatform().login(type, fn)
         }
     }
 
@@ -111,7 +111,7 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
         val uid = ApiUrls.userInfo.getUid() ?: ""
         val linked = session?.tags.orEmpty().mapNotNull { LoginType.parse(it) }
         if (!deleteAccount) {
-            linked.forEach { manager.getDispatcher().logout(it) }
+            linked.forEach { manager.getPlatform().logout(it) }
             User1Login.clearCredentials(uid)
             session = null
             fn(true)
@@ -119,7 +119,7 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
         }
         User1Login().delete { ok ->
             if (ok) {
-                linked.forEach { manager.getDispatcher().logout(it) }
+                linked.forEach { manager.getPlatform().logout(it) }
                 User1Login.clearCredentials(uid)
                 session = null
             }
@@ -161,7 +161,7 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
                 return@unlink
             }
             session?.data?.tags = links!!
-            manager.getDispatcher().logout(type)
+            manager.getPlatform().logout(type)
             postEvent(role, 1, TextKey.Success.ordinal, session?.tags)
         }
     }

@@ -5,7 +5,7 @@
  * ordinal. The handlers list binds each event code to a thin call* wrapper, and each wrapper
  * forwards to the method that does the work. Those methods share user state through
  * ApiUrls.userInfo, which resetLoginState clears. Logout runs through the flow directly, or asks
- * the dispatcher for a mode and lets handleLogoutChoice act on the returned status. On success,
+ * the platform for a mode and lets handleLogoutChoice act on the returned status. On success,
  * completeLogin posts the user data and recordLoginEvent sends tracking and push events built from
  * the stored token.
  */
@@ -51,7 +51,7 @@ class LoginModule : EventSource {
      * Platform side of the module, used for the logout mode, the login check and opening customer
      * service.
      */
-    private val dispatcher = LoginPlatform()
+    private val platform = LoginPlatform()
 
     // Projects 1, 2 and 3 log in through the server-side handler
     private fun createLogicHandler(): AbstractLoginFlow {
@@ -63,7 +63,7 @@ class LoginModule : EventSource {
         }
     }
 
-    fun getDispatcher() = dispatcher
+    fun getPlatform() = platform
 
     fun getCurrentUser(): UserProfile? {
         return logicHandler.getSession()
@@ -162,7 +162,7 @@ class LoginModule : EventSource {
 
     private fun performLogout(role: Int, data: Boolean, ctx: EventHandlerContext) {
         logger.debug { "callLogout data=$data" }
-        // When true (delete the account), the flow logs out at once; when false, the dispatcher first
+        // When true (delete the account), the flow logs out at once; when false, the platform first
         // picks a mode that handleLogoutChoice then follows.
         if (data) {
             logicHandler.logout(data) { ok ->
@@ -175,7 +175,7 @@ class LoginModule : EventSource {
             }
         } else {
             // The platform decides how the logout proceeds
-            dispatcher.checkLinked { status ->
+            platform.checkLinked { status ->
                 handleLogoutChoice(role, data, status)
             }
         }
@@ -235,7 +235,7 @@ class LoginModule : EventSource {
             0 -> {
                 // The result goes through replySimpleResult, which posts status 0 whatever the
                 // check returns.
-                dispatcher.bindAccount {
+                platform.bindAccount {
                     replySimpleResult(role, it)
                 }
                 return
@@ -390,7 +390,7 @@ class LoginModule : EventSource {
 
     private fun onCustomerService(role: Int, data: Any?, ctx: EventHandlerContext) {
         Logger3.info { "onCustomerService" }
-        dispatcher.openCustomerService()
+        platform.openCustomerService()
     }
 
 
