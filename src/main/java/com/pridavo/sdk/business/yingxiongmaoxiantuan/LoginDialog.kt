@@ -108,7 +108,7 @@ class LoginDialog constructor(
         }
 
         // Korean texts for channel "1"
-        if(YingxiongmaoxiantuanBusiness.channelLazy == "1"){
+        if(YingxiongmaoxiantuanBusiness.krGame == "1"){
             // Only for this channel, these views get fixed labels in place of the layout's own
             // text.
             val tvPrivacy1 =
@@ -136,7 +136,7 @@ class LoginDialog constructor(
                 )!!
 
             guestButton.setText(ImageLoader.getStringResource(AdContext.activity!!, "stardust_res_text_ui_login_guest"))
-            accountButton.setText(if(YingxiongmaoxiantuanBusiness.channelLazy == "1") "계정 로그인" else "Account Login")
+            accountButton.setText(if(YingxiongmaoxiantuanBusiness.krGame == "1") "계정 로그인" else "Account Login")
             tvPrivacy1.setText("아래 내용에 모두 동의 합니다 :")
             tvPrivacy2.setText("이용약관 ,")
             tvPrivacy4.setText("개인정보 처리 방침")

@@ -44,7 +44,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
     /**
      * Read once on first access. Later config changes are not seen.
      */
-    val channelLazy: String by lazy { RemoteConfig.getConfig("kr_game") }
+    val krGame: String by lazy { RemoteConfig.getConfig("kr_game") }
     val storeGuideDialog = StoreGuideDialog()
     override fun requestInfo(fn: (phone: TransferHelper.CheckData?) -> Unit) {
         fn(null)
@@ -178,7 +178,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
     override fun selectLoginTypes(types: List<LoginType>, fn: (LoginType, Boolean) -> Unit): Boolean {
         val store = KeyValueStore.getInstance()!!
         // Consent is asked once, and only while the "kr_game" config is "1"
-        if (!store.decodeBool("yingxiongmaoxiantuan_first_check_privacy") && channelLazy == "1") {
+        if (!store.decodeBool("yingxiongmaoxiantuan_first_check_privacy") && krGame == "1") {
             TipsDialog().show({
                 runIfConfirmed(types, fn, it)
             })
