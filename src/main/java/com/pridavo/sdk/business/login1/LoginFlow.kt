@@ -132,9 +132,8 @@ class LoginFlow(@JvmField val manager: LoginModule) : AbstractLoginFlow() {
         if (loadOnly) {
             return null
         }
-        val platform = LoginPlatform
         val deviceId = ApiUrls.deviceInfo.deviceId
-        val uid = platform.makeDeviceId(deviceId)
+        val uid = LoginPlatform.makeDeviceId(deviceId)
         val now = currentTimeMillis()
         // Only a newly created user gets true, and it is saved at once.
         val user = LoginUser(uid, now, true)
