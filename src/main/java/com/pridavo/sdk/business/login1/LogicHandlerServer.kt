@@ -28,7 +28,7 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
         return session
     }
 
-    override fun onUnsupported(type: LoginType?) {
+    override fun switchAccount(type: LoginType?) {
         login(type, true)
     }
 
@@ -40,7 +40,7 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
         // No type: the user picks one in the login dialog, shown on the main thread
         if (type == null) {
             ExecutorDispatcher.runOnMainThread {
-                LoginPlatform.checkTypes(LoginType.entries.filter { LoginPlatform.supports(it) }) { picked, cancel ->
+                LoginPlatform.selectLoginType(LoginType.entries.filter { LoginPlatform.supports(it) }) { picked, cancel ->
                     if (cancel || picked == null) {
                         manager.reportLoginResult(initiative, TextKey.LoginCancel)
                     } else {
@@ -65,7 +65,7 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
         if (type == LoginType.guest) {
             fn(mapOf(), null)
         } else {
-            manager.getDispatcher().login(type, fn)
+            manager.getPlatform().login(type, fn)
         }
     }
 
@@ -94,24 +94,24 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
         sendEvent(EventCode.PushRoleData.ordinal)
     }
 
-    override fun onUserLoggedIn(user: UserProfile, s: Boolean) {
+    override fun resumeSession(user: UserProfile, s: Boolean) {
         // The saved credential is refreshed before the session is used
         User1Login().fetchToken(3, credentialHandler("token", false))
     }
 
-    override fun onLogout(flag: Boolean) {
+    override fun onAlreadyLoggedIn(flag: Boolean) {
         manager.completeLogin(sid = ApiUrls.userInfo.getSessionId() ?: "")
     }
 
     /**
-     * flag true deletes the account at the server first; either way the linked platforms are
+     * deleteAccount true deletes the account at the server first; either way the linked platforms are
      * signed out and the saved credential goes.
      */
-    override fun checkLoginState(flag: Boolean, fn: (Boolean) -> Unit) {
+    override fun logout(deleteAccount: Boolean, fn: (Boolean) -> Unit) {
         val uid = ApiUrls.userInfo.getUid() ?: ""
         val linked = session?.tags.orEmpty().mapNotNull { LoginType.parse(it) }
-        if (!flag) {
-            linked.forEach { manager.getDispatcher().logout(it) }
+        if (!deleteAccount) {
+            linked.forEach { manager.getPlatform().logout(it) }
             User1Login.clearCredentials(uid)
             session = null
             fn(true)
@@ -119,7 +119,7 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
         }
         User1Login().delete { ok ->
             if (ok) {
-                linked.forEach { manager.getDispatcher().logout(it) }
+                linked.forEach { manager.getPlatform().logout(it) }
                 User1Login.clearCredentials(uid)
                 session = null
             }
@@ -161,7 +161,7 @@ class LogicHandlerServer(@JvmField val manager: LoginModule) : AbstractLoginFlow
                 return@unlink
             }
             session?.data?.tags = links!!
-            manager.getDispatcher().logout(type)
+            manager.getPlatform().logout(type)
             postEvent(role, 1, TextKey.Success.ordinal, session?.tags)
         }
     }

@@ -5,7 +5,7 @@
  * ordinal. The handlers list binds each event code to a thin call* wrapper, and each wrapper
  * forwards to the method that does the work. Those methods share user state through
  * ApiUrls.userInfo, which resetLoginState clears. Logout runs through the flow directly, or asks
- * the dispatcher for a mode and lets handleLoginStep act on the returned status. On success,
+ * the platform for a mode and lets handleLogoutChoice act on the returned status. On success,
  * completeLogin posts the user data and recordLoginEvent sends tracking and push events built from
  * the stored token.
  */
@@ -51,7 +51,7 @@ class LoginModule : EventSource {
      * Platform side of the module, used for the logout mode, the login check and opening customer
      * service.
      */
-    private val dispatcher = LoginPlatform()
+    private val platform = LoginPlatform()
 
     // Projects 1, 2 and 3 log in through the server-side handler
     private fun createLogicHandler(): AbstractLoginFlow {
@@ -63,7 +63,7 @@ class LoginModule : EventSource {
         }
     }
 
-    fun getDispatcher() = dispatcher
+    fun getPlatform() = platform
 
     fun getCurrentUser(): UserProfile? {
         return logicHandler.getSession()
@@ -162,21 +162,21 @@ class LoginModule : EventSource {
 
     private fun performLogout(role: Int, data: Boolean, ctx: EventHandlerContext) {
         logger.debug { "callLogout data=$data" }
-        // When true, the flow checks the login state itself; when false, the dispatcher first
-        // picks a mode that handleLoginStep then follows.
+        // When true (delete the account), the flow logs out at once; when false, the platform first
+        // picks a mode that handleLogoutChoice then follows.
         if (data) {
-            logicHandler.checkLoginState(data) { ok ->
+            logicHandler.logout(data) { ok ->
                 if (!ok) {
                     postEvent(role, 0, TextKey.Fail.ordinal)
-                    return@checkLoginState
+                    return@logout
                 }
                 resetLoginState()
                 postEvent(role, 1, TextKey.Success.ordinal)
             }
         } else {
             // The platform decides how the logout proceeds
-            dispatcher.checkLinked { status ->
-                handleLoginStep(role, data, status)
+            platform.checkLinked { status ->
+                handleLogoutChoice(role, data, status)
             }
         }
     }
@@ -229,13 +229,13 @@ class LoginModule : EventSource {
         }
     }
 
-    // status: 0 = platform login check, 1 = logout through the login handler, 2 = failed
-    private fun handleLoginStep(role: Int, data: Boolean, status: Int) {
+    // status: 0 = bind an account first, 1 = logout through the login handler, 2 = closed
+    private fun handleLogoutChoice(role: Int, data: Boolean, status: Int) {
         when (status) {
             0 -> {
                 // The result goes through replySimpleResult, which posts status 0 whatever the
                 // check returns.
-                dispatcher.checkLogin {
+                platform.bindAccount {
                     replySimpleResult(role, it)
                 }
                 return
@@ -244,10 +244,10 @@ class LoginModule : EventSource {
             1 -> {
                 // Same path as performLogout takes when data is true: on success the state is
                 // reset and Success is posted.
-                logicHandler.checkLoginState(data) { ok ->
+                logicHandler.logout(data) { ok ->
                     if (!ok) {
                         postEvent(role, 0, TextKey.Fail.ordinal)
-                        return@checkLoginState
+                        return@logout
                     }
                     resetLoginState()
                     postEvent(
@@ -336,11 +336,11 @@ class LoginModule : EventSource {
 
     private fun loginAccount(role: Int, data: String?, ctx: EventHandlerContext) {
         logger.debug { "callLogin - $data" }
-        // When a user is already logged in, no new login starts; the flow's onLogout is called,
+        // When a user is already logged in, no new login starts; the flow's onAlreadyLoggedIn is called,
         // with true when a type string was given.
         if (ApiUrls.userInfo.hasUid()) {
             logger.info { "callLogin,login already,uid=${ApiUrls.userInfo.getUid()}" }
-            logicHandler.onLogout(data != null)
+            logicHandler.onAlreadyLoggedIn(data != null)
             return
         }
         if (logicHandler is LogicHandlerServer) {
@@ -351,7 +351,7 @@ class LoginModule : EventSource {
             val user = logicHandler.getSession()
             logger.debug { "callLogin,currentUser - ${user?.userId}" }
             if (user != null) {
-                logicHandler.onUserLoggedIn(user, data != null)
+                logicHandler.resumeSession(user, data != null)
                 return
             }
             // "token" with no stored session ends at once with the default LoginFail report.
@@ -385,12 +385,12 @@ class LoginModule : EventSource {
                 return
             }
         }
-        logicHandler.onUnsupported(l)
+        logicHandler.switchAccount(l)
     }
 
     private fun onCustomerService(role: Int, data: Any?, ctx: EventHandlerContext) {
         Logger3.info { "onCustomerService" }
-        dispatcher.logoutPlatform()
+        platform.openCustomerService()
     }
 
 

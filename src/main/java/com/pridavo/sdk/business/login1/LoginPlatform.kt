@@ -14,7 +14,7 @@ class LoginPlatform {
         return "LoginManagerPlatform showLogoutTipsDialog link list is not empty"
     }
 
-    fun logoutPlatform() {
+    fun openCustomerService() {
         getDefaultService().let {
             CustomerService().openCustomerService()
         }
@@ -75,7 +75,7 @@ class LoginPlatform {
         handler.login(fn)
     }
 
-    fun checkLogin(fn: (replace: Boolean) -> Unit) {
+    fun bindAccount(fn: (linked: Boolean) -> Unit) {
         // A non-null business instance that returns true from showLogoutBindDialog takes over
         // calling fn; otherwise fn(true) is called here.
         if (getDefaultService().showLogoutBindDialog(fn)) return

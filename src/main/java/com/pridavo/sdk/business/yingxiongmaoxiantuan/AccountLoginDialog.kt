@@ -1,6 +1,7 @@
 package com.pridavo.sdk.business.yingxiongmaoxiantuan
 
 import android.app.AlertDialog
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
@@ -13,8 +14,8 @@ import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.helper.ImageLoader
 
 class AccountLoginDialog {
-    val plainInputType = 524289 // InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-    val passwordInputType = 129 // InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+    val plainInputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+    val passwordInputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
     /**
      * Shows the login form. callback gets the trimmed account and password, false for a login
      * (registration passes true), and a function to call with true once the attempt succeeds.
@@ -63,10 +64,9 @@ class AccountLoginDialog {
             onTogglePasswordClick(edPwd,this, btnShowPwd,it)
         }
 
-        val ctx = AdContext.activity
         // Listeners are already bound, but if the activity is finishing nothing is shown and
         // callback is never called.
-        if (ctx!!.isFinishing) return
+        if (AdContext.activity!!.isFinishing) return
         loginDialog.show()
         // Set after show() so the theme's window settings applied on show do not override them.
         loginDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)

@@ -44,7 +44,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
     /**
      * Read once on first access. Later config changes are not seen.
      */
-    val channelLazy: String by lazy { RemoteConfig.getConfig("kr_game") }
+    val krGame: String by lazy { RemoteConfig.getConfig("kr_game") }
     val storeGuideDialog = StoreGuideDialog()
     override fun requestInfo(fn: (phone: TransferHelper.CheckData?) -> Unit) {
         fn(null)
@@ -59,10 +59,10 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
     }
 
     /**
-     * Shows StoreGuideDialog2 as a side effect and always returns true.
+     * Shows StoreGuideThanksDialog as a side effect and always returns true.
      */
     override fun showStoreGuide(): Boolean {
-        StoreGuideDialog2().show()
+        StoreGuideThanksDialog().show()
         return true
     }
 
@@ -109,8 +109,8 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
         return true
     }
 
-    override fun openUrl(ignoreAd: Boolean, url: String, session: Any?): Boolean {
-        NoticeDialog(null, "", ignoreAd).withAction(url, session).show()
+    override fun openUrl(forced: Boolean, url: String, action: Any?): Boolean {
+        NoticeDialog(null, "", forced).withAction(url, action).show()
         return true
     }
 
@@ -166,8 +166,8 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
         return true
     }
 
-    override fun showNotice(title: String?, content: String, optOut: Boolean): Boolean {
-        NoticeDialog(title, content, optOut).show()
+    override fun showNotice(title: String?, content: String, forced: Boolean): Boolean {
+        NoticeDialog(title, content, forced).show()
         return true
     }
 
@@ -178,7 +178,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
     override fun selectLoginTypes(types: List<LoginType>, fn: (LoginType, Boolean) -> Unit): Boolean {
         val store = KeyValueStore.getInstance()!!
         // Consent is asked once, and only while the "kr_game" config is "1"
-        if (!store.decodeBool("yingxiongmaoxiantuan_first_check_privacy") && channelLazy == "1") {
+        if (!store.decodeBool("yingxiongmaoxiantuan_first_check_privacy") && krGame == "1") {
             TipsDialog().show({
                 runIfConfirmed(types, fn, it)
             })
