@@ -23,7 +23,7 @@ import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.HttpClient
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.httpRetryCheckErrorStatus
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.storage.KeyValueStore
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getStringOrNull
@@ -47,7 +47,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun abtestConfig(ts: Int, once: Boolean, fn: ResultCallback<String, Map<String, String>>) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "abtestConfig" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "abtestConfig" }
         postEvent(EventCode.AbtestConfig.ordinal, once to ts, fn)
     }
 
@@ -74,7 +74,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun appOpenAdLoad(fn: ResultCallback<String, String>? = null) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "appOpenAdLoad" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "appOpenAdLoad" }
         // The payload is always false, and fn is optional, so results are dropped when it is null.
         postEvent(EventCode.AdAppOpenPreload.ordinal, false) { code, msg, data: String? ->
             fn?.invoke(code, msg, data)
@@ -118,7 +118,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun charge(options: Stardust_ChargeOptions) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "charge" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "charge" }
         // A message is shown only for code 0. Other outcomes of the charge are not reported from
         // this call.
         postEvent(EventCode.Charge.ordinal, options) { code, msg, _: Any? ->
@@ -133,7 +133,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun chargeFinish(orderSn: String) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "chargeFinish" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "chargeFinish" }
         sendEvent(EventCode.ChargeFinished.ordinal, orderSn)
     }
 
@@ -142,13 +142,13 @@ object Stardust_SDK {
         list: List<String>,
         fn: ResultCallback<String, List<Stardust_DataChargeProduct>>
     ) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "chargeProducts $list -> $list" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "chargeProducts $list -> $list" }
         postEvent(EventCode.ChargeProducts.ordinal, list, fn)
     }
 
     @JvmStatic
     fun chargeRecovery() {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "chargeRecovery" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "chargeRecovery" }
         // Code 1 shows the localized "no item restored" text. Any other code shows the message
         // returned with it.
         requestEvent(EventCode.ChargeRecovery.ordinal) { code, msg, _: Any? ->
@@ -162,7 +162,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun chargeSetCallback(fn: ResultCallback<String, Stardust_DataCharge>) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "chargeSetCallback" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "chargeSetCallback" }
         sendEvent(EventCode.ChargeSetCallback.ordinal, fn)
     }
 
@@ -178,7 +178,7 @@ object Stardust_SDK {
         fn: ResultCallback<String, Stardust_DataLogin>,
         chargeFn: ResultCallback<String, Stardust_DataCharge>?
     ) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "customLogin" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "customLogin" }
         postEvent(EventCode.Login.ordinal, type, fn)
         // The charge callback is registered after the login event is posted. This uses the same
         // path as chargeSetCallback.
@@ -196,7 +196,7 @@ object Stardust_SDK {
         fn: ResultCallback<String, Stardust_DataLogin>,
         chargeFn: ResultCallback<String, Stardust_DataCharge>?
     ) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "customLoginToken" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "customLoginToken" }
         // Token login reuses the Login event with the fixed type "token".
         postEvent(EventCode.Login.ordinal, "token", fn)
         if (chargeFn != null) chargeSetCallback(chargeFn)
@@ -211,14 +211,14 @@ object Stardust_SDK {
     @JvmStatic
     @Deprecated("unionId not support")
     fun fullVideoAdPreload(unionId: String) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "fullVideoAdPreload" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "fullVideoAdPreload" }
         // unionId is ignored; null selects the callback overload with no callback.
         fullVideoAdPreload(null)
     }
 
     @JvmStatic
     fun fullVideoAdPreload(fn: ResultCallback<String, String>? = null) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "fullVideoAdPreload" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "fullVideoAdPreload" }
         postEvent(EventCode.AdInterPreload.ordinal, false) { code, msg, data: String? ->
             fn?.invoke(code, msg, data)
         }
@@ -239,7 +239,7 @@ object Stardust_SDK {
         skipLoading: Boolean,
         fn: ResultCallback<String, String>
     ) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "fullVideoAdShow" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "fullVideoAdShow" }
         sendEvent(EventCode.AdInterShow.ordinal, AdCallback(pname, fn, skipLoading))
     }
 
@@ -252,7 +252,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun getCustomerServiceDot(fn: ResultCallback<String, Any?>) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "getCustomerServiceDot" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "getCustomerServiceDot" }
         // Each response schedules another request 600 seconds later, and the chain never stops.
         // Calling this twice starts two independent chains, so the same callback is then polled
         // twice per cycle.
@@ -283,7 +283,7 @@ object Stardust_SDK {
     @JvmStatic
     @Deprecated(message = "use login(fn)")
     fun login(fn: ResultCallback<String, Stardust_DataLogin>, chargeFn: ResultCallback<String, Stardust_DataCharge>?) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "login" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "login" }
         // A null type marks the plain login, unlike customLogin, which passes a named type.
         postEvent(EventCode.Login.ordinal, null, fn)
         if (chargeFn != null) chargeSetCallback(chargeFn)
@@ -291,19 +291,19 @@ object Stardust_SDK {
 
     @JvmStatic
     fun logout(fn: ResultCallback<String, Any?>) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "logout" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "logout" }
         logout(false, fn)
     }
 
     @JvmStatic
     fun logout(deleteAccount: Boolean, fn: ResultCallback<String, Any?>) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "logout, deleteAccount=$deleteAccount" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "logout, deleteAccount=$deleteAccount" }
         postEvent(EventCode.Logout.ordinal, deleteAccount, fn)
     }
 
     @JvmStatic
     fun manageSubscriptions(productId: String? = null) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "manageSubscriptions" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "manageSubscriptions" }
         sendEvent(EventCode.ManageSubscriptions.ordinal, productId)
     }
 
@@ -313,7 +313,7 @@ object Stardust_SDK {
      */
     @JvmStatic
     fun pushEvent(event: String, data: Map<String, Any?>) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "pushEvent-$event" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "pushEvent-$event" }
         ApiUrls.pushHelper.report(event, data)
 
         // Every event goes through pushHelper first. Names with the "af_" prefix are also sent
@@ -388,16 +388,16 @@ object Stardust_SDK {
      */
     @JvmStatic
     fun requestReview() {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "requestReview" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "requestReview" }
         // The review result is only logged; callers get no outcome.
         requestEvent(EventCode.RequestView.ordinal) { _, _, _: Any? ->
-            Logger3.logWarn(tag = Stardust_SDK::class.simpleName) { "requestReview callback" }
+            GlobalLogger.logWarn(tag = Stardust_SDK::class.simpleName) { "requestReview callback" }
         }
     }
 
     @JvmStatic
     fun requestStoreGuide(fn: ResultCallback<String, Any?>) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "requestStoreGuide" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "requestStoreGuide" }
         requestEvent(EventCode.StoreGuide.ordinal) { code, msg, data: Any? ->
             fn(code, msg, data)
         }
@@ -417,7 +417,7 @@ object Stardust_SDK {
     @JvmStatic
     @Deprecated("unionId not support")
     fun rewardAdPreload(unionId: String, fn: ResultCallback<String, String>? = null) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "rewardAdPreload" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "rewardAdPreload" }
         // unionId is accepted but not forwarded; the event payload is always false.
         postEvent(EventCode.AdRewardPreload.ordinal, false) { code, msg, data: String? ->
             fn?.invoke(code, msg, data)
@@ -430,7 +430,7 @@ object Stardust_SDK {
     @JvmStatic
     @Deprecated("unionId not support")
     fun rewardAdShow(unionId: String, pname: String, fn: ResultCallback<String, String>) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "rewardAdShow" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "rewardAdShow" }
         // unionId is not used. The AdCallback carries only pname and fn.
         sendEvent(EventCode.AdRewardShow.ordinal, AdCallback(pname, fn))
     }
@@ -441,13 +441,13 @@ object Stardust_SDK {
 
     @JvmStatic
     fun showAccountCenter() {
-        Logger3.logWarn(tag = Stardust_SDK::class.simpleName) { "showAccountCenter" }
+        GlobalLogger.logWarn(tag = Stardust_SDK::class.simpleName) { "showAccountCenter" }
         sendEvent(EventCode.ShowAccountCenter.ordinal)
     }
 
     @JvmStatic
     fun showCustomerService() {
-        Logger3.logWarn(tag = Stardust_SDK::class.simpleName) { "showCustomerService" }
+        GlobalLogger.logWarn(tag = Stardust_SDK::class.simpleName) { "showCustomerService" }
         sendEvent(EventCode.CustomerService.ordinal)
     }
 
@@ -456,43 +456,43 @@ object Stardust_SDK {
         options: Stardust_SocialShareOptions,
         fn: ResultCallback<String, Any?>
     ) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "socialShare" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "socialShare" }
         postEvent(EventCode.SocialShare.ordinal, options, fn)
     }
 
     @JvmStatic
     fun switchAccount(type: String, fn: ResultCallback<String, Stardust_DataLogin>) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "switchAccount" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "switchAccount" }
         postEvent(EventCode.SwitchAccount.ordinal, type, fn)
     }
 
     @JvmStatic
     fun transferLoad(fn: ResultCallback<String, String>) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "transferLoad" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "transferLoad" }
         requestEvent(EventCode.TransferLoad.ordinal, fn)
     }
 
     @JvmStatic
     fun transferSave(d: String, fn: ResultCallback<String, Any?>) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "transferSave" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "transferSave" }
         postEvent(EventCode.TransferSave.ordinal, d, fn)
     }
 
     @JvmStatic
     fun link(type: String, fn: ResultCallback<String, Any?>) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "link" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "link" }
         postEvent(EventCode.Link.ordinal, type, fn)
     }
 
     @JvmStatic
     fun unlink(type: String, fn: ResultCallback<String, Any?>) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "unlink" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "unlink" }
         postEvent(EventCode.Unlink.ordinal, type, fn)
     }
 
     @Suppress("unused")
     internal fun initialize() {
-        Logger3.logWarn { "${Stardust_SDK::class.simpleName}::initialize" }
+        GlobalLogger.logWarn { "${Stardust_SDK::class.simpleName}::initialize" }
     }
 
     @JvmStatic
@@ -525,7 +525,7 @@ object Stardust_SDK {
         options: Stardust_TransferInfoOptions,
         fn: ResultCallback<String, Stardust_DataTransferInfo>
     ) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "getTransferInfo" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "getTransferInfo" }
         postEvent(EventCode.TransferGet.ordinal, options, fn)
     }
 
@@ -570,7 +570,7 @@ object Stardust_SDK {
         from: String,
         fn: ResultCallback<String, String>
     ) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "getTranslationString txt=$txt, to=$to, from=$from, devicesLanguage=${SdkHelper.language}" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "getTranslationString txt=$txt, to=$to, from=$from, devicesLanguage=${SdkHelper.language}" }
 
         // Empty text is reported and rejected here, so no request is made and fn gets code 0 with
         // "".
@@ -620,7 +620,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun init(options: Stardust_InitOptions, fn: ResultCallback<String, Stardust_DataInit>) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "init" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "init" }
         postEvent(EventCode.Init.ordinal, options, fn)
     }
 
@@ -640,26 +640,26 @@ object Stardust_SDK {
         up: Boolean,
         fn: ResultCallback<String, List<Stardust_DataLbQuery>>
     ) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "lbGlobalQuery - $up" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "lbGlobalQuery - $up" }
         // The payload pairs the global type with the up flag.
         postEvent(EventCode.LeaderboardQuery.ordinal, Stardust_LbQueryInitOptions.Type.global to up, fn)
     }
 
     @JvmStatic
     fun lbQueryInit(options: Stardust_LbQueryInitOptions) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "lbQueryInit" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "lbQueryInit" }
         sendEvent(EventCode.LeaderboardQueryInit.ordinal, options)
     }
 
     @JvmStatic
     fun lbScore(score: Int) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "lbScore" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "lbScore" }
         sendEvent(EventCode.LeaderboardScore.ordinal, score)
     }
 
     @JvmStatic
     fun lbUserUpdate(options: Stardust_LbUserUpdateOptions, fn: ResultCallback<String, Any?>) {
-        Logger3.logDebug(tag = Stardust_SDK::class.simpleName) { "lbUserUpdate" }
+        GlobalLogger.logDebug(tag = Stardust_SDK::class.simpleName) { "lbUserUpdate" }
         postEvent(EventCode.LeaderboardUserUpdate.ordinal, options, fn)
     }
 }

@@ -15,7 +15,7 @@ import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.helper.ImageLoader
 
 /**
@@ -91,7 +91,7 @@ class ChargeWebPage {
                 val query = request?.url?.query
                 val queryParam = request?.url?.getQueryParameter("ret")
 
-                Logger3.log { "ty scheme=$scheme, host=$host, path=$path, port=$port, query=$query, queryParam=$queryParam" }
+                GlobalLogger.log { "ty scheme=$scheme, host=$host, path=$path, port=$port, query=$query, queryParam=$queryParam" }
                 // A URL with host "ty" carries the result, so it is handled here and never loaded;
                 // returning true stops the load, and any other URL returns false so the WebView
                 // loads it as normal.

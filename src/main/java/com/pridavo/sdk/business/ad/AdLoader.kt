@@ -3,7 +3,7 @@ package com.pridavo.sdk.business.ad
 import com.pridavo.sdk.common.AppConfig
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.util.Backoff
 import com.pridavo.sdk.common.util.currentTimeMillis
 
@@ -20,7 +20,7 @@ abstract class AdLoader {
             e: Throwable?,
         ) {
             if (e != null) {
-                Logger3.error {
+                GlobalLogger.error {
                     describeFailure(
                         ad,
                         p,
@@ -42,7 +42,7 @@ abstract class AdLoader {
                         })
                 }
             } else {
-                Logger3.info { describeSuccess(ad, p, i) }
+                GlobalLogger.info { describeSuccess(ad, p, i) }
             }
             // Results are applied on the main thread, the same thread that changes loading and
             // pendingCallbacks.
@@ -144,7 +144,7 @@ abstract class AdLoader {
             return
         }
         loading = true
-        Logger3.info { describeStart(adInfo, this) }
+        GlobalLogger.info { describeStart(adInfo, this) }
         // The attempt count is captured at request time, so the report uses that value, not the
         // count when the result arrives.
         val loadAttempt = retryBackoff.attempts

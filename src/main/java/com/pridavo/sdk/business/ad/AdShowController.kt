@@ -8,8 +8,8 @@ import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger2
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.ClassLogger
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.util.currentTimeMillis
 import com.pridavo.sdk.common.util.round
 import kotlin.time.Duration.Companion.seconds
@@ -24,7 +24,7 @@ abstract class AdShowController(
 
     private var cached: AdInfo? = null
 
-    val logger = Logger2(this::class)
+    val logger = ClassLogger(this::class)
 
     private val showings: MutableMap<String, ShowingAdState> = mutableMapOf()
 
@@ -193,7 +193,7 @@ abstract class AdShowController(
                 return
             }
             if (data == null) {
-                Logger3.log { dataNullLog }
+                GlobalLogger.log { dataNullLog }
                 SdkDiagnostics.reportException(Exception("ad data is null"))
                 callback.callBack(0, AppConfigLoader.getLocalizedText(TextKey.AdFail), "")
                 return

@@ -7,7 +7,7 @@ import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.business.ad.AdShowController.ShowingAdState
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.util.currentTimeMillis
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -17,7 +17,7 @@ import kotlin.time.toDuration
  * and answers the callback waiting in [showingAds].
  */
 class AdShowSession(
-    private val logger: Logger2,
+    private val logger: ClassLogger,
     private val showingAds: MutableMap<String, ShowingAdState>,
     val platform: AdLoader,
     val ad: AdInfo,

@@ -1,7 +1,7 @@
 package com.pridavo.sdk.business.ad
 
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.util.currentTimeMillis
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -18,20 +18,20 @@ class BannerAdController(val position: BannerManager.AdPosition) {
     fun doShow(force: Boolean) {
         val banner = BannerHolder.bannerContainer
         if (!banner.isContainerVisible()) {
-            Logger3.log {
+            GlobalLogger.log {
                 "BannerManager doShow view is not visible"
             }
             return
         }
         if (banner.isAutoRefreshable()) {
             if (!force && autoRefreshing) {
-                Logger3.log {
+                GlobalLogger.log {
                     "BannerManager doShow enableAutoRefresh autoRefreshing"
                 }
                 return
             }
         } else if (autoRefreshing) {
-            Logger3.log {
+            GlobalLogger.log {
                 "BannerManager doShow autoRefreshing"
             }
             return
@@ -53,7 +53,7 @@ class BannerAdController(val position: BannerManager.AdPosition) {
             ExecutorDispatcher.postMainDelayed(10.0.toDuration(DurationUnit.SECONDS)) {
                 refreshAds()
             }
-            Logger3.log {
+            GlobalLogger.log {
                 "BannerManager autoRefreshing=$autoRefreshing"
             }
             if (!autoRefreshing) {

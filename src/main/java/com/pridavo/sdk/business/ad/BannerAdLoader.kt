@@ -3,7 +3,7 @@ package com.pridavo.sdk.business.ad
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.ad.BannerManager.AdPosition
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import kotlinx.atomicfu.AtomicBoolean
 import kotlinx.atomicfu.atomic
 import kotlin.time.Duration.Companion.seconds
@@ -27,9 +27,9 @@ abstract class BannerAdLoader {
                 return
             }
             if (error != null) {
-                Logger3.error { logLoadFail(loader, error) }
+                GlobalLogger.error { logLoadFail(loader, error) }
             } else {
-                Logger3.info { logLoadSuccess(loader, ad) }
+                GlobalLogger.info { logLoadSuccess(loader, ad) }
             }
             // loading and currentPad are only written on the main thread, even when the result
             // arrives elsewhere.
@@ -52,7 +52,7 @@ abstract class BannerAdLoader {
         // only when isFresh is false and no load is running.
         if (currentPad?.isFresh(timeTillNow) != true && !loading) {
             loading = true
-            Logger3.info { logLoadStart(this) }
+            GlobalLogger.info { logLoadStart(this) }
             val loaded = atomic(false)
             val callback = { ad: BannerAd?, error: Throwable? -> onLoadResult(loaded, this, ad, error) }
             if (isEnabled) {

@@ -8,7 +8,7 @@ import com.google.android.ump.UserMessagingPlatform
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.helper.ImageLoader
 
 /**
@@ -69,7 +69,7 @@ object ConsentManager {
      * when consent is required, and any other value never calls function.
      */
     private fun showConsentForm(consentInfo: ConsentInformation, function: (Int) -> Unit, form: ConsentForm) {
-        Logger3.log { describeLoadState(consentInfo) }
+        GlobalLogger.log { describeLoadState(consentInfo) }
         val status = consentInfo.consentStatus
         when (status) {
             3 -> function(201)
@@ -92,7 +92,7 @@ object ConsentManager {
             SdkDiagnostics.reportException(Exception("consent::show err-${error.message}"))
             function(300)
         } else {
-            Logger3.log { describeShowState(consentInfo) }
+            GlobalLogger.log { describeShowState(consentInfo) }
             val status = consentInfo.consentStatus
             // 301 means consent was obtained after the form; any other status gives 302.
             val code: Int = if (status == 3) 301 else 302

@@ -15,7 +15,7 @@ import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.HttpResult
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getStringOrNull
 import com.pridavo.sdk.common.util.wrapAsSdkException
@@ -46,7 +46,7 @@ private fun registerBonusListener() {
 }
 
 private fun onBonusChanged(code: Int, params: String, context: Any?) {
-    Logger3.debug { "HandlerBonus ret - $code" }
+    GlobalLogger.debug { "HandlerBonus ret - $code" }
 }
 
 private fun handleBonusResponse(code: Int, error: HttpError?, result: HttpResult?, params: Map<String, Any?>) {
@@ -65,7 +65,7 @@ private fun handleBonusResponse(code: Int, error: HttpError?, result: HttpResult
             throw Exception("content[data] empty")
         }
         val decoded = BusinessApi.splitData(message)
-        Logger3.info { "HandlerBonus - $decoded" }
+        GlobalLogger.info { "HandlerBonus - $decoded" }
         if (decoded.size % 2 != 1) {
             throw Exception("content[data] not odd")
         }
@@ -102,7 +102,7 @@ private fun handleBonusEvent(
         while (index < params.size) {
             val orderId = params[index]
             val product = params[index + 1]
-            Logger3.info { "HandlerBonus orderSn=$orderId, product=$product" }
+            GlobalLogger.info { "HandlerBonus orderSn=$orderId, product=$product" }
             val transaction = SingleOrderTransaction(orderId, product)
             val env = transaction.buildResult(currentUid)
             transaction.applyResult(env)

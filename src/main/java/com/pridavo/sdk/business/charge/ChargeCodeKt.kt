@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business.charge
 
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 
 fun formatOrderId(orderSn: String): String {
     val builder = StringBuilder(36)
@@ -18,7 +18,7 @@ fun formatOrderId(orderSn: String): String {
         builder.append("".repeat(padding))
     }
     val text = builder.toString()
-    Logger3.debug { "$orderSn -> $text" }
+    GlobalLogger.debug { "$orderSn -> $text" }
     return text
 }
 
@@ -86,7 +86,7 @@ fun encodeCharge(
         }
     }
     val text = builder.toString()
-    Logger3.debug { "$num,$currency,$region -> $text" }
+    GlobalLogger.debug { "$num,$currency,$region -> $text" }
     return text
 }
 

@@ -19,7 +19,7 @@ import com.pridavo.sdk.business.init.PopupRecords.ImageType
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.sendEvent
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.storage.SqliteStorage
 import kotlinx.serialization.json.JsonObject
 
@@ -138,6 +138,6 @@ class ChargeCoordinator(private val manager: ChargeManager) : PlatformChannel, P
         PlatformProduct(productId, title, formattedPrice, formatAmount(priceAmountMicros), priceCurrencyCode, this)
 
     companion object {
-        private val LOGGER = Logger2(ChargeCoordinator::class)
+        private val LOGGER = ClassLogger(ChargeCoordinator::class)
     }
 }

@@ -24,7 +24,7 @@ import com.pridavo.sdk.common.executor.MainThreadExecutor
 import com.pridavo.sdk.common.executor.QueuedTask
 import com.pridavo.sdk.common.http.ApiDomain
 import com.pridavo.sdk.common.http.HttpRequest
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.util.getBooleanOrNull
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getStringOrNull
@@ -228,7 +228,7 @@ internal class ChargeFilter(private val manager: ChargeManager) {
   }
 
   companion object {
-    private val logger = Logger2(ChargeFilter::class)
+    private val logger = ClassLogger(ChargeFilter::class)
 
     /**
      * Whatever the outcome, the callback ends with exactly one sendEvent for the transaction,

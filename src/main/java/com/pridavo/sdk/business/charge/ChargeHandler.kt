@@ -22,7 +22,7 @@ import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.HttpResult
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.util.decodeWithKey
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getStringOrNull
@@ -237,7 +237,7 @@ internal class ChargeHandler(private val manager: ChargeManager) {
 
     companion object {
 
-        private val logger = Logger2(ChargeHandler::class)
+        private val logger = ClassLogger(ChargeHandler::class)
 
         /**
          * Message builders used inside the logger lambdas above; the two product messages include

@@ -25,11 +25,11 @@ import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.requestEvent
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 
 class ChargeManager : EventSource {
     companion object Companion {
-        private val LOGGER = Logger2(ChargeManager::class)
+        private val LOGGER = ClassLogger(ChargeManager::class)
 
         val locale: String
             get() {

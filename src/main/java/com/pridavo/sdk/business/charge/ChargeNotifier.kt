@@ -15,8 +15,8 @@ import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.executor.QueuedTask
 import com.pridavo.sdk.common.executor.TaskQueue
 import com.pridavo.sdk.common.http.HttpRequest
-import com.pridavo.sdk.common.logger.Logger2
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.ClassLogger
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.storage.KeyValueStore
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.atomicfu.atomic
@@ -88,7 +88,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
             if (tran.isDone) {
                 // 状态同步需要重新检查
                 val dbw = tran.resultMessage
-                Logger3.debug { describeHandle(tran, rawBody, dbw) }
+                GlobalLogger.debug { describeHandle(tran, rawBody, dbw) }
                 // Plain string comparison: with a stored version "5", a body "7" finishes the
                 // transaction without notifying. An empty stored version never finishes here.
                 if (!dbw.isEmpty() && rawBody >= dbw) {
@@ -308,7 +308,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
 
     companion object {
 
-        private val logger = Logger2(ChargeNotifier::class)
+        private val logger = ClassLogger(ChargeNotifier::class)
 
         private fun invokeCallback(data: Stardust_DataCharge) {
             // Does nothing when no callback is registered.

@@ -11,7 +11,7 @@ import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.HttpRequest
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getStringOrNull
 import com.pridavo.sdk.common.util.wrapAsSdkException
@@ -35,7 +35,7 @@ internal class ChargeUnfinishManager {
           for (i in 1 until list.size step 2) {
             val sn = list[i]
             val productId = list[i + 1]
-            Logger3.debug { "HandlerUnfinish orderSn=$sn, product=$productId" }
+            GlobalLogger.debug { "HandlerUnfinish orderSn=$sn, product=$productId" }
             transactions.add(SingleOrderTransaction(sn, productId))
           }
           fn(transactions)
@@ -60,7 +60,7 @@ internal class ChargeUnfinishManager {
           val contentJson = json.getObject("content") ?: throw Exception("content empty")
           val dataStr = contentJson.getStringOrNull("data") ?: throw Exception("content[data] empty")
           val list = BusinessApi.splitData(dataStr)
-          Logger3.debug { "HandlerUnfinish - $list" }
+          GlobalLogger.debug { "HandlerUnfinish - $list" }
           // ["time", "order1", "product1"]
           if (list.size % 2 != 1) throw Exception("content[data] not odd")
           // The first entry must equal the time sent with the request, or the whole

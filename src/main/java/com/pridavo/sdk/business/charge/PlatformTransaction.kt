@@ -2,7 +2,7 @@ package com.pridavo.sdk.business.charge
 
 import com.pridavo.sdk.business.StorageKeys
 import com.pridavo.sdk.business.getStorage
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.storage.KeyValueStore
 import kotlinx.atomicfu.atomic
 
@@ -58,7 +58,7 @@ internal abstract class PlatformTransaction(val filterPreVerify: Boolean) {
   }
 
   open fun isCachedNewer(uid: String): Boolean {
-    Logger3.info { "PlatformTransaction,filterPreVerify=$productId" }
+    GlobalLogger.info { "PlatformTransaction,filterPreVerify=$productId" }
     // A pending transaction is never treated as cached.
     if (isPending) return false
     val version = version
@@ -69,7 +69,7 @@ internal abstract class PlatformTransaction(val filterPreVerify: Boolean) {
     // This is a string comparison: "9" > "10". "5^2" > "5", so a stored unverified version
     // outranks the same verified one.
     if (d != null && d > vkey) {
-      Logger3.info { "PlatformTransaction,filterPreVerify=$productId,version=$vkey" }
+      GlobalLogger.info { "PlatformTransaction,filterPreVerify=$productId,version=$vkey" }
       return true
     }
     return false

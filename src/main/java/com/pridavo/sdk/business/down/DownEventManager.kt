@@ -9,7 +9,7 @@ import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.EventCode
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 
 object DownEventManager {
     /**
@@ -49,7 +49,7 @@ object DownEventManager {
 
     @JvmStatic
     fun onTokenReady(token: String) {
-        Logger3.log { newTokenMessage(token) }
+        GlobalLogger.log { newTokenMessage(token) }
         // The token travels paired with key 2 under the FAIDReady event code.
         sendEvent(EventCode.FAIDReady.ordinal, 2 to token, true)
     }
@@ -60,7 +60,7 @@ object DownEventManager {
 
     @JvmStatic
     fun emit(event: String, version: String, data: String, synchronous: Boolean = true) {
-        Logger3.log {
+        GlobalLogger.log {
             handleDataMessage(event, data)
         }
         // The report carries event and data but not the version. Unknown events are still

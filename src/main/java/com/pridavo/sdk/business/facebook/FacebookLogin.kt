@@ -9,14 +9,14 @@ import com.pridavo.sdk.business.LocalizedException
 import com.pridavo.sdk.business.TextKey
 import com.pridavo.sdk.business.login1.LoginHandler
 import com.pridavo.sdk.common.AdContext
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
 
 class FacebookLogin : LoginHandler {
 
     companion object {
-        private val logger = Logger2(FacebookLogin::class)
+        private val logger = ClassLogger(FacebookLogin::class)
 
         /**
          * Registering LoginCallback inside this lazy initializer means it is registered with

@@ -14,12 +14,12 @@ import com.facebook.share.widget.ShareDialog
 import com.pridavo.sdk.Stardust_SocialShareOptions
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.util.wrapAsSdkException
 
 class FacebookShare {
     companion object {
-        private val logger = Logger2(FacebookShare::class)
+        private val logger = ClassLogger(FacebookShare::class)
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.Toast
 import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.login1.LoginType
 import com.pridavo.sdk.common.AdContext
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.helper.ImageLoader
 import kotlin.jvm.internal.Ref
 
@@ -39,7 +39,7 @@ class FloatBindDialog {
             msg: String,
             data: Any?
         ) {
-            Logger3.log { bindMessage(type, code) }
+            GlobalLogger.log { bindMessage(type, code) }
             if (code == 1) {
                 fn(true)
             } else {
@@ -57,7 +57,7 @@ class FloatBindDialog {
             msg: String,
             data: Any?
         ) {
-            Logger3.log { unbindMessage(type, code) }
+            GlobalLogger.log { unbindMessage(type, code) }
             if (code == 1) {
                 fn(true)
             } else {

@@ -9,7 +9,7 @@ import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.AppConfig
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.util.jsonDecode
 import com.pridavo.sdk.common.util.decodeWithKey
 import com.pridavo.sdk.common.util.getObject
@@ -25,7 +25,7 @@ fun initBlazeRemoteConfigAsync() {
 }
 
 internal fun initBlazeRemoteConfig() {
-    Logger3.logDebug { getOnCreateLabel() }
+    GlobalLogger.logDebug { getOnCreateLabel() }
 
     val details = AppConfig.sealedConfig
         .decodeWithKey()
@@ -62,7 +62,7 @@ internal fun initBlazeRemoteConfig() {
     // changes.
     initRemoteConfigValues { remoteConfig.getConfigString(it) }
 
-    Logger3.info { getConfigListenerLabel() }
+    GlobalLogger.info { getConfigListenerLabel() }
     remoteConfig.addOnConfigUpdateListener(RemoteConfigUpdateListener(remoteConfig))
 }
 

@@ -6,7 +6,7 @@ import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.business.StorageKeys
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkException
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.storage.KeyValueStore
 import kotlinx.atomicfu.atomic
 
@@ -72,7 +72,7 @@ fun sendFlowStart(isOpenInCommerce: Boolean = false, data: MutableMap<String, An
 fun getStartState(): Pair<Boolean, String> = startState.value
 
 fun sendHeartBeat() {
-    Logger3.logDebug { getHeartBeatLabel() }
+    GlobalLogger.logDebug { getHeartBeatLabel() }
     HeartbeatCounters.instanceLazy.value.incrementHeartbeat()
     // Only the first heartbeat of a session (the process, or PushSession.mark) sends h_time 1, and
     // every later one sends 2.

@@ -16,7 +16,7 @@ import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.storage.KeyValueStore
 import kotlinx.atomicfu.atomic
 import java.util.Locale
@@ -67,7 +67,7 @@ class InstallReferrerTracker {
         if (KeyValueStore.getInstance()!!.decodeBool("install_ref_sent")) return
         clientLazy.value.startConnection(object : InstallReferrerStateListener {
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
-                Logger3.debug { "InstallReferrer onInstallReferrerSetupFinished-$responseCode" }
+                GlobalLogger.debug { "InstallReferrer onInstallReferrerSetupFinished-$responseCode" }
                 when (responseCode) {
                     InstallReferrerResponse.OK -> {
                         handleReferrerOk()
@@ -88,7 +88,7 @@ class InstallReferrerTracker {
             }
 
             override fun onInstallReferrerServiceDisconnected() {
-                Logger3.debug { "InstallReferrer onInstallReferrerServiceDisconnected" }
+                GlobalLogger.debug { "InstallReferrer onInstallReferrerServiceDisconnected" }
                 handleServiceDisconnected()
             }
 

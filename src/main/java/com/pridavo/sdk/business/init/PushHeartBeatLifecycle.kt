@@ -5,7 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import kotlinx.atomicfu.AtomicInt
 import kotlinx.atomicfu.atomic
 import java.util.concurrent.ScheduledFuture
@@ -98,7 +98,7 @@ class PushHeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
         synchronized(heartBeat) {
             if (heartBeat.future != null) return
             val delay = heartBeat.initialDelay
-            Logger3.debug { "startPushHeartBeat - initialDelay=$delay" }
+            GlobalLogger.debug { "startPushHeartBeat - initialDelay=$delay" }
             // First beat after the saved delay, then every 60 seconds.
             val future = ExecutorDispatcher.Pools.scheduler.scheduleAtFixedRate(
                 { PushSession.heartBeat() },
@@ -111,13 +111,13 @@ class PushHeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
     }
 
     internal fun startHeartBeatAsync() = ExecutorDispatcher.executeOnPool {
-        Logger3.debug { "startPushHeartBeatAsync" }
+        GlobalLogger.debug { "startPushHeartBeatAsync" }
         startHeartBeat()
     }
 
     private fun stopHeartBeatAsync() {
         ExecutorDispatcher.executeOnPool {
-            Logger3.debug { "stopPushHeartBeatAsync" }
+            GlobalLogger.debug { "stopPushHeartBeatAsync" }
             synchronized(heartBeat) {
                 heartBeat.future?.let { future ->
                     if (future.cancel(false)) {

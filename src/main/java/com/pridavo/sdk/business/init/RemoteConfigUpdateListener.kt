@@ -6,7 +6,7 @@ import com.google.firebase.remoteconfig.ConfigUpdateListener
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigException
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 
 class RemoteConfigUpdateListener(private val config: FirebaseRemoteConfig) :
     ConfigUpdateListener {
@@ -16,7 +16,7 @@ class RemoteConfigUpdateListener(private val config: FirebaseRemoteConfig) :
     }
 
     override fun onUpdate(configUpdate: ConfigUpdate) {
-        Logger3.info { getUpdateLogMessage(configUpdate) }
+        GlobalLogger.info { getUpdateLogMessage(configUpdate) }
         // Updated values are read only after activate completes, because getString returns the
         // previously active values until then.
         config.activate().addOnCompleteListener { task ->
@@ -48,7 +48,7 @@ class RemoteConfigUpdateListener(private val config: FirebaseRemoteConfig) :
             config: FirebaseRemoteConfig,
             task: Task<Boolean>
         ) {
-            Logger3.info { getActivateLogMessage(task) }
+            GlobalLogger.info { getActivateLogMessage(task) }
             // A failed activation, or a false result (activation changed nothing), leaves the
             // values alone.
             if (!task.isSuccessful || !task.result) return

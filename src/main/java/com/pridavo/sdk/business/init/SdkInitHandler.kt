@@ -29,7 +29,7 @@ import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.EventSource
 import com.pridavo.sdk.common.event.ReceiverHandler
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.storage.KeyValueStore
 import com.pridavo.sdk.common.util.isDebuggable
 
@@ -262,7 +262,7 @@ internal class SdkInitHandler : EventSource {
     // -------------------------------------------------------------------------
 
     companion object {
-        private val logger = Logger2(SdkInitHandler::class)
+        private val logger = ClassLogger(SdkInitHandler::class)
 
         private fun onInitCallback(code: Int, msg: String, data: Stardust_DataInit?) {
             logger.info {
@@ -332,7 +332,7 @@ internal class SdkInitHandler : EventSource {
  * The init flow: the Firebase remote config fetch, after which the helper applies the values it
  * reads. whenDone runs its callbacks once the flow is over, at once when it already is.
  */
-internal class InitFlowHelper(private val helper: SdkInitializer, private val logger: Logger2) : EventSource {
+internal class InitFlowHelper(private val helper: SdkInitializer, private val logger: ClassLogger) : EventSource {
     override val handlers: List<AbstractHandler<*, *>>
         get() = emptyList()
 

@@ -38,7 +38,7 @@ import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.postEvent
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.util.currentTimeMillis
 import com.pridavo.sdk.common.util.exitProcess
 import com.pridavo.sdk.helper.ImageLoader
@@ -102,14 +102,14 @@ class SdkInitHelper internal constructor(internal val manager: SdkInitHandler) :
                 // accepting at 10000 ms and returning at 13000 ms gives elapsed 3000, so no reward
                 // and a Fail event.
                 elapsed < 5000L -> {
-                    Logger3.error {
+                    GlobalLogger.error {
                         "checkStoreGuide not enough 5 second"
                     }
                     postEvent(EventCode.StoreGuide.ordinal, 0, TextKey.Fail.ordinal, null)
                 }
                 else -> {
                     PopupRecords.record(PopupRecords.ImageType.REVIEW)
-                    Logger3.error {
+                    GlobalLogger.error {
                         "checkStoreGuide2 show"
                     }
                     reward = "1"
@@ -166,7 +166,7 @@ class SdkInitHelper internal constructor(internal val manager: SdkInitHandler) :
                 )
 
             fun onActivityResult(code: Int, result: OnActivityResultData, context: EventHandlerContext) {
-                Logger3.error { "onActivityResult - $result" }
+                GlobalLogger.error { "onActivityResult - $result" }
                 FacebookCallbackManager.onActivityResult(result)
             }
 
@@ -184,7 +184,7 @@ class SdkInitHelper internal constructor(internal val manager: SdkInitHandler) :
                 .setBis("hwapp").setCh("Firabase").setSdkv(ApiUrls.deviceInfo.sdkVersion).setDoMain(ApiUrls.apiDomain.value)
             FlowCrashLib.getInstance()
                 .init(AdContext.activity!!, data) { i, k ->
-                    Logger3.error {
+                    GlobalLogger.error {
                         "initFlowCrash ret=$i, msg=" + k
                     }
                     FlowCrashLib.getInstance()

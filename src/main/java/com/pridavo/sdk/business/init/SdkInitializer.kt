@@ -32,7 +32,7 @@ import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.storage.KeyValueStore
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -79,7 +79,7 @@ open class SdkInitializer {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(currentActivity()!!, permission) == PackageManager.PERMISSION_GRANTED
         } else {
-            Logger3.log(defaultLog = ::getPermissionDefaultLog)
+            GlobalLogger.log(defaultLog = ::getPermissionDefaultLog)
             true
         }
     }
@@ -88,7 +88,7 @@ open class SdkInitializer {
         // The handler is registered on every API level, but a request is only made from API 33.
         val replyCode = getBus().registerHandler(1, ::onPermissionResult)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            Logger3.log(defaultLog = ::getPermissionStartLog)
+            GlobalLogger.log(defaultLog = ::getPermissionStartLog)
             SdkHelper.putPermissionResultHandler(6012, replyCode)
             // 6012 must match the request code checked in onPermissionResult, or the result is
             // ignored.
@@ -188,30 +188,30 @@ open class SdkInitializer {
 
     private fun onFcmTokenFetched(task: Task<String>) {
         if (!task.isSuccessful) return
-        Logger3.log { getFcmTokenMessage(task) }
+        GlobalLogger.log { getFcmTokenMessage(task) }
     }
 
     private fun onInstallationTokenFetched(task: Task<InstallationTokenResult>) {
         // Both a failed task and a null result are skipped, so the message builder can read
         // result.token.
         if (!task.isSuccessful || task.result == null) return
-        Logger3.logDebug { getInstallationTokenMessage(task) }
+        GlobalLogger.logDebug { getInstallationTokenMessage(task) }
     }
 
     open fun onResume(activity: Any?) {
-        Logger3.log(defaultLog = ::getMainIntentLog)
+        GlobalLogger.log(defaultLog = ::getMainIntentLog)
     }
 
     private fun onPermissionResult(replyCode: Int, result: OnRequestPermissionResultData?, context: EventHandlerContext) {
-        Logger3.log(defaultLog = ::getNotificationRequestLog)
+        GlobalLogger.log(defaultLog = ::getNotificationRequestLog)
         if (result == null || result.reqCode != 6012) return
 
         // An empty grantResult, as when the request is interrupted, counts as denied.
         val acquired = result.grantResult.isNotEmpty() && result.grantResult[0] == PackageManager.PERMISSION_GRANTED
         if (acquired) {
-            Logger3.log(defaultLog = ::getPermissionGrantedLog)
+            GlobalLogger.log(defaultLog = ::getPermissionGrantedLog)
         } else {
-            Logger3.log(defaultLog = ::getPermissionDeniedLog)
+            GlobalLogger.log(defaultLog = ::getPermissionDeniedLog)
         }
     }
 

@@ -3,7 +3,7 @@ package com.pridavo.sdk.business.login1
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.business.CodedString
 import com.pridavo.sdk.common.event.getBus
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 
 abstract class AbstractLoginFlow {
     /**
@@ -33,7 +33,7 @@ abstract class AbstractLoginFlow {
 
     abstract fun switchAccount(type: LoginType?)
     abstract fun startLogin(type: LoginType?, flag: Boolean)
-    val logger = Logger2(this::class)
+    val logger = ClassLogger(this::class)
     abstract fun getSession(): UserProfile?
     abstract fun resumeSession(user: UserProfile, s: Boolean)
     abstract fun onAlreadyLoggedIn(flag: Boolean)

@@ -31,7 +31,7 @@ import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.event.getBus
 import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 
 /**
  * Google 登录处理器。
@@ -42,7 +42,7 @@ import com.pridavo.sdk.common.logger.Logger2
 class GoogleLogin : LoginHandler {
 
     companion object {
-        private val logger = Logger2(GoogleLogin::class)
+        private val logger = ClassLogger(GoogleLogin::class)
 
         /**
          * 创建 Google Sign-In 客户端，请求 id_token 与邮箱权限。

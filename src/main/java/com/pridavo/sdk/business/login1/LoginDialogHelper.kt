@@ -16,7 +16,7 @@ import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.ApiUrls
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.business.SdkHelper
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.DefaultServices.getDefaultService
 import com.pridavo.sdk.helper.ImageLoader
 
@@ -80,7 +80,7 @@ open class LoginDialogHelper : LoginSession {
     }
 
     override fun selectLoginType(types: List<LoginType>, fn: (type: LoginType?, cancel: Boolean) -> Unit) {
-        Logger3.debug { listDialogMessage(types) }
+        GlobalLogger.debug { listDialogMessage(types) }
 
         // If the default service handles the selection by returning true, no dialog is built;
         // false falls through.
@@ -132,7 +132,7 @@ open class LoginDialogHelper : LoginSession {
                 // Guest keeps the layout's own background but still gets the click listener.
                 LoginType.guest -> null
                 else -> {
-                    Logger3.warn { unsupportedMessage(type) }
+                    GlobalLogger.warn { unsupportedMessage(type) }
                     // This button is already visible, yet it gets no click listener.
                     continue
                 }

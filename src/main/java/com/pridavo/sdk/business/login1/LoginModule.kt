@@ -37,8 +37,8 @@ import com.pridavo.sdk.common.event.sendEvent
 import com.pridavo.sdk.common.http.HttpClient
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.httpRetryCheckErrorStatus
-import com.pridavo.sdk.common.logger.Logger2
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.ClassLogger
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.util.getLongOrNull
 
 class LoginModule : EventSource {
@@ -96,7 +96,7 @@ class LoginModule : EventSource {
         // The session id is appended with "&", so the configured URL must already carry a query
         // string, e.g. "…?a=1" becomes "…?a=1&to=<sessionId>".
         gameSpiritDotUrl += "&to=${ApiUrls.userInfo.getSessionId()}"
-        Logger3.debug { "getCustomerServiceDotInfo url=$gameSpiritDotUrl" }
+        GlobalLogger.debug { "getCustomerServiceDotInfo url=$gameSpiritDotUrl" }
 
         // GET with redirects followed; whether a failed status is retried is decided by
         // httpRetryCheckErrorStatus.
@@ -114,7 +114,7 @@ class LoginModule : EventSource {
                 // a missing body throws inside the callback.
                 val body = res!!.jsonBody!!
                 val ret = body.getLongOrNull("ret")
-                Logger3.debug { "getCustomerServiceDotInfo ret=$ret" }
+                GlobalLogger.debug { "getCustomerServiceDotInfo ret=$ret" }
                 // Only a ret of exactly 1 counts as success; a missing ret or any other value,
                 // such as 0, posts Unknown rather than Fail.
                 if (ret == null || ret != 1L) {
@@ -389,7 +389,7 @@ class LoginModule : EventSource {
     }
 
     private fun onCustomerService(role: Int, data: Any?, ctx: EventHandlerContext) {
-        Logger3.info { "onCustomerService" }
+        GlobalLogger.info { "onCustomerService" }
         platform.openCustomerService()
     }
 
@@ -450,7 +450,7 @@ class LoginModule : EventSource {
         get() = listOf()
 
     companion object {
-        private val logger = Logger2(LoginModule::class)
+        private val logger = ClassLogger(LoginModule::class)
 
         // Single shared module, created on first access.
         val instance: LoginModule by lazy { LoginModule() }

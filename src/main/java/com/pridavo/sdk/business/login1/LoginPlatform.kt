@@ -6,7 +6,7 @@ import com.pridavo.sdk.appauth.Stardust_AuthorizationActivity
 import com.pridavo.sdk.business.facebook.FacebookLogin
 import com.pridavo.sdk.business.yingxiongmaoxiantuan.CustomerService
 import com.pridavo.sdk.DefaultServices.getDefaultService
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 
 class LoginPlatform {
 
@@ -86,7 +86,7 @@ class LoginPlatform {
         // A non-empty linked list ends the check with fn(1) before the business instance is asked
         // to intercept.
         if (!Stardust_SDK.getLinkedList().isEmpty()) {
-            Logger3.debug { linkNotEmptyMessage() }
+            GlobalLogger.debug { linkNotEmptyMessage() }
             fn(1)
             return
         }

@@ -9,7 +9,7 @@ import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.HttpResult
 import com.pridavo.sdk.common.http.UriCodec
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.util.getLongOrNull
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.md5OfString
@@ -32,7 +32,7 @@ internal class OAuthLogin {
         // the secret, added as a fifth "^" field.
         endpoint.append("&state=" + UriCodec.encode(str + "^" + (str + secret).md5OfString()))
         endpoint.append("&redirect_uri=" + UriCodec.encode(httpClient.buildUrl("/sdk/user2/oauth_redirect")))
-        Logger3.debug { oauthUrlLogMessage(endpoint) }
+        GlobalLogger.debug { oauthUrlLogMessage(endpoint) }
         return mapOf("url" to endpoint.toString(), "nonce" to nonce)
     }
 

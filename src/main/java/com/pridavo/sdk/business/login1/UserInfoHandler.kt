@@ -15,7 +15,7 @@ import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.HttpResult
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.util.exitProcess
 import com.pridavo.sdk.common.util.getLong
 import com.pridavo.sdk.common.util.getObject
@@ -80,7 +80,7 @@ internal class UserInfoHandler {
 
     companion object {
 
-        private val logger = Logger2(UserInfoHandler::class)
+        private val logger = ClassLogger(UserInfoHandler::class)
 
         private fun onUserInfoResponse(
             eventId: Int,

@@ -6,7 +6,7 @@
  */
 package com.pridavo.sdk.business.push
 
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 
 object PushEventDispatcher {
     @JvmField
@@ -29,7 +29,7 @@ object PushEventDispatcher {
                     try {
                         listener.onReg(param)
                     } catch (e: Throwable) {
-                        Logger3.error(e) { regErrorTag() }
+                        GlobalLogger.error(e) { regErrorTag() }
                     }
                 }
             }
@@ -38,7 +38,7 @@ object PushEventDispatcher {
                     try {
                         listener.onLogin(param)
                     } catch (e: Throwable) {
-                        Logger3.error(e) { loginErrorTag() }
+                        GlobalLogger.error(e) { loginErrorTag() }
                     }
                 }
             }
@@ -47,7 +47,7 @@ object PushEventDispatcher {
                     try {
                         listener.onAdRevenue(param)
                     } catch (e: Throwable) {
-                        Logger3.error(e) { adRevenueErrorTag() }
+                        GlobalLogger.error(e) { adRevenueErrorTag() }
                     }
                 }
             }
@@ -56,7 +56,7 @@ object PushEventDispatcher {
                     try {
                         listener.onAdClick(param)
                     } catch (e: Throwable) {
-                        Logger3.error(e) { adClickErrorTag() }
+                        GlobalLogger.error(e) { adClickErrorTag() }
                     }
                 }
             }

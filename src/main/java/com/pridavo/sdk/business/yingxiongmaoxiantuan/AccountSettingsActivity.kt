@@ -25,7 +25,7 @@ import com.pridavo.sdk.business.ViewLookup
 import com.pridavo.sdk.business.login1.LoginType
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.helper.ImageLoader
 import kotlin.jvm.internal.Ref
 
@@ -239,7 +239,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         msg: String,
         o: Any?
     ) {
-        Logger3.log {
+        GlobalLogger.log {
             bindMessage(type, i)
         }
         when (i) {
@@ -269,7 +269,7 @@ class AccountSettingsActivity: Stardust_ReceiverActivity.InternalActivity() {
         msg: String,
         o: Any?
     ) {
-        Logger3.log {
+        GlobalLogger.log {
             unbindMessage(type, i)
         }
         when (i) {

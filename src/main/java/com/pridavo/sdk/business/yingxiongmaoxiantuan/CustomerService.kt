@@ -23,7 +23,7 @@ import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
 import com.pridavo.sdk.common.http.UriCodec
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.helper.ImageLoader
 
 /**
@@ -102,10 +102,10 @@ class CustomerService {
                     webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?,
                     fileChooserParams: FileChooserParams?
                 ): Boolean {
-                    Logger3.log { "webChromeClient open image size=" + fileChooserParams?.acceptTypes?.size }
+                    GlobalLogger.log { "webChromeClient open image size=" + fileChooserParams?.acceptTypes?.size }
                     var acceptType = "*/*"
                     if (fileChooserParams != null && fileChooserParams.acceptTypes.isNotEmpty()) {
-                        Logger3.log { "webChromeClient open image type=" + fileChooserParams.acceptTypes[0] }
+                        GlobalLogger.log { "webChromeClient open image type=" + fileChooserParams.acceptTypes[0] }
                         acceptType = fileChooserParams.acceptTypes[0]
                     }
                     // Kept until onActivityResult. Returning true tells the WebView that the app
@@ -135,7 +135,7 @@ class CustomerService {
 
             val uri =
                 "$tag&app_id=$app_id&role_id=$role_id&user_id=$user_id&role_name=$role_name^$server_id&role_rank=$role_rank"
-            Logger3.log { "xxoo  customerService url=$uri" }
+            GlobalLogger.log { "xxoo  customerService url=$uri" }
 
             webView.loadUrl(uri)
 
@@ -209,7 +209,7 @@ class CustomerService {
                 // returning false lets the WebView load every other URL itself.
                 val scheme = request?.url?.scheme
                 val host = request?.url?.host
-                Logger3.log { "dot shouldOverrideUrlLoading scheme=$scheme, host=$host" }
+                GlobalLogger.log { "dot shouldOverrideUrlLoading scheme=$scheme, host=$host" }
                 // The page signals closing through its own scheme
                 if (scheme == "f23ed13e") {
                     if (host == "pclose") {

@@ -17,7 +17,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.pridavo.sdk.business.ViewLookup
 import com.pridavo.sdk.common.AdContext
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.helper.ImageLoader
 import com.pridavo.sdk.helper.dialog.AlertBuilder
 
@@ -161,7 +161,7 @@ class NoticeDialog(title: String?, text: String, forced:Boolean): AlertBuilder(t
             kotlin.runCatching {
                 self.confirmAction?.invoke()
             }.onFailure {
-                Logger3.error(it) { "NoticeDialog updateFn error" }
+                GlobalLogger.error(it) { "NoticeDialog updateFn error" }
             }
         }
 

@@ -17,7 +17,7 @@ import com.pridavo.sdk.business.ViewLookup
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.util.jsonDecode
 import com.pridavo.sdk.common.util.getLongOrNull
 import com.pridavo.sdk.common.util.getStringOrNull
@@ -73,7 +73,7 @@ class OpeningDialogHelper {
             val view = LayoutInflater.from(AdContext.activity)
                 .inflate(layoutId, null)
 
-            Logger3.log { buildTagLogMessage(this) }
+            GlobalLogger.log { buildTagLogMessage(this) }
 
             //时分秒
             val hTextView =
@@ -173,7 +173,7 @@ class OpeningDialogHelper {
             // Only the back key's ACTION_DOWN is consumed, so back never closes the fragment. Its
             // ACTION_UP and all other keys pass through.
             view.setOnKeyListener { v: View?, keyCode: Int, event: KeyEvent ->
-                Logger3.log { buildKeyLogMessage(event, keyCode) }
+                GlobalLogger.log { buildKeyLogMessage(event, keyCode) }
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // 拦截返回键的按下事件
                     return@setOnKeyListener event.action == KeyEvent.ACTION_DOWN
@@ -186,14 +186,14 @@ class OpeningDialogHelper {
 
         override fun onPause() {
             super.onPause()
-            Logger3.log { pauseLogMessage() }
+            GlobalLogger.log { pauseLogMessage() }
             // 记录暂停时间戳
             pausedAt = System.currentTimeMillis()
         }
 
         override fun onResume() {
             super.onResume()
-            Logger3.log { resumeLogMessage() }
+            GlobalLogger.log { resumeLogMessage() }
             // Example: paused at 10000 ms and resumed at 73500 ms gives 63500 ms, so 63 seconds
             // are taken off and the leftover 500 ms is dropped.
             if (pausedAt != 0L) {

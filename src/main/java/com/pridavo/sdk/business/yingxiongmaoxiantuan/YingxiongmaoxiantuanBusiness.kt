@@ -12,7 +12,7 @@ import com.pridavo.sdk.business.login1.TransferHelper
 import com.pridavo.sdk.business.login1.LoginType
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.event.postEvent
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.storage.KeyValueStore
 import com.pridavo.sdk.common.util.StringCipher
 import com.pridavo.sdk.helper.ImageLoader
@@ -125,7 +125,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
      */
     override fun showToyoPopup(fn: (Int) -> Unit): Boolean {
         var toyoBg = RemoteConfig.getConfig("toyo")
-        Logger3.info {
+        GlobalLogger.info {
             "toyo=$toyoBg"
         }
         // A missing config is checked before decrypting, and an empty decrypt result afterwards.
@@ -140,7 +140,7 @@ object YingxiongmaoxiantuanBusiness : AccountBridge {
         // The configured value is stored encrypted
         toyoBg = StringCipher.decrypt(ApiUrls.config.signKey, toyoBg).decodeToString()
 
-        Logger3.info {
+        GlobalLogger.info {
             "toyo=$toyoBg"
         }
         if (toyoBg.isEmpty()) {

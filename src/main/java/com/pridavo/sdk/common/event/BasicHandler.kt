@@ -1,7 +1,7 @@
 package com.pridavo.sdk.common.event
 
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 
 /**
  * A listener without a queue: each matching event runs func directly, and exceptions are reported,
@@ -27,6 +27,6 @@ open class BasicHandler<T>(val func: (Int, T, EventHandlerContext) -> Unit) {
     }
 
     companion object {
-        private val logger = Logger2(BasicHandler::class)
+        private val logger = ClassLogger(BasicHandler::class)
     }
 }

@@ -1,7 +1,7 @@
 package com.pridavo.sdk.common.event
 
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 
 open class Event<T, R>(val eventId: Int, val payload: T, val callback: ((Int, String, R?) -> Unit)? = null) {
     /**
@@ -25,7 +25,7 @@ open class Event<T, R>(val eventId: Int, val payload: T, val callback: ((Int, St
                 )
             }
         } catch (e: Throwable) {
-            Logger3.error(tag = Event::class.simpleName) { "doCallback exception,$c" }
+            GlobalLogger.error(tag = Event::class.simpleName) { "doCallback exception,$c" }
             SdkDiagnostics.reportException(e, log = false)
         }
     }

@@ -3,7 +3,7 @@ package com.pridavo.sdk.common.event
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import kotlinx.atomicfu.AtomicBoolean
 import kotlinx.atomicfu.atomic
 import kotlin.time.Duration.Companion.seconds
@@ -22,7 +22,7 @@ class EventBus {
 
         const val EVENT_ID_NONE=-1
 
-        private val logger = Logger2(EventBus::class)
+        private val logger = ClassLogger(EventBus::class)
 
         fun callerNotFoundMessage(message: Event<*, *>) = "caller not found,$message"
         fun callerNotFoundMessage(message: CallbackMessage) = "caller not found,$message"

@@ -2,7 +2,7 @@ package com.pridavo.sdk.common.event
 
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 
 /**
  * Runs one event at a time: later events wait in pendingQueue until the callback message for the
@@ -85,6 +85,6 @@ open class EventHandler<T>(handlerKey: Int, func: (Int, T, EventHandlerContext) 
     }
 
     companion object {
-        private val logger = Logger2(EventHandler::class)
+        private val logger = ClassLogger(EventHandler::class)
     }
 }

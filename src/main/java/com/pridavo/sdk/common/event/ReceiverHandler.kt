@@ -1,12 +1,12 @@
 package com.pridavo.sdk.common.event
 
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 
 open class ReceiverHandler<T>(id: Int, func: (Int, T, EventHandlerContext) -> Unit) : AbstractHandler<T, Pair<Int, Any?>>(id, func) {
 
     companion object {
-        private val logger = Logger2(ReceiverHandler::class)
+        private val logger = ClassLogger(ReceiverHandler::class)
 
         fun doHandleErrorMessage(data: Pair<Int, Any?>) = "doHandle exception,event=" + SdkDiagnostics.describeCode(data.first)
     }

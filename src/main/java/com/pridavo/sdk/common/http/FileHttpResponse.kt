@@ -2,7 +2,7 @@ package com.pridavo.sdk.common.http
 
 import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.util.ByteArrayData
 import com.pridavo.sdk.common.util.ByteData
 import com.pridavo.sdk.common.util.ContentDecoder
@@ -30,7 +30,7 @@ class FileHttpResponse(private val response: Response) : HttpResult() {
             }
         }
         filePath = location
-        Logger3.debug {
+        GlobalLogger.debug {
             "Download,location=${location}"
         }
     }

@@ -1,7 +1,7 @@
 package com.pridavo.sdk.common.http
 
 import com.pridavo.sdk.common.SdkDiagnostics
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.common.util.currentTimeMillis
 import com.pridavo.sdk.common.util.getLong
 import com.pridavo.sdk.common.util.getObject
@@ -55,7 +55,7 @@ fun internalHttpPostRedirectRegion(
             complete(null, response)
         } else {
             val redirectRegion = content.getStringOrNull("redirect_api_region")
-            Logger3.debug(tag = "httpPostRedirectRegion") {
+            GlobalLogger.debug(tag = "httpPostRedirectRegion") {
                 "path=$path,redirect_api_region=$redirectRegion"
             }
             // A null or empty redirect_api_region finishes with the original response.

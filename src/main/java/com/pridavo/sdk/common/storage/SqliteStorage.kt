@@ -7,11 +7,11 @@ import com.pridavo.sdk.common.AdContext
 import com.pridavo.sdk.common.SdkDiagnostics
 import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.executor.ExecutorDispatcher
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 
 class SqliteStorage(name:String, initSqls: List<String>):SqlStore(name, initSqls) {
     companion object{
-        private val LOG = Logger2(SqlStore::class)
+        private val LOG = ClassLogger(SqlStore::class)
     }
     /**
      * The schema version is fixed at 1. So initSqls run only when the file is first created, and

@@ -1,7 +1,7 @@
 package com.pridavo.sdk.common.util
 
 import com.pridavo.sdk.common.SdkException
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -23,7 +23,7 @@ internal fun String.jsonDecode(): JsonObject? {
         // also gives null.
         Json.decodeFromString(JsonObject.serializer().nullable, this)
     } catch (e: Throwable) {
-        Logger3.error(e, "asJsonObject") { "jsonDecode fail" }
+        GlobalLogger.error(e, "asJsonObject") { "jsonDecode fail" }
         null
     }
 }

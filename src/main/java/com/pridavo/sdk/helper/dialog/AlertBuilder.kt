@@ -13,7 +13,7 @@ import android.content.Intent
 import android.net.Uri
 import android.text.Html
 import com.pridavo.sdk.common.AdContext
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import com.pridavo.sdk.helper.ImageLoader
 
 open class AlertBuilder(
@@ -69,7 +69,7 @@ open class AlertBuilder(
             try {
                 alertBuilder.confirmAction?.invoke()
             } catch (throwable: Throwable) {
-                Logger3.error(throwable) { "NoticeDialog updateFn error" }
+                GlobalLogger.error(throwable) { "NoticeDialog updateFn error" }
             }
         }
 

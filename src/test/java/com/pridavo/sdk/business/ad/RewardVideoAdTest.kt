@@ -9,7 +9,7 @@ import com.pridavo.sdk.business.ad.AdShowController.ShowingAdState
 import com.pridavo.sdk.business.ad1.max.MaxAdWrapper
 import com.pridavo.sdk.business.ad1.max.MaxRewardedPlatform
 import com.pridavo.sdk.common.event.postEvent
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.GlobalLogger
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -39,7 +39,7 @@ class RewardVideoAdTest {
         val ad = AdInfo("6")
         var answer: Pair<Int, String>? = null
         val showings = mutableMapOf(ad.id to ShowingAdState({ ret, msg, _ -> answer = ret to msg }, false))
-        loader.doLoad(ad, MaxAdWrapper(loader, MaxAd(loader.unionName)) { false }, AdShowSession(Logger3, showings, loader, ad, "again"))
+        loader.doLoad(ad, MaxAdWrapper(loader, MaxAd(loader.unionName)) { false }, AdShowSession(GlobalLogger, showings, loader, ad, "again"))
         assertEquals(0 to AppConfigLoader.getLocalizedText(TextKey.AdFail), AdTestBus.await { answer })
     }
 

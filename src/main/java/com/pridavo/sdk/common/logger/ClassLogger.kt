@@ -7,7 +7,7 @@ import kotlin.reflect.KClass
  * Tagged with the class's simple name unless a call gives its own tag. Messages are built only when
  * logged.
  */
-open class Logger2(cls: KClass<*>?) {
+open class ClassLogger(cls: KClass<*>?) {
     private val name = cls?.simpleName ?: AppConfig.sdkName
 
     private fun out(level: LogLevel, tag: String?, t: Throwable?, msg: () -> String) =
@@ -24,7 +24,7 @@ open class Logger2(cls: KClass<*>?) {
 /**
  * The SDK-wide logger, tagged with the SDK name.
  */
-object Logger3 : Logger2(null) {
+object GlobalLogger : ClassLogger(null) {
     fun logDebug(tag: String? = null, msg: () -> String) = debug(tag, msg)
     fun logWarn(tag: String? = null, msg: () -> String) = warn(tag, msg)
 }
